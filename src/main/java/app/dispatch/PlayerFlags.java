@@ -1,0 +1,127 @@
+package app.dispatch;
+
+import android.content.Context;
+import android.os.Looper;
+
+import bits.BitReader;
+import decoding.StreamCapabilities;
+import decoding.StreamChunk;
+import decoding.UnsupportedStreamException;
+import player.DeviceLockManager;
+import player.ServiceLockManager;
+import util.HandlerClock;
+import util.ImageUtil;
+
+import java.nio.ByteBuffer;
+
+/** Holds a kind and an enabled flag. */
+public final class PlayerFlags {
+  /**
+   * Records which constructor built the instance: 0 for the default, 1 for the boolean one, 2 for
+   * the stream chunk, or the given kind id.
+   */
+  public final int kind;
+
+  public PlayerFlags() {
+    this.kind = 0;
+  }
+
+  public boolean enabled;
+
+  /**
+   * enabled stays false here. Kind 4 creates a DeviceLockManager and any other kind a
+   * ServiceLockManager. Both then create a handler on the looper.
+   */
+  public PlayerFlags(Context context, Looper looper, HandlerClock clock, int kindid) {
+    this.kind = kindid;
+    switch (kindid) {
+      case 4:
+        new DeviceLockManager(context.getApplicationContext());
+        clock.createHandler(looper, null);
+        return;
+      default:
+        new ServiceLockManager(1, context.getApplicationContext());
+        clock.createHandler(looper, null);
+        return;
+    }
+  }
+
+
+  public PlayerFlags(boolean enabled) {
+    kind = 1;
+    this.enabled = enabled;
+  }
+
+  /** Reads the leading header bits of the chunk and derives the enabled flag from them. */
+  public PlayerFlags(StreamCapabilities rendererCapabilities, StreamChunk mediaPreparationDetail)
+      throws UnsupportedStreamException {
+    kind = 2;
+    // Only chunk types 6 and 3 are accepted. Any other type fails the argument check.
+    ImageUtil.checkArgument(mediaPreparationDetail.type == 6
+        || mediaPreparationDetail.type == 3);
+    ByteBuffer byteBuffer = mediaPreparationDetail.data;
+    // Reads at most 4 bytes through a read-only view, so the chunk buffer's own position does not
+    // move.
+    byte[] dataClone = new byte[Math.min(4, byteBuffer.remaining())];
+    byteBuffer.asReadOnlyBuffer().get(dataClone);
+    BitReader reader = new BitReader(dataClone.length, dataClone);
+    if (rendererCapabilities.rejectsBase) {
+      throw new UnsupportedStreamException();
+    }
+    // A set first bit stops parsing, with enabled false.
+    if (reader.readBit()) {
+      enabled = false;
+      return;
+    }
+    int type = reader.readBits(2);
+    boolean hasHeader = reader.readBit();
+    if (rendererCapabilities.rejectsExtension) {
+      throw new UnsupportedStreamException();
+    }
+    // Without the header bit, enabled becomes true and no further bits are read.
+    if (!hasHeader) {
+      this.enabled = true;
+      return;
+    }
+    // For types 3 and 0 no bit is consumed here, which shifts every later read.
+    boolean implicitFlag = type == 3 || type == 0 || reader.readBit();
+    reader.skipBit();
+    if (!rendererCapabilities.allowsMarker) {
+      throw new UnsupportedStreamException();
+    }
+    if (reader.readBit()) {
+      if (!rendererCapabilities.allowsExtendedMarker) {
+        throw new UnsupportedStreamException();
+      }
+      reader.skipBit();
+    }
+    if (rendererCapabilities.rejectsTrailer) {
+      throw new UnsupportedStreamException();
+    }
+    if (type != 3) {
+      reader.skipBit();
+    }
+    reader.skipBits(rendererCapabilities.reservedBits);
+    if (type != 2 && type != 0 && !implicitFlag) {
+      reader.skipBits(3);
+    }
+    // Types 3 and 0 count as enabled. Other types read 8 more bits and are enabled when that value
+    // is nonzero.
+    this.enabled = (type != 3 && type != 0 ? reader.readBits(8) : 255) != 0;
+  }
+
+  public void setEnabled(boolean val) {
+    switch (kind) {
+      case 3:
+        if (enabled != val) {
+          enabled = val;
+        }
+        return;
+      default:
+        if (enabled != val) {
+          enabled = val;
+        }
+        return;
+    }
+  }
+}

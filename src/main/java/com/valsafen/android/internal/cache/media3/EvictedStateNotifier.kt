@@ -1,0 +1,11 @@
+package com.valsafen.android.internal.cache.media3
+
+import com.valsafen.android.api.cache.CachingTaskStatus
+import com.valsafen.android.internal.cache.SourceCacher
+
+/**
+ * Reports the EVICTED status to the listener.
+ */
+private fun SourceCacher.EventsListener.EvictedStateNotifier() {
+    onStateChange(CachingTaskStatus.EVICTED)
+}

@@ -1,0 +1,10 @@
+package com.valsafen.android.internal.cache.media3
+
+import com.valsafen.android.internal.cache.SourceCacher
+
+/**
+ * Tells the listener that offline license creation has started.
+ */
+private fun SourceCacher.EventsListener.OfflineLicenseStartNotifier() {
+    onStartOfflineLicenseCreation()
+}

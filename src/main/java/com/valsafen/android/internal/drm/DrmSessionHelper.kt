@@ -1,0 +1,123 @@
+package com.valsafen.android.internal.drm
+
+import D0.t_2
+import androidx.media3.common.F_2
+import com.valsafen.android.api.cache.Cache
+import com.valsafen.android.api.cache.CachingTask
+import com.valsafen.android.api.source.TypedSource
+import com.valsafen.android.api.source.drm.DRMConfiguration
+import com.valsafen.android.internal.cache.CacheRepository
+import com.valsafen.android.internal.cache.media3.filterBySource
+import com.valsafen.android.internal.contentprotection.integration.ContentProtectionIntegrationRegistry
+import com.valsafen.android.internal.network.NetworkClient
+import com.valsafen.android.internal.player.media3.TypedSourceBundle
+import o0.e_2
+import o0.n_2
+import o0.o_2
+
+/**
+ * Constructs DrmSessionManagers using the MediaItem's custom properties to build the DRM configuration.
+ *
+ * @param network Used for DRM API calls initiated by the ValsaFen Media3 player
+ * @param cache When provided, it's used to obtain the offline keySetIds for media data that has been downloaded for offline playback.
+ */
+internal class DrmSessionHelper(
+    private val network: NetworkClient,
+    private val cache: Cache?,
+    private val contentProtectionIntegrationInitProvider: ContentProtectionIntegrationRegistry,
+) : o_2 {
+
+    /**
+     * This caches the last built manager with the configuration and key set id it came from, so
+     * repeated calls for the same source reuse one session.
+     */
+    private var manager: n_2? = null
+    private var drmConfiguration: DRMConfiguration? = null
+    private var offlineKeySetId: ByteArray? = null
+
+    override fun get(mediaItem: F_2): n_2 {
+        // A media item without the source bundle throws IllegalStateException.
+        val source = mediaItem.d.I ?: let {
+            error("Required value was null.")
+        }
+
+        val typedSourceBundle = TypedSourceBundle.fromBundle(source)
+        // Without a DRM configuration the cached manager and its state stay untouched.
+        val drmConfiguration = typedSourceBundle.typedSource.drm // typedSource.drm
+            ?: return n_2.a // No custom drm, no drm.
+        val offlineKeySetId = cache.getOfflineKeySetIdForSource(typedSourceBundle.typedSource) // might be null
+
+        // Reuse DRM session
+        manager?.let {
+            // Reuse needs an equal configuration and key set id bytes equal by content. Two null
+            // ids count as equal.
+            if (drmConfiguration == this.drmConfiguration && offlineKeySetId contentEquals this.offlineKeySetId) {
+                return it
+            }
+        }
+
+        // Create new DRM session
+        val newSession = build(drmConfiguration, offlineKeySetId)
+        // Cached state is replaced only after build returns, so a throwing build leaves the
+        // previous manager in place.
+        this.drmConfiguration = drmConfiguration
+        this.offlineKeySetId = offlineKeySetId
+        this.manager = newSession
+
+        return newSession
+    }
+
+    /**
+     * Constructs a DRM session manager using the cross-platform [drmConfiguration]. Optionally loads
+     * an [offlineLicenseKeySetId] in this DRM session if this helper was created with a [cache].
+     */
+    fun build(drmConfiguration: DRMConfiguration, offlineLicenseKeySetId: ByteArray? = null): e_2 {
+        // Create media3 DRM session
+        val mediaDrmCallback = ExoMediaDrmCallback(network, drmConfiguration, contentProtectionIntegrationInitProvider)
+        // The scheme can be Widevine even when Widevine isn't configured; see
+        // findSupportedScheme's fallback.
+        val (scheme, keySystemConfiguration) = findSupportedScheme(drmConfiguration)
+        val sessionManager = e_2(
+            scheme,
+            KeySystemMediaDrmProvider(keySystemConfiguration),
+            mediaDrmCallback,
+            HashMap<String, String>(),
+            false,
+            IntArray(0),
+            true,
+            t_2(),
+        )
+        // Playback mode, with the offline license when there is one
+        sessionManager.l(0, offlineLicenseKeySetId)
+
+        return sessionManager
+    }
+
+    companion object {
+        private fun CacheRepository.hasDrmInfo(task: CachingTask) = hasDrmInfo(task.id)
+        private fun CacheRepository.getTaskDrmData(task: CachingTask) = getTaskDrmData(task.id)
+        /**
+         * A null cache, or no cached task for this source URL, means no offline key set id.
+         */
+        private fun Cache?.getOfflineKeySetIdForSource(source: TypedSource): ByteArray? {
+            if (this == null) {
+                return null
+            }
+
+            val sourceTasks = this.tasks.filterBySource(source.src)
+            if (sourceTasks.isEmpty()) {
+                return null
+            }
+
+            // A missing repository instance throws IllegalStateException.
+            val cacheRepository = CacheRepository.getInstance()
+                ?: error("Required value was null.")
+            // Tasks are tried in order and the first non-null key set id wins. If tasks exist but
+            // none yields one, firstNotNullOf throws NoSuchElementException.
+            return sourceTasks.asSequence()
+                .filter(cacheRepository::hasDrmInfo)
+                .flatMap(cacheRepository::getTaskDrmData)
+                .firstNotNullOf(cacheRepository::getOfflineKeySetId)
+        }
+    }
+}

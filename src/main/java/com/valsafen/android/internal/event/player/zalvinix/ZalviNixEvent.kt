@@ -1,0 +1,13 @@
+package com.valsafen.android.internal.event.player.zalvinix
+
+import com.valsafen.android.api.event.EventType
+import com.valsafen.android.internal.event.BaseEvent
+
+import events.MediaEvent
+
+import java.util.Date
+
+/**
+ * Common base for the live events below. Each subclass fixes its own event type.
+ */
+internal abstract class ZalviNixEvent<E: MediaEvent>(type: EventType<E>, date: Date): BaseEvent<E>(type, date)

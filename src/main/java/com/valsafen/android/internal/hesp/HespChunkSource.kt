@@ -1,0 +1,560 @@
+package com.valsafen.android.internal.hesp
+
+import D0.E_2
+import D0.b_2
+import D0.w_2
+import D0.x_2
+import D0.y_2
+import D0.z_2
+import H0.C_2
+import H0.H_2
+import H0.I_2
+import H0.q_2
+import androidx.media3.common.C
+import androidx.media3.common.DataReader
+import androidx.media3.common.Format
+import androidx.media3.common.TrackGroup
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
+import androidx.media3.exoplayer.source.MediaSourceEventListener
+import androidx.media3.exoplayer.source.SampleQueue
+import androidx.media3.exoplayer.source.SampleStream
+import androidx.media3.exoplayer.source.SequenceableLoader
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection
+import b1.k_2
+import c0.v_2
+import com.valsafen.android.internal.player.media3.DataSpecMetadata
+import com.valsafen.android.internal.player.media3.getFormats
+import f0.J_2
+import f0.g_2
+import f0.l_2
+import h0.f_2
+import i0.M_2
+import i0.S_2
+import i0.t0_2
+import java.io.IOException
+import java.util.Collections
+import kotlin.time.Duration
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+
+/**
+ * A [SequenceableLoader] and a [SampleStream] that loads media from a HESP server.
+ *
+ * [SequenceableLoader.Callback] 用以通知 media source 继续加载下一分块。
+ *
+ * 通过检查首部以及 EMSG 来决定是否获取 HESP 下一分块
+ *
+ * @param primaryTrackType 此轨道的类型。
+ * @param nextLoadPosition 开始加载的位置（微秒）
+ *
+ */
+class HespChunkSource(
+    private val primaryTrackType: Int,
+    nextLoadPosition: Long,
+    private val callback: SequenceableLoader.Callback<HespChunkSource>,
+
+    trackSelection: ExoTrackSelection, // 当前的轨道选择。
+
+    private val latencyCalculator: ServerLivePointTracker,
+    private val clock: Clock,
+
+    private val dataSourceFactory: g_2,
+    private val transferListener: J_2,
+    private val loadErrorHandlingPolicy: x_2,
+    private val mediaSourceEventDispatcher: MediaSourceEventListener.EventDispatcher,
+
+    allocator: b_2,
+    drmSessionManager: o0.n_2,
+    drmEventDispatcher: o0.j_2,
+
+    private val embeddedCaptions: TrackGroup?,
+    private val embeddedTimecodes: TrackGroup?,
+    private val tracksModel: PresentationTrackGroups,
+) : SampleStream, SequenceableLoader, TimestampsHandler, y_2<SegmentLoader> {
+
+    private var trackSelection: ExoTrackSelection = trackSelection
+
+    /**
+     * 音轨结构
+     */
+    private var format: Format = trackSelection.getTrackGroup().d[trackSelection.getSelectedIndexInTrackGroup()]
+
+    /**
+     * @return 此轨道的类型。
+     */
+    fun getPrimaryTrackType(): Int {
+        return primaryTrackType
+    }
+
+    private val loader = E_2("HespSampleStream") // 用以异步获取分块。
+
+    override fun isLoading(): Boolean = loader.c()
+
+    /**
+     * 获取【下一分块的加载位置】
+     */
+    override fun getNextLoadPositionUs(): Long = nextLoadPosition
+
+    /**
+     * 开始加载下一分块：先请求初始化段，之后请求续传分块。
+     * @return True 表示已开始新的加载
+     */
+    override fun continueLoading(loadingInfo: S_2): Boolean {
+        // No second load starts while one is in flight (the same check isLoading() reports) or
+        // once loader.b() holds, so at most one SegmentLoader is ever queued.
+        if (loader.c() || loader.b()) {
+            // 加载器正在加载，或 已经放弃加载。
+            return false
+        }
+
+        // A format that the tracks model cannot map to a quality loads nothing; returning false
+        // leaves the loader idle until the selection changes.
+        val tracksController = tracksModel.formatToQuality(format) ?: return false
+
+        // The initialization segment always comes first after construction, a seek or a format
+        // switch; only then are continuation chunks requested.
+        val loadable: SegmentLoader = // 是否还没有调用从服务端获取初始化段的请求？
+            if (hasInitializer == false) {
+                val uri = tracksController.initializationUrl(getNextLoadPositionUs().toDuration(DurationUnit.MICROSECONDS))
+                c0.d_2.i(uri, "The uri must be set.")
+                // 从服务端获取【初始化段】
+                val instantiationIndexDataSpec = l_2(
+                    uri,
+                    0L,
+                    1, // GET
+                    null,
+                    Collections.emptyMap(),
+                    0L,
+                    -1L,
+                    null,
+                    0,
+                    DataSpecMetadata(C.DATA_TYPE_MEDIA_INITIALIZATION, primaryTrackType),
+                )
+
+                // The flag is set before the load runs, so a failed or cancelled initialization
+                // request is not repeated by this branch.
+                hasInitializer = true
+                SegmentLoader(
+                    dataSourceFactory = dataSourceFactory,
+                    dataSpec = instantiationIndexDataSpec,
+                    extractor = extractor,
+                    transferListener = transferListener,
+                    trackFormat = format,
+                    trackSelection = trackSelection,
+                    2,
+                )
+            } else {
+                // A stored index wins over the EMSG one; with neither available nothing is loaded
+                // and false is returned, so loading resumes only on a later call.
+                val hspcIndex = hspcIndex
+                    ?: emsgOutput.getEmsgInitData() // 获取最新的 EMSG 中，包含 HSPC 索引信息的内容。
+                        ?.let { HspcIndex.from(it) }
+                    ?: return false
+
+                val manifestSpec = tracksController.continuationUrl(hspcIndex.number)
+                c0.d_2.i(manifestSpec, "The uri must be set.")
+
+                // 从索引给出的偏移处请求续传分块
+                val manifestDataSpec = l_2(
+                    manifestSpec,
+                    0L,
+                    1, // GET
+                    null,
+                    Collections.emptyMap(),
+                    hspcIndex.offset ?: 0L,
+                    -1L,
+                    null,
+                    0,
+                    DataSpecMetadata(C.DATA_TYPE_MEDIA, primaryTrackType, true),
+                )
+
+                // Later requests go to the next continuation from byte 0, e.g. an index of number
+                // 5 and offset 1200 is fetched from byte 1200, and the next request uses number 6
+                // at offset 0.
+                this.hspcIndex = HspcIndex(hspcIndex.number + 1, 0) // 增加索引值
+
+                SegmentLoader(
+                    dataSourceFactory = dataSourceFactory,
+                    dataSpec = manifestDataSpec,
+                    extractor = extractor,
+                    transferListener = transferListener,
+                    trackFormat = format,
+                    trackSelection = trackSelection,
+                    1,
+                )
+            }
+
+        loader.e(loadable, this, 6)
+
+        return true
+    }
+
+    override fun onLoadStarted(loadable: SegmentLoader, elapsedRealtimeMs: Long, loadDurationMs: Long, retryCount: Int) {
+        // no impl
+    }
+
+    override fun onLoadCompleted(loadable: SegmentLoader, elapsedRealtimeMs: Long, loadDurationMs: Long) {
+        val eventInfo = LoadEventInfo(loadable.getLoadTaskId(), loadable.getDataSpec(), loadable.getDataSource().t, loadable.getDataSource().u, elapsedRealtimeMs, loadDurationMs, loadable.getDataSource().s)
+
+        loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.getLoadTaskId())
+
+        mediaSourceEventDispatcher.f(
+            eventInfo,
+            loadable.getDataType(),
+            primaryTrackType,
+            loadable.getTrackFormat(),
+            loadable.getTrackSelection().getSelectionReason(),
+            loadable.getTrackSelection().getSelectionData(),
+            C.TIME_UNSET,
+            C.TIME_UNSET,
+        )
+
+        // Each finished load asks the media source to call continueLoading again, which chains
+        // initialization and continuation requests.
+        callback.onContinueLoadingRequested(this) // 请求继续加载下一分块
+    }
+
+    override fun onLoadCanceled(loadable: SegmentLoader, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) {
+        val eventInfo = LoadEventInfo(loadable.getLoadTaskId(), loadable.getDataSpec(), loadable.getDataSource().t, loadable.getDataSource().u, elapsedRealtimeMs, loadDurationMs, loadable.getDataSource().s)
+
+        loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.getLoadTaskId())
+
+        mediaSourceEventDispatcher.d(
+            eventInfo,
+            loadable.getDataType(), // Chunk 类型
+            primaryTrackType,
+            loadable.getTrackFormat(), // 轨道格式
+            loadable.getTrackSelection().getSelectionReason(), // 轨道选择参数
+            loadable.getTrackSelection().getSelectionData(), // 轨道选择附加数据
+            C.TIME_UNSET,
+            C.TIME_UNSET,
+        )
+
+        // 被取消的加载可能留下不完整的解析状态，换用新的解封装器
+        extractor = k_2(
+            e1.l_2.i,
+            0,
+            null,
+            null,
+            embeddedCaptions?.let(::getFormats) ?: emptyList(),
+            emsgOutput,
+        ).also { it.init(extractorOutput) }
+
+        // Requested after the extractor is replaced, so the next load parses with fresh state.
+        callback.onContinueLoadingRequested(this)
+    }
+
+    override fun onLoadError(
+        loadable: SegmentLoader,
+        elapsedRealtimeMs: Long,
+        loadDurationMs: Long,
+        error: IOException,
+        errorCount: Int,
+    ): z_2 {
+        val eventInfo = LoadEventInfo(loadable.getLoadTaskId(), loadable.getDataSpec(), loadable.getDataSource().t, loadable.getDataSource().u, elapsedRealtimeMs, loadDurationMs, loadable.getDataSource().s)
+        // Retries stop once errorCount exceeds 6; a retry delay of C.TIME_UNSET from the policy
+        // also ends retrying.
+        val retry: z_2 =
+            if (errorCount > 6) {
+                // 超过重试上限，不再重试
+                E_2.w
+            } else {
+                loadErrorHandlingPolicy.getRetryDelayMsFor(
+                    w_2(
+                        eventInfo,
+                        MediaLoadData(loadable.getDataType()),
+                        error,
+                        errorCount,
+                    ),
+                ).let { // 获取重试延迟
+                    if (it != C.TIME_UNSET) z_2(0, it) else E_2.w
+                }
+            }
+
+        // The flag is true exactly when no retry is scheduled.
+        val shouldTriggerFallback = !retry.a()
+
+        mediaSourceEventDispatcher.g(
+            eventInfo, loadable.getDataType(),
+            primaryTrackType,
+            loadable.getTrackFormat(),
+            loadable.getTrackSelection().getSelectionReason(),
+            loadable.getTrackSelection().getSelectionData(),
+            C.TIME_UNSET,
+            C.TIME_UNSET,
+            error,
+            shouldTriggerFallback,
+        )
+
+        // 是否不再尝试重新加载？
+        if (shouldTriggerFallback) {
+            // A task that will be retried is still running, so it is only concluded here when
+            // retrying has stopped.
+            loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.getLoadTaskId()) // 通知错误处理策略该加载任务已结束
+        }
+
+        return retry
+
+    }
+
+    private var currentPositionUs: Long = 0L
+
+    /**
+     * 音頻/视频播放缓冲器
+     */
+    private val primarySampleQueue: SampleQueue = SampleQueue(allocator, drmSessionManager, drmEventDispatcher)
+    private val embeddedCaptionsSampleQueue: SampleQueue = SampleQueue(allocator, drmSessionManager, drmEventDispatcher) // 内嵌字幕的样本队列。
+    private val embeddedTimecodesSampleQueue: SampleQueue = SampleQueue(allocator, drmSessionManager, drmEventDispatcher) // 内嵌时间码的样本队列。
+
+    /**
+     * 返回主样本队列已缓冲到的位置
+     */
+    override fun getBufferedPositionUs(): Long = primarySampleQueue.k()
+
+    override fun isReady(): Boolean = primarySampleQueue.r(false)
+
+    /**
+     * Loader errors are raised before errors from the primary sample queue.
+     */
+    override fun maybeThrowError() {
+        loader.maybeThrowError()
+        primarySampleQueue.t()
+    }
+
+    override fun readData(formatHolder: M_2, buffer: f_2, readFlags: Int): Int {
+        return primarySampleQueue.w(formatHolder, buffer, readFlags, false).also {
+            if (it == C.RESULT_FORMAT_READ) {
+                // Decorate the format for sample queue to expose our format
+                formatHolder.b?.let { srm -> formatHolder.b = srm.f(format) }
+            }
+            if (it == C.RESULT_BUFFER_READ) {
+                // The last read sample time becomes the playback position that triggerAbr uses.
+                currentPositionUs = buffer.x
+            }
+        }
+    }
+
+    override fun skipData(positionUs: Long): Int {
+        val primaryAmount = primarySampleQueue.p(positionUs, false)
+        primarySampleQueue.B(primaryAmount)
+        return primaryAmount
+    }
+
+    /**
+     * All three queues are trimmed to the same position so captions and timecodes never outlive
+     * the primary media.
+     */
+    override fun reevaluateBuffer(positionUs: Long) {
+        primarySampleQueue.d(positionUs, true, true)
+        embeddedCaptionsSampleQueue.d(positionUs, true, true)
+        embeddedTimecodesSampleQueue.d(positionUs, true, true)
+    }
+
+    fun discardBuffer(positionUs: Long, toKeyframe: Boolean) {
+        primarySampleQueue.d(positionUs, toKeyframe, true)
+        embeddedCaptionsSampleQueue.d(positionUs, toKeyframe, true)
+        embeddedTimecodesSampleQueue.d(positionUs, toKeyframe, true)
+    }
+
+    /**
+     * Only the two embedded groups given to the constructor are accepted; any other group throws.
+     */
+    fun getEmbeddedSampleStream(trackGroup: TrackGroup): SampleStream {
+        return when (trackGroup) {
+            embeddedCaptions -> SampleQueueStream(embeddedCaptionsSampleQueue)
+            embeddedTimecodes -> SampleQueueStream(embeddedTimecodesSampleQueue)
+            else -> throw Exception("Unreachable")
+        }
+    }
+
+    fun release() {
+        loader.d(null)
+    }
+
+    /**
+     * A seek cancels the running load, empties every queue and forces a new initialization segment
+     * and a fresh EMSG index, starting from the seek position.
+     */
+    fun seekToUs(positionUs: Long) {
+        if (loader.c()) loader.a()
+
+        primarySampleQueue.y(false)
+        embeddedCaptionsSampleQueue.y(false)
+        embeddedTimecodesSampleQueue.y(false)
+
+        currentPositionUs = positionUs
+        hasInitializer = false
+        hspcIndex = null
+        nextLoadPosition = positionUs
+    }
+
+    // 轨道选择，ABR 算法等
+
+    /**
+     * Returns the requested position unchanged.
+     */
+    fun getAdjustedSeekPositionUs(positionUs: Long, seekParameters: t0_2): Long {
+        return positionUs
+    }
+
+    /**
+     * 根据当前的缓冲情况重新评估轨道选择。
+     */
+    fun triggerAbr() {
+        if (loader.b()) return
+
+        // Clamped at zero, e.g. buffered 5_000_000 us and position 3_000_000 us gives 2_000_000
+        // us; a position past the buffer gives 0.
+        val chunkDuration = (getBufferedPositionUs() - currentPositionUs).coerceAtLeast(0L)
+        trackSelection.updateSelectedTrack(
+            /* playbackPositionUs= */ currentPositionUs,
+            /* bufferedDurationUs= */ getBufferedPositionUs(),
+            /* availableDurationUs= */ chunkDuration,
+            /* queue= */ emptyList(),
+            /* mediaChunkIterators= */ arrayOf(B0.o_2.a),
+        )
+
+        // Applying the re-evaluated selection cancels loading and resets state only if the
+        // selected format actually changed.
+        updateTrackSelection(trackSelection)
+    }
+
+    fun updateTrackSelection(selection: ExoTrackSelection) {
+        // The selection is always stored, even when the format stays the same.
+        this.trackSelection = selection
+
+        val newFormat = selection.getTrackGroup().d[selection.getSelectedIndexInTrackGroup()]
+        // An unchanged format keeps the running load, the initialization state and the index.
+        if (format == newFormat) return
+
+        if (loader.c()) loader.a() // 取消正在进行的加载。
+
+        format = newFormat
+        hasInitializer = false
+
+        hspcIndex = null // 索引信息只针对原有格式有效。
+    }
+
+    // 处理 EMSG 中的时间戳
+
+    override fun handleTimestamps(dts: Long, ingest: Duration, engineLatency: Duration) {
+        // The reference time is the server clock offset plus the ingest time carried with the
+        // timestamp.
+        val calibratedShakaSourceTimeUs = clock.serverOffset // 服务端时钟偏移
+
+        val mediaName = trackSelection.getTrackGroup().c
+
+        // Video groups feed the video reference; every other type, not only audio, feeds the audio
+        // reference.
+        when (mediaName) {
+            C.TRACK_TYPE_VIDEO -> {
+                latencyCalculator.setLocalAbsoluteTimeAndServerMediaTimeEmsgVideoReference(
+                    calibratedShakaSourceTimeUs + ingest,
+                    dts,
+                )
+            }
+
+            else -> {
+                latencyCalculator.setLocalAbsoluteTimeAndServerMediaTimeEmsgAudioReference(
+                    calibratedShakaSourceTimeUs + ingest,
+                    dts,
+                )
+            }
+        }
+    }
+
+    /**
+     * 下一次续传请求使用的 HSPC 索引
+     */
+    private var hspcIndex: HspcIndex? = null
+
+    /**
+     * 下一分块的开始加载位置（微秒）
+     */
+    private var nextLoadPosition: Long = nextLoadPosition
+
+    /**
+     * 是否已请求过初始化段
+     */
+    private var hasInitializer: Boolean = false
+
+    /**
+     * EMSG samples are written to the timecodes queue; the EMSG index read in continueLoading
+     * comes from this output.
+     */
+    private val emsgOutput: EventMessageTrackOutput = EventMessageTrackOutput(this, embeddedTimecodesSampleQueue)
+
+    // 解封装器，解封装后的样本写入对应的样本队列。
+
+    private var extractor: k_2 = k_2(
+        e1.l_2.i,
+        0,
+        null,
+        null,
+        embeddedCaptions?.let(::getFormats) ?: emptyList(),
+        emsgOutput,
+    )
+
+    /**
+     * Initializers run in declaration order: the queues and emsgOutput must be declared before the
+     * extractor that uses them.
+     */
+    init {
+        // 为内嵌时间码的样本队列设置格式
+        embeddedTimecodes?.let {
+            // The timecodes queue gets the group's first format up front, since the extractor
+            // never reports a format for it.
+            embeddedTimecodesSampleQueue.format(it.d[0])
+        }
+    }
+
+    private val extractorOutput = object : q_2 {
+        override fun track(id: Int, type: Int): I_2 {
+            // Text tracks go to the captions queue; every other track type shares the primary
+            // queue.
+            return if (type == C.TRACK_TYPE_TEXT) {
+                SampleQueueTrackOutput(embeddedCaptionsSampleQueue)
+            } else {
+                PrimarySampleQueueTrackOutput(primarySampleQueue)
+            }
+        }
+
+        override fun endTracks() {}
+
+        override fun seekMap(seekMap: C_2) {}
+    }
+
+    /**
+     * This block must stay below extractorOutput, otherwise extractor.init would receive a field
+     * that is still null.
+     */
+    init {
+        extractor.init(extractorOutput)
+    }
+
+    open class SampleQueueTrackOutput(private val sampleQueue: SampleQueue) : I_2 {
+        override fun format(format: Format) = sampleQueue.format(format)
+        override fun durationUs(durationUs: Long) {}
+        override fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean): Int = sampleData(input, length, allowEndOfInput, 0)
+        override fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean, externalDataType: Int): Int = sampleQueue.sampleData(input, length, allowEndOfInput, externalDataType)
+        override fun sampleData(data: v_2, length: Int) = sampleData(data, length, 0)
+        override fun sampleData(data: v_2, length: Int, externalDataType: Int) = sampleQueue.sampleData(data, length, externalDataType)
+        override fun sampleMetadata(timeUs: Long, flags: Int, size: Int, offset: Int, cryptoData: H_2?) = sampleQueue.sampleMetadata(timeUs, flags, size, offset, cryptoData)
+    }
+
+    /**
+     * Inner so it can update nextLoadPosition of the enclosing source.
+     */
+    inner class PrimarySampleQueueTrackOutput(sampleQueue: SampleQueue) : SampleQueueTrackOutput(sampleQueue) {
+        override fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean): Int = sampleData(input, length, allowEndOfInput, 0)
+        override fun sampleData(data: v_2, length: Int) = sampleData(data, length, 0)
+        override fun durationUs(durationUs: Long) {}
+        override fun sampleMetadata(timeUs: Long, flags: Int, size: Int, offset: Int, cryptoData: H_2?) {
+            super.sampleMetadata(timeUs, flags, size, offset, cryptoData)
+            // Each written sample moves the next load position to its time, so
+            // getNextLoadPositionUs reports the last sample written, not the largest.
+            nextLoadPosition = timeUs
+        }
+    }
+}

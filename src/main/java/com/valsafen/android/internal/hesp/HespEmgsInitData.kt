@@ -1,0 +1,12 @@
+package com.valsafen.android.internal.hesp
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized form; renaming either property changes the encoded field names.
+ */
+@Serializable
+internal data class HespEmgsInitData(
+    val index: Long,
+    val offset: Long
+)

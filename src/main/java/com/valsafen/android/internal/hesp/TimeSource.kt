@@ -1,0 +1,9 @@
+package com.valsafen.android.internal.hesp
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both scheme and url are required; neither has a default.
+ */
+@Serializable
+internal data class TimeSource(val scheme: String, val url: String)

@@ -1,0 +1,3 @@
+package com.valsafen.android.internal.license
+
+internal class LicenseHolder(var license: LicenseData? = null)

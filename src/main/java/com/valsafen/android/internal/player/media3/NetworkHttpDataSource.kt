@@ -1,0 +1,466 @@
+package com.valsafen.android.internal.player.media3
+
+import android.net.Uri
+import android.util.Log
+
+import com.valsafen.android.api.network.http.RequestMediaType
+import com.valsafen.android.api.network.http.RequestSubType
+import com.valsafen.android.api.network.http.RequestType
+import com.valsafen.android.api.network.http.ResponseType
+import com.valsafen.android.internal.network.NetworkClient
+import com.valsafen.android.internal.network.http.HttpRequest
+import com.valsafen.android.internal.upstream.BytesReceivedListener
+import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.toInputStream
+
+import f0.A_2
+import f0.B_2
+import f0.C_2
+import f0.D_2
+import f0.J_2
+import f0.l_2
+import f0.v_2
+import f0.y_2
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.runBlocking
+
+import java.io.IOException
+import java.io.InputStream
+import java.io.InterruptedIOException
+import java.net.MalformedURLException
+import java.net.URL
+
+import kotlin.math.min
+
+/**
+ * An HTTP data source that performs its requests through {@link NetworkClient}.
+ *
+ * <p>Note: HTTP request headers will be set using all parameters passed via (in order of decreasing
+ * priority) the {@code dataSpec}, {@link #setRequestProperty} and the default parameters used to
+ * construct the instance.
+ */
+class NetworkHttpDataSource(
+    private val network: NetworkClient,
+    private val defaultRequestProperties: B_2
+) : C_2 {
+
+    class NetworkHttpDataSourceFactory(
+        private val network: NetworkClient
+    ) : v_2() {
+
+        override fun createDataSourceInternal(defaultRequestProperties: B_2): C_2 {
+            return NetworkHttpDataSource(network, defaultRequestProperties)
+        }
+    }
+
+    /** Data spec of the current request */
+    private var dataSpec: l_2? = null
+
+    /** Request properties set by the user */
+    private val requestProperties = B_2()
+
+    /** Input stream of the response body */
+    private var inputStream: InputStream? = null
+
+    /** Status code received from server */
+    private var responseCode: Int = 0
+
+    /** Headers received from server */
+    private var responseHeaders: Map<String, List<String>> = mutableMapOf()
+
+    /** [Uri] of the current response */
+    private var responseUri: Uri? = null
+
+    /** flag indicate if connection has been opened for read request */
+    private var opened: Boolean = false
+
+    /** Transfer listeners */
+    private val listeners: MutableList<J_2> = mutableListOf()
+
+    /** [BytesReceivedListeners][BytesReceivedListener] */
+    private val bytesReceivedListeners: MutableList<BytesReceivedListener> = mutableListOf()
+
+    /** Number of bytes left to read in the response */
+    private var bytesToRead: Long = 0L
+
+    /** Number of bytes we've already read from the response */
+    private var bytesRead: Long = 0L
+
+    /** Instance of request object */
+    private var httpRequest: HttpRequest? = null
+
+    override fun getUri(): Uri? {
+        // After open, the URI from response.url is preferred, since it can differ from the
+        // requested one. Before that, the dataSpec URI is used.
+        return responseUri ?: dataSpec?.a
+    }
+
+    fun getResponseCode(): Int {
+        return responseCode
+    }
+
+    override fun getResponseHeaders(): Map<String, List<String>> {
+        return responseHeaders
+    }
+
+    override fun addTransferListener(transferListener: J_2) {
+        listeners.add(transferListener)
+        if (transferListener is BytesReceivedListener && transferListener.supportsBytesReceived()) {
+            bytesReceivedListeners.add(transferListener)
+        }
+    }
+
+    /**
+     * All three mutators hold the requestProperties lock and reset b before changing a, so they
+     * never interleave.
+     */
+    fun setRequestProperty(name: String, value: String) {
+        synchronized(requestProperties) {
+            requestProperties.b = null
+            requestProperties.a[name] = value
+        }
+    }
+
+    fun clearRequestProperty(name: String) {
+        synchronized(requestProperties) {
+            requestProperties.b = null
+            requestProperties.a.remove(name)
+        }
+    }
+
+    fun clearAllRequestProperties() {
+        synchronized(requestProperties) {
+            requestProperties.b = null
+            requestProperties.a.clear()
+        }
+    }
+
+    @Throws(y_2::class, MalformedURLException::class)
+    override fun open(dataSpec: l_2): Long {
+        this.dataSpec = dataSpec
+        bytesRead = 0
+        bytesToRead = 0
+
+        listeners.forEach {
+            it.onTransferInitializing(this, dataSpec, true)
+        }
+
+        // Later putAll calls overwrite earlier keys. Headers from the dataSpec therefore win over
+        // setRequestProperty values, which win over the defaults. Range and Accept-Encoding are
+        // written after all three and replace any value a caller supplied.
+        val headers = HashMap<String, String>()
+        headers.putAll(defaultRequestProperties.b())
+        headers.putAll(requestProperties.b())
+        headers.putAll(dataSpec.e)
+
+        val position = dataSpec.f
+        val length = dataSpec.g
+        val rangeHeader = buildRangeRequestHeader(position, length)
+        if (rangeHeader != null) {
+            headers["Range"] = rangeHeader
+        }
+
+        // Only bit 0 is tested; other bits have no effect here.
+        val allowGzip = ((dataSpec.i and 1) == 1)
+        headers["Accept-Encoding"] = if (allowGzip) "gzip" else "identity"
+
+        val requestInfo = dataSpec.j as? RequestInfo
+        // A missing RequestInfo, or a j of another type, becomes -1 and falls to UNKNOWN. Types 1
+        // and 2 both map to SEGMENT. Only 2 also gets the INITIALIZATION_SEGMENT subtype below.
+        val requestType = when (requestInfo?.dataType ?: -1) {
+            4 -> RequestType.MANIFEST
+            1 -> RequestType.SEGMENT
+            2 -> RequestType.SEGMENT
+            3 -> RequestType.CONTENT_PROTECTION
+            else -> RequestType.UNKNOWN
+        }
+        val requestSubType =
+            if ((requestInfo?.dataType
+                    ?: -1) == 2
+            ) {
+                RequestSubType.INITIALIZATION_SEGMENT
+            } else {
+                RequestSubType.UNKNOWN
+            }
+        val requestMediaType = when (requestInfo?.trackType ?: -1) {
+            2 -> RequestMediaType.VIDEO
+            1 -> RequestMediaType.AUDIO
+            3 -> RequestMediaType.TEXT
+            4 -> RequestMediaType.IMAGE
+            else -> RequestMediaType.UNKNOWN
+        }
+        val requestObject = network.createInterceptableRequest(
+            l_2.b(dataSpec.c),
+            URL(dataSpec.a.toString()),
+            headers,
+            dataSpec.d,
+            requestType,
+            requestSubType,
+            requestMediaType,
+            ResponseType.UNKNOWN
+        )
+        // The request is stored before opening so that closeHttpRequest can release it on every
+        // failure path and in close().
+        httpRequest = requestObject
+
+        // Headers are formatted and logged only when the tag is enabled.
+        if (Logger2.isTagEnabled(NETWORK_TAG)) {
+            val message = "HTTP request headers: $headers | HTTP query parameters: ${dataSpec.a.query}"
+            Log.v(NETWORK_TAG, message)
+            Logger2.dispatchLog(Log.VERBOSE, NETWORK_TAG, message)
+        }
+
+        val response = try {
+            runBlocking(Dispatchers.IO) { requestObject.open() }
+        } catch (e: InterruptedException) {
+            // Catching InterruptedException clears the thread's interrupt flag, so it is set again
+            // here to keep the interruption visible to callers.
+            Thread.currentThread().interrupt()
+            closeHttpRequest()
+            throw y_2(InterruptedIOException(), 2000, 1)
+        } catch (e: IOException) {
+            closeHttpRequest()
+            throw y_2.a(e, 1)
+        }
+
+        val responseCode = response.status
+        val statusText = response.statusText
+
+        // Each header value becomes a one-element list to fit the map shape returned by
+        // getResponseHeaders.
+        val fields = response.headers.mapValues { (_, value) -> listOf(value) }
+        this.responseCode = responseCode
+        this.responseHeaders = fields
+        this.responseUri = Uri.parse(response.url.toString())
+
+
+        // Check for a valid response code.
+        if (responseCode !in 200..299) {
+
+            // bytesToRead is still 0 from the reset at the top of open, so the first readInternal
+            // call returns -1 without touching inputStream, which is never created on this path.
+            if (responseCode == 416 && position == D_2.b(response.headers["Content-Range"])) {
+                // The requested position is the end of the resource.
+                opened = true
+
+                listeners.forEach {
+                    it.onTransferStart(this, dataSpec, true)
+                }
+                return if (length != -1L) {
+                    length
+                } else {
+                    0L
+                }
+            }
+
+            // Read the error body before releasing the request.
+            try {
+                val responseBody =
+                    runBlocking(Dispatchers.IO) { response.getBody() }
+            } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
+                val responseBody: ByteArray = c0.D_2.b
+            } catch (e: IOException) {
+                val responseBody: ByteArray = c0.D_2.b
+            } finally {
+                closeHttpRequest()
+            }
+
+            val exception = A_2(
+                responseCode,
+                if (responseCode == 416) f0.i(2008) else null,
+                fields
+            )
+            throw exception
+        }
+
+        // If we requested a range starting from a non-zero position and received a 200 rather than a
+        // 206, then the server does not support partial requests. We'll need to manually skip to the
+        // requested position.
+        val bytesToSkip = if (responseCode == 200 && position != 0L) position else 0L
+
+        check(!response.headers["Content-Encoding"].equals("gzip", ignoreCase = true))
+
+        // For example, a 200 reply to a request from position 300 with a derived length of 1000
+        // gives bytesToSkip 300 and bytesToRead 700. A value of -1 means unknown and lifts the
+        // limit in readInternal.
+        bytesToRead = if (length != -1L) {
+            length
+        } else {
+            val contentLength = D_2.a(
+                response.headers["Content-Length"],
+                response.headers["Content-Range"]
+            )
+            if (contentLength != -1L) contentLength - bytesToSkip else -1L
+        }
+
+        val bytesReceivedListenersEmpty = bytesReceivedListeners.isEmpty()
+        val flowBuffer = 131072
+
+        inputStream = try {
+            // The flow path is taken only when some listener added through addTransferListener
+            // reports supportsBytesReceived. Otherwise the body is read as a plain stream. Both
+            // paths use a 131072-byte buffer.
+            if (!bytesReceivedListenersEmpty) {
+                response.getBodyAsFlow(flowBuffer)
+                    .onEach { bytes ->
+                        bytesReceivedListeners.forEach {
+                            it.onBytesReceived(this, dataSpec, bytes, true)
+                        }
+                    }
+                    .toInputStream(flowBuffer)
+            } else {
+                response.getBodyAsStream(flowBuffer)
+            }
+        } catch (e: IOException) {
+            closeHttpRequest()
+            throw y_2(e, 2000, 1)
+        }
+
+        // opened is set before skipping. If consumeBytes fails, a later close() still sends the
+        // onTransferEnd that matches this onTransferStart.
+        opened = true
+
+        listeners.forEach {
+            it.onTransferStart(this, dataSpec, true)
+        }
+
+
+        try {
+            // Skipped bytes are reported through onBytesTransferred but never added to bytesRead.
+            // The bytesToRead limit therefore counts only data from the requested position on.
+            consumeBytes(inputStream!!, bytesToSkip, dataSpec)
+        } catch (e: IOException) {
+            closeHttpRequest()
+            // A y_2 is rethrown as is so it is not wrapped a second time.
+            if (e is y_2) {
+                throw e
+            }
+            throw y_2(
+                e,
+                2000,
+                1
+            )
+        }
+
+
+        return bytesToRead
+    }
+
+    @Throws(y_2::class)
+    override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
+        return try {
+            readInternal(buffer, offset, length)
+        } catch (e: IOException) {
+            checkNotNull(dataSpec)
+            throw y_2.a(e, 2)
+        }
+    }
+
+    override fun close() {
+        try {
+            // If closing the stream throws, finally still releases the request and ends the
+            // transfer before the exception propagates.
+            inputStream?.close()
+        } catch (e: IOException) {
+            checkNotNull(dataSpec)
+            throw y_2(e, 2000, 3)
+        } finally {
+            inputStream = null
+            closeHttpRequest()
+
+            // onTransferEnd fires at most once per open, however often close runs. It never fires
+            // if open failed before opened was set.
+            if (opened) {
+                opened = false
+                listeners.forEach {
+                    it.onTransferEnd(this, checkNotNull(dataSpec), true)
+                }
+            }
+        }
+    }
+
+    @Throws(y_2::class)
+    fun consumeBytes(stream: InputStream, bytesToSkip: Long, dataSpec: l_2) {
+        // Consume the bytes read so far up to bytesToSkip
+        var skipped = bytesToSkip
+        if (skipped != 0L) {
+            val skipBuffer = ByteArray(8192)
+            while (skipped > 0) {
+                // Each chunk is at most 8192 bytes. toInt is reached only when skipped already
+                // fits in that size.
+                val readLength = if (skipped > skipBuffer.size) skipBuffer.size else skipped.toInt()
+                val read = stream.read(skipBuffer, 0, readLength)
+
+                // Check if the thread was interrupted during the stream.read() operation.
+                if (Thread.currentThread().isInterrupted) {
+                    throw y_2(
+                        InterruptedIOException(),
+                        2000,
+                        1
+                    )
+                }
+
+                // If the stream ends before the requested position is reached, a y_2 is thrown.
+                if (read == -1) {
+                    throw y_2()
+                }
+                // read may return fewer bytes than asked for, so the loop runs until skipped
+                // reaches 0.
+                skipped -= read.toLong()
+
+                listeners.forEach {
+                    it.onBytesTransferred(this, dataSpec, true, read)
+                }
+            }
+        }
+
+    }
+
+    @Throws(IOException::class)
+    fun readInternal(buffer: ByteArray, offset: Int, length: Int): Int {
+        if (length == 0) {
+            return 0
+        }
+
+        var readLength = length
+        // For example, with bytesToRead 500, bytesRead 480 and length 64, only 20 bytes are
+        // requested.
+        if (bytesToRead != -1L) {
+            val bytesRemaining = bytesToRead - bytesRead
+            if (bytesRemaining == 0L) {
+                // Once the expected count is consumed, -1 reports end of input without reading the
+                // stream.
+                return -1
+            }
+            readLength = min(readLength.toLong(), bytesRemaining).toInt()
+        }
+
+        // This local shadows the field, which is updated through this.bytesRead.
+        val bytesRead = checkNotNull(inputStream).read(buffer, offset, readLength)
+        if (bytesRead == -1) {
+            return -1
+        }
+
+        this.bytesRead += bytesRead
+
+        listeners.forEach {
+            it.onBytesTransferred(this, checkNotNull(dataSpec), true, bytesRead)
+        }
+
+        return bytesRead
+    }
+
+    fun closeHttpRequest() {
+        httpRequest?.close()
+        // Clearing the field means a second call, such as close after a failed open, closes
+        // nothing.
+        httpRequest = null
+    }
+
+    companion object {
+        private const val NETWORK_TAG = "THEO_CMCD"
+    }
+}

@@ -1,0 +1,8 @@
+package com.valsafen.android.internal.player.media3
+
+/**
+ * Registers the watcher's listener. Detach it with removeTagDisabledListener.
+ */
+internal fun Media3ContentPlayer.addTagEnabledListener(enabledListener: Media3ContentPlayer.Media3TagWatcher) {
+  exoplayer.addListener(enabledListener.listener)
+}

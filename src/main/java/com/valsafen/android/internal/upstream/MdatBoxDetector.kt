@@ -1,0 +1,62 @@
+package com.valsafen.android.internal.upstream
+
+import c0.D_2
+import c0.v_2
+import kotlin.math.min
+
+/**
+ * Detects whether a received byte chunk contains a MP4 box of type mdat.
+ */
+internal class MdatBoxDetector {
+    /**
+     * Payload bytes of the current box still to be skipped; this may span several chunks.
+     */
+    private var activeBoxBytesRemaining = 0
+    private var previousBytes: ByteArray = D_2.b
+
+    /** Process bytes for checking whether one is an MDAT box  */
+    fun processData(chunk: ByteArray): MdatProcessResult {
+        var chunk = chunk
+        // A header split across chunks is rebuilt by prepending the saved leftover. Example: 3
+        // saved bytes plus a 100-byte chunk give 103 bytes to parse.
+        if (previousBytes.isNotEmpty()) {
+            val bytes = previousBytes.size + chunk.size
+            val previousData = previousBytes.copyOf(bytes)
+            System.arraycopy(chunk, 0, previousData, previousBytes.size, chunk.size)
+            chunk = previousData
+        }
+        val atomData = v_2(chunk)
+        previousBytes = D_2.b
+        var started = false
+        while (atomData.a() > 0) {
+            // Skip the rest of the box in progress before reading the next header at a box
+            // boundary.
+            if (activeBoxBytesRemaining > 0) {
+                val bytesToSkip = min(activeBoxBytesRemaining, atomData.a())
+                activeBoxBytesRemaining -= bytesToSkip
+                atomData.L(bytesToSkip)
+            }
+
+            // Box header: 4-byte size followed by 4-byte type
+            if (atomData.a() >= 8) {
+                // The size field includes the 8 header bytes, so only the payload remains to be
+                // skipped.
+                val size = atomData.k() - 8
+                val type = atomData.k()
+                if (type == 1835295092) { // mdat box type
+                    // Set if any mdat header starts inside this chunk, even when other boxes
+                    // follow it.
+                    started = true
+                }
+                activeBoxBytesRemaining = size
+            } else if (atomData.a() > 0) {
+                // Keep an incomplete header for the next chunk
+                this.previousBytes = atomData.a.copyOfRange(atomData.b, atomData.c)
+                atomData.L(this.previousBytes.size)
+            } else {
+                this.previousBytes = D_2.b
+            }
+        }
+        return MdatProcessResult(started)
+    }
+}

@@ -1,0 +1,56 @@
+package com.valsafen.android.internal.upstream
+
+import D0.t_2
+import D0.w_2
+import com.valsafen.android.api.player.NetworkConfiguration
+import com.valsafen.android.internal.player.media3.Media3ContentPlayer
+
+class NetworkRetryPolicy(
+    private val player: Media3ContentPlayer? = null,
+    networkConfiguration: NetworkConfiguration? = null
+) :
+    t_2() {
+
+    /**
+     * Null means no override, so each data type keeps its own default below.
+     */
+    private val maxRetries: Int? = networkConfiguration?.maxRetries
+
+    private val minimumBackOff: Long = networkConfiguration?.minimumBackOff ?: NetworkConfigurations.getDefaultNetworkConfiguration().minimumBackOff
+    private val maximumBackOff: Long = networkConfiguration?.maximumBackOff ?: NetworkConfigurations.getDefaultNetworkConfiguration().maximumBackOff
+
+    override fun getMinimumLoadableRetryCount(dataType: Int): Int {
+        // Retry counts per media3 data type
+        return when (dataType) {
+            1,
+            2,
+            7 -> maxRetries ?: super.getMinimumLoadableRetryCount(dataType)
+            // Int.MAX_VALUE is not honoured for this type; it falls back to 3 like an unset value.
+            4 -> maxRetries?.takeIf { it != Int.MAX_VALUE } ?: 3
+            else -> 3
+        }
+    }
+
+    override fun getRetryDelayMsFor(loadErrorInfo: w_2): Long {
+        val superDelay = super.getRetryDelayMsFor(loadErrorInfo)
+        // This value is passed through unchanged so the backoff below never replaces it.
+        if (superDelay == -9223372036854775807L) return -9223372036854775807L
+
+        val mediaLoadData = loadErrorInfo.b
+        val trackType = mediaLoadData.b
+        val errorCount = loadErrorInfo.d
+        // A text track that keeps failing is reported to the player instead of being retried
+        if (trackType == 3 && errorCount >= getMinimumLoadableRetryCount(mediaLoadData.a)) {
+            val textTrack = mediaLoadData.c
+            if (textTrack != null) {
+                player?.errorTextTrack(textTrack)
+            }
+            return -9223372036854775807L
+        }
+
+        // Double the retry, starting from the first error
+        return (minimumBackOff * (1L shl (errorCount - 1))).coerceIn(minimumBackOff, maximumBackOff)
+    }
+
+    override fun onLoadTaskConcluded(loadTaskId: Long) {}
+}
