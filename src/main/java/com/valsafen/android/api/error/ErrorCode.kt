@@ -1,0 +1,20 @@
+package com.valsafen.android.api.error
+
+/**
+ * The kind of failure a [ValsaFenException] reports.
+ */
+enum class ErrorCode {
+    SOURCE_INVALID,
+    MEDIA_LOAD_ERROR,
+    MEDIA_DECODE_ERROR,
+    NETWORK_ERROR,
+    NETWORK_TIMEOUT,
+    CONTENT_PROTECTION_ERROR,
+    LICENSE_ERROR,
+    LICENSE_EXPIRED,
+    LICENSE_INVALID_SOURCE,
+    LICENSE_INVALID_FEATURE,
+    CACHE_SOURCE_ERROR,
+    CACHE_CONTENT_PROTECTION_ERROR,
+    THEO_LIVE_CHANNEL_NOT_FOUND
+}

@@ -1,0 +1,5 @@
+package com.valsafen.android.api.network.http
+
+interface BodyInterceptor {
+    suspend fun onBody(body: ByteArray): ByteArray
+}

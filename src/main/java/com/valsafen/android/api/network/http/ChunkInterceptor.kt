@@ -1,0 +1,5 @@
+package com.valsafen.android.api.network.http
+
+interface ChunkInterceptor {
+    suspend fun onChunk(chunk: ByteArray): ByteArray
+}
