@@ -7,7 +7,7 @@ import android.content.SharedPreferences
  * String properties live in the private "SessionStorage" preferences file. Every write uses
  * commit(), which blocks the calling thread until the change is written.
  */
-class SessionStorage(context: Context) {
+class InternalSessionStorage(context: Context) {
     private val sharedPreferences: SharedPreferences
 
     init {

@@ -1,0 +1,8 @@
+package com.valsafen.android.internal.util
+
+/**
+ * Receives the result of an asynchronous operation once it finished.
+ */
+fun interface ResultCallback<T> {
+    fun onResult(result: T)
+}
