@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 
 @Serializable
-internal data class AudioQuality(
+data class AudioQuality(
     val bandwidth: Int,
     override val id: String,
     val segments: List<Segment>,

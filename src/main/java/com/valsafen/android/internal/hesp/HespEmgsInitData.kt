@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized form; renaming either property changes the encoded field names.
  */
 @Serializable
-internal data class HespEmgsInitData(
+data class HespEmgsInitData(
     val index: Long,
     val offset: Long
 )

@@ -31,7 +31,7 @@ internal class PresentationTrackGroups(presentation: Presentation, maxBitrate: D
                     this.setId(quality.id)
                     this.setLabel(quality.id)
                     this.setCodecs(quality.codecs)
-                    this.setSampleMimeType(MimeTypes.e(quality.codecs))
+                    this.setSampleMimeType(MimeTypes.getMediaMimeType(quality.codecs))
                     this.setPeakBitrate(quality.bandwidth)
                     // Frame rate is stored as value over scale, e.g. 30000 / 1001 gives about
                     // 29.97 fps.
@@ -67,7 +67,7 @@ internal class PresentationTrackGroups(presentation: Presentation, maxBitrate: D
                     *video.captions.mapIndexed { innerIndex, caption ->
                         Format.Builder().apply {
                             this.setId(innerIndex.toString())
-                            this.setSampleMimeType(MimeTypes.p("application/cea-608"))
+                            this.setSampleMimeType(MimeTypes.normalizeMimeType("application/cea-608"))
                             this.setLanguage(caption.language)
                             this.setLabel(caption.label)
                         }.build()
@@ -84,7 +84,7 @@ internal class PresentationTrackGroups(presentation: Presentation, maxBitrate: D
                 Format.Builder().apply {
                     this.setId("timecode")
                     this.setLabel("timecode")
-                    this.setSampleMimeType(MimeTypes.p("application/timecode"))
+                    this.setSampleMimeType(MimeTypes.normalizeMimeType("application/timecode"))
                 }.build()
             )
             groups.add(embeddedTimecodeGroup)
@@ -95,7 +95,7 @@ internal class PresentationTrackGroups(presentation: Presentation, maxBitrate: D
                 Format.Builder().apply {
                     this.setId(quality.id)
                     this.setLabel(audio.label)
-                    this.setSampleMimeType(MimeTypes.e(quality.codecs))
+                    this.setSampleMimeType(MimeTypes.getMediaMimeType(quality.codecs))
                     this.setLanguage(audio.language)
                     this.setCodecs(quality.codecs)
                     this.setSampleRate(quality.sampleRate)

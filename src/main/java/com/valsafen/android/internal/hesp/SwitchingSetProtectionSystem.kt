@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * pssh defaults to null and may be absent when deserialized; schemeId is required.
  */
 @Serializable
-internal data class SwitchingSetProtectionSystem(
+data class SwitchingSetProtectionSystem(
     val pssh: String? = null,
     val schemeId: String,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field is optional, so absent values deserialize as null.
  */
 @Serializable
-internal data class TimeBounds(
+data class TimeBounds(
     val startTime: Long? = null,
     val endTime: Long? = null,
     val scale: Int? = null

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both scheme and url are required; neither has a default.
  */
 @Serializable
-internal data class TimeSource(val scheme: String, val url: String)
+data class TimeSource(val scheme: String, val url: String)

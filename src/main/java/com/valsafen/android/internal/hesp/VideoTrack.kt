@@ -8,7 +8,7 @@ import kotlinx.serialization.Transient
  * A video track.
  */
 @Serializable
-internal data class VideoTrack(
+data class VideoTrack(
         val id: String,
         override val label: String? = null,
         @SerialName("tracks")
