@@ -1,0 +1,8 @@
+package com.valsafen.android.api.event.player
+
+import com.valsafen.android.api.event.Event
+
+/**
+ * Dispatched when content protection fails.
+ */
+interface ContentProtectionErrorEvent : PlayerEvent, Event<ContentProtectionErrorEvent>

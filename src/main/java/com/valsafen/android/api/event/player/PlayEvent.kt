@@ -1,0 +1,8 @@
+package com.valsafen.android.api.event.player
+
+import com.valsafen.android.api.event.Event
+
+/**
+ * Dispatched when play() is called.
+ */
+interface PlayEvent : PlayerEvent, Event<PlayEvent>

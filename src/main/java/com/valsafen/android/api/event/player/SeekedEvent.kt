@@ -1,0 +1,8 @@
+package com.valsafen.android.api.event.player
+
+import com.valsafen.android.api.event.Event
+
+/**
+ * Dispatched when a seek completes.
+ */
+interface SeekedEvent : PlayerEvent, Event<SeekedEvent>

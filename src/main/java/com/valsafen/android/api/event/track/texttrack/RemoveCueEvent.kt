@@ -1,0 +1,12 @@
+package com.valsafen.android.api.event.track.texttrack
+
+import com.valsafen.android.api.event.Event
+import com.valsafen.android.api.event.track.TrackEvent
+import com.valsafen.android.api.player.track.texttrack.cue.TextTrackCue
+
+/**
+ * Dispatched when [cue] is removed from a text track.
+ */
+interface RemoveCueEvent : TrackEvent, Event<RemoveCueEvent> {
+    val cue: TextTrackCue
+}
