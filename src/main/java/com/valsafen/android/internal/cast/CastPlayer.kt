@@ -1,7 +1,7 @@
 package com.valsafen.android.internal.cast
 
-import audioevents.AudioTrackEvent
-import textevents.TextTrackEvent
+import com.valsafen.android.api.event.track.mediatrack.audio.list.AddTrackEvent as AudioTrackEvent
+import com.valsafen.android.api.event.track.texttrack.list.AddTrackEvent as TextTrackEvent
 import android.widget.FrameLayout
 import com.valsafen.android.api.Integration
 import com.valsafen.android.api.IntegrationType

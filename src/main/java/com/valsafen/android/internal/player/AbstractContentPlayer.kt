@@ -20,7 +20,7 @@ import com.valsafen.android.internal.player.track.mediatrack.list.VideoTrackList
 import com.valsafen.android.internal.player.track.texttrack.list.TextTrackList
 import com.valsafen.android.internal.util.ResultCallback
 import android.view.Surface
-import events.PlayerEvent
+import com.valsafen.android.api.event.player.PlayerEvent
 import java.util.Date
 
 /**

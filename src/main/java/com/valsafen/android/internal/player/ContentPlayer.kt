@@ -11,7 +11,7 @@ import com.valsafen.android.internal.event.EventDispatcherWithAll
 import com.valsafen.android.internal.player.track.mediatrack.list.AudioTrackList
 import com.valsafen.android.internal.player.track.mediatrack.list.VideoTrackList
 import com.valsafen.android.internal.player.track.texttrack.list.TextTrackList
-import events.PlayerEvent
+import com.valsafen.android.api.event.player.PlayerEvent
 
 /**
  * Player content layer: track lists, rendering, integrations and preloading on top of

@@ -35,7 +35,7 @@ import com.valsafen.android.internal.timerange.InternalTimeRanges
 import com.valsafen.android.internal.util.ResultCallback
 import com.valsafen.android.internal.util.lifecycle.LifecycleManager
 import com.valsafen.android.internal.view.PlayerRenderingManager
-import events.PlayerEvent
+import com.valsafen.android.api.event.player.PlayerEvent
 import java.util.Date
 
 /**

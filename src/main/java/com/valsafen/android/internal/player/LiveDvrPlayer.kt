@@ -35,7 +35,7 @@ import com.valsafen.android.internal.timerange.TimeRange
 import com.valsafen.android.internal.timerange.toInternal
 import com.valsafen.android.internal.util.ResultCallback
 import com.valsafen.android.internal.util.SourceTypeGuesser
-import events.PlayerEvent
+import com.valsafen.android.api.event.player.PlayerEvent
 
 import java.util.Date
 import kotlin.time.DurationUnit

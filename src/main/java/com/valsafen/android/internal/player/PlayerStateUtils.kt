@@ -21,7 +21,7 @@ import com.valsafen.android.internal.event.player.SeekedEvent
 import com.valsafen.android.internal.event.player.SeekingEvent
 import com.valsafen.android.internal.event.player.TimeUpdateEvent
 import com.valsafen.android.internal.event.player.VolumeChangeEvent2
-import events.PlayerEvent
+import com.valsafen.android.api.event.player.PlayerEvent
 import java.util.Date
 
 /**

@@ -1,6 +1,6 @@
 package com.valsafen.android.internal.cast.chromecast
 
-import chromecastevents.ChromecastEvent
+import com.valsafen.android.api.event.chromecast.ChromecastEvent
 import com.valsafen.android.api.cast.CastStrategy
 import com.valsafen.android.api.cast.chromecast.CastError
 import com.valsafen.android.api.cast.chromecast.Chromecast

@@ -1,7 +1,7 @@
 package com.valsafen.android.internal.player.track.texttrack
 
-import I3.RemoveTrackEvent
-import I3.TextTrackEvent
+import com.valsafen.android.api.event.track.texttrack.list.RemoveTrackEvent
+import com.valsafen.android.api.event.track.texttrack.list.AddTrackEvent as TextTrackEvent
 import android.util.Log
 import b0.Cue
 import com.valsafen.android.api.event.EventListener

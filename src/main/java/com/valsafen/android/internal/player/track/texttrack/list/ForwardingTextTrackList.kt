@@ -1,7 +1,7 @@
 package com.valsafen.android.internal.player.track.texttrack.list
 
-import trackevent.TextTrackEvent
-import trackevent.TextTrackRemoveEvent
+import com.valsafen.android.api.event.track.texttrack.list.AddTrackEvent as TextTrackEvent
+import com.valsafen.android.api.event.track.texttrack.list.RemoveTrackEvent as TextTrackRemoveEvent
 import com.valsafen.android.api.event.EventListener
 import com.valsafen.android.api.event.track.tracklist.TrackListEvent
 import com.valsafen.android.api.player.track.texttrack.TextTrack

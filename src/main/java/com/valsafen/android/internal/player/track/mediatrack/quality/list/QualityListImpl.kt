@@ -1,7 +1,7 @@
 package com.valsafen.android.internal.player.track.mediatrack.quality.list
 
 import com.valsafen.android.api.player.track.mediatrack.quality.Quality
-import lists.QualityList
+import com.valsafen.android.api.player.track.mediatrack.quality.QualityList
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 

@@ -1,6 +1,6 @@
 package com.valsafen.android.internal.player.track.texttrack.cue.list
 
-import collection.IndexedList
+import com.valsafen.android.api.player.track.texttrack.cue.TextTrackCueList as IndexedList
 import com.valsafen.android.internal.player.track.texttrack.cue.Cue
 import com.valsafen.android.internal.util.binarySearchFloor
 import java.util.Collections
