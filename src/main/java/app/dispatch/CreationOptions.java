@@ -24,7 +24,7 @@ public final class CreationOptions {
      * both.
      */
     public final List toList() {
-        return G4.n_2.i0(new Object[]{this.uri, this.formatHint, this.httpHeaders, this.userAgent});
+        return kotlin.collections.CollectionsKt.listOf(new Object[]{this.uri, this.formatHint, this.httpHeaders, this.userAgent});
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class CreationOptions {
         if (this == obj) {
             return true;
         }
-        return V1.u_2.n(toList(), ((CreationOptions) obj).toList());
+        return equality.DeepEquality.deepEquals(toList(), ((CreationOptions) obj).toList());
     }
 
     @Override

@@ -1,15 +1,19 @@
 package app.dispatch;
 
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.fragment.app.Q_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.media3.common.util.Log;
 
-import com.google.android.gms.internal.cast.z2;
+import app.channel.ChannelError;
 
-import h.L_2;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.ReflectionFactory;
+import kotlin.reflect.KProperty1;
 
 import java.util.HashMap;
 
@@ -19,7 +23,7 @@ public abstract class Helpers {
      * argument.
      */
     public static void logMessage(String string, String string2, String string3) {
-        c0.b_2.p(string3, new StringBuilder(string).append(string2).toString());
+        Log.d(string3, new StringBuilder(string).append(string2).toString());
     }
 
     /**
@@ -78,25 +82,25 @@ public abstract class Helpers {
     }
 
     /**
-     * n is mapped through L.j_2.b. Result 0 detaches the view, 1 attaches it if needed and shows
+     * n is mapped to n - 1. Result 0 detaches the view, 1 attaches it if needed and shows
      * it, 2 sets GONE and 3 sets INVISIBLE; other results do nothing. Logging happens only when
-     * Q_2.J(2) holds.
+     * FragmentManager.isLoggingEnabled(2) holds.
      */
     public static final void applyVisibility(int n, View view, ViewGroup container) {
-        U4.h_2.f(view, "view");
-        U4.h_2.f(container, "container");
-        int n2 = L.j_2.b(n);
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(container, "container");
+        int n2 = n - 1;
         ViewGroup parentGroup = null;
         if (n2 != 0) {
             if (n2 == 1) {
-                if (Q_2.J(2)) {
-                    Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to VISIBLE");
+                if (FragmentManager.isLoggingEnabled(2)) {
+                    android.util.Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to VISIBLE");
                 }
                 ViewParent parent = view.getParent();
                 // Attach the view to the container only when it has no parent yet
                 if ((parent instanceof ViewGroup ? (ViewGroup) parent : parentGroup) == null) {
-                    if (Q_2.J(2)) {
-                        Log.v("FragmentManager",
+                    if (FragmentManager.isLoggingEnabled(2)) {
+                        android.util.Log.v("FragmentManager",
                                 "SpecialEffectsController: Adding view " + view + " to Container " + container);
                     }
                     // addView fails on a view that already has a parent, which is why the check
@@ -107,15 +111,15 @@ public abstract class Helpers {
                 return;
             }
             if (n2 == 2) {
-                if (Q_2.J(2)) {
-                    Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to GONE");
+                if (FragmentManager.isLoggingEnabled(2)) {
+                    android.util.Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to GONE");
                 }
                 view.setVisibility(8);
                 return;
             }
             if (n2 == 3) {
-                if (Q_2.J(2)) {
-                    Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to INVISIBLE");
+                if (FragmentManager.isLoggingEnabled(2)) {
+                    android.util.Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to INVISIBLE");
                 }
                 view.setVisibility(4);
                 return;
@@ -128,8 +132,8 @@ public abstract class Helpers {
                 parentGroup = (ViewGroup) parent;
             }
             if (parentGroup != null) {
-                if (Q_2.J(2)) {
-                    Log.v("FragmentManager",
+                if (FragmentManager.isLoggingEnabled(2)) {
+                    android.util.Log.v("FragmentManager",
                             "SpecialEffectsController: Removing view " + view + " from container " + parentGroup);
                 }
                 parentGroup.removeView(view);
@@ -142,11 +146,11 @@ public abstract class Helpers {
      * -90 or 360, throws IllegalArgumentException.
      */
     public static int rotationForDegrees(int n) {
-        for (int n2 : L.j_2.c(4)) {
+        for (int n2 : new int[] {1, 2, 3, 4}) {
             if (Helpers.rotationToDegrees(n2) != n) continue;
             return n2;
         }
-        throw new IllegalArgumentException(L_2.h(n, "Invalid rotation degrees specified: "));
+        throw new IllegalArgumentException("Invalid rotation degrees specified: " + n);
     }
 
     /**
@@ -175,11 +179,11 @@ public abstract class Helpers {
     }
 
     public static int combineHash(int n, int n2, int n3) {
-        return z2.K(n) + n2 + n3;
+        return n + n2 + n3;
     }
 
     public static int combineHash4(int n, int n2, int n3, int n4) {
-        return z2.K(n) + n2 + n3 + n4;
+        return n + n2 + n3 + n4;
     }
 
     /**
@@ -197,8 +201,8 @@ public abstract class Helpers {
         return (string.hashCode() + n) * n2;
     }
 
-    public static a5.r_2 obtainResource(Class clazz, String string, String string2, int n, U4.t_2 factory) {
-        return factory.f(new U4.m_2(clazz, string, string2, n));
+    public static KProperty1 obtainResource(Class clazz, String string, String string2, int n, ReflectionFactory factory) {
+        return factory.property1(new PropertyReference1Impl(clazz, string, string2, n));
     }
 
     /**
@@ -223,8 +227,8 @@ public abstract class Helpers {
         return stringBuilder.toString();
     }
 
-    public static String appendClassName(U4.t_2 factory, Class clazz, StringBuilder stringBuilder) {
-        stringBuilder.append(factory.b(clazz));
+    public static String appendClassName(ReflectionFactory factory, Class clazz, StringBuilder stringBuilder) {
+        stringBuilder.append(factory.getOrCreateKotlinClass(clazz));
         return stringBuilder.toString();
     }
 
@@ -271,13 +275,11 @@ public abstract class Helpers {
     // A value of 0 stands for null
     public static void checkNotNull(int value, String string) {
         if (value != 0) return;
-        NullPointerException nullPointerException = new NullPointerException(U4.h_2.i(string));
-        U4.h_2.j(nullPointerException, U4.h_2.class.getName());
-        throw nullPointerException;
+        Intrinsics.checkNotNullParameter(null, string);
     }
 
     public static void logInt(int n, String string, String string2) {
-        c0.b_2.p(string2, new StringBuilder(string).append(n).toString());
+        Log.d(string2, new StringBuilder(string).append(n).toString());
     }
 
     /**
@@ -297,7 +299,7 @@ public abstract class Helpers {
     }
 
     public static void reportEvent(String string, String string2, String string3) {
-        T2.e_2.i(new b4.d_2(string, string2, string3));
+        ResultKt.createFailure(new ChannelError(string, string2, string3));
     }
 
     public static int combineIntHash(int n, int n2, int n3) {
@@ -309,8 +311,6 @@ public abstract class Helpers {
     public static void checkNotNullWithMessage(int value, String string) {
         if (value != 0) return;
         // For example, string "uri" gives the message "uri must not be null".
-        NullPointerException nullPointerException = new NullPointerException(L_2.j(string, " must not be null"));
-        U4.h_2.j(nullPointerException, U4.h_2.class.getName());
-        throw nullPointerException;
+        Intrinsics.checkNotNullExpressionValue(null, string);
     }
 }

@@ -22,7 +22,7 @@ extends PlayerEvent {
     public final List toList() {
         // Values are boxed to Long. A new field must be added here too, or equals and hashCode
         // ignore it.
-        return G4.n_2.i0(new Long[]{this.duration, this.width, this.height, this.rotationCorrection});
+        return kotlin.collections.CollectionsKt.listOf(new Long[]{this.duration, this.width, this.height, this.rotationCorrection});
     }
 
     @Override
@@ -34,7 +34,7 @@ extends PlayerEvent {
         if (this == obj) {
             return true;
         }
-        return V1.u_2.n(toList(), ((InitializationEvent)obj).toList());
+        return equality.DeepEquality.deepEquals(toList(), ((InitializationEvent)obj).toList());
     }
 
     @Override

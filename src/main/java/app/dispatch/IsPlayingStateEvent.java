@@ -20,13 +20,13 @@ extends PlayerEvent {
         if (this == obj) {
             return true;
         }
-        // Both flags go through a5.C_2.I before being compared.
-        return V1.u_2.n(a5.C_2.I(this.isPlaying), a5.C_2.I(((IsPlayingStateEvent)obj).isPlaying));
+        // Both flags go through listOf before being compared.
+        return equality.DeepEquality.deepEquals(kotlin.collections.CollectionsKt.listOf(this.isPlaying), kotlin.collections.CollectionsKt.listOf(((IsPlayingStateEvent)obj).isPlaying));
     }
 
     @Override
     public final int hashCode() {
-        return a5.C_2.I(this.isPlaying).hashCode();
+        return kotlin.collections.CollectionsKt.listOf(this.isPlaying).hashCode();
     }
 
     @Override

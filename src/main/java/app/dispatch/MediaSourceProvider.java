@@ -4,17 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 
 import androidx.media3.common.MediaItem;
-import androidx.media3.common.MediaMetadata;
 import androidx.media3.exoplayer.rtsp.RtspMediaSource;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
-
-import collect.ImmutableList;
-import drm.DrmConfigBuilder;
-import util.ImageUtil;
-
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Builds a media item for the URL held in the target and picks the media source
@@ -41,69 +33,15 @@ public final class MediaSourceProvider extends PlayerWrapper {
     // Both branches build an identical item. Only createMediaSourceFactory depends on kind.
     switch (kind) {
       case 0: {
-        MediaItem.ClippingConfiguration.Builder clippingConfigurationBuilder = new MediaItem.ClippingConfiguration.Builder();
-        DrmConfigBuilder drmConfigurationBuilder = new DrmConfigBuilder();
-        List streamKeys = Collections.emptyList();
-        ImmutableList subtitleConfigurations = ImmutableList.EMPTY;
-        MediaItem.LiveConfiguration.Builder liveConfigurationBuilder = new MediaItem.LiveConfiguration.Builder();
-        MediaItem.RequestMetadata requestMetadata = MediaItem.RequestMetadata.EMPTY;
         // A target that is not a String fails here with ClassCastException.
         Uri uri = Uri.parse((String) target);
-        // A license URI is accepted only together with a DRM scheme.
-        ImageUtil.checkState(drmConfigurationBuilder.licenseUri == null || drmConfigurationBuilder.scheme != null);
-        // A DRM configuration is attached only when a scheme is set, otherwise the slot is null.
-        MediaItem.LocalConfiguration localConfiguration = uri != null
-            ? new MediaItem.LocalConfiguration(
-            uri,
-            null,
-            drmConfigurationBuilder.scheme != null
-                ? new MediaItem.DrmConfiguration(drmConfigurationBuilder)
-                : null,
-            null,
-            streamKeys,
-            null,
-            subtitleConfigurations,
-            -9223372036854775807L)
-            : null;
-        // The media id is empty and the metadata is empty. Clipping and live settings come from
-        // unmodified builders.
-        return new MediaItem("",
-            new MediaItem.ClippingProperties(clippingConfigurationBuilder),
-            localConfiguration,
-            new MediaItem.LiveConfiguration(liveConfigurationBuilder),
-            MediaMetadata.EMPTY,
-            requestMetadata);
+        // The media id is empty and the metadata is empty. No MIME type, DRM, clipping or live
+        // settings are made.
+        return new MediaItem.Builder().setUri(uri).build();
       }
       default:
-        MediaItem.ClippingConfiguration.Builder clippingConfigurationBuilder = new MediaItem.ClippingConfiguration.Builder();
-        DrmConfigBuilder drmConfigurationBuilder = new DrmConfigBuilder();
-        List streamKeys = Collections.emptyList();
-        ImmutableList subtitleConfigurations = ImmutableList.EMPTY;
-        MediaItem.LiveConfiguration.Builder liveConfigurationBuilder = new MediaItem.LiveConfiguration.Builder();
-        MediaItem.RequestMetadata requestMetadata = MediaItem.RequestMetadata.EMPTY;
-
         Uri uri = Uri.parse((String) target);
-        ImageUtil.checkState(drmConfigurationBuilder.licenseUri == null || drmConfigurationBuilder.scheme != null);
-
-        MediaItem.LocalConfiguration localConfiguration = uri != null
-            ? new MediaItem.LocalConfiguration(
-            uri,
-            null,
-            drmConfigurationBuilder.scheme != null
-                ? new MediaItem.DrmConfiguration(drmConfigurationBuilder)
-                : null,
-            null,
-            streamKeys,
-            null,
-            subtitleConfigurations,
-            -9223372036854775807L)
-            : null;
-        return new MediaItem("",
-            new MediaItem.ClippingProperties(clippingConfigurationBuilder),
-            localConfiguration,
-            new MediaItem.LiveConfiguration(liveConfigurationBuilder),
-            MediaMetadata.EMPTY,
-            requestMetadata);
+        return new MediaItem.Builder().setUri(uri).build();
     }
   }
 

@@ -6,4 +6,7 @@ public final class MediaUrlHolder {
    * Mutable and null until assigned. Readers must handle the unset case.
    */
   public String url;
+
+  /** The error text sent to the event channel. */
+  public String message;
 }

@@ -17,8 +17,8 @@ public final class PlaybackStateChangeEvent extends PlayerEvent {
       if (this == other) {
         return true;
       } else {
-        List<?> thisAsList = lists.SourceListUtils.listOf(this.state);
-        List<?> otherAsList = lists.SourceListUtils.listOf(((PlaybackStateChangeEvent) other).state);
+        List<?> thisAsList = kotlin.collections.CollectionsKt.listOf(this.state);
+        List<?> otherAsList = kotlin.collections.CollectionsKt.listOf(((PlaybackStateChangeEvent) other).state);
         return equality.DeepEquality.deepEquals(thisAsList, otherAsList);
       }
     } else {
@@ -28,7 +28,7 @@ public final class PlaybackStateChangeEvent extends PlayerEvent {
 
   @Override
   public final int hashCode() {
-    return lists.SourceListUtils.listOf(this.state).hashCode();
+    return kotlin.collections.CollectionsKt.listOf(this.state).hashCode();
   }
 
   @Override

@@ -1,11 +1,12 @@
 package app.dispatch;
 
-import runtime.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public abstract class PlayerDefaults {
 
     /**
-     * One LazyValue over a ValueFactory of kind 0, shared by all callers.
+     * One Lazy over a ValueFactory of kind 0, shared by all callers.
      */
-    public static final LazyValue defaultInstance = new LazyValue(new ValueFactory(0));
+    public static final Lazy defaultInstance = LazyKt.lazy(new ValueFactory(0));
 }

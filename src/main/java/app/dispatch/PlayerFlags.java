@@ -3,14 +3,10 @@ package app.dispatch;
 import android.content.Context;
 import android.os.Looper;
 
-import bits.BitReader;
-import decoding.StreamCapabilities;
-import decoding.StreamChunk;
-import decoding.UnsupportedStreamException;
-import player.DeviceLockManager;
-import player.ServiceLockManager;
-import util.HandlerClock;
-import util.ImageUtil;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Clock;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.container.ObuParser;
 
 import java.nio.ByteBuffer;
 
@@ -29,18 +25,17 @@ public final class PlayerFlags {
   public boolean enabled;
 
   /**
-   * enabled stays false here. Kind 4 creates a DeviceLockManager and any other kind a
-   * ServiceLockManager. Both then create a handler on the looper.
+   * enabled stays false here. Kind 4 stands for the wake lock manager and any other kind for the
+   * wifi lock manager; media3 keeps both private and ExoPlayer.Builder.setWakeMode makes them. Both
+   * create a handler on the looper.
    */
-  public PlayerFlags(Context context, Looper looper, HandlerClock clock, int kindid) {
+  public PlayerFlags(Context context, Looper looper, Clock clock, int kindid) {
     this.kind = kindid;
     switch (kindid) {
       case 4:
-        new DeviceLockManager(context.getApplicationContext());
         clock.createHandler(looper, null);
         return;
       default:
-        new ServiceLockManager(1, context.getApplicationContext());
         clock.createHandler(looper, null);
         return;
     }
@@ -53,20 +48,19 @@ public final class PlayerFlags {
   }
 
   /** Reads the leading header bits of the chunk and derives the enabled flag from them. */
-  public PlayerFlags(StreamCapabilities rendererCapabilities, StreamChunk mediaPreparationDetail)
-      throws UnsupportedStreamException {
+  public PlayerFlags(ObuParser.SequenceHeader rendererCapabilities, ObuParser.Obu mediaPreparationDetail) {
     kind = 2;
     // Only chunk types 6 and 3 are accepted. Any other type fails the argument check.
-    ImageUtil.checkArgument(mediaPreparationDetail.type == 6
+    Assertions.checkArgument(mediaPreparationDetail.type == 6
         || mediaPreparationDetail.type == 3);
-    ByteBuffer byteBuffer = mediaPreparationDetail.data;
+    ByteBuffer byteBuffer = mediaPreparationDetail.payload;
     // Reads at most 4 bytes through a read-only view, so the chunk buffer's own position does not
     // move.
     byte[] dataClone = new byte[Math.min(4, byteBuffer.remaining())];
     byteBuffer.asReadOnlyBuffer().get(dataClone);
-    BitReader reader = new BitReader(dataClone.length, dataClone);
-    if (rendererCapabilities.rejectsBase) {
-      throw new UnsupportedStreamException();
+    ParsableBitArray reader = new ParsableBitArray(dataClone, dataClone.length);
+    if (rendererCapabilities.reducedStillPictureHeader) {
+      throw new UnsupportedOperationException();
     }
     // A set first bit stops parsing, with enabled false.
     if (reader.readBit()) {
@@ -75,8 +69,8 @@ public final class PlayerFlags {
     }
     int type = reader.readBits(2);
     boolean hasHeader = reader.readBit();
-    if (rendererCapabilities.rejectsExtension) {
-      throw new UnsupportedStreamException();
+    if (rendererCapabilities.decoderModelInfoPresentFlag) {
+      throw new UnsupportedOperationException();
     }
     // Without the header bit, enabled becomes true and no further bits are read.
     if (!hasHeader) {
@@ -86,22 +80,22 @@ public final class PlayerFlags {
     // For types 3 and 0 no bit is consumed here, which shifts every later read.
     boolean implicitFlag = type == 3 || type == 0 || reader.readBit();
     reader.skipBit();
-    if (!rendererCapabilities.allowsMarker) {
-      throw new UnsupportedStreamException();
+    if (!rendererCapabilities.seqForceScreenContentTools) {
+      throw new UnsupportedOperationException();
     }
     if (reader.readBit()) {
-      if (!rendererCapabilities.allowsExtendedMarker) {
-        throw new UnsupportedStreamException();
+      if (!rendererCapabilities.seqForceIntegerMv) {
+        throw new UnsupportedOperationException();
       }
       reader.skipBit();
     }
-    if (rendererCapabilities.rejectsTrailer) {
-      throw new UnsupportedStreamException();
+    if (rendererCapabilities.frameIdNumbersPresentFlag) {
+      throw new UnsupportedOperationException();
     }
     if (type != 3) {
       reader.skipBit();
     }
-    reader.skipBits(rendererCapabilities.reservedBits);
+    reader.skipBits(rendererCapabilities.orderHintBits);
     if (type != 2 && type != 0 && !implicitFlag) {
       reader.skipBits(3);
     }

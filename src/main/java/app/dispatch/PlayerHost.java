@@ -8,4 +8,12 @@ public interface PlayerHost {
   /** The shared binding helper. */
   PlayerHostBinding defaultHandler =
       PlayerHostBinding.INSTANCE;
+
+  void seekTo(long positionMs);
+
+  void setVolume(double volume);
+
+  void setPlaybackSpeed(double speed);
+
+  void setLooping(boolean looping);
 }

@@ -1,32 +1,35 @@
 package app.dispatch;
 
-import androidx.media3.common.P_2;
-import androidx.media3.common.V_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+
+import events.PlayerEventChannel;
+import events.QueuingEventSink;
 
 import java.util.ArrayList;
 
 /**
- * Each callback appends one event to the sink's list and then calls sink.B(). The add must come
+ * Each callback appends one event to the sink's queue and then calls sink.maybeFlush(). The add must come
  * first so that this call sees the event.
  */
-public abstract class PlayerListener implements V_2 {
+public abstract class PlayerListener implements Player.Listener {
     public boolean readyNotified = false;
     public final ExoPlayer player;
-    public final d2.l_2 eventSink;
+    public final PlayerEventChannel eventSink;
 
-    public PlayerListener(ExoPlayer player, d2.l_2 eventSink) {
+    public PlayerListener(ExoPlayer player, PlayerEventChannel eventSink) {
         this.player = player;
         this.eventSink = eventSink;
     }
 
     @Override
     public final void onIsPlayingChanged(boolean bl) {
-        d2.l_2 callbacks = this.eventSink;
+        PlayerEventChannel callbacks = this.eventSink;
         IsPlayingStateEvent event = new IsPlayingStateEvent(bl);
-        d2.e_2 sink = (d2.e_2) callbacks.s;
-        ((ArrayList) sink.t).add(event);
-        sink.B();
+        QueuingEventSink sink = callbacks.eventSink;
+        ((ArrayList) sink.eventQueue).add(event);
+        sink.maybeFlush();
     }
 
     @Override
@@ -54,31 +57,29 @@ public abstract class PlayerListener implements V_2 {
         } else {
             playbackState = PlaybackState.IDLE;
         }
-        d2.l_2 callbacks = this.eventSink;
+        PlayerEventChannel callbacks = this.eventSink;
         PlaybackStateChangeEvent event = new PlaybackStateChangeEvent(playbackState);
-        d2.e_2 sink = (d2.e_2) callbacks.s;
-        ((ArrayList) sink.t).add(event);
-        sink.B();
+        QueuingEventSink sink = callbacks.eventSink;
+        ((ArrayList) sink.eventQueue).add(event);
+        sink.maybeFlush();
     }
 
     @Override
-    public final void onPlayerError(P_2 error) {
+    public final void onPlayerError(PlaybackException error) {
         // Error code 1002 restarts playback instead of being reported
-        if (error.r == 1002) {
-            // The player must be both a PlayerWrapper and an i0.D_2, or a ClassCastException is
-            // thrown.
+        if (error.errorCode == 1002) {
             ExoPlayer player = this.player;
-            ((PlayerWrapper) player).seekToDefaultPosition();
-            ((i0.D_2) player).L1();
+            player.seekToDefaultPosition();
+            player.prepare();
             return;
         }
         // Any other error is sent as text built from its toString.
         String message = "Video player had error " + error;
-        d2.e_2 sink = (d2.e_2) this.eventSink.s;
+        QueuingEventSink sink = this.eventSink.eventSink;
         MediaUrlHolder holder = new MediaUrlHolder();
         holder.message = message;
-        ((ArrayList) sink.t).add(holder);
-        sink.B();
+        ((ArrayList) sink.eventQueue).add(holder);
+        sink.maybeFlush();
     }
 
     public abstract void onFirstReady();

@@ -4,33 +4,31 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.media3.common.MediaItem;
-import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.MediaSource;
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
-import annotations.Annotated;
-import annotations.Annotations;
-import events.PlayerEventHandler;
-import layout.LayoutDelegate;
-import layout.OrientationAdapter;
-import literals.ClassLiteral;
-import naming.QualifiedId;
-import naming.SimpleName;
-import player.PlayerImpl;
-import receivers.ReceiverValue;
-import types.KotlinType;
-import util.TimeUtil;
-import visitors.NestedVisitor;
-import visitors.ValueVisitor;
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations;
+import kotlin.reflect.jvm.internal.impl.load.kotlin.KotlinJvmBinaryClass;
+import kotlin.reflect.jvm.internal.impl.name.ClassId;
+import kotlin.reflect.jvm.internal.impl.name.Name;
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ClassLiteralValue;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 import java.util.ArrayList;
 
 /**
  * Abstract base holding a single target object. Depending on the constructor used,
  * the target is a list of collected strings, a timeline window, annotations or a type.
- * Player helpers cast this instance to the concrete player implementation.
+ * Player helpers cast this instance to ExoPlayer. The merged library classes' own supertypes
+ * (Player, the kotlin-reflect visitor, receiver value and annotated types) and abstract methods
+ * live in their libraries, so the media sources below implement only the two methods they have.
  */
-public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Player, Annotated {
+public abstract class PlayerWrapper {
     /**
      * The runtime type depends on the constructor: a String URL, an ArrayList of strings, a
      * Timeline.Window, Annotations or a KotlinType. Each accessor casts it, so an accessor that
@@ -42,21 +40,9 @@ public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Play
         this.target = target;
     }
 
-    public abstract void bindEventListener(PlayerEventHandler eventHandler);
-
-    public abstract int getRotation();
-
-    public abstract int getVideoHeight();
-
-    public abstract void seekToWindow(int windowIndex, long positionMs, boolean isFinal);
-
-    public abstract void setDataSources(String[] mediaStr);
-
-    public abstract int getVideoWidth();
-
-    public abstract int getViewHeight(View view);
-
-    public abstract int getViewWidth(View view);
+    /** Takes the collected strings; the string-array visitors of kotlin-reflect override it. */
+    public void setDataSources(String[] mediaStr) {
+    }
 
     public abstract MediaSource.Factory createMediaSourceFactory(Context context);
 
@@ -118,28 +104,24 @@ public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Play
         throw argIndex != 1 ? new IllegalArgumentException(message) : new IllegalStateException(message);
     }
 
-    @Override
-    public void onTextCues(ClassLiteral cues) {
+    public void onTextCues(ClassLiteralValue cues) {
     }
 
     /**
      * Must run on the application thread. The command number is used directly as the flag index.
      */
     public boolean isCommandAvailable(int command) {
-        PlayerImpl player = (PlayerImpl) this;
-        player.verifyApplicationThread();
-        return player.availableCommands.flagSet.flags.get(command);
+        ExoPlayer player = (ExoPlayer) this;
+        return player.isCommandAvailable(command);
     }
 
-    @Override
     public void flushPendingSources() {
         // Requires the list target from PlayerWrapper(int) with a kind other than 4. The strings
         // are passed in the order they were added.
         setDataSources((String[]) ((ArrayList) target).toArray(new String[0]));
     }
 
-    @Override
-    public void onMetadata(QualifiedId metadata, SimpleName entryName) {
+    public void onMetadata(ClassId metadata, Name entryName) {
 
     }
 
@@ -147,14 +129,14 @@ public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Play
      * Integer.MAX_VALUE is passed as the bound so that it covers any playlist length.
      */
     public void clearMediaItems() {
-        ((PlayerImpl) this).removeMediaItemsUntil(Integer.MAX_VALUE);
+        ((ExoPlayer) this).removeMediaItems(0, Integer.MAX_VALUE);
     }
 
     /**
      * Always seeks within the current media item, whatever windowIndex is passed.
      */
     public void seekWithinWindow(int windowIndex, long positionMs) {
-        seekToWindow(((PlayerImpl) this).getCurrentMediaItemIndex(), positionMs, false);
+        ((ExoPlayer) this).seekTo(((ExoPlayer) this).getCurrentMediaItemIndex(), positionMs);
     }
 
     /**
@@ -162,14 +144,14 @@ public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Play
      * overwrites it. An empty timeline returns false without touching it.
      */
     public boolean isCurrentWindowDynamic() {
-        PlayerImpl player = (PlayerImpl) this;
+        ExoPlayer player = (ExoPlayer) this;
         Timeline timeline = player.getCurrentTimeline();
         return !timeline.isEmpty()
                 && timeline.getWindow(player.getCurrentMediaItemIndex(), (Timeline.Window) target).isDynamic;
     }
 
     public boolean isCurrentWindowLive() {
-        PlayerImpl player = (PlayerImpl) this;
+        ExoPlayer player = (ExoPlayer) this;
         Timeline timeline = player.getCurrentTimeline();
         return !timeline.isEmpty()
                 && timeline.getWindow(player.getCurrentMediaItemIndex(), (Timeline.Window) target).isLive();
@@ -180,36 +162,32 @@ public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Play
      * window. Shuffle is not considered.
      */
     public boolean hasNextWindow() {
-        PlayerImpl player = (PlayerImpl) this;
+        ExoPlayer player = (ExoPlayer) this;
         Timeline timeline = player.getCurrentTimeline();
         int windowIndex;
         if (timeline.isEmpty()) {
             windowIndex = -1;
         } else {
             int index = player.getCurrentMediaItemIndex();
-            player.verifyApplicationThread();
-            int currentRepeatMode = player.repeatMode;
+            int currentRepeatMode = player.getRepeatMode();
             // Repeat-one counts as repeat-off when looking for a neighbouring window.
             int repeatMode = currentRepeatMode == 1 ? 0 : currentRepeatMode;
-            player.verifyApplicationThread();
             windowIndex = timeline.getNextWindowIndex(index, repeatMode, false);
         }
         return windowIndex != -1;
     }
 
     public boolean hasPreviousWindow() {
-        PlayerImpl player = (PlayerImpl) this;
+        ExoPlayer player = (ExoPlayer) this;
         Timeline timeline = player.getCurrentTimeline();
         int windowIndex;
         if (timeline.isEmpty()) {
             windowIndex = -1;
         } else {
             int index = player.getCurrentMediaItemIndex();
-            player.verifyApplicationThread();
-            int currentRepeatMode = player.repeatMode;
+            int currentRepeatMode = player.getRepeatMode();
             // Repeat-one counts as repeat-off when looking for a neighbouring window.
             int repeatMode = currentRepeatMode == 1 ? 0 : currentRepeatMode;
-            player.verifyApplicationThread();
             windowIndex = timeline.getPreviousWindowIndex(index, repeatMode, false);
         }
         return windowIndex != -1;
@@ -221,7 +199,7 @@ public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Play
      * duration 7000 gives 7000.
      */
     public void seekRelative(int windowIndex, long positionMs) {
-        PlayerImpl player = (PlayerImpl) this;
+        ExoPlayer player = (ExoPlayer) this;
         long position = player.getCurrentPosition() + positionMs;
         long duration = player.getDuration();
 
@@ -231,16 +209,15 @@ public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Play
     }
 
     public void checkApplicationThread() {
-        ((PlayerImpl) this).verifyApplicationThread();
+        Assertions.checkState(android.os.Looper.myLooper() == ((ExoPlayer) this).getApplicationLooper());
     }
 
-    @Override
     public void seekToDefaultPosition() {
-        seekToWindow(((PlayerImpl) this).getCurrentMediaItemIndex(), -9223372036854775807L, false);
+        ((ExoPlayer) this).seekTo(((ExoPlayer) this).getCurrentMediaItemIndex(), -9223372036854775807L);
     }
 
     public boolean isPlayingNow() {
-        PlayerImpl player = (PlayerImpl) this;
+        ExoPlayer player = (ExoPlayer) this;
         // Counts as playing only in playback state 3, with play-when-ready set and suppression
         // reason 0.
         return player.getPlaybackState() == 3 && player.getPlayWhenReady()
@@ -248,15 +225,14 @@ public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Play
     }
 
     public boolean isCurrentWindowSeekable() {
-        PlayerImpl player = (PlayerImpl) this;
+        ExoPlayer player = (ExoPlayer) this;
         Timeline timeline = player.getCurrentTimeline();
         return !timeline.isEmpty()
                 && timeline.getWindow(player.getCurrentMediaItemIndex(), (Timeline.Window) target).isSeekable;
     }
 
-    @Override
     public long getCurrentLiveOffset() {
-        PlayerImpl player = (PlayerImpl) this;
+        ExoPlayer player = (ExoPlayer) this;
         Timeline timeline = player.getCurrentTimeline();
         if (timeline.isEmpty()) {
             return -9223372036854775807L;
@@ -266,11 +242,10 @@ public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Play
         if (timeline.getWindow(windowIndex, window).windowStartTimeMs == -9223372036854775807L) {
             return -9223372036854775807L;
         }
-        return TimeUtil.nowUnixTimeMs(window.elapsedRealtimeEpochOffsetMs) - window.windowStartTimeMs
+        return Util.getNowUnixTimeMs(window.elapsedRealtimeEpochOffsetMs) - window.windowStartTimeMs
                 - player.getContentPosition();
     }
 
-    @Override
     public Annotations getAnnotations() {
         // A null target throws IllegalStateException. The throw null below is never reached,
         // because the helper always throws.
@@ -286,7 +261,6 @@ public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Play
         return null;
     }
 
-    @Override
     public KotlinType getType() {
         KotlinType t = (KotlinType) target;
         if (t == null) {
@@ -296,8 +270,7 @@ public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Play
         return t;
     }
 
-    @Override
-    public NestedVisitor getTrackGroup(QualifiedId metadata) {
+    public KotlinJvmBinaryClass.AnnotationArgumentVisitor getTrackGroup(ClassId metadata) {
         return null;
     }
 
@@ -306,26 +279,24 @@ public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Play
      * does the same.
      */
     public void pause() {
-        PlayerImpl player = (PlayerImpl) this;
-        player.verifyApplicationThread();
-        player.updatePlayWhenReady(1, false);
+        ExoPlayer player = (ExoPlayer) this;
+        player.setPlayWhenReady(false);
     }
 
     public void play() {
-        PlayerImpl player = (PlayerImpl) this;
-        player.verifyApplicationThread();
-        player.updatePlayWhenReady(1, true);
+        ExoPlayer player = (ExoPlayer) this;
+        player.setPlayWhenReady(true);
     }
 
     /**
      * Only orientations 0 and 1 are accepted. Any other value throws IllegalArgumentException.
      */
-    public static PlayerWrapper createOrientationAdapter(LayoutDelegate delegate, int orientation) {
+    public static OrientationHelper createOrientationAdapter(RecyclerView.LayoutManager delegate, int orientation) {
         switch (orientation) {
             case 0:
-                return new OrientationAdapter(delegate, 0);
+                return OrientationHelper.createHorizontalHelper(delegate);
             case 1:
-                return new OrientationAdapter(delegate, 1);
+                return OrientationHelper.createVerticalHelper(delegate);
             default:
                 throw new IllegalArgumentException("invalid orientation");
         }
@@ -365,7 +336,6 @@ public abstract class PlayerWrapper implements ValueVisitor, ReceiverValue, Play
     public PlayerWrapper() {
     }
 
-    @Override
     public void addItem(Object media) {
         // Items that are not Strings are dropped without error. The target must be the list
         // created by PlayerWrapper(int).

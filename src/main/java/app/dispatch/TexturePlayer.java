@@ -6,13 +6,10 @@ import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import collect.ImmutableList;
-import collect.ImmutableLists;
+import com.google.common.collect.ImmutableList;
 import events.PlayerEventChannel;
-import player.PlayerBuilder;
-import player.PlayerImpl;
+import io.flutter.plugin.common.BinaryMessenger;
 import providers.ExoPlayerProvider;
-import runtime.MessageBus;
 
 import io.flutter.view.TextureRegistry;
 
@@ -23,7 +20,21 @@ import io.flutter.view.TextureRegistry;
  */
 public abstract class TexturePlayer implements PlayerHost {
 
-  public DispatchCallback pendingSource;
+  /**
+   * The dispose handler: on dispose, the per-player channels under the suffix payload are cleared
+   * from the messenger target.
+   */
+  public static final class DisposeHandler {
+    public final Object target;
+    public final Object payload;
+
+    public DisposeHandler(BinaryMessenger target, String payload) {
+      this.target = target;
+      this.payload = payload;
+    }
+  }
+
+  public DisposeHandler pendingSource;
   public final PlayerEventChannel eventChannel;
   public final TextureRegistry.SurfaceProducer surfaceProducer;
   public final ExoPlayer exoPlayer;
@@ -37,20 +48,20 @@ public abstract class TexturePlayer implements PlayerHost {
     this.eventChannel = eventChannel;
     this.surfaceProducer = surfaceProducer;
 
-    PlayerImpl player;
+    ExoPlayer player;
     // Both branches build the player identically. The provider's source decides which media source
     // factory is used.
     switch (mediaResults.kind) {
       case 0: {
         Context context;
-        PlayerBuilder builder = new PlayerBuilder(context = mediaResults.context);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context = mediaResults.context);
         builder.setMediaSourceFactory(mediaResults.source.createMediaSourceFactory(context));
         player = builder.build();
         break;
       }
       default: {
         Context context;
-        PlayerBuilder builder = new PlayerBuilder(context = mediaResults.context);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context = mediaResults.context);
         builder.setMediaSourceFactory(mediaResults.source.createMediaSourceFactory(context));
         player = builder.build();
         break;
@@ -60,19 +71,18 @@ public abstract class TexturePlayer implements PlayerHost {
 
     // The single media item is set with the reset flag and prepared before the event listener is
     // attached.
-    ImmutableList mediaSource = ImmutableLists.of(mediaItem);
-    ((PlayerImpl) exoPlayer).verifyApplicationThread();
-    ((PlayerImpl) exoPlayer).setMediaSources(((PlayerImpl) exoPlayer).createMediaSources(mediaSource), true);
-    ((PlayerImpl) exoPlayer).prepare();
+    ImmutableList<MediaItem> mediaSource = ImmutableList.of(mediaItem);
+    exoPlayer.setMediaItems(mediaSource, true);
+    exoPlayer.prepare();
 
     PlayerListener eventListener = createEventListener(exoPlayer, surfaceProducer);
-    ((PlayerImpl) exoPlayer).listeners.add(eventListener);
+    exoPlayer.addListener(eventListener);
 
     // The second argument is the inverse of config.enabled. The attributes are built with the
     // value 3.
     boolean enable = config.enabled;
-    ((PlayerImpl) exoPlayer).setAudioAttributes(
-        new AudioAttributes(3),
+    exoPlayer.setAudioAttributes(
+        new AudioAttributes.Builder().setContentType(3).build(),
         !enable);
   }
 
@@ -84,15 +94,15 @@ public abstract class TexturePlayer implements PlayerHost {
    * must not be used after this.
    */
   public void dispose() {
-    DispatchCallback callback = pendingSource;
+    DisposeHandler callback = pendingSource;
     if (callback != null) {
       String finalError = (String) callback.payload;
       PlayerHostBinding handler = defaultHandler;
-      MessageBus completionCallback = (MessageBus) callback.target;
+      BinaryMessenger completionCallback = (BinaryMessenger) callback.target;
       // getClass() serves only as a null check on the handler.
       handler.getClass();
       PlayerHostBinding.bind(completionCallback, null, finalError);
     }
-    ((PlayerImpl) exoPlayer).release();
+    exoPlayer.release();
   }
 }

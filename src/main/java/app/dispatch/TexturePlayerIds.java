@@ -17,7 +17,7 @@ public final class TexturePlayerIds {
    * reordering it changes hash values.
    */
   public final List toList() {
-    return arrays.ArrayLists.asList(new Long[] {this.playerId, this.textureId});
+    return kotlin.collections.CollectionsKt.listOf(new Long[] {this.playerId, this.textureId});
   }
 
   @Override

@@ -25,14 +25,14 @@ public final class VideoViewCreationParams {
     }
     // equals and hashCode both use only playerId wrapped in a list, which keeps the two
     // consistent.
-    List<? extends Object> thisData = lists.SourceListUtils.listOf(this.playerId);
-    List<? extends Object> otherData = lists.SourceListUtils.listOf(((VideoViewCreationParams) other).playerId);
+    List<? extends Object> thisData = kotlin.collections.CollectionsKt.listOf(this.playerId);
+    List<? extends Object> otherData = kotlin.collections.CollectionsKt.listOf(((VideoViewCreationParams) other).playerId);
     return equality.DeepEquality.deepEquals(thisData, otherData);
   }
 
   @Override
   public final int hashCode() {
-    return lists.SourceListUtils.listOf(this.playerId).hashCode();
+    return kotlin.collections.CollectionsKt.listOf(this.playerId).hashCode();
   }
 
   @Override
