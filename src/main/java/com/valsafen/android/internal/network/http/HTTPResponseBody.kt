@@ -6,7 +6,7 @@ import com.valsafen.android.internal.util.toInputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
-import q6.M_2
+import kotlinx.coroutines.Dispatchers
 import java.io.BufferedInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -23,7 +23,7 @@ internal sealed class HTTPResponseBody(val scope: CoroutineScope) {
 
     class ByteStream(
         private val inputStream: InputStream,
-        scope: CoroutineScope = CoroutineScope(M_2.b)
+        scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
     ): HTTPResponseBody(scope) {
 
         override fun toFlow(bufferSize: Int): Flow<ByteArray> {
@@ -53,7 +53,7 @@ internal sealed class HTTPResponseBody(val scope: CoroutineScope) {
 
     class ByteFlow(
         private val flow: Flow<ByteArray>,
-        scope: CoroutineScope = CoroutineScope(M_2.b)
+        scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
     ): HTTPResponseBody(scope) {
 
         /**

@@ -88,7 +88,7 @@ public class SslContextManager {
             }
         }
         // On failure only a debug log is written, and the socket factory stays as set above.
-        try {
+        if (this.x509TrustManager == null) try {
             this.x509TrustManager = new KeyStoreTrustManager();
         } catch (NoSuchAlgorithmException | KeyStoreException e) {
             Log.d(TAG, "Failed to initialise SSLContext");
