@@ -1,0 +1,11 @@
+package com.valsafen.android.internal.event.player
+
+import com.valsafen.android.api.event.EventType
+import com.valsafen.android.api.event.player.CanPlayEvent
+import java.util.Date
+
+internal class CanPlayEvent2(
+        type: EventType<CanPlayEvent>,
+        date: Date,
+        val currentTime: Double
+) : PlayerEventBase<CanPlayEvent>(type, date), CanPlayEvent

@@ -1,0 +1,11 @@
+package com.valsafen.android.internal.event.player
+
+import com.valsafen.android.api.event.EventType
+import com.valsafen.android.api.event.player.ProgressEvent
+import java.util.Date
+
+internal class ProgressEventWrapper(
+        type: EventType<ProgressEvent>,
+        date: Date,
+        val currentTime: Double
+) : PlayerEventBase<ProgressEvent>(type, date), ProgressEvent
