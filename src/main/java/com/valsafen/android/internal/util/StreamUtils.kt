@@ -15,8 +15,8 @@ import java.io.InputStream
 import kotlin.coroutines.CoroutineContext
 
 /**
- * Reads the stream in chunks of at most bufferSize bytes on the given context, and closes it when
- * the flow ends.
+ * Reads the stream in chunks of at most bufferSize bytes on the dispatcher of the given context
+ * (its Job is left out, as flowOn requires), and closes it when the flow ends.
  */
 fun InputStream.toByteFlow(bufferSize: Int, context: CoroutineContext): Flow<ByteArray> = flow {
     use { stream ->
@@ -31,7 +31,7 @@ fun InputStream.toByteFlow(bufferSize: Int, context: CoroutineContext): Flow<Byt
             }
         }
     }
-}.flowOn(context)
+}.flowOn(context.minusKey(Job))
 
 suspend fun Flow<ByteArray>.toByteArray(): ByteArray {
     val output = ByteArrayOutputStream()
