@@ -86,7 +86,7 @@ import com.valsafen.android.internal.latency.DEFAULT_HESP_LATENCY_CONFIGURATION
 import com.valsafen.android.internal.latency.LatencyManagerImpl
 import com.valsafen.android.internal.metadata.period.PeriodMetadata
 import com.valsafen.android.internal.metrics.Media3Metrics
-import com.valsafen.android.internal.network.Network
+import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.player.AbstractContentPlayer
 import com.valsafen.android.internal.player.ContentPlayer
 import com.valsafen.android.internal.player.ContentPlayerFactory
@@ -136,7 +136,7 @@ internal class Media3ContentPlayer internal constructor(
     private val context: Context,
     private val viewsHolder: ViewsHolder,
     private val config: ValsaFenConfig,
-    private val network: Network,
+    private val network: NetworkClient,
     private val contentProtectionIntegrationInitProvider: ContentProtectionIntegrationInitProvider
 ) : AbstractContentPlayer() {
 
@@ -1467,7 +1467,7 @@ internal class Media3ContentPlayer internal constructor(
             viewsHolder: ViewsHolder,
             config: ValsaFenConfig,
             lifecycleManager: LifecycleManager,
-            network: Network
+            network: NetworkClient
         ): ContentPlayer {
             return Media3ContentPlayer(
                 context,
