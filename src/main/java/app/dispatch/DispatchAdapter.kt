@@ -5,45 +5,49 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
-import android.support.v4.media.session.y_2
 import android.util.Log
 import android.view.View
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
 import androidx.media3.common.AudioAttributes
-import androidx.media3.common.F_2
+import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Metadata
 import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.common.VideoSize
-import androidx.media3.common.h0_2
-import androidx.media3.exoplayer.source.c0_2
-import androidx.media3.exoplayer.trackselection.h_2
-import androidx.media3.exoplayer.trackselection.k_2
-import androidx.media3.exoplayer.trackselection.n_2
-import callback.Action
+import androidx.media3.common.text.Cue
+import androidx.media3.common.text.CueGroup
+import androidx.media3.common.util.Consumer
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.common.util.Util
+import androidx.media3.container.ReorderingBufferQueue
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
+import androidx.media3.exoplayer.drm.DrmSessionManager
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
+import androidx.media3.exoplayer.upstream.BandwidthMeter
+import androidx.media3.extractor.CeaUtil
+import androidx.media3.extractor.FlacStreamMetadata
+import androidx.media3.extractor.TrackOutput
+import androidx.media3.extractor.text.CuesWithTiming
+import androidx.media3.extractor.ts.SeiReader
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import channel.MessageType
-import collect.ArrayFixedList
-import collect.FixedList
-import collect.FixedListBuilder
+import com.google.android.datatransport.cct.internal.BatchedLogRequest
+import com.google.android.datatransport.cct.internal.LogResponse
+import com.google.android.datatransport.runtime.logging.Logging
+import com.google.common.collect.ImmutableList
+import com.google.firebase.encoders.EncodingException
+import com.google.gson.internal.ObjectConstructor
+import com.google.gson.internal.reflect.ReflectionHelper
 import com.valsafen.android.internal.util.Condition
 import com.valsafen.android.internal.util.ResultCallback
-import compat.ContentCompat
-import compat.ContentInfoBuilder
-import compat.ContentInfoBuilderImpl
-import construction.InstanceFactory
-import cueformat.CueSerializer
-import cues.CueSet
-import database.OpenHelperCallback
-import drm.DefaultDrmManager
-import drm.DrmManager
-import drm.DrmProvider
-import encoder.EncodingException
 import errors.ErrorWrapper
-import extractor.CaptionUtil
-import extractor.SampleStream
-import extractor.SeiConsumer
-import extractor.StreamMetadata
 import hostapi.HostApi
-import inputcontent.InputContentImpl
+import io.flutter.plugin.common.BasicMessageChannel
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.IOException
@@ -57,85 +61,34 @@ import java.net.URL
 import java.net.UnknownHostException
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
-import jsonencoding.EncoderConfig
-import jsonencoding.JsonWriterEncoder
-import logging.LogUtil
-import messaging.MessageHandler
-import model.BatchRequest
-import model.LogResponse
-import platform.PlatformContentBuilder
-import playback.PlayerHolder
-import reflect.ReflectionUtil
-import seek.TimeConverter
-import shared.InputContentWrapper
-import shared.Reply
 import shared.Request
-import sqlite.OpenHelper
-import sqlite.OpenHelperConfig
-import sqlite.OpenHelperFactory
-import sqliteframework.FrameworkOpenHelper
-import subtitle.Sample
-import subtitle.SubtitleWriter
-import subtitle.TimeValue
-import transfer.SampleListener
-import transport.HttpBackend
-import util.Consumer
-import util.ListenerEvent
-import util.NumberUtil
-import util.ParsableBuffer
-import views.ViewMatcher
-import widget.ReceiverView
+import shared.Response
 
 /**
  * Implements many callback interfaces in one object. Each method casts target to the type it needs
  * and some branch on kind, so a wrong kind and target pairing fails with ClassCastException only
  * when that method is called.
  */
-class DispatchAdapter(val kind: Int, val target: Any?) : ViewMatcher,
-    DrmProvider, SeiConsumer, ResultCallback, OpenHelperFactory,
-    n_2, MessageHandler, TimeConverter, Condition,
-    Consumer, ListenerEvent, SampleListener, InstanceFactory {
+class DispatchAdapter(val kind: Int, val target: Any?) :
+    DrmSessionManagerProvider, ReorderingBufferQueue.OutputConsumer, ResultCallback<Any?>, SupportSQLiteOpenHelper.Factory,
+    BasicMessageChannel.MessageHandler<Any?>, Condition<Any?>,
+    Consumer<Any>, ListenerSet.Event<Any>, BandwidthMeter.EventListener, ObjectConstructor<Any> {
 
-    override fun notifyTracks(timeUs: Long, buffer: ParsableBuffer) {
+    override fun consume(timeUs: Long, buffer: ParsableByteArray) {
         when (kind) {
-            // Only kind 27 reads the streams from a Request; every other kind reads them from
-            // y_2.t.
-            27 -> CaptionUtil.consume(timeUs, buffer, (target as Request).payload as Array<SampleStream>)
-            else -> CaptionUtil.consumeCaptions(timeUs, buffer, (target as y_2).t as Array<SampleStream>)
+            // Only kind 27 hands the SEI message to a SeiReader, which writes it to its caption
+            // outputs; every other kind writes it to the given outputs.
+            27 -> (target as SeiReader).consume(timeUs, buffer)
+            else -> CeaUtil.consume(timeUs, buffer, target as Array<TrackOutput>)
         }
     }
 
-    override fun accept(any: Any?) {
-        val timeValue = any as TimeValue
-        when (kind) {
-            12 -> {
-                val writer = target as SubtitleWriter
-                // Every sample is kept in the list, but it is written out only when no seek time
-                // is set or it ends at or after the seek time.
-                val sample = Sample(timeValue.startTimeUs, CueSerializer.encode(timeValue.durationUs, timeValue.cues))
-                writer.samples.add(sample)
-                val seekTimeUs = writer.seekTimeUs
-                // -9223372036854775807 marks an unset seek time
-                if (seekTimeUs == -9223372036854775807L || timeValue.endTimeUs >= seekTimeUs) {
-                    writer.write(sample)
-                }
-            }
-            else -> (target as FixedListBuilder).add(timeValue)
-        }
+    override fun accept(any: Any) {
+        val timeValue = any as CuesWithTiming
+        (target as ImmutableList.Builder<CuesWithTiming>).add(timeValue)
     }
 
-    override fun b(rendererIndex: Int, group: h0_2, formatSupport: IntArray): ArrayFixedList {
-        val builder = FixedList.builder()
-        // Builds one h_2 per index below group.a, so formatSupport needs at least that many
-        // entries.
-        for (i2 in 0 until group.a) {
-            val parameters = target as k_2
-            builder.add(h_2(rendererIndex, group, i2, parameters, formatSupport[i2]))
-        }
-        return builder.build()
-    }
-
-    override fun onMessage(message: Any?, reply: Reply) {
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
         val api = target as HostApi
         val list = message as List<*>
         val first = list[0]
@@ -168,22 +121,24 @@ class DispatchAdapter(val kind: Int, val target: Any?) : ViewMatcher,
     }
 
     override fun check(value: Any?): Boolean {
-        val condition = target as Condition
+        val condition = target as Condition<Any?>
         // Inverts the wrapped condition.
         return !condition.check(value)
     }
 
-    override fun create(config: OpenHelperConfig): OpenHelper {
+    override fun create(config: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
         val context = target as Context
-        val callback = config.callback as OpenHelperCallback
-        val str = config.name as String?
+        val callback = config.callback
+        val str = config.name
         if ( str == null || str.length == 0 ) {
             throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
         }
-        return FrameworkOpenHelper(context, str, callback, true, true)
+        return FrameworkSQLiteOpenHelperFactory().create(
+            SupportSQLiteOpenHelper.Configuration.builder(context).name(str).callback(callback)
+                .noBackupDirectory(true).allowDataLossOnRecovery(true).build())
     }
 
-    override fun matches(view: View): Boolean {
+    fun matches(view: View): Boolean {
         // Returns true on the first class the view is an instance of. An empty array always gives
         // false.
         val clsArr = target as Array<Class<*>>
@@ -199,19 +154,19 @@ class DispatchAdapter(val kind: Int, val target: Any?) : ViewMatcher,
         return false
     }
 
-    override fun timeToTarget(timeUs: Long): Long {
-        val metadata = target as StreamMetadata
+    fun timeToTarget(timeUs: Long): Long {
+        val metadata = target as FlacStreamMetadata
         // Converts microseconds to a sample index, clamped to the last sample. For example,
         // 1500000 us at 44100 Hz gives 66150.
-        return NumberUtil.constrain((timeUs * metadata.sampleRate) / 1000000L, 0L, metadata.totalSamples - 1L)
+        return Util.constrainValue((timeUs * metadata.sampleRate) / 1000000L, 0L, metadata.totalSamples - 1L)
     }
 
-    override fun onSample(elapsedMs: Int, bytes: Long, bitrate: Long) {
-        com.valsafen.android.internal.upstream.k_2.a(target as com.valsafen.android.internal.upstream.k_2, elapsedMs, bytes, bitrate)
+    override fun onBandwidthSample(elapsedMs: Int, bytes: Long, bitrate: Long) {
+        (target as BandwidthMeter.EventListener).onBandwidthSample(elapsedMs, bytes, bitrate)
     }
 
-    override fun get(mediaItem: F_2): DrmManager {
-        return target as DefaultDrmManager
+    override fun get(mediaItem: MediaItem): DrmSessionManager {
+        return target as DefaultDrmSessionManager
     }
 
     override fun construct(): Any {
@@ -219,24 +174,25 @@ class DispatchAdapter(val kind: Int, val target: Any?) : ViewMatcher,
         return try {
             constructor.newInstance()
         } catch (e: InstantiationException) {
-            throw RuntimeException("Failed to invoke constructor '" + ReflectionUtil.describe(constructor) + "' with no args", e)
+            throw RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args", e)
         } catch (e: InvocationTargetException) {
             // The constructor's own exception is chained, not the reflective wrapper.
-            throw RuntimeException("Failed to invoke constructor '" + ReflectionUtil.describe(constructor) + "' with no args", e.cause)
+            throw RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args", e.cause)
         } catch (e: IllegalAccessException) {
             throw RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.12.1). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e)
         }
     }
 
     @Throws(IOException::class)
-    fun sendRequest(request: Request): c0_2 {
-        val backend = target as HttpBackend
-        val url = request.url as URL
-        LogUtil.debug("CctTransportBackend", "Making request to: %s", url)
+    fun sendRequest(request: Request): Response {
+        // The target is the backend's read timeout in milliseconds.
+        val readTimeout = target as Int
+        val url = request.url
+        Logging.d("CctTransportBackend", "Making request to: %s", url)
         val httpURLConnection = url.openConnection() as HttpURLConnection
         // The connect timeout is fixed at 30000 ms, while the read timeout comes from the backend.
         httpURLConnection.connectTimeout = 30000
-        httpURLConnection.readTimeout = backend.readTimeout
+        httpURLConnection.readTimeout = readTimeout
         httpURLConnection.doOutput = true
         // Redirects are not followed here; a 301, 302 or 307 is returned with its Location so the
         // caller decides whether to resend.
@@ -246,7 +202,7 @@ class DispatchAdapter(val kind: Int, val target: Any?) : ViewMatcher,
         httpURLConnection.setRequestProperty("Content-Encoding", "gzip")
         httpURLConnection.setRequestProperty("Content-Type", "application/json")
         httpURLConnection.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             httpURLConnection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -255,39 +211,36 @@ class DispatchAdapter(val kind: Int, val target: Any?) : ViewMatcher,
         try {
             httpURLConnection.outputStream.use { outputStream ->
                 GZIPOutputStream(outputStream).use { gzipStream ->
-                    val encoderHolder = backend.encoderHolder
-                    val payload = request.payload as BatchRequest
-                    val config = encoderHolder.config as EncoderConfig
-                    val encoder = JsonWriterEncoder(BufferedWriter(OutputStreamWriter(gzipStream)), config.encoders, config.valueEncoders, config.fallback, config.ignoreNulls)
-                    encoder.add(payload)
-                    encoder.close()
+                    val payload = request.payload
+                    val writer = BufferedWriter(OutputStreamWriter(gzipStream))
+                    BatchedLogRequest.createDataEncoder().encode(payload, writer)
                     // The writer is flushed inside the gzip use block, so buffered JSON reaches
                     // the compressor before closing the gzip stream writes its trailer.
-                    encoder.writer.flush()
+                    writer.flush()
                 }
             }
         } catch (e2: ConnectException) {
             Log.e("TransportRuntime." + "CctTransportBackend", "Couldn't open connection, returning with 500", e2)
-            return c0_2(500, null as URL?, 0L)
+            return Response(500, null as URL?, 0L)
         } catch (e3: UnknownHostException) {
             Log.e("TransportRuntime." + "CctTransportBackend", "Couldn't open connection, returning with 500", e3)
-            return c0_2(500, null as URL?, 0L)
+            return Response(500, null as URL?, 0L)
         } catch (e4: EncodingException) {
             Log.e("TransportRuntime." + "CctTransportBackend", "Couldn't encode request, returning with 400", e4)
-            return c0_2(400, null as URL?, 0L)
+            return Response(400, null as URL?, 0L)
         } catch (e5: IOException) {
             Log.e("TransportRuntime." + "CctTransportBackend", "Couldn't encode request, returning with 400", e5)
-            return c0_2(400, null as URL?, 0L)
+            return Response(400, null as URL?, 0L)
         }
         val responseCode: Int = httpURLConnection.responseCode
         Log.i("TransportRuntime." + "CctTransportBackend", "Status Code: $responseCode")
         Log.i("TransportRuntime." + "CctTransportBackend", "Content-Type: " + httpURLConnection.getHeaderField("Content-Type"))
         Log.i("TransportRuntime." + "CctTransportBackend", "Content-Encoding: " + httpURLConnection.getHeaderField("Content-Encoding"))
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
-            return c0_2(responseCode, URL(httpURLConnection.getHeaderField("Location")), 0L)
+            return Response(responseCode, URL(httpURLConnection.getHeaderField("Location")), 0L)
         }
         if (responseCode != 200) {
-            return c0_2(responseCode, null as URL?, 0L)
+            return Response(responseCode, null as URL?, 0L)
         }
         return httpURLConnection.inputStream.use { inputStream ->
             val inputStream2 = if ("gzip" == httpURLConnection.getHeaderField("Content-Encoding")) {
@@ -296,39 +249,39 @@ class DispatchAdapter(val kind: Int, val target: Any?) : ViewMatcher,
                 inputStream
             }
             inputStream2.use { stream ->
-                val nextRequestMillis = LogResponse.parse(BufferedReader(InputStreamReader(stream))).nextRequestMillis
-                c0_2(responseCode, null as URL?, nextRequestMillis)
+                val nextRequestMillis = LogResponse.fromJson(BufferedReader(InputStreamReader(stream))).nextRequestWaitMillis
+                Response(responseCode, null as URL?, nextRequestMillis)
             }
         }
     }
 
-    override fun invoke(any: Any?) {
+    override fun invoke(any: Any) {
         val listener = any as Player.Listener
         // Any kind outside 15 to 21 treats target as a VideoSize.
         when (kind) {
             15 -> listener.onMediaMetadataChanged(target as MediaMetadata)
-            16 -> listener.onTrackSelectionParametersChanged(target as com.valsafen.android.internal.trackselection.b_2.b_3)
+            16 -> listener.onTrackSelectionParametersChanged(target as TrackSelectionParameters)
             17 -> listener.onAudioAttributesChanged(target as AudioAttributes)
-            18 -> listener.onCues(target as CueSet)
-            19 -> listener.onMediaMetadataChanged((target as PlayerHolder).player.mediaMetadata)
+            18 -> listener.onCues(target as CueGroup)
+            19 -> listener.onMediaMetadataChanged((target as Player).mediaMetadata)
             20 -> listener.onMetadata(target as Metadata)
-            21 -> listener.onCues(target as ArrayFixedList)
+            21 -> listener.onCues(target as List<Cue>)
             else -> listener.onVideoSizeChanged(target as VideoSize)
         }
     }
 
-    fun commitContent(inputContent: InputContentWrapper, flags: Int, bundle: Bundle?): Boolean {
+    fun commitContent(inputContent: InputContentInfoCompat, flags: Int, bundle: Bundle?): Boolean {
         val sdkInt = Build.VERSION.SDK_INT
         var extras: Bundle? = bundle
         // flag 1: the IME asks for read permission on the content
         if (sdkInt >= 25 && (flags and 1) != 0) {
             try {
-                (inputContent.impl as InputContentImpl).requestPermission()
+                inputContent.requestPermission()
             } catch (th: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", th)
                 return false
             }
-            val info = (inputContent.impl as InputContentImpl).unwrap() as Parcelable
+            val info = inputContent.unwrap() as Parcelable
             if (extras == null) {
                 extras = Bundle()
             } else {
@@ -338,26 +291,17 @@ class DispatchAdapter(val kind: Int, val target: Any?) : ViewMatcher,
             }
             extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", info)
         }
-        val impl = inputContent.impl as InputContentImpl
-        val clip = ClipData(impl.description(), ClipData.Item(impl.contentUri()))
-        // source 2: the content comes from the input method
-        val builder: ContentInfoBuilder
-        // From API 31 the platform builder is used. Below that, the compat builder's clip and
-        // source are set directly.
-        if (sdkInt >= 31) {
-            builder = PlatformContentBuilder(clip, 2)
-        } else {
-            val builderImpl = ContentInfoBuilderImpl()
-            builder = builderImpl
-            builderImpl.clip = clip
-            builderImpl.source = 2
-        }
-        builder.setLinkUri(impl.linkUri()); builder.setExtras(extras)
+        val clip = ClipData(inputContent.description, ClipData.Item(inputContent.contentUri))
+        // source 2: the content comes from the input method. From API 31 the builder uses the
+        // platform's content info, below that its compat form.
+        val builder = ContentInfoCompat.Builder(clip, 2)
+        builder.setLinkUri(inputContent.linkUri); builder.setExtras(extras)
         // Reports success only when receive returns null.
-        return ContentCompat.receive(target as ReceiverView, builder.build()) == null
+        return ViewCompat.performReceiveContent(target as View, builder.build()) == null
     }
 
     override fun onResult(any: Any?) {
-        com.valsafen.android.internal.integration.c_2.a(target as Action, any as Void?)
+        // The result is a Void; the action runs once it arrives.
+        (target as () -> Unit).invoke()
     }
 }
