@@ -1,7 +1,7 @@
 package com.valsafen.android.internal.network.cronet
 
 import android.util.Log
-import c0.h_2
+import androidx.media3.common.util.ConditionVariable
 import com.valsafen.android.api.network.http.HTTPInterceptor
 import com.valsafen.android.api.network.http.HTTPRequest
 import com.valsafen.android.api.network.http.RequestMediaType
@@ -87,11 +87,7 @@ class CronetHTTPRequest(
     }
 
     // Signalled by the Cronet callback whenever the request makes progress.
-    internal val operation = h_2()
-
-    private fun defaultCookieHandler(): CookieHandler {
-        return CookieHandler.getDefault() ?: CookieManager()
-    }
+    internal val operation = ConditionVariable()
 
     @Throws(IOException::class)
     override suspend fun openConnection(): HTTPResponseImpl {
@@ -101,7 +97,7 @@ class CronetHTTPRequest(
         request.start()
         try {
             // Wait until the callback reports the response start or a failure.
-            if (withTimeoutOrNull(connectTimeout + 5L) { runInterruptible { operation.a() } } == null) {
+            if (withTimeoutOrNull(connectTimeout + 5L) { runInterruptible { operation.block() } } == null) {
                 // withTimeoutOrNull counts milliseconds, so the default 30_000 connect timeout
                 // allows 30_005 ms before giving up.
                 throw SocketTimeoutException("Timed out while connecting")
@@ -129,12 +125,12 @@ class CronetHTTPRequest(
             headers,
             responseInfo.httpStatusCode,
             responseInfo.httpStatusText,
-            HTTPResponseBody.ByteStream(CronetInputStream(), dispatcher)
+            HTTPResponseBody.ByteStream(CronetInputStream(), getBodyCloser())
         )
     }
 
     override fun close(cause: String) {
-        reset()
+        cancel()
     }
 
     @Throws(MalformedURLException::class, URISyntaxException::class)
@@ -165,7 +161,7 @@ class CronetHTTPRequest(
      * The callback is closed first so that events arriving after the cancel are ignored and do not
      * refill the fields cleared below.
      */
-    override fun reset() {
+    override fun cancel() {
         callback?.close()
         callback = null
         urlRequest?.cancel()
@@ -211,12 +207,12 @@ class CronetHTTPRequest(
             }
             if (!buffer.hasRemaining()) {
                 // We've read all of the data from the current buffer. Read more.
-                operation.e()
+                operation.close()
                 buffer.clear()
                 checkNotNull(urlRequest).read(buffer)
                 try {
                     // Wait until the callback reports the read result.
-                    if (!operation.b(readTimeout.toLong())) {
+                    if (!operation.block(readTimeout.toLong())) {
                         throw SocketTimeoutException("Timed out while reading response")
                     }
                 } catch (e: InterruptedException) {
@@ -252,7 +248,7 @@ class CronetHTTPRequest(
     inner class CronetCallback : UrlRequest.Callback() {
 
         /**
-         * Set by reset() on the caller's thread and read on Cronet callback threads.
+         * Set by cancel() on the caller's thread and read on Cronet callback threads.
          */
         @Volatile
         private var closed = false
@@ -270,7 +266,7 @@ class CronetHTTPRequest(
             // With MAX_REDIRECTS = 20, the 21st redirect fails the request.
             if (numberOfRedirections >= MAX_REDIRECTS) {
                 exception = IOException("Too many redirects")
-                operation.f()
+                operation.open()
                 return
             }
             val statusCode = info.httpStatusCode
@@ -323,24 +319,24 @@ class CronetHTTPRequest(
             // Cookies are stored before the response is published, so requests built after
             // openConnection returns see them.
             responseInfo = info
-            operation.f()
+            operation.open()
         }
 
         override fun onReadCompleted(request: UrlRequest, info: UrlResponseInfo, byteBuffer: ByteBuffer) {
             if (closed) {
                 return
             }
-            operation.f()
+            operation.open()
         }
 
         override fun onSucceeded(request: UrlRequest, info: UrlResponseInfo) {
             if (closed) {
                 return
             }
-            // finished is set before operation.f() so the reader returns -1 instead of flipping an
+            // finished is set before operation.open() so the reader returns -1 instead of flipping an
             // empty buffer.
             finished = true
-            operation.f()
+            operation.open()
         }
 
         override fun onFailed(request: UrlRequest, info: UrlResponseInfo?, error: CronetException) {
@@ -354,7 +350,7 @@ class CronetHTTPRequest(
             } else {
                 error
             }
-            operation.f()
+            operation.open()
         }
 
         override fun onCanceled(request: UrlRequest, info: UrlResponseInfo?) {
@@ -363,6 +359,11 @@ class CronetHTTPRequest(
     }
 
     companion object {
+        @JvmStatic
+        fun defaultCookieHandler(): CookieHandler {
+            return CookieHandler.getDefault() ?: CookieManager()
+        }
+
         private const val TAG = "THEO_HTTP"
         private const val MAX_REDIRECTS = 20
         private const val READ_DIAGNOSTIC_BUFFER_SIZE = 65536

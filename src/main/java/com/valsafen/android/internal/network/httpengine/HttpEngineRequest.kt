@@ -24,7 +24,7 @@ import com.valsafen.android.internal.network.http.unflattenHttpHeaders
 import com.valsafen.android.internal.util.Logger2
 import com.valsafen.android.internal.util.containsKey
 import com.valsafen.android.internal.util.remove
-import sync.ConditionVariable
+import androidx.media3.common.util.ConditionVariable
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asExecutor
@@ -91,7 +91,7 @@ class HttpEngineRequest(
       // null result becomes a SocketTimeoutException.
       withTimeoutOrNull(connectTimeout + 5L) {
         runInterruptible {
-          operation.reset()
+          operation.block()
         }
       } ?: throw SocketTimeoutException("Timed out while connecting")
     } catch (e: Throwable) {
@@ -105,7 +105,7 @@ class HttpEngineRequest(
     val responseHeadersMap = response.headers.asMap.flattenHttpHeaders()
     // The body is read as the engine delivers it, so the encoding and length headers would no
     // longer describe it.
-    if (isCompressed(responseHeadersMap)) {
+    if (responseHeadersMap.isCompressed()) {
       responseHeadersMap.remove("Content-Encoding", true)
       responseHeadersMap.remove("Content-Length", true)
     }
@@ -369,7 +369,8 @@ class HttpEngineRequest(
   companion object {
     private const val MAX_NUMBER_OF_REDIRECTIONS = 20
 
-    private fun defaultCookieHandler(): CookieHandler {
+    @JvmStatic
+    fun defaultCookieHandler(): CookieHandler {
       return CookieHandler.getDefault() ?: CookieManager()
     }
   }
