@@ -1,18 +1,18 @@
 package com.valsafen.android.internal.player.media3
 
-import D0.CmcdConfiguration
-import D0.LoaderErrorThrower
-import F6.l_2
 import androidx.media3.common.Format
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.TransferListener
+import androidx.media3.exoplayer.analytics.PlayerId
+import androidx.media3.exoplayer.dash.BaseUrlExclusionList
+import androidx.media3.exoplayer.dash.DashChunkSource
+import androidx.media3.exoplayer.dash.DefaultDashChunkSource
+import androidx.media3.exoplayer.dash.PlayerEmsgHandler
+import androidx.media3.exoplayer.dash.manifest.DashManifest
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection
-import e1.SubtitleParser
-import f0.DataSource
-import f0.TransferListener
-import j0.PlayerId
-import l0.BaseUrlExclusionList
-import l0.DashChunkSource
-import l0.PlayerEmsgHandler
-import m0.DashManifest
+import androidx.media3.exoplayer.upstream.CmcdConfiguration
+import androidx.media3.exoplayer.upstream.LoaderErrorThrower
+import androidx.media3.extractor.text.SubtitleParser
 
 /**
  * Implementation of [DashChunkSource.Factory] to preconfigure the data source
@@ -24,7 +24,7 @@ internal class DashChunkSourceFactory(dataSourceFactory: DataSource.Factory) : D
      * Shadows the constructor parameter; the chunk factory below is given this wrapping factory.
      */
     private val dataSourceFactory = MetadataDataSource.MetadataDataSourceFactory(dataSourceFactory)
-    private val chunkSourceFactory: DashChunkSource.Factory = l_2(this.dataSourceFactory)
+    private val chunkSourceFactory: DashChunkSource.Factory = DefaultDashChunkSource.Factory(this.dataSourceFactory)
 
     override fun getOutputTextFormat(sourceFormat: Format): Format =
         chunkSourceFactory.getOutputTextFormat(sourceFormat)

@@ -1,9 +1,9 @@
 package com.valsafen.android.internal.player.media3
 
 import android.net.Uri
-import f0.DataSource
-import f0.DataSpec
-import f0.TransferListener
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 
 /**
  * Data source implementation to overwrite meta data of data spec metadata objects passed in by the player.

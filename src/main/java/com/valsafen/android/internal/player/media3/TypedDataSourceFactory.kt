@@ -1,7 +1,7 @@
 package com.valsafen.android.internal.player.media3
 
-import f0.DataSource
-import p0.HlsDataSourceFactory
+import androidx.media3.datasource.DataSource
+import androidx.media3.exoplayer.hls.HlsDataSourceFactory
 
 internal class TypedDataSourceFactory(private val dataSourceFactory: DataSource.Factory) :
     HlsDataSourceFactory {
