@@ -1,25 +1,26 @@
 package com.valsafen.android.internal.render
 
-import C0.e_2
+import androidx.media3.exoplayer.text.SubtitleDecoderFactory
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
-import e1.g_2
-import f1.c_2
-import f1.f_2
+import androidx.media3.extractor.text.SubtitleDecoder
+import androidx.media3.extractor.text.cea.Cea608Decoder
+import androidx.media3.extractor.text.cea.Cea708Decoder
 
-internal object CueDecoderFactory : e_2 {
-    override fun createDecoder(format: Format): g_2 {
+internal object CueDecoderFactory : SubtitleDecoderFactory {
+    override fun createDecoder(format: Format): SubtitleDecoder {
         when (format.sampleMimeType) {
             // Both CEA-608 variants share one decoder, which gets the MIME type to tell them apart
             // and the accessibility channel.
             MimeTypes.APPLICATION_CEA608, MimeTypes.APPLICATION_MP4CEA608 -> {
-                return c_2(
+                return Cea608Decoder(
                     format.sampleMimeType!!,
-                    format.accessibilityChannel
+                    format.accessibilityChannel,
+                    Cea608Decoder.MIN_DATA_CHANNEL_TIMEOUT_MS
                 )
             }
             MimeTypes.APPLICATION_CEA708 -> {
-                return f_2(
+                return Cea708Decoder(
                     format.accessibilityChannel,
                     format.initializationData
                 )

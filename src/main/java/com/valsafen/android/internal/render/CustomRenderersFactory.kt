@@ -2,17 +2,17 @@ package com.valsafen.android.internal.render
 
 import android.content.Context
 import android.os.Looper
-import C0.f_2
-import i0.m_2
-import i0.n0_2
-import u0.b_2
+import androidx.media3.exoplayer.text.TextOutput
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.Renderer
+import androidx.media3.exoplayer.metadata.MetadataOutput
 import com.valsafen.android.internal.text.TextDecoderFactory
 import kotlin.time.Duration.Companion.seconds
 
 internal class CustomRenderersFactory(
     context: Context,
     private val outputMetadataEarly: Boolean = false
-) : m_2(
+) : DefaultRenderersFactory(
     context
 ) {
     companion object {
@@ -21,10 +21,10 @@ internal class CustomRenderersFactory(
 
     override fun buildMetadataRenderers(
         context: Context,
-        output: b_2,
+        output: MetadataOutput,
         outputLooper: Looper,
         extensionRendererMode: Int,
-        out: ArrayList<n0_2>
+        out: ArrayList<Renderer>
     ) {
         // Both metadata renderers share one output and looper. Thumbnails use TextDecoderFactory,
         // while subtitles use the timecode-aware factory.
@@ -48,10 +48,10 @@ internal class CustomRenderersFactory(
 
     override fun buildTextRenderers(
         context: Context,
-        output: f_2,
+        output: TextOutput,
         outputLooper: Looper,
         extensionRendererMode: Int,
-        out: ArrayList<n0_2>
+        out: ArrayList<Renderer>
     ) {
         // CueTextRenderer is the only text renderer added.
         out.add(CueTextRenderer(output, outputLooper))

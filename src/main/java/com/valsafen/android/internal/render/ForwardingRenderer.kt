@@ -1,21 +1,23 @@
 package com.valsafen.android.internal.render
 
+import androidx.media3.exoplayer.analytics.PlayerId
+import androidx.media3.common.util.Clock
 import androidx.media3.common.Format
 import androidx.media3.common.Timeline
 import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId
 import androidx.media3.exoplayer.source.SampleStream
-import i0.T_2
-import i0.e_2
-import i0.n0_2
-import i0.o0_2
-import i0.p0_2
-import i0.q0_2
+import androidx.media3.exoplayer.MediaClock
+import androidx.media3.exoplayer.BaseRenderer
+import androidx.media3.exoplayer.Renderer
+import androidx.media3.exoplayer.RendererCapabilities.Listener
+import androidx.media3.exoplayer.RendererCapabilities
+import androidx.media3.exoplayer.RendererConfiguration
 
 /**
  * Passes every call straight to the wrapped renderer. Subclasses change behaviour by overriding
  * single methods, mainly supportsFormat.
  */
-open class ForwardingRenderer(private val renderer: e_2) : n0_2, p0_2 {
+open class ForwardingRenderer(private val renderer: BaseRenderer) : Renderer, RendererCapabilities {
     override fun clearListener() {
         renderer.clearListener()
     }
@@ -25,7 +27,7 @@ open class ForwardingRenderer(private val renderer: e_2) : n0_2, p0_2 {
     }
 
     override fun enable(
-        configuration: q0_2,
+        configuration: RendererConfiguration,
         formats: Array<out Format>,
         stream: SampleStream,
         positionUs: Long,
@@ -56,7 +58,7 @@ open class ForwardingRenderer(private val renderer: e_2) : n0_2, p0_2 {
      * Returns this rather than the wrapped renderer's capabilities, so an overridden
      * supportsFormat is what the player queries.
      */
-    override fun getCapabilities(): p0_2 {
+    override fun getCapabilities(): RendererCapabilities {
         return this
     }
 
@@ -64,7 +66,7 @@ open class ForwardingRenderer(private val renderer: e_2) : n0_2, p0_2 {
         return renderer.getDurationToProgressUs(positionUs, elapsedRealtimeUs)
     }
 
-    override fun getMediaClock(): T_2? {
+    override fun getMediaClock(): MediaClock? {
         return renderer.getMediaClock()
     }
 
@@ -96,7 +98,7 @@ open class ForwardingRenderer(private val renderer: e_2) : n0_2, p0_2 {
         return renderer.hasReadStreamToEnd()
     }
 
-    override fun init(index: Int, playerId: j0.D_2, clock: c0.e_2) {
+    override fun init(index: Int, playerId: PlayerId, clock: Clock) {
         renderer.init(index, playerId, clock)
     }
 
@@ -146,7 +148,7 @@ open class ForwardingRenderer(private val renderer: e_2) : n0_2, p0_2 {
         renderer.setCurrentStreamFinal()
     }
 
-    override fun setListener(listener: o0_2) {
+    override fun setListener(listener: Listener) {
         // The listener is rewrapped so capability-change notices name this wrapper, not the inner
         // renderer the player never sees.
         renderer.setListener {

@@ -1,13 +1,14 @@
 package com.valsafen.android.internal.render
 
+import androidx.media3.extractor.metadata.MetadataDecoder
 import androidx.media3.common.Format
-import u0.a_2
+import androidx.media3.exoplayer.metadata.MetadataDecoderFactory
 
-class TimecodeAwareDecoderFactory : u0.a_2 {
+class TimecodeAwareDecoderFactory : MetadataDecoderFactory {
 
-    private val defaultFactory = a_2.o
+    private val defaultFactory = MetadataDecoderFactory.DEFAULT
 
-    override fun createDecoder(format: Format): Q0.a_2 {
+    override fun createDecoder(format: Format): MetadataDecoder {
         // Timecode samples get VttMetadataDecoder, and everything else goes to the default
         // factory. Keep this in step with supportsFormat.
         return if (format.sampleMimeType == "application/timecode") {

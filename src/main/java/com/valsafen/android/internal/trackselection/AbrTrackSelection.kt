@@ -1,27 +1,27 @@
 package com.valsafen.android.internal.trackselection
 
-import B0.f_2
-import B0.m_2
-import B0.o_2
-import D0.g_2
+import androidx.media3.exoplayer.source.chunk.Chunk
+import androidx.media3.exoplayer.source.chunk.MediaChunk
+import androidx.media3.exoplayer.source.chunk.MediaChunkIterator
+import androidx.media3.exoplayer.upstream.BandwidthMeter
 import androidx.media3.common.Format
 import androidx.media3.common.TrackGroup
 import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection
-import c0.e_2
+import androidx.media3.common.util.Clock
 import com.valsafen.android.api.abr.AbrStrategyConfiguration
 import com.valsafen.android.api.abr.AbrStrategyType
-import f3.K
-import g0.b_2
-import g0.j_2
+import com.google.common.collect.ImmutableList
+import androidx.media3.datasource.cache.Cache
+import androidx.media3.datasource.cache.CacheKeyFactory
 
 internal class AbrTrackSelection(
-    private val cache: b_2?,
-    private val cacheKeyFactory: j_2 = j_2.j,
+    private val cache: Cache?,
+    private val cacheKeyFactory: CacheKeyFactory = CacheKeyFactory.DEFAULT,
     private val abrStrategy: AbrStrategyConfiguration?,
     group: TrackGroup,
     tracks: IntArray,
     type: Int,
-    private val bandwidthMeter: g_2,
+    private val bandwidthMeter: BandwidthMeter,
     minDurationForQualityIncreaseMs: Long,
     maxDurationForQualityDecreaseMs: Long,
     minDurationToRetainAfterDiscardMs: Long,
@@ -30,7 +30,7 @@ internal class AbrTrackSelection(
     bandwidthFraction: Float,
     bufferedFractionToLiveEdgeForQualityIncrease: Float,
     adaptationCheckpoints: List<AdaptiveTrackSelection.AdaptationCheckpoint>,
-    clock: e_2,
+    clock: Clock,
 ) : AdaptiveTrackSelection(
     group,
     tracks,
@@ -61,8 +61,8 @@ internal class AbrTrackSelection(
     override fun onRebuffer() = Unit
     override fun shouldCancelChunkLoad(
         playbackPositionUs: Long,
-        chunk: f_2,
-        list: MutableList<out m_2>
+        chunk: Chunk,
+        list: MutableList<out MediaChunk>
     ) = false
 
     // While only cached chunks may be selected, a format is selectable only if its next chunk is cached.
@@ -77,15 +77,15 @@ internal class AbrTrackSelection(
             // selection.
             iterator.reset()
             val dataSpec = when (iterator.next()) {
-                true -> iterator.c()
+                true -> iterator.dataSpec
                 else -> null
             }
             iterator.reset()
             if (dataSpec != null && cache != null) {
                 // custom cache key, else the URI
-                val key = dataSpec.h ?: dataSpec.a.toString()
+                val key = dataSpec.key ?: dataSpec.uri.toString()
                 // A positive result from cache.h counts as cached.
-                if (cache.h(key, dataSpec.f, dataSpec.g) > 0) {
+                if (cache.getCachedBytes(key, dataSpec.position, dataSpec.length) > 0) {
                     foundCachedChunk = true
                     return true
                 }
@@ -97,11 +97,11 @@ internal class AbrTrackSelection(
         val queue = checkNotNull(this.queue)
         // Fallback: accept the format if any chunk of it already queued is cached.
         for (chunk in queue) {
-            if (chunk.u == format) {
-                val dataSpec = chunk.s
+            if (chunk.trackFormat == format) {
+                val dataSpec = chunk.dataSpec
                 if (cache != null) {
-                    val key = dataSpec.h ?: dataSpec.a.toString()
-                    if (cache.h(key, dataSpec.f, dataSpec.g) > 0) {
+                    val key = dataSpec.key ?: dataSpec.uri.toString()
+                    if (cache.getCachedBytes(key, dataSpec.position, dataSpec.length) > 0) {
                         foundCachedChunk = true
                         return true
                     }
@@ -111,10 +111,10 @@ internal class AbrTrackSelection(
         return false
     }
 
-    private var queue: List<out m_2>? = null
+    private var queue: List<out MediaChunk>? = null
     override fun evaluateQueueSize(
         playbackPositionUs: Long,
-        queue: MutableList<out m_2>
+        queue: MutableList<out MediaChunk>
     ): Int {
         this.queue = queue
         return super.evaluateQueueSize(playbackPositionUs, queue).also {
@@ -122,7 +122,7 @@ internal class AbrTrackSelection(
         }
     }
 
-    private var mediaChunkIterators: Array<out o_2>? = null
+    private var mediaChunkIterators: Array<out MediaChunkIterator>? = null
 
     override fun isTrackExcluded(index: Int, nowMs: Long): Boolean {
         // Until the first chunk loads, the strategy pins one track and excludes all others. The
@@ -146,7 +146,7 @@ internal class AbrTrackSelection(
                         ?: bandwidthMeter.getBitrateEstimate()
                     val trackIndex = tracks.find { index ->
                         val format = trackGroup.getFormat(index)
-                        format.j != -1 && format.j <= bitrate
+                        format.bitrate != -1 && format.bitrate <= bitrate
                     } ?: tracks.last()
                     trackGroup.getFormat(trackIndex)
                 }
@@ -171,8 +171,8 @@ internal class AbrTrackSelection(
         playbackPositionUs: Long,
         bufferedDurationUs: Long,
         availableDurationUs: Long,
-        queue: MutableList<out m_2>,
-        mediaChunkIterators: Array<out o_2>
+        queue: MutableList<out MediaChunk>,
+        mediaChunkIterators: Array<out MediaChunkIterator>
     ) {
         // The first chunk counts as loaded once anything is buffered or more than one chunk is
         // queued.
@@ -215,8 +215,8 @@ internal class AbrTrackSelection(
      * With bandwidthFraction .7, a 5 Mbps estimate leaves a 3.5 Mbps budget for track choice.
      */
     internal class AbrTrackSelectionFactory(
-        private val cache: b_2?,
-        private val cacheKeyFactory: j_2 = j_2.j,
+        private val cache: Cache?,
+        private val cacheKeyFactory: CacheKeyFactory = CacheKeyFactory.DEFAULT,
         private val minDurationForQualityIncreaseMs: Int =
             10_000,
         private val maxDurationForQualityDecreaseMs: Int =
@@ -231,7 +231,7 @@ internal class AbrTrackSelection(
             .7f,
         private val bufferedFractionToLiveEdgeForQualityIncrease: Float =
             .75f,
-        private val clock: e_2 = e_2.a
+        private val clock: Clock = Clock.DEFAULT
     ) : AdaptiveTrackSelection.Factory(
         minDurationForQualityIncreaseMs,
         maxDurationForQualityDecreaseMs,
@@ -252,8 +252,8 @@ internal class AbrTrackSelection(
             group: TrackGroup,
             tracks: IntArray,
             type: Int,
-            bandwidthMeter: g_2,
-            adaptationCheckpoints: K
+            bandwidthMeter: BandwidthMeter,
+            adaptationCheckpoints: ImmutableList<AdaptiveTrackSelection.AdaptationCheckpoint>
         ): AdaptiveTrackSelection {
             return AbrTrackSelection(
                 cache = cache,

@@ -1,33 +1,29 @@
 package com.valsafen.android.internal.trackselection
 
-import D0.g_2
+import androidx.media3.exoplayer.upstream.BandwidthMeter
 import android.content.Context
-import androidx.media3.common.c_2
-import androidx.media3.common.g0_2
-import androidx.media3.common.l0_2
-import androidx.media3.common.m0_2
-import androidx.media3.exoplayer.source.D_2
-import androidx.media3.exoplayer.source.s0_2
-import androidx.media3.exoplayer.trackselection.j_2
-import androidx.media3.exoplayer.trackselection.k_2
-import androidx.media3.exoplayer.trackselection.q_2
-import androidx.media3.exoplayer.trackselection.v_2
-import androidx.media3.exoplayer.trackselection.x_2
-import androidx.media3.exoplayer.trackselection.y_2
-import androidx.media3.exoplayer.trackselection.z_2
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.Timeline
+import androidx.media3.common.TrackSelectionParameters
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId
+import androidx.media3.exoplayer.source.TrackGroupArray
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.exoplayer.trackselection.TrackSelector.InvalidationListener
+import androidx.media3.exoplayer.trackselection.TrackSelector
+import androidx.media3.exoplayer.trackselection.TrackSelectorResult
 import com.valsafen.android.api.abr.AbrStrategyConfiguration
-import i0.n0_2
-import i0.o0_2
-import i0.p0_2
+import androidx.media3.exoplayer.Renderer
+import androidx.media3.exoplayer.RendererCapabilities.Listener
+import androidx.media3.exoplayer.RendererCapabilities
 import java.util.Objects
 
 /**
- * Wraps the q_2 selector and adds an ABR strategy and a tunneling flag. Every AbrTrackSelection it
+ * Wraps the DefaultTrackSelector selector and adds an ABR strategy and a tunneling flag. Every AbrTrackSelection it
  * returns gets one shared AbrSharedState.
  */
-internal class AbrTrackSelector(context: Context, private val trackSelectionFactory: AbrTrackSelection.AbrTrackSelectionFactory) : y_2() {
+internal class AbrTrackSelector(context: Context, private val trackSelectionFactory: AbrTrackSelection.AbrTrackSelectionFactory) : TrackSelector() {
 
-    class AbrParameters private constructor(builder: AbrParametersBuilder) : m0_2(builder) {
+    class AbrParameters private constructor(builder: AbrParametersBuilder) : TrackSelectionParameters(builder) {
 
         val abrStrategy: AbrStrategyConfiguration? = builder.abrStrategy
         val tunnelingEnabled: Boolean = builder.tunnelingEnabled
@@ -47,15 +43,15 @@ internal class AbrTrackSelector(context: Context, private val trackSelectionFact
             return AbrParametersBuilder(this)
         }
 
-        class AbrParametersBuilder : l0_2 {
+        class AbrParametersBuilder : TrackSelectionParameters.Builder {
 
             internal var abrStrategy: AbrStrategyConfiguration? = null
             internal var tunnelingEnabled: Boolean = false
 
-            constructor(context: Context) : this(m0_2(l0_2()))
+            constructor(context: Context) : this(TrackSelectionParameters.Builder().build())
 
-            constructor(initialValues: m0_2) : super(0) {
-                super.F(initialValues)
+            constructor(initialValues: TrackSelectionParameters) : super() {
+                super.set(initialValues)
                 // When initialValues is not an AbrParameters, abrStrategy becomes null and
                 // tunnelingEnabled becomes false.
                 abrStrategy = (initialValues as? AbrParameters)?.abrStrategy
@@ -63,10 +59,10 @@ internal class AbrTrackSelector(context: Context, private val trackSelectionFact
             }
 
             // Copies the values of the given parameters into this builder.
-            internal fun copyFrom(parameters: m0_2): AbrParametersBuilder {
-                // Only the base m0_2 values are copied. abrStrategy and tunnelingEnabled keep
+            internal fun copyFrom(parameters: TrackSelectionParameters): AbrParametersBuilder {
+                // Only the base TrackSelectionParameters values are copied. abrStrategy and tunnelingEnabled keep
                 // their current values in this builder.
-                super.F(parameters)
+                super.set(parameters)
                 return this
             }
 
@@ -84,17 +80,17 @@ internal class AbrTrackSelector(context: Context, private val trackSelectionFact
         }
     }
 
-    private val trackSelector: q_2 = q_2(context, trackSelectionFactory)
-    private var parameters: AbrParameters = AbrParameters.AbrParametersBuilder(m0_2.DEFAULT).build()
+    private val trackSelector: DefaultTrackSelector = DefaultTrackSelector(context, trackSelectionFactory)
+    private var parameters: AbrParameters = AbrParameters.AbrParametersBuilder(TrackSelectionParameters.DEFAULT).build()
     private var sharedState: AbrTrackSelection.AbrSharedState = AbrTrackSelection.AbrSharedState()
     private var isUpdatingParameters = false
     private var needInvalidate = false
 
-    override fun getRendererCapabilitiesListener(): o0_2 {
+    override fun getRendererCapabilitiesListener(): Listener {
         return trackSelector
     }
 
-    override fun init(listener: x_2, bandwidthMeter: g_2) {
+    override fun init(listener: InvalidationListener, bandwidthMeter: BandwidthMeter) {
         super.init(listener, bandwidthMeter)
         // The wrapped selector reports invalidations to InvalidationListener, so ones raised
         // during setParameters can be deferred.
@@ -106,7 +102,7 @@ internal class AbrTrackSelector(context: Context, private val trackSelectionFact
     }
 
     override fun onSelectionActivated(info: Any?) {
-        this.trackSelector.r = info as v_2?
+        this.trackSelector.onSelectionActivated(info)
     }
 
     override fun release() {
@@ -117,49 +113,49 @@ internal class AbrTrackSelector(context: Context, private val trackSelectionFact
     fun reset() {
         // Only the first-chunk flag is cleared. Existing selections keep the same shared state
         // object.
-        sharedState.setHasLoadedFirstChunk(false)
+        sharedState.hasLoadedFirstChunk = false
     }
 
     override fun selectTracks(
-        rendererCapabilities: Array<p0_2>,
-        trackGroups: s0_2,
-        periodId: D_2,
-        timeline: g0_2
-    ): z_2 {
+        rendererCapabilities: Array<RendererCapabilities>,
+        trackGroups: TrackGroupArray,
+        periodId: MediaPeriodId,
+        timeline: Timeline
+    ): TrackSelectorResult {
         val result = trackSelector.selectTracks(rendererCapabilities,
             trackGroups,
             periodId,
             timeline)
         // All AbrTrackSelections from this call share one state object, so a flag set by one is
         // seen by the others.
-        for (selection in result.c) {
+        for (selection in result.selections) {
             if (selection is AbrTrackSelection) {
-                selection.setState(sharedState)
+                selection.state = sharedState
             }
         }
         return result
     }
 
-    override fun setAudioAttributes(audioAttributes: c_2) {
+    override fun setAudioAttributes(audioAttributes: AudioAttributes) {
         trackSelector.setAudioAttributes(audioAttributes)
     }
 
-    override fun setParameters(parameters: m0_2) {
+    override fun setParameters(parameters: TrackSelectionParameters) {
         val old = this.parameters
-        // Plain m0_2 input keeps the current abrStrategy and tunnelingEnabled and replaces only
+        // Plain TrackSelectionParameters input keeps the current abrStrategy and tunnelingEnabled and replaces only
         // the base values.
         val new: AbrParameters = if (parameters is AbrParameters) parameters else old.buildUpon().copyFrom(parameters).build()
         // While this is true, invalidations from the wrapped selector only set needInvalidate. The
-        // whole update then triggers at most one b() call.
+        // whole update then triggers at most one invalidate() call.
         isUpdatingParameters = true
         needInvalidate = new != old
         this.parameters = new
         trackSelector.setParameters(new)
         // Apply the tunneling flag on top of the wrapped selector's current parameters.
         val trackSelectorParameters = trackSelector.getParameters()
-        val trackSelectorBuilder = j_2(trackSelectorParameters)
-        trackSelectorBuilder.g = new.tunnelingEnabled
-        trackSelector.setParameters(k_2(trackSelectorBuilder))
+        val trackSelectorBuilder = trackSelectorParameters.buildUpon()
+        trackSelectorBuilder.setTunnelingEnabled(new.tunnelingEnabled)
+        trackSelector.setParameters(trackSelectorBuilder.build())
         // The strategy is compared with the factory's own value, and a change forces reselection
         // so new selections use it.
         if (trackSelectionFactory.abrStrategy != new.abrStrategy) {
@@ -167,10 +163,10 @@ internal class AbrTrackSelector(context: Context, private val trackSelectionFact
             needInvalidate = true
         }
         isUpdatingParameters = false
-        // needInvalidate is cleared before b(), so a nested setParameters call starts from false.
+        // needInvalidate is cleared before invalidate(), so a nested setParameters call starts from false.
         if (needInvalidate) {
             needInvalidate = false
-            b()
+            invalidate()
         }
     }
 
@@ -178,18 +174,18 @@ internal class AbrTrackSelector(context: Context, private val trackSelectionFact
         return parameters
     }
 
-    inner class InvalidationListener : x_2 {
+    inner class InvalidationListener : InvalidationListener {
         override fun onTrackSelectionsInvalidated() {
             // This defers the invalidation until setParameters finishes, when it is fired once.
             if (isUpdatingParameters) {
                 needInvalidate = true
             } else {
-                this@AbrTrackSelector.b()
+                this@AbrTrackSelector.invalidate()
             }
         }
 
-        override fun onRendererCapabilitiesChanged(renderer: n0_2) {
-            this@AbrTrackSelector.c(renderer)
+        override fun onRendererCapabilitiesChanged(renderer: Renderer) {
+            this@AbrTrackSelector.invalidateForRendererCapabilitiesChange(renderer)
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.valsafen.android.internal.upstream
 
 import android.content.Context
-import com.valsafen.android.internal.data.SessionStorage
+import com.valsafen.android.internal.data.InternalSessionStorage
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.MapSerializer
@@ -45,7 +45,7 @@ internal class AvailableBandwidth(context: Context) {
             (System.currentTimeMillis() - storedTimestamp).toDuration(DurationUnit.MILLISECONDS) > BandwidthConstants.bandwidthValidityDuration
     }
 
-    private val sessionStorage: SessionStorage = SessionStorage(context)
+    private val sessionStorage: InternalSessionStorage = InternalSessionStorage(context)
 
     private var _storedBandwidth: Double? = null
     /**

@@ -1,12 +1,12 @@
 package com.valsafen.android.internal.upstream
 
-import f0.h_2
-import f0.l_2
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
 
 /**
  * supportsBytesReceived tells whether this listener wants onBytesReceived calls.
  */
 public interface BytesReceivedListener {
     public fun supportsBytesReceived(): Boolean
-    public fun onBytesReceived(source: h_2, dataSpec: l_2, bytes: ByteArray, isLast: Boolean)
+    public fun onBytesReceived(source: DataSource, dataSpec: DataSpec, bytes: ByteArray, isLast: Boolean)
 }

@@ -1,12 +1,13 @@
 package com.valsafen.android.internal.upstream
 
-import D0.e_2
-import D0.f_2
+import androidx.media3.exoplayer.upstream.BandwidthMeter.EventListener.EventDispatcher
+import androidx.media3.exoplayer.upstream.BandwidthMeter.EventListener
 import android.os.Handler
 import android.os.SystemClock
-import f0.J_2
-import f0.h_2
-import f0.l_2
+import com.valsafen.android.internal.player.media3.DataSpecMetadata
+import androidx.media3.datasource.TransferListener
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -16,18 +17,18 @@ import kotlin.time.toDuration
  */
 internal class ChunkBandwidthMeter : BandwidthMeter {
 
-    private val eventDispatcher = e_2()
+    private val eventDispatcher = EventDispatcher()
     /**
      * Both maps are keyed by the (source, dataSpec) pair and only cleared in onTransferEnd, so
      * they rely on that pair's equality staying stable for the whole transfer.
      */
-    private val requestChunker = mutableMapOf<Pair<h_2, l_2>, MdatBoxDetector>()
-    private val requestChunkTime = mutableMapOf<Pair<h_2, l_2>, Duration>()
+    private val requestChunker = mutableMapOf<Pair<DataSource, DataSpec>, MdatBoxDetector>()
+    private val requestChunkTime = mutableMapOf<Pair<DataSource, DataSpec>, Duration>()
     private val bitrateEstimator = BitrateEstimator()
     override val bitrateEstimate: Long
-        get() = bitrateEstimator.getEstimate()
+        get() = bitrateEstimator.estimate
 
-    override val transferListener: J_2?
+    override val transferListener: TransferListener?
         get() = this
 
     override val timeToFirstByteEstimateUs: Long
@@ -37,19 +38,19 @@ internal class ChunkBandwidthMeter : BandwidthMeter {
         return true
     }
 
-    override fun addEventListener(eventHandler: Handler, eventListener: f_2) {
-        eventDispatcher.a(eventHandler, eventListener)
+    override fun addEventListener(eventHandler: Handler, eventListener: EventListener) {
+        eventDispatcher.addListener(eventHandler, eventListener)
     }
 
-    override fun removeEventListener(eventListener: f_2) {
-        eventDispatcher.c(eventListener)
+    override fun removeEventListener(eventListener: EventListener) {
+        eventDispatcher.removeListener(eventListener)
     }
 
-    override fun onTransferInitializing(source: h_2, dataSpec: l_2, isNetwork: Boolean) {
+    override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         // Ignore
     }
 
-    override fun onTransferStart(source: h_2, dataSpec: l_2, isNetwork: Boolean) {
+    override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         // Start tracking on a started transfer
         val chunkKey = Pair(source, dataSpec)
         // A fresh detector per transfer, so box boundaries from an earlier request never leak into
@@ -58,11 +59,11 @@ internal class ChunkBandwidthMeter : BandwidthMeter {
         requestChunkTime[chunkKey] = SystemClock.elapsedRealtimeNanos().toDuration(DurationUnit.NANOSECONDS)
     }
 
-    override fun onBytesReceived(source: h_2, dataSpec: l_2, bytes: ByteArray, isNetwork: Boolean) {
+    override fun onBytesReceived(source: DataSource, dataSpec: DataSpec, bytes: ByteArray, isNetwork: Boolean) {
         if (!isNetwork) return
         // Only requests explicitly tagged for measurement count; untagged or null tags are
         // ignored.
-        if (dataSpec.j?.useForBandwidthMeasurement != true) return
+        if ((dataSpec.customData as? DataSpecMetadata)?.useForBandwidthMeasurement != true) return
         val sampleSize = bytes.size
 
         // Request is grouped with data for easier lookup
@@ -94,14 +95,14 @@ internal class ChunkBandwidthMeter : BandwidthMeter {
         // Record calculated value to contribute to the bitrate estimate.
         bitrateEstimator.addEstimate(sampleSize, timeSinceLastPacket)
         // Elapsed milliseconds are clamped into Int range because the dispatcher takes an Int.
-        eventDispatcher.b(timeSinceLastPacket.toLong(DurationUnit.MILLISECONDS).coerceIn(Int.MIN_VALUE.toLong(), Int.MAX_VALUE.toLong()).toInt(), sampleSize.toLong(), bitrateEstimate)
+        eventDispatcher.bandwidthSample(timeSinceLastPacket.toLong(DurationUnit.MILLISECONDS).coerceIn(Int.MIN_VALUE.toLong(), Int.MAX_VALUE.toLong()).toInt(), sampleSize.toLong(), bitrateEstimate)
     }
 
-    override fun onBytesTransferred(source: h_2, dataSpec: l_2, isNetwork: Boolean, bytesTransferred: Int) {
+    override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
         // Nothing to do.
     }
 
-    override fun onTransferEnd(source: h_2, dataSpec: l_2, isNetwork: Boolean) {
+    override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         // Stop tracking on a closed transfer
         val chunkKey = Pair(source, dataSpec)
         requestChunker.remove(chunkKey)

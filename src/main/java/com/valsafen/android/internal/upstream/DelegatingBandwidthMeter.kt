@@ -1,24 +1,24 @@
 package com.valsafen.android.internal.upstream
 
-import D0.f_2
-import D0.s_2
+import androidx.media3.exoplayer.upstream.BandwidthMeter.EventListener
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import android.os.Handler
-import f0.J_2
-import f0.h_2
-import f0.l_2
+import androidx.media3.datasource.TransferListener
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
 
 /**
  * Forwards everything to the wrapped meter except the bytes-received path, which it declines, so
  * that meter is fed through onBytesTransferred only.
  */
-internal class DelegatingBandwidthMeter(private val defaultMeter: s_2) : BandwidthMeter {
+internal class DelegatingBandwidthMeter(private val defaultMeter: DefaultBandwidthMeter) : BandwidthMeter {
     override val bitrateEstimate: Long
         get() = defaultMeter.bitrateEstimate
     /**
      * Returns the wrapped meter itself, so callers that use this listener bypass this wrapper
      * entirely.
      */
-    override val transferListener: J_2?
+    override val transferListener: TransferListener?
         get() = defaultMeter
     override val timeToFirstByteEstimateUs: Long
         get() = -9223372036854775807L
@@ -30,31 +30,31 @@ internal class DelegatingBandwidthMeter(private val defaultMeter: s_2) : Bandwid
         return false
     }
 
-    override fun addEventListener(eventHandler: Handler, eventListener: f_2) {
+    override fun addEventListener(eventHandler: Handler, eventListener: EventListener) {
         defaultMeter.addEventListener(eventHandler, eventListener)
     }
 
-    override fun removeEventListener(eventListener: f_2) {
+    override fun removeEventListener(eventListener: EventListener) {
         defaultMeter.removeEventListener(eventListener)
     }
 
-    override fun onTransferInitializing(source: h_2, dataSpec: l_2, isNetwork: Boolean) {
+    override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         defaultMeter.onTransferInitializing(source, dataSpec, isNetwork)
     }
 
-    override fun onTransferStart(source: h_2, dataSpec: l_2, isNetwork: Boolean) {
+    override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         defaultMeter.onTransferStart(source, dataSpec, isNetwork)
     }
 
-    override fun onBytesReceived(source: h_2, dataSpec: l_2, bytes: ByteArray, isNetwork: Boolean) {
+    override fun onBytesReceived(source: DataSource, dataSpec: DataSpec, bytes: ByteArray, isNetwork: Boolean) {
         // Nothing to do.
     }
 
-    override fun onBytesTransferred(source: h_2, dataSpec: l_2, isNetwork: Boolean, bytesTransferred: Int) {
+    override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
         defaultMeter.onBytesTransferred(source, dataSpec, isNetwork, bytesTransferred)
     }
 
-    override fun onTransferEnd(source: h_2, dataSpec: l_2, isNetwork: Boolean) {
+    override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         defaultMeter.onTransferEnd(source, dataSpec, isNetwork)
     }
 }

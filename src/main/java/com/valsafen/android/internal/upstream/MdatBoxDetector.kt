@@ -1,7 +1,7 @@
 package com.valsafen.android.internal.upstream
 
-import c0.D_2
-import c0.v_2
+import androidx.media3.common.util.Util
+import androidx.media3.common.util.ParsableByteArray
 import kotlin.math.min
 
 /**
@@ -12,7 +12,7 @@ internal class MdatBoxDetector {
      * Payload bytes of the current box still to be skipped; this may span several chunks.
      */
     private var activeBoxBytesRemaining = 0
-    private var previousBytes: ByteArray = D_2.b
+    private var previousBytes: ByteArray = Util.EMPTY_BYTE_ARRAY
 
     /** Process bytes for checking whether one is an MDAT box  */
     fun processData(chunk: ByteArray): MdatProcessResult {
@@ -25,36 +25,36 @@ internal class MdatBoxDetector {
             System.arraycopy(chunk, 0, previousData, previousBytes.size, chunk.size)
             chunk = previousData
         }
-        val atomData = v_2(chunk)
-        previousBytes = D_2.b
+        val atomData = ParsableByteArray(chunk)
+        previousBytes = Util.EMPTY_BYTE_ARRAY
         var started = false
-        while (atomData.a() > 0) {
+        while (atomData.bytesLeft() > 0) {
             // Skip the rest of the box in progress before reading the next header at a box
             // boundary.
             if (activeBoxBytesRemaining > 0) {
-                val bytesToSkip = min(activeBoxBytesRemaining, atomData.a())
+                val bytesToSkip = min(activeBoxBytesRemaining, atomData.bytesLeft())
                 activeBoxBytesRemaining -= bytesToSkip
-                atomData.L(bytesToSkip)
+                atomData.skipBytes(bytesToSkip)
             }
 
             // Box header: 4-byte size followed by 4-byte type
-            if (atomData.a() >= 8) {
+            if (atomData.bytesLeft() >= 8) {
                 // The size field includes the 8 header bytes, so only the payload remains to be
                 // skipped.
-                val size = atomData.k() - 8
-                val type = atomData.k()
+                val size = atomData.readInt() - 8
+                val type = atomData.readInt()
                 if (type == 1835295092) { // mdat box type
                     // Set if any mdat header starts inside this chunk, even when other boxes
                     // follow it.
                     started = true
                 }
                 activeBoxBytesRemaining = size
-            } else if (atomData.a() > 0) {
+            } else if (atomData.bytesLeft() > 0) {
                 // Keep an incomplete header for the next chunk
-                this.previousBytes = atomData.a.copyOfRange(atomData.b, atomData.c)
-                atomData.L(this.previousBytes.size)
+                this.previousBytes = atomData.data.copyOfRange(atomData.position, atomData.limit())
+                atomData.skipBytes(this.previousBytes.size)
             } else {
-                this.previousBytes = D_2.b
+                this.previousBytes = Util.EMPTY_BYTE_ARRAY
             }
         }
         return MdatProcessResult(started)

@@ -1,7 +1,7 @@
 package com.valsafen.android.internal.upstream
 
-import D0.t_2
-import D0.w_2
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo
 import com.valsafen.android.api.player.NetworkConfiguration
 import com.valsafen.android.internal.player.media3.Media3ContentPlayer
 
@@ -9,7 +9,7 @@ class NetworkRetryPolicy(
     private val player: Media3ContentPlayer? = null,
     networkConfiguration: NetworkConfiguration? = null
 ) :
-    t_2() {
+    DefaultLoadErrorHandlingPolicy() {
 
     /**
      * Null means no override, so each data type keeps its own default below.
@@ -31,17 +31,17 @@ class NetworkRetryPolicy(
         }
     }
 
-    override fun getRetryDelayMsFor(loadErrorInfo: w_2): Long {
+    override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorInfo): Long {
         val superDelay = super.getRetryDelayMsFor(loadErrorInfo)
         // This value is passed through unchanged so the backoff below never replaces it.
         if (superDelay == -9223372036854775807L) return -9223372036854775807L
 
-        val mediaLoadData = loadErrorInfo.b
-        val trackType = mediaLoadData.b
-        val errorCount = loadErrorInfo.d
+        val mediaLoadData = loadErrorInfo.mediaLoadData
+        val trackType = mediaLoadData.trackType
+        val errorCount = loadErrorInfo.errorCount
         // A text track that keeps failing is reported to the player instead of being retried
-        if (trackType == 3 && errorCount >= getMinimumLoadableRetryCount(mediaLoadData.a)) {
-            val textTrack = mediaLoadData.c
+        if (trackType == 3 && errorCount >= getMinimumLoadableRetryCount(mediaLoadData.dataType)) {
+            val textTrack = mediaLoadData.trackFormat
             if (textTrack != null) {
                 player?.errorTextTrack(textTrack)
             }

@@ -1,30 +1,29 @@
 package com.valsafen.android.internal.upstream
 
-import D0.e_2
-import D0.f_2
-import D0.g_2
-import D0.s_2
+import androidx.media3.exoplayer.upstream.BandwidthMeter.EventListener.EventDispatcher
+import androidx.media3.exoplayer.upstream.BandwidthMeter.EventListener
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.valsafen.android.api.source.SourceType
-import f0.J_2
-import f0.h_2
-import f0.l_2
+import androidx.media3.datasource.TransferListener
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
 
 internal class SourceBandwidthMeter(context: Context) :
-    g_2,
-    J_2,
+    androidx.media3.exoplayer.upstream.BandwidthMeter,
+    TransferListener,
     BytesReceivedListener {
 
-    private val availableBandwidth = BandwidthStorage(context)
+    private val availableBandwidth = AvailableBandwidth(context)
     /**
      * A previously stored bandwidth, if any, seeds every network-type entry below.
      */
     private var initialBitrateEstimate: Long? = availableBandwidth.storedBandwidth?.toLong()
 
     private val defaultBackend = DelegatingBandwidthMeter(
-        s_2(context.applicationContext, run {
+        DefaultBandwidthMeter.Builder(context.applicationContext).apply { run {
             // Initial bitrate estimates per network type
             val initial = HashMap<Int, Long>(8)
             // Only key 0 has its own value; the rest take the shared value unless a stored
@@ -43,22 +42,22 @@ internal class SourceBandwidthMeter(context: Context) :
                 }
             }
             initial
-        })
+        }.forEach { (networkType, estimate) -> setInitialBitrateEstimate(networkType, estimate) } }.build()
     )
 
     private val hespBackend = ChunkBandwidthMeter()
 
-    private val dispatcher = e_2()
+    private val dispatcher = EventDispatcher()
 
     private val handler: Handler
     private var backend: BandwidthMeter
-    private val backendListener: f_2
+    private val backendListener: EventListener
 
     init {
         backend = defaultBackend
         // Must be built on a thread with a Looper, or requireNotNull throws.
         handler = Handler(requireNotNull(Looper.myLooper()))
-        backendListener = f_2 { elapsedMs, bytes, bitrate ->
+        backendListener = EventListener { elapsedMs, bytes, bitrate ->
             if (elapsedMs > 0 && bytes > 0) {
                 // A value is persisted once it differs from the restored seed. Clearing the seed
                 // makes every later non-null bitrate differ, so each one is stored.
@@ -69,7 +68,7 @@ internal class SourceBandwidthMeter(context: Context) :
             }
             // External listeners get every event, including zero-length ones that are not
             // persisted.
-            dispatcher.b(elapsedMs, bytes, bitrate)
+            dispatcher.bandwidthSample(elapsedMs, bytes, bitrate)
         }
         defaultBackend.addEventListener(handler, backendListener)
     }
@@ -96,7 +95,7 @@ internal class SourceBandwidthMeter(context: Context) :
         return backend.bitrateEstimate
     }
 
-    override fun getTransferListener(): J_2? {
+    override fun getTransferListener(): TransferListener? {
         // Returns this so transfer callbacks always reach whichever backend is active at that
         // moment.
         return this
@@ -110,31 +109,31 @@ internal class SourceBandwidthMeter(context: Context) :
         return backend.supportsBytesReceived()
     }
 
-    override fun addEventListener(eventHandler: Handler, eventListener: f_2) {
-        dispatcher.a(eventHandler, eventListener)
+    override fun addEventListener(eventHandler: Handler, eventListener: EventListener) {
+        dispatcher.addListener(eventHandler, eventListener)
     }
 
-    override fun removeEventListener(eventListener: f_2) {
-        dispatcher.c(eventListener)
+    override fun removeEventListener(eventListener: EventListener) {
+        dispatcher.removeListener(eventListener)
     }
 
-    override fun onTransferInitializing(source: h_2, dataSpec: l_2, isNetwork: Boolean) {
+    override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         backend.onTransferInitializing(source, dataSpec, isNetwork)
     }
 
-    override fun onTransferStart(source: h_2, dataSpec: l_2, isNetwork: Boolean) {
+    override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         backend.onTransferStart(source, dataSpec, isNetwork)
     }
 
-    override fun onBytesReceived(source: h_2, dataSpec: l_2, bytes: ByteArray, isNetwork: Boolean) {
+    override fun onBytesReceived(source: DataSource, dataSpec: DataSpec, bytes: ByteArray, isNetwork: Boolean) {
         backend.onBytesReceived(source, dataSpec, bytes, isNetwork)
     }
 
-    override fun onBytesTransferred(source: h_2, dataSpec: l_2, isNetwork: Boolean, bytesTransferred: Int) {
+    override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
         backend.onBytesTransferred(source, dataSpec, isNetwork, bytesTransferred)
     }
 
-    override fun onTransferEnd(source: h_2, dataSpec: l_2, isNetwork: Boolean) {
+    override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         backend.onTransferEnd(source, dataSpec, isNetwork)
     }
 }

@@ -13,8 +13,6 @@ import androidx.media3.common.MimeTypes
 
 import com.google.common.collect.ImmutableList
 
-import tracks.TrackSetup
-
 import org.checkerframework.dataflow.qual.SideEffectFree
 
 /**
@@ -42,8 +40,8 @@ internal class SubtitleFallbackExtractor(private val format: Format) : Extractor
         output.seekMap(SeekMap.Unseekable(C.TIME_UNSET))
         output.endTracks()
         val formatBuilder = format.buildUpon().setSampleMimeType(MimeTypes.TEXT_UNKNOWN)
-        formatBuilder.j = format.n
-        TrackSetup.configure(formatBuilder, trackOutput)
+        formatBuilder.setCodecs(format.sampleMimeType)
+        trackOutput.format(formatBuilder.build())
     }
 
     // Skips all input without producing samples.

@@ -37,7 +37,7 @@ internal class SubtitleSniffingExtractor(
      * Sized to TtmlDetector.maxPeekLength, so detection looks at no more than the first 16384
      * bytes of input.
      */
-    private val buffer: ParsableByteArray = ParsableByteArray(0, ByteArray(TtmlDetector.maxPeekLength))
+    private val buffer: ParsableByteArray = ParsableByteArray(ByteArray(TtmlDetector.maxPeekLength), 0)
 
     // Looks at the start of the input and picks the first supported format: WebVTT, then TTML, then SubRip.
     private fun resolveExtractor(input: ExtractorInput): Extractor? {
@@ -46,17 +46,17 @@ internal class SubtitleSniffingExtractor(
             return extractor
         }
 
-        buffer.H(0)
-        val limit = input.j(buffer.data, 0, buffer.data.size)
-        buffer.J(limit)
+        buffer.setPosition(0)
+        val limit = input.peek(buffer.data, 0, buffer.data.size)
+        buffer.setLimit(limit)
 
         // Empty input resolves to null, so sniff returns false and read fails its checkNotNull.
-        var detectedExtractor: Extractor? = if (buffer.a() == 0) {
+        var detectedExtractor: Extractor? = if (buffer.bytesLeft() == 0) {
             null
         } else {
-            val position = buffer.c
+            val position = buffer.position
             val vttFormat = format.buildUpon().setSampleMimeType(MimeTypes.TEXT_VTT).build()
-            buffer.H(position)
+            buffer.setPosition(position)
             when {
                 // Each candidate also needs parser factory support. An unsupported format is
                 // skipped even when its content matches.
@@ -64,7 +64,7 @@ internal class SubtitleSniffingExtractor(
                 -> SubtitleExtractor(subtitleParserFactory.create(vttFormat), vttFormat)
                 else -> {
                     val ttmlFormat = format.buildUpon().setSampleMimeType(MimeTypes.APPLICATION_TTML).build()
-                    buffer.H(position)
+                    buffer.setPosition(position)
                     when {
                         subtitleParserFactory.supportsFormat(ttmlFormat) && TtmlDetector.isTtml(buffer) -> SubtitleExtractor(
                                 subtitleParserFactory.create(ttmlFormat),
@@ -74,7 +74,7 @@ internal class SubtitleSniffingExtractor(
                             // SubRip has no content check, so it acts as the catch-all and must
                             // stay last.
                             val srtFormat = format.buildUpon().setSampleMimeType(MimeTypes.APPLICATION_SUBRIP).build()
-                            buffer.H(position)
+                            buffer.setPosition(position)
                             if (subtitleParserFactory.supportsFormat(srtFormat)) {
                                 SubtitleExtractor(subtitleParserFactory.create(srtFormat), srtFormat)
                             } else {

@@ -23,7 +23,7 @@ internal object TtmlDetector {
             factory.isNamespaceAware = true
             val parser = factory.newPullParser()
 
-            parser.setInput(ByteArrayInputStream(data.data, data.b, data.c), null)
+            parser.setInput(ByteArrayInputStream(data.data, data.position, data.limit()), null)
 
             var eventType = parser.getEventType()
             // Parsing stops at the first tt start tag, so truncated data after it does not matter.

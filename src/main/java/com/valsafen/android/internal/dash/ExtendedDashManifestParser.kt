@@ -1,22 +1,25 @@
 package com.valsafen.android.internal.dash
 
 import android.net.Uri
-import m0.a_2
-import m0.c_2
-import m0.e_2
-import m0.f_2
-import m0.i
-import m0.t_2
-import m0.u_2
+import androidx.media3.common.Format
+import androidx.media3.exoplayer.dash.manifest.AdaptationSet
+import androidx.media3.exoplayer.dash.manifest.DashManifest
+import androidx.media3.exoplayer.dash.manifest.DashManifestParser
+import androidx.media3.exoplayer.dash.manifest.Descriptor
+import androidx.media3.exoplayer.dash.manifest.Period
+import androidx.media3.exoplayer.dash.manifest.ProgramInformation
+import androidx.media3.exoplayer.dash.manifest.Representation
+import androidx.media3.exoplayer.dash.manifest.ServiceDescriptionElement
+import androidx.media3.exoplayer.dash.manifest.UtcTimingElement
 
-class DashManifestBuilder : e_2() {
+class ExtendedDashManifestParser : DashManifestParser() {
 
     /**
      * Accessibility descriptors are normalized so repeated caption characteristics never reach the
      * adaptation set. Representations and property lists pass through unchanged.
      */
-    override fun buildAdaptationSet(id: Long, type: Int, representations: MutableList<*>, accessibilityDescriptors: MutableList<*>, essentialProperties: MutableList<*>, supplementalProperties: MutableList<*>): a_2 {
-        return a_2(
+    override fun buildAdaptationSet(id: Long, type: Int, representations: MutableList<Representation>, accessibilityDescriptors: MutableList<Descriptor>, essentialProperties: MutableList<Descriptor>, supplementalProperties: MutableList<Descriptor>): AdaptationSet {
+        return AdaptationSet(
             id,
             type,
             representations,
@@ -30,7 +33,7 @@ class DashManifestBuilder : e_2() {
      * This applies the same caption normalization as the adaptation set, at format level. Every
      * other argument goes to the parent builder as given.
      */
-    override fun buildFormat(id: String?, containerMimeType: String?, width: Int, height: Int, frameRate: Float, channelCount: Int, sampleRate: Int, bitrate: Int, language: String?, roleDescriptors: MutableList<*>, accessibilityDescriptors: MutableList<*>, codecs: String?, label: String?, sampleMimeType: String?, essentialProperties: MutableList<*>, supplementalProperties: MutableList<*>): androidx.media3.common.o_2 {
+    override fun buildFormat(id: String?, containerMimeType: String?, width: Int, height: Int, frameRate: Float, channelCount: Int, sampleRate: Int, bitrate: Int, language: String?, roleDescriptors: MutableList<Descriptor>, accessibilityDescriptors: MutableList<Descriptor>, codecs: String?, label: String?, sampleMimeType: String?, essentialProperties: MutableList<Descriptor>, supplementalProperties: MutableList<Descriptor>): Format {
         return super.buildFormat(
             id,
             containerMimeType,
@@ -51,7 +54,7 @@ class DashManifestBuilder : e_2() {
         )
     }
 
-    override fun buildMediaPresentationDescription(availabilityStartTimeMs: Long, durationMs: Long, minBufferTimeMs: Long, dynamic: Boolean, minUpdatePeriodMs: Long, timeShiftBufferDepthMs: Long, suggestedPresentationDelayMs: Long, publishTimeMs: Long, serviceDescription: i?, utcTiming: u_2?, location: t_2?, baseUrl: Uri?, periods: MutableList<*>): c_2 {
+    override fun buildMediaPresentationDescription(availabilityStartTimeMs: Long, durationMs: Long, minBufferTimeMs: Long, dynamic: Boolean, minUpdatePeriodMs: Long, timeShiftBufferDepthMs: Long, suggestedPresentationDelayMs: Long, publishTimeMs: Long, serviceDescription: ProgramInformation?, utcTiming: UtcTimingElement?, location: ServiceDescriptionElement?, baseUrl: Uri?, periods: MutableList<Period>): DashManifest {
         // This builder (slightly) deviates from the Media3 builder.
         // -9223372036854775807L is Media3's TIME_UNSET.
 
@@ -73,7 +76,7 @@ class DashManifestBuilder : e_2() {
             suggestedPresentationDelayMs
         }
 
-        return c_2(
+        return DashManifest(
             availabilityStartTimeMs,
             durationMs,
             minBufferTimeMs,
@@ -95,17 +98,17 @@ class DashManifestBuilder : e_2() {
          * Postprocess caption accessibility descriptors to remove duplicate characteristics values.
          */
         @Suppress("UNCHECKED_CAST")
-        private fun List<*>.normalizeCaptionAccessibility(): ArrayList<f_2> {
+        private fun List<*>.normalizeCaptionAccessibility(): ArrayList<Descriptor> {
             // The unchecked cast fails only when an element is accessed, inside the lambda. An
             // empty list yields an empty list. The result cast relies on map building an
             // ArrayList.
-            return (this as List<f_2>).map { accessibility ->
+            return (this as List<Descriptor>).map { accessibility ->
                 var updatedAccessibility = accessibility
 
                 // Only the CEA-608 and CEA-708 caption schemes are rewritten. Every other
                 // descriptor is returned as the same instance.
-                if (updatedAccessibility.a == "urn:scte:dash:cc:cea-608:2015" || updatedAccessibility.a == "urn:scte:dash:cc:cea-708:2015") {
-                    val value = updatedAccessibility.b
+                if (updatedAccessibility.schemeIdUri == "urn:scte:dash:cc:cea-608:2015" || updatedAccessibility.schemeIdUri == "urn:scte:dash:cc:cea-708:2015") {
+                    val value = updatedAccessibility.value
                     if (value != null) {
                         // toSet keeps first-occurrence order, and empty segments collapse too. For
                         // example, "eng;eng;fra" becomes "eng;fra", and "a;;b;" splits into [a,
@@ -119,17 +122,17 @@ class DashManifestBuilder : e_2() {
                             val newValue = distinctCharacteristics.joinToString(";")
                             // The first and third fields are copied as is; only the value string
                             // changes.
-                            updatedAccessibility = f_2(
-                                updatedAccessibility.a,
+                            updatedAccessibility = Descriptor(
+                                updatedAccessibility.schemeIdUri,
                                 newValue,
-                                updatedAccessibility.c
+                                updatedAccessibility.id
                             )
                         }
                     }
                 }
 
                 updatedAccessibility
-            } as ArrayList<f_2>
+            } as ArrayList<Descriptor>
         }
     }
 }

@@ -1,0 +1,3 @@
+package com.valsafen.android.internal.upstream
+
+internal data class MdatProcessResult(val didStartNewMdat: Boolean)
