@@ -1,0 +1,8 @@
+package com.valsafen.android.api.contentprotection
+
+enum class KeySystemId {
+    WIDEVINE,
+    PLAYREADY,
+    CLEAR_KEY,
+    FAIRPLAY
+}
