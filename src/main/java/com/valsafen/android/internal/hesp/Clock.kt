@@ -1,12 +1,19 @@
 package com.valsafen.android.internal.hesp
 
+import android.os.SystemClock
+import com.valsafen.android.internal.network.http.HttpRequest
+import com.valsafen.android.internal.network.urlconnection.UrlConnectionClientFactory
 import java.net.URL
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
 
 class Clock private constructor(private var referenceTimes: ReferenceTimes, private val timeServer: URL) {
 
@@ -37,7 +44,7 @@ class Clock private constructor(private var referenceTimes: ReferenceTimes, priv
      * Refreshes until destroy cancels the scope; a failed refresh keeps the previous reference
      * times.
      */
-    private suspend fun updateLoop() {
+    internal suspend fun updateLoop() {
         while (true) {
             delay(SYNC_REFRESH_TIME)
             try {
@@ -54,4 +61,35 @@ class Clock private constructor(private var referenceTimes: ReferenceTimes, priv
     val serverOffset: Duration
         get() = referenceTimes.localTime - referenceTimes.serverTime
 
+}
+
+internal val SYNC_REFRESH_TIME = 10.toDuration(DurationUnit.MINUTES)
+/**
+ * A round trip above this gets one more try, and the second result is kept whatever its rtt.
+ */
+private val RTT_THRESHOLD = 20.toDuration(DurationUnit.MILLISECONDS)
+
+
+suspend fun getServerTimeMs(url: URL): ServerTimes {
+    // Read before the request, so the rtt covers both the connect and the response.
+    val now = SystemClock.elapsedRealtime().toDuration(DurationUnit.MILLISECONDS)
+    val request: HttpRequest = UrlConnectionClientFactory("GET", url, mutableMapOf())
+    val response = request.open()
+    val rtt = SystemClock.elapsedRealtime().toDuration(DurationUnit.MILLISECONDS) - now
+
+    val body = String(response.getBody())
+    val timeOnTimeSource = body.toDouble().seconds
+
+    return ServerTimes(now = now, rtt = rtt, timeOnTimeSource = timeOnTimeSource)
+}
+
+private suspend fun calculateReferenceTimes(url: URL): ReferenceTimes {
+    var serverTimes = getServerTimeMs(url)
+    // A slow round trip gives a poor estimate, so measure once more.
+    if (serverTimes.rtt > RTT_THRESHOLD) {
+        serverTimes = getServerTimeMs(url)
+    }
+    val (now, rtt, timeOnTimeSource) = serverTimes
+    // Server time at the moment the request was sent.
+    return ReferenceTimes(timeOnTimeSource - rtt / 2, now)
 }
