@@ -10,10 +10,9 @@ import android.text.Spanned
 import callback.Callback
 import com.valsafen.android.internal.util.Condition
 import com.valsafen.android.internal.util.ResultCallback
-import config.Config
+import app.config.Config
 import content.ContentExtractor
 import app.dispatch.Helpers
-import errors.ChannelErrors
 import event.EventHandler
 import extractor.Extractor
 import extractor.ExtractorFactory
@@ -38,10 +37,12 @@ import java.util.Objects
 class MessageHandler(@JvmField val kind: Int) : MessageReply, ExtractorFactory, Condition,
   ResultCallback, ChannelListener, Callback, EventHandler {
 
-  /**
-   * The config argument is not kept; only kind affects behaviour.
-   */
-  constructor(config: Config, kind: Int) : this(kind)
+  /** The reply callback: onMessage hands it the outcome of each reply. */
+  private var config: Config? = null
+
+  constructor(config: Config, kind: Int) : this(kind) {
+    this.config = config
+  }
 
   fun describe(eventHandler: Label): String {
     // Falls back to the numeric id when the label has no text.
@@ -274,8 +275,8 @@ class MessageHandler(@JvmField val kind: Int) : MessageReply, ExtractorFactory, 
   }
 
   /**
-   * A list with at least two entries is reported as a channel error; a shorter list is ignored,
-   * and anything that is not a list reports a generic connection error.
+   * A list with at least two entries is reported as a channel error; a shorter list as success,
+   * and anything that is not a list as a generic connection error.
    */
   override fun onMessage(o: Any?) {
     if (o is List<*>) {
@@ -284,10 +285,12 @@ class MessageHandler(@JvmField val kind: Int) : MessageReply, ExtractorFactory, 
         val code = list[0] as String
         val message = list[1] as String
         val details = list[2] as String?
-        ChannelErrors.report(ChannelError(code, message, details))
+        config?.invoke(Result.failure(ChannelError(code, message, details)))
+      } else {
+        config?.invoke(Result.success(Unit))
       }
     } else {
-      Helpers.reportEvent("channel-error", "Unable to establish connection on channel.", "")
+      config?.invoke(Result.failure(ChannelError("channel-error", "Unable to establish connection on channel.", "")))
     }
   }
 

@@ -72,7 +72,7 @@ public final class ServiceFactory implements T4.a_2 {
                     }
                     throw new Exception("Call `PlatformActivityService.ensureInitialized` first!");
                 case 21:
-                    TextTrackDescription.Companion companion = TextTrackDescription.Companion_2;
+                    TextTrackDescription.Companion companion = TextTrackDescription.Companion;
                     // Each call returns a new, modifiable EnumSet of four text track types.
                     return EnumSet.of(TextTrackType.NONE, TextTrackType.SRT, TextTrackType.TTML, TextTrackType.WEBVTT);
                 case 22:
