@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.util
 
+import com.valsafen.android.api.util.Logger
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
 
@@ -7,20 +8,20 @@ import java.util.concurrent.CopyOnWriteArraySet
  * The SDK's logger: callers check isTagEnabled before building a message, then log it to logcat
  * and hand it to dispatchLog.
  */
-object Logger2 {
+object Logger2 : Logger {
 
     private val enabledTags = CopyOnWriteArraySet<String>()
     private val tagEnabledListeners = CopyOnWriteArrayList<TagEnabledListener>()
 
     fun isTagEnabled(tag: String): Boolean = enabledTags.contains(tag)
 
-    fun enableTag(tag: String) {
+    override fun enableTag(tag: String) {
         if (enabledTags.add(tag)) {
             tagEnabledListeners.forEach { it.onTagEnabled(tag) }
         }
     }
 
-    fun disableTag(tag: String) {
+    override fun disableTag(tag: String) {
         if (enabledTags.remove(tag)) {
             tagEnabledListeners.forEach { it.onTagDisabled(tag) }
         }
@@ -40,8 +41,3 @@ object Logger2 {
     fun dispatchLog(level: Int, tag: String, message: String) {
     }
 }
-
-/**
- * The same logger under the name part of the SDK uses.
- */
-typealias Logger = Logger2

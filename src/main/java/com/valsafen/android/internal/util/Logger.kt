@@ -1,0 +1,6 @@
+package com.valsafen.android.internal.util
+
+/**
+ * The same logger under the name part of the SDK uses.
+ */
+typealias Logger = Logger2
