@@ -1,0 +1,3 @@
+package com.valsafen.android.api.cache
+
+interface CachingTaskList : Iterable<CachingTask>

@@ -1,0 +1,6 @@
+package com.valsafen.android.api.cast.chromecast
+
+/**
+ * Why casting failed.
+ */
+data class CastError(val errorCode: String, val description: String)
