@@ -8,7 +8,6 @@ import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId
 import androidx.media3.exoplayer.source.TrackGroupArray
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
-import androidx.media3.exoplayer.trackselection.TrackSelector.InvalidationListener
 import androidx.media3.exoplayer.trackselection.TrackSelector
 import androidx.media3.exoplayer.trackselection.TrackSelectorResult
 import com.valsafen.android.api.abr.AbrStrategyConfiguration
@@ -90,7 +89,7 @@ internal class AbrTrackSelector(context: Context, private val trackSelectionFact
         return trackSelector
     }
 
-    override fun init(listener: InvalidationListener, bandwidthMeter: BandwidthMeter) {
+    override fun init(listener: TrackSelector.InvalidationListener, bandwidthMeter: BandwidthMeter) {
         super.init(listener, bandwidthMeter)
         // The wrapped selector reports invalidations to InvalidationListener, so ones raised
         // during setParameters can be deferred.
@@ -174,7 +173,7 @@ internal class AbrTrackSelector(context: Context, private val trackSelectionFact
         return parameters
     }
 
-    inner class InvalidationListener : InvalidationListener {
+    inner class InvalidationListener : TrackSelector.InvalidationListener {
         override fun onTrackSelectionsInvalidated() {
             // This defers the invalidation until setParameters finishes, when it is fired once.
             if (isUpdatingParameters) {
