@@ -1,13 +1,12 @@
 package com.valsafen.android.internal.hesp
 
-import H0.H_2
-import H0.I_2
-import S0.b_2
-import E6.c_2
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.extractor.TrackOutput
+import androidx.media3.extractor.metadata.emsg.EventMessageDecoder
+import kotlinx.serialization.json.Json
 import androidx.media3.common.DataReader
 import androidx.media3.common.Format
 import androidx.media3.exoplayer.source.SampleQueue
-import c0.v_2
 import com.valsafen.android.internal.text.EmsgBox
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -23,11 +22,11 @@ private const val EMSG_TIMESTAMPS = "timestamps:v2"
 internal class EventMessageTrackOutput(
     private val timestampsHandler: TimestampsHandler,
     private val sampleQueue: SampleQueue,
-) : I_2 {
+) : TrackOutput {
     var emsgInitData: HespEmgsInitData? = null
         private set
 
-    private val eventMessageDecoder = b_2()
+    private val eventMessageDecoder = EventMessageDecoder()
 
     override fun durationUs(durationUs: Long) {}
 
@@ -43,23 +42,23 @@ internal class EventMessageTrackOutput(
         sampleDataPart: Int
     ): Int = 0
 
-    override fun sampleData(data: v_2, length: Int, sampleDataPart: Int) {
+    override fun sampleData(data: ParsableByteArray, length: Int, sampleDataPart: Int) {
         // An undecodable message is ignored instead of failing the whole extraction.
         val emgs = try {
-            eventMessageDecoder.a(data)
+            eventMessageDecoder.decode(data)
         } catch (e: Exception) {
             return
         }
-        val schemeIdUri = emgs.r ?: return
-        val value = emgs.s ?: return
+        val schemeIdUri = emgs.schemeIdUri ?: return
+        val value = emgs.value ?: return
         if (schemeIdUri != HESP_EMSG_SCHEME_ID_URI) {
             return
         }
         try {
-            val message = emgs.v
+            val message = emgs.messageData
             if (value == EMSG_INIT_DATA) {
                 val messageString = String(message, Charsets.UTF_8)
-                emsgInitData = c_2.d.a(HespEmgsInitData.serializer(), messageString)
+                emsgInitData = Json.decodeFromString(HespEmgsInitData.serializer(), messageString)
             } else if (value == EMSG_TIMESTAMPS) {
                 val buffer = ByteBuffer.wrap(message).apply {
                     order(ByteOrder.BIG_ENDIAN)
@@ -75,9 +74,9 @@ internal class EventMessageTrackOutput(
                 // An embedded emsg box follows if at least a box header is left
                 if (buffer.remaining() >= 8) {
                     val emsg = EmsgBox.decodeEmsg(buffer)
-                    val emsgData = v_2(emsg.encode())
-                    val length = emsgData.a()
-                    emsgData.K(0)
+                    val emsgData = ParsableByteArray(emsg.encode())
+                    val length = emsgData.bytesLeft()
+                    emsgData.setPosition(0)
                     sampleQueue.sampleData(emsgData, length, 0)
                     // Sample time is startTime in microseconds, e.g. 1500 ms becomes 1500000 us.
                     sampleQueue.sampleMetadata(
@@ -109,6 +108,6 @@ internal class EventMessageTrackOutput(
         flags: Int,
         size: Int,
         offset: Int,
-        cryptoData: H_2?
+        cryptoData: TrackOutput.CryptoData?
     ) {}
 }

@@ -1,39 +1,39 @@
 package com.valsafen.android.internal.hesp
 
-import D0.E_2
-import D0.b_2
-import D0.w_2
-import D0.x_2
-import D0.y_2
-import D0.z_2
-import H0.C_2
-import H0.H_2
-import H0.I_2
-import H0.q_2
 import androidx.media3.common.C
 import androidx.media3.common.DataReader
 import androidx.media3.common.Format
 import androidx.media3.common.TrackGroup
+import androidx.media3.common.util.Assertions
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
+import androidx.media3.decoder.DecoderInputBuffer
+import androidx.media3.exoplayer.FormatHolder
+import androidx.media3.exoplayer.LoadingInfo
+import androidx.media3.exoplayer.SeekParameters
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.drm.DrmSessionManager
 import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.exoplayer.source.MediaSourceEventListener
 import androidx.media3.exoplayer.source.SampleQueue
 import androidx.media3.exoplayer.source.SampleStream
 import androidx.media3.exoplayer.source.SequenceableLoader
+import androidx.media3.exoplayer.source.chunk.MediaChunkIterator
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection
-import b1.k_2
-import c0.v_2
+import androidx.media3.exoplayer.upstream.Allocator
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
+import androidx.media3.exoplayer.upstream.Loader
+import androidx.media3.extractor.ExtractorOutput
+import androidx.media3.extractor.SeekMap
+import androidx.media3.extractor.TrackOutput
+import androidx.media3.extractor.mp4.FragmentedMp4Extractor
+import androidx.media3.extractor.text.SubtitleParser
 import com.valsafen.android.internal.player.media3.DataSpecMetadata
-import com.valsafen.android.internal.player.media3.getFormats
-import f0.J_2
-import f0.g_2
-import f0.l_2
-import h0.f_2
-import i0.M_2
-import i0.S_2
-import i0.t0_2
+import com.valsafen.android.internal.player.media3.formats
 import java.io.IOException
-import java.util.Collections
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -59,26 +59,26 @@ class HespChunkSource(
     private val latencyCalculator: ServerLivePointTracker,
     private val clock: Clock,
 
-    private val dataSourceFactory: g_2,
-    private val transferListener: J_2,
-    private val loadErrorHandlingPolicy: x_2,
+    private val dataSourceFactory: DataSource.Factory,
+    private val transferListener: TransferListener,
+    private val loadErrorHandlingPolicy: LoadErrorHandlingPolicy,
     private val mediaSourceEventDispatcher: MediaSourceEventListener.EventDispatcher,
 
-    allocator: b_2,
-    drmSessionManager: o0.n_2,
-    drmEventDispatcher: o0.j_2,
+    allocator: Allocator,
+    drmSessionManager: DrmSessionManager,
+    drmEventDispatcher: DrmSessionEventListener.EventDispatcher,
 
     private val embeddedCaptions: TrackGroup?,
     private val embeddedTimecodes: TrackGroup?,
     private val tracksModel: PresentationTrackGroups,
-) : SampleStream, SequenceableLoader, TimestampsHandler, y_2<SegmentLoader> {
+) : SampleStream, SequenceableLoader, TimestampsHandler, Loader.Callback<SegmentLoader> {
 
     private var trackSelection: ExoTrackSelection = trackSelection
 
     /**
      * 音轨结构
      */
-    private var format: Format = trackSelection.getTrackGroup().d[trackSelection.getSelectedIndexInTrackGroup()]
+    private var format: Format = trackSelection.getTrackGroup().getFormat(trackSelection.getSelectedIndexInTrackGroup())
 
     /**
      * @return 此轨道的类型。
@@ -87,9 +87,9 @@ class HespChunkSource(
         return primaryTrackType
     }
 
-    private val loader = E_2("HespSampleStream") // 用以异步获取分块。
+    private val loader = Loader("HespSampleStream") // 用以异步获取分块。
 
-    override fun isLoading(): Boolean = loader.c()
+    override fun isLoading(): Boolean = loader.isLoading
 
     /**
      * 获取【下一分块的加载位置】
@@ -100,10 +100,10 @@ class HespChunkSource(
      * 开始加载下一分块：先请求初始化段，之后请求续传分块。
      * @return True 表示已开始新的加载
      */
-    override fun continueLoading(loadingInfo: S_2): Boolean {
+    override fun continueLoading(loadingInfo: LoadingInfo): Boolean {
         // No second load starts while one is in flight (the same check isLoading() reports) or
-        // once loader.b() holds, so at most one SegmentLoader is ever queued.
-        if (loader.c() || loader.b()) {
+        // once loader.hasFatalError() holds, so at most one SegmentLoader is ever queued.
+        if (loader.isLoading || loader.hasFatalError()) {
             // 加载器正在加载，或 已经放弃加载。
             return false
         }
@@ -117,20 +117,13 @@ class HespChunkSource(
         val loadable: SegmentLoader = // 是否还没有调用从服务端获取初始化段的请求？
             if (hasInitializer == false) {
                 val uri = tracksController.initializationUrl(getNextLoadPositionUs().toDuration(DurationUnit.MICROSECONDS))
-                c0.d_2.i(uri, "The uri must be set.")
+                Assertions.checkStateNotNull(uri, "The uri must be set.")
                 // 从服务端获取【初始化段】
-                val instantiationIndexDataSpec = l_2(
-                    uri,
-                    0L,
-                    1, // GET
-                    null,
-                    Collections.emptyMap(),
-                    0L,
-                    -1L,
-                    null,
-                    0,
-                    DataSpecMetadata(C.DATA_TYPE_MEDIA_INITIALIZATION, primaryTrackType),
-                )
+                val instantiationIndexDataSpec = DataSpec.Builder()
+                    .setUri(uri)
+                    .setHttpMethod(DataSpec.HTTP_METHOD_GET)
+                    .setCustomData(DataSpecMetadata(C.DATA_TYPE_MEDIA_INITIALIZATION, primaryTrackType))
+                    .build()
 
                 // The flag is set before the load runs, so a failed or cancelled initialization
                 // request is not repeated by this branch.
@@ -148,26 +141,20 @@ class HespChunkSource(
                 // A stored index wins over the EMSG one; with neither available nothing is loaded
                 // and false is returned, so loading resumes only on a later call.
                 val hspcIndex = hspcIndex
-                    ?: emsgOutput.getEmsgInitData() // 获取最新的 EMSG 中，包含 HSPC 索引信息的内容。
+                    ?: emsgOutput.emsgInitData // 获取最新的 EMSG 中，包含 HSPC 索引信息的内容。
                         ?.let { HspcIndex.from(it) }
                     ?: return false
 
                 val manifestSpec = tracksController.continuationUrl(hspcIndex.number)
-                c0.d_2.i(manifestSpec, "The uri must be set.")
+                Assertions.checkStateNotNull(manifestSpec, "The uri must be set.")
 
                 // 从索引给出的偏移处请求续传分块
-                val manifestDataSpec = l_2(
-                    manifestSpec,
-                    0L,
-                    1, // GET
-                    null,
-                    Collections.emptyMap(),
-                    hspcIndex.offset ?: 0L,
-                    -1L,
-                    null,
-                    0,
-                    DataSpecMetadata(C.DATA_TYPE_MEDIA, primaryTrackType, true),
-                )
+                val manifestDataSpec = DataSpec.Builder()
+                    .setUri(manifestSpec)
+                    .setHttpMethod(DataSpec.HTTP_METHOD_GET)
+                    .setPosition(hspcIndex.offset ?: 0L)
+                    .setCustomData(DataSpecMetadata(C.DATA_TYPE_MEDIA, primaryTrackType, true))
+                    .build()
 
                 // Later requests go to the next continuation from byte 0, e.g. an index of number
                 // 5 and offset 1200 is fetched from byte 1200, and the next request uses number 6
@@ -185,7 +172,7 @@ class HespChunkSource(
                 )
             }
 
-        loader.e(loadable, this, 6)
+        loader.startLoading(loadable, this, 6)
 
         return true
     }
@@ -195,17 +182,17 @@ class HespChunkSource(
     }
 
     override fun onLoadCompleted(loadable: SegmentLoader, elapsedRealtimeMs: Long, loadDurationMs: Long) {
-        val eventInfo = LoadEventInfo(loadable.getLoadTaskId(), loadable.getDataSpec(), loadable.getDataSource().t, loadable.getDataSource().u, elapsedRealtimeMs, loadDurationMs, loadable.getDataSource().s)
+        val eventInfo = LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, loadable.dataSource.lastOpenedUri, loadable.dataSource.lastResponseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.dataSource.bytesRead)
 
-        loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.getLoadTaskId())
+        loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.loadTaskId)
 
-        mediaSourceEventDispatcher.f(
+        mediaSourceEventDispatcher.loadCompleted(
             eventInfo,
-            loadable.getDataType(),
+            loadable.dataType,
             primaryTrackType,
-            loadable.getTrackFormat(),
-            loadable.getTrackSelection().getSelectionReason(),
-            loadable.getTrackSelection().getSelectionData(),
+            loadable.trackFormat,
+            loadable.trackSelection.getSelectionReason(),
+            loadable.trackSelection.getSelectionData(),
             C.TIME_UNSET,
             C.TIME_UNSET,
         )
@@ -216,28 +203,28 @@ class HespChunkSource(
     }
 
     override fun onLoadCanceled(loadable: SegmentLoader, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) {
-        val eventInfo = LoadEventInfo(loadable.getLoadTaskId(), loadable.getDataSpec(), loadable.getDataSource().t, loadable.getDataSource().u, elapsedRealtimeMs, loadDurationMs, loadable.getDataSource().s)
+        val eventInfo = LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, loadable.dataSource.lastOpenedUri, loadable.dataSource.lastResponseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.dataSource.bytesRead)
 
-        loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.getLoadTaskId())
+        loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.loadTaskId)
 
-        mediaSourceEventDispatcher.d(
+        mediaSourceEventDispatcher.loadCanceled(
             eventInfo,
-            loadable.getDataType(), // Chunk 类型
+            loadable.dataType, // Chunk 类型
             primaryTrackType,
-            loadable.getTrackFormat(), // 轨道格式
-            loadable.getTrackSelection().getSelectionReason(), // 轨道选择参数
-            loadable.getTrackSelection().getSelectionData(), // 轨道选择附加数据
+            loadable.trackFormat, // 轨道格式
+            loadable.trackSelection.getSelectionReason(), // 轨道选择参数
+            loadable.trackSelection.getSelectionData(), // 轨道选择附加数据
             C.TIME_UNSET,
             C.TIME_UNSET,
         )
 
         // 被取消的加载可能留下不完整的解析状态，换用新的解封装器
-        extractor = k_2(
-            e1.l_2.i,
+        extractor = FragmentedMp4Extractor(
+            SubtitleParser.Factory.UNSUPPORTED,
             0,
             null,
             null,
-            embeddedCaptions?.let(::getFormats) ?: emptyList(),
+            embeddedCaptions?.formats ?: emptyList(),
             emsgOutput,
         ).also { it.init(extractorOutput) }
 
@@ -251,36 +238,36 @@ class HespChunkSource(
         loadDurationMs: Long,
         error: IOException,
         errorCount: Int,
-    ): z_2 {
-        val eventInfo = LoadEventInfo(loadable.getLoadTaskId(), loadable.getDataSpec(), loadable.getDataSource().t, loadable.getDataSource().u, elapsedRealtimeMs, loadDurationMs, loadable.getDataSource().s)
+    ): Loader.LoadErrorAction {
+        val eventInfo = LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, loadable.dataSource.lastOpenedUri, loadable.dataSource.lastResponseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.dataSource.bytesRead)
         // Retries stop once errorCount exceeds 6; a retry delay of C.TIME_UNSET from the policy
         // also ends retrying.
-        val retry: z_2 =
+        val retry: Loader.LoadErrorAction =
             if (errorCount > 6) {
                 // 超过重试上限，不再重试
-                E_2.w
+                Loader.DONT_RETRY
             } else {
                 loadErrorHandlingPolicy.getRetryDelayMsFor(
-                    w_2(
+                    LoadErrorHandlingPolicy.LoadErrorInfo(
                         eventInfo,
-                        MediaLoadData(loadable.getDataType()),
+                        MediaLoadData(loadable.dataType),
                         error,
                         errorCount,
                     ),
                 ).let { // 获取重试延迟
-                    if (it != C.TIME_UNSET) z_2(0, it) else E_2.w
+                    if (it != C.TIME_UNSET) Loader.createRetryAction(false, it) else Loader.DONT_RETRY
                 }
             }
 
         // The flag is true exactly when no retry is scheduled.
-        val shouldTriggerFallback = !retry.a()
+        val shouldTriggerFallback = !retry.isRetry
 
-        mediaSourceEventDispatcher.g(
-            eventInfo, loadable.getDataType(),
+        mediaSourceEventDispatcher.loadError(
+            eventInfo, loadable.dataType,
             primaryTrackType,
-            loadable.getTrackFormat(),
-            loadable.getTrackSelection().getSelectionReason(),
-            loadable.getTrackSelection().getSelectionData(),
+            loadable.trackFormat,
+            loadable.trackSelection.getSelectionReason(),
+            loadable.trackSelection.getSelectionData(),
             C.TIME_UNSET,
             C.TIME_UNSET,
             error,
@@ -291,7 +278,7 @@ class HespChunkSource(
         if (shouldTriggerFallback) {
             // A task that will be retried is still running, so it is only concluded here when
             // retrying has stopped.
-            loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.getLoadTaskId()) // 通知错误处理策略该加载任务已结束
+            loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.loadTaskId) // 通知错误处理策略该加载任务已结束
         }
 
         return retry
@@ -303,41 +290,41 @@ class HespChunkSource(
     /**
      * 音頻/视频播放缓冲器
      */
-    private val primarySampleQueue: SampleQueue = SampleQueue(allocator, drmSessionManager, drmEventDispatcher)
-    private val embeddedCaptionsSampleQueue: SampleQueue = SampleQueue(allocator, drmSessionManager, drmEventDispatcher) // 内嵌字幕的样本队列。
-    private val embeddedTimecodesSampleQueue: SampleQueue = SampleQueue(allocator, drmSessionManager, drmEventDispatcher) // 内嵌时间码的样本队列。
+    private val primarySampleQueue: SampleQueue = SampleQueue.createWithDrm(allocator, drmSessionManager, drmEventDispatcher)
+    private val embeddedCaptionsSampleQueue: SampleQueue = SampleQueue.createWithDrm(allocator, drmSessionManager, drmEventDispatcher) // 内嵌字幕的样本队列。
+    private val embeddedTimecodesSampleQueue: SampleQueue = SampleQueue.createWithDrm(allocator, drmSessionManager, drmEventDispatcher) // 内嵌时间码的样本队列。
 
     /**
      * 返回主样本队列已缓冲到的位置
      */
-    override fun getBufferedPositionUs(): Long = primarySampleQueue.k()
+    override fun getBufferedPositionUs(): Long = primarySampleQueue.largestQueuedTimestampUs
 
-    override fun isReady(): Boolean = primarySampleQueue.r(false)
+    override fun isReady(): Boolean = primarySampleQueue.isReady(false)
 
     /**
      * Loader errors are raised before errors from the primary sample queue.
      */
     override fun maybeThrowError() {
         loader.maybeThrowError()
-        primarySampleQueue.t()
+        primarySampleQueue.maybeThrowError()
     }
 
-    override fun readData(formatHolder: M_2, buffer: f_2, readFlags: Int): Int {
-        return primarySampleQueue.w(formatHolder, buffer, readFlags, false).also {
+    override fun readData(formatHolder: FormatHolder, buffer: DecoderInputBuffer, readFlags: Int): Int {
+        return primarySampleQueue.read(formatHolder, buffer, readFlags, false).also {
             if (it == C.RESULT_FORMAT_READ) {
                 // Decorate the format for sample queue to expose our format
-                formatHolder.b?.let { srm -> formatHolder.b = srm.f(format) }
+                formatHolder.format?.let { srm -> formatHolder.format = srm.withManifestFormatInfo(format) }
             }
             if (it == C.RESULT_BUFFER_READ) {
                 // The last read sample time becomes the playback position that triggerAbr uses.
-                currentPositionUs = buffer.x
+                currentPositionUs = buffer.timeUs
             }
         }
     }
 
     override fun skipData(positionUs: Long): Int {
-        val primaryAmount = primarySampleQueue.p(positionUs, false)
-        primarySampleQueue.B(primaryAmount)
+        val primaryAmount = primarySampleQueue.getSkipCount(positionUs, false)
+        primarySampleQueue.skip(primaryAmount)
         return primaryAmount
     }
 
@@ -346,15 +333,15 @@ class HespChunkSource(
      * the primary media.
      */
     override fun reevaluateBuffer(positionUs: Long) {
-        primarySampleQueue.d(positionUs, true, true)
-        embeddedCaptionsSampleQueue.d(positionUs, true, true)
-        embeddedTimecodesSampleQueue.d(positionUs, true, true)
+        primarySampleQueue.discardTo(positionUs, true, true)
+        embeddedCaptionsSampleQueue.discardTo(positionUs, true, true)
+        embeddedTimecodesSampleQueue.discardTo(positionUs, true, true)
     }
 
     fun discardBuffer(positionUs: Long, toKeyframe: Boolean) {
-        primarySampleQueue.d(positionUs, toKeyframe, true)
-        embeddedCaptionsSampleQueue.d(positionUs, toKeyframe, true)
-        embeddedTimecodesSampleQueue.d(positionUs, toKeyframe, true)
+        primarySampleQueue.discardTo(positionUs, toKeyframe, true)
+        embeddedCaptionsSampleQueue.discardTo(positionUs, toKeyframe, true)
+        embeddedTimecodesSampleQueue.discardTo(positionUs, toKeyframe, true)
     }
 
     /**
@@ -369,7 +356,7 @@ class HespChunkSource(
     }
 
     fun release() {
-        loader.d(null)
+        loader.release(null)
     }
 
     /**
@@ -377,11 +364,11 @@ class HespChunkSource(
      * and a fresh EMSG index, starting from the seek position.
      */
     fun seekToUs(positionUs: Long) {
-        if (loader.c()) loader.a()
+        if (loader.isLoading) loader.cancelLoading()
 
-        primarySampleQueue.y(false)
-        embeddedCaptionsSampleQueue.y(false)
-        embeddedTimecodesSampleQueue.y(false)
+        primarySampleQueue.reset(false)
+        embeddedCaptionsSampleQueue.reset(false)
+        embeddedTimecodesSampleQueue.reset(false)
 
         currentPositionUs = positionUs
         hasInitializer = false
@@ -394,7 +381,7 @@ class HespChunkSource(
     /**
      * Returns the requested position unchanged.
      */
-    fun getAdjustedSeekPositionUs(positionUs: Long, seekParameters: t0_2): Long {
+    fun getAdjustedSeekPositionUs(positionUs: Long, seekParameters: SeekParameters): Long {
         return positionUs
     }
 
@@ -402,7 +389,7 @@ class HespChunkSource(
      * 根据当前的缓冲情况重新评估轨道选择。
      */
     fun triggerAbr() {
-        if (loader.b()) return
+        if (loader.hasFatalError()) return
 
         // Clamped at zero, e.g. buffered 5_000_000 us and position 3_000_000 us gives 2_000_000
         // us; a position past the buffer gives 0.
@@ -412,7 +399,7 @@ class HespChunkSource(
             /* bufferedDurationUs= */ getBufferedPositionUs(),
             /* availableDurationUs= */ chunkDuration,
             /* queue= */ emptyList(),
-            /* mediaChunkIterators= */ arrayOf(B0.o_2.a),
+            /* mediaChunkIterators= */ arrayOf(MediaChunkIterator.EMPTY),
         )
 
         // Applying the re-evaluated selection cancels loading and resets state only if the
@@ -424,11 +411,11 @@ class HespChunkSource(
         // The selection is always stored, even when the format stays the same.
         this.trackSelection = selection
 
-        val newFormat = selection.getTrackGroup().d[selection.getSelectedIndexInTrackGroup()]
+        val newFormat = selection.getTrackGroup().getFormat(selection.getSelectedIndexInTrackGroup())
         // An unchanged format keeps the running load, the initialization state and the index.
         if (format == newFormat) return
 
-        if (loader.c()) loader.a() // 取消正在进行的加载。
+        if (loader.isLoading) loader.cancelLoading() // 取消正在进行的加载。
 
         format = newFormat
         hasInitializer = false
@@ -438,12 +425,12 @@ class HespChunkSource(
 
     // 处理 EMSG 中的时间戳
 
-    override fun handleTimestamps(dts: Long, ingest: Duration, engineLatency: Duration) {
+    override fun handleTimestamps(dts: Duration, ingest: Duration, engineLatency: Duration) {
         // The reference time is the server clock offset plus the ingest time carried with the
         // timestamp.
         val calibratedShakaSourceTimeUs = clock.serverOffset // 服务端时钟偏移
 
-        val mediaName = trackSelection.getTrackGroup().c
+        val mediaName = trackSelection.getTrackGroup().type
 
         // Video groups feed the video reference; every other type, not only audio, feeds the audio
         // reference.
@@ -487,12 +474,12 @@ class HespChunkSource(
 
     // 解封装器，解封装后的样本写入对应的样本队列。
 
-    private var extractor: k_2 = k_2(
-        e1.l_2.i,
+    private var extractor: FragmentedMp4Extractor = FragmentedMp4Extractor(
+        SubtitleParser.Factory.UNSUPPORTED,
         0,
         null,
         null,
-        embeddedCaptions?.let(::getFormats) ?: emptyList(),
+        embeddedCaptions?.formats ?: emptyList(),
         emsgOutput,
     )
 
@@ -505,12 +492,12 @@ class HespChunkSource(
         embeddedTimecodes?.let {
             // The timecodes queue gets the group's first format up front, since the extractor
             // never reports a format for it.
-            embeddedTimecodesSampleQueue.format(it.d[0])
+            embeddedTimecodesSampleQueue.format(it.getFormat(0))
         }
     }
 
-    private val extractorOutput = object : q_2 {
-        override fun track(id: Int, type: Int): I_2 {
+    private val extractorOutput = object : ExtractorOutput {
+        override fun track(id: Int, type: Int): TrackOutput {
             // Text tracks go to the captions queue; every other track type shares the primary
             // queue.
             return if (type == C.TRACK_TYPE_TEXT) {
@@ -522,7 +509,7 @@ class HespChunkSource(
 
         override fun endTracks() {}
 
-        override fun seekMap(seekMap: C_2) {}
+        override fun seekMap(seekMap: SeekMap) {}
     }
 
     /**
@@ -533,14 +520,14 @@ class HespChunkSource(
         extractor.init(extractorOutput)
     }
 
-    open class SampleQueueTrackOutput(private val sampleQueue: SampleQueue) : I_2 {
+    open class SampleQueueTrackOutput(private val sampleQueue: SampleQueue) : TrackOutput {
         override fun format(format: Format) = sampleQueue.format(format)
         override fun durationUs(durationUs: Long) {}
         override fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean): Int = sampleData(input, length, allowEndOfInput, 0)
         override fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean, externalDataType: Int): Int = sampleQueue.sampleData(input, length, allowEndOfInput, externalDataType)
-        override fun sampleData(data: v_2, length: Int) = sampleData(data, length, 0)
-        override fun sampleData(data: v_2, length: Int, externalDataType: Int) = sampleQueue.sampleData(data, length, externalDataType)
-        override fun sampleMetadata(timeUs: Long, flags: Int, size: Int, offset: Int, cryptoData: H_2?) = sampleQueue.sampleMetadata(timeUs, flags, size, offset, cryptoData)
+        override fun sampleData(data: ParsableByteArray, length: Int) = sampleData(data, length, 0)
+        override fun sampleData(data: ParsableByteArray, length: Int, externalDataType: Int) = sampleQueue.sampleData(data, length, externalDataType)
+        override fun sampleMetadata(timeUs: Long, flags: Int, size: Int, offset: Int, cryptoData: TrackOutput.CryptoData?) = sampleQueue.sampleMetadata(timeUs, flags, size, offset, cryptoData)
     }
 
     /**
@@ -548,9 +535,9 @@ class HespChunkSource(
      */
     inner class PrimarySampleQueueTrackOutput(sampleQueue: SampleQueue) : SampleQueueTrackOutput(sampleQueue) {
         override fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean): Int = sampleData(input, length, allowEndOfInput, 0)
-        override fun sampleData(data: v_2, length: Int) = sampleData(data, length, 0)
+        override fun sampleData(data: ParsableByteArray, length: Int) = sampleData(data, length, 0)
         override fun durationUs(durationUs: Long) {}
-        override fun sampleMetadata(timeUs: Long, flags: Int, size: Int, offset: Int, cryptoData: H_2?) {
+        override fun sampleMetadata(timeUs: Long, flags: Int, size: Int, offset: Int, cryptoData: TrackOutput.CryptoData?) {
             super.sampleMetadata(timeUs, flags, size, offset, cryptoData)
             // Each written sample moves the next load position to its time, so
             // getNextLoadPositionUs reports the last sample written, not the largest.

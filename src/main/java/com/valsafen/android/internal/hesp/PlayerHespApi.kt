@@ -1,7 +1,7 @@
 package com.valsafen.android.internal.hesp
 
 import com.valsafen.android.api.hesp.HespApi
-import com.valsafen.android.internal.latency.LatencyManager
+import com.valsafen.android.internal.latency.LatencyManagerImpl
 import com.valsafen.android.internal.latency.Media3LatencyManagerEventListener
 import com.valsafen.android.internal.player.media3.Media3ContentPlayer
 import org.json.JSONObject
@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 class PlayerHespApi(
     private val player: Media3ContentPlayer,
-    private val latencyManager: LatencyManager
+    private val latencyManager: LatencyManagerImpl
 ) : HespApi {
 
     /**

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.source.TrackGroupArray
  * Builds the track groups for one presentation. Each video gets its quality group, an optional
  * captions group and a timecode group; each audio gets one group.
  */
-internal class PresentationTrackGroups(presentation: Presentation, maxBitrate: Double) {
+class PresentationTrackGroups(presentation: Presentation, maxBitrate: Double) {
     private val embeddedCaptions: Map<TrackGroup, TrackGroup>
     private val embeddedTimecodes: Map<TrackGroup, TrackGroup>
     val trackGroups: TrackGroupArray

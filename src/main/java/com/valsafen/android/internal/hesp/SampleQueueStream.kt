@@ -2,8 +2,8 @@ package com.valsafen.android.internal.hesp
 
 import androidx.media3.exoplayer.source.SampleQueue
 import androidx.media3.exoplayer.source.SampleStream
-import h0.f_2
-import i0.M_2
+import androidx.media3.decoder.DecoderInputBuffer
+import androidx.media3.exoplayer.FormatHolder
 
 class SampleQueueStream internal constructor(private val sampleQueue: SampleQueue) : SampleStream {
     override fun isReady(): Boolean {
@@ -12,17 +12,17 @@ class SampleQueueStream internal constructor(private val sampleQueue: SampleQueu
     }
 
     override fun maybeThrowError() {
-        sampleQueue.t()
+        sampleQueue.maybeThrowError()
     }
 
     override fun skipData(positionUs: Long): Int {
         // false keeps the count from running past the end of the queued samples.
         val skipCount = sampleQueue.getSkipCount(positionUs, false)
-        sampleQueue.B(skipCount)
+        sampleQueue.skip(skipCount)
         return skipCount
     }
 
-    override fun readData(formatHolder: M_2, buffer: f_2, readFlags: Int): Int {
+    override fun readData(formatHolder: FormatHolder, buffer: DecoderInputBuffer, readFlags: Int): Int {
         // The final false tells the queue that loading has not finished.
         return sampleQueue.read(formatHolder, buffer, readFlags, false)
     }

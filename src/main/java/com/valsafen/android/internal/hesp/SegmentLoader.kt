@@ -1,22 +1,31 @@
 package com.valsafen.android.internal.hesp
 
-import D0.B_2
-import f0.H_2
-import f0.J_2
+import androidx.media3.common.Format
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSourceUtil
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.StatsDataSource
+import androidx.media3.datasource.TransferListener
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection
+import androidx.media3.exoplayer.upstream.Loader
+import androidx.media3.extractor.DefaultExtractorInput
+import androidx.media3.extractor.Extractor
+import androidx.media3.extractor.PositionHolder
 import java.io.IOException
 
 class SegmentLoader(
-  dataSourceFactory: f0.g_2,
-  val dataSpec: f0.l_2,
-  private val extractor: H0.o_2,
-  transferListener: J_2,
-  val trackFormat: androidx.media3.common.o_2,
-  val trackSelection: androidx.media3.exoplayer.trackselection.t_2,
+  dataSourceFactory: DataSource.Factory,
+  val dataSpec: DataSpec,
+  private val extractor: Extractor,
+  transferListener: TransferListener,
+  val trackFormat: Format,
+  val trackSelection: ExoTrackSelection,
   val dataType: Int
 )
-  : B_2
+  : Loader.Loadable
 {
-  val dataSource: H_2
+  val dataSource: StatsDataSource
   val loadTaskId: Long
   // Volatile so a cancelLoad call from another thread is seen by the read loop.
   @Volatile
@@ -24,9 +33,9 @@ class SegmentLoader(
   
   init {
     val upstream = dataSourceFactory.createDataSource()
-    dataSource = H_2(upstream)
+    dataSource = StatsDataSource(upstream)
     // Shared counter that hands out unique load task ids
-    loadTaskId = androidx.media3.exoplayer.source.u_2.b.getAndIncrement()
+    loadTaskId = LoadEventInfo.getNewId()
     // The listener is attached to the wrapped source, not to the wrapper
     upstream.addTransferListener(transferListener)
   }
@@ -38,11 +47,11 @@ class SegmentLoader(
   @Throws(IOException::class)
   override fun load() {
     try {
-      H0.l_2(
+      DefaultExtractorInput(
         dataSource, 
-        dataSpec.f, 
+        dataSpec.position, 
         dataSource.open(dataSpec)).also { input ->
-          val positionHolder = H0.A_2()
+          val positionHolder = PositionHolder()
           var result = 0
           // Reads until the extractor returns nonzero or cancellation is observed; cancel only
           // stops between reads.
@@ -52,7 +61,7 @@ class SegmentLoader(
         }
     } finally {
       // Runs even when open or a read throws.
-      a0.d_2.d(dataSource)
+      DataSourceUtil.closeQuietly(dataSource)
     }
   }
   

@@ -5,6 +5,6 @@ import androidx.media3.common.Format
 private const val MAX_RETRIES = 6
 
 /**
- * False when n is null; true if n contains "video" anywhere.
+ * False when containerMimeType is null; true if it contains "video" anywhere.
  */
-val Format.isVideo: Boolean get() = n?.contains("video") ?: false
+val Format.isVideo: Boolean get() = containerMimeType?.contains("video") ?: false
