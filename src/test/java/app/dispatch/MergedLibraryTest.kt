@@ -1,6 +1,13 @@
 package app.dispatch
 
+import android.os.Bundle
+import android.os.Parcel
+import android.text.SpannableString
+import android.text.Spanned
+import androidx.media3.common.text.Cue
+import androidx.media3.common.text.RubySpan
 import androidx.sqlite.db.SupportSQLiteDatabase
+import app.channel.MessageHandler
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -26,6 +33,18 @@ class MergedLibraryTest {
     assertThrows(IllegalArgumentException::class.java) {
       DispatchAdapter(0, context).create(SupportSQLiteOpenHelper.Configuration.builder(context).callback(callback).build())
     }
+  }
+
+  @Test
+  fun cueBundleDecodesWithItsSpansAndEncodesBack() {
+    val text = SpannableString("kanji").apply { setSpan(RubySpan("ruby", 1), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
+    val cue = Cue.Builder().setText(text).setLine(0.25f, Cue.LINE_TYPE_FRACTION).setZIndex(3).build()
+    // Through a parcel, as across processes: the custom spans travel only in the bundle's span list.
+    val parcel = Parcel.obtain().apply { writeBundle(MessageHandler(27).apply(cue) as Bundle); setDataPosition(0) }
+    val decoded = MessageHandler(26).apply(parcel.readBundle(javaClass.classLoader)) as Cue
+    assertEquals(cue, decoded)
+    val span = (decoded.text as Spanned).getSpans(0, 5, RubySpan::class.java).single()
+    assertEquals("ruby", span.rubyText)
   }
 
   @Test
