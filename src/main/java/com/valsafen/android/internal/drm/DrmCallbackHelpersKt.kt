@@ -1,6 +1,9 @@
 package com.valsafen.android.internal.drm
 
 import android.net.Uri
+import androidx.media3.common.C
+import androidx.media3.datasource.DataSpec
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException
 import com.valsafen.android.api.contentprotection.KeySystemId
 import com.valsafen.android.api.contentprotection.LicenseRequestCallback
 import com.valsafen.android.api.contentprotection.LicenseResponseCallback
@@ -8,20 +11,18 @@ import com.valsafen.android.api.contentprotection.RequestMethod
 import com.valsafen.android.api.network.http.RequestSubType
 import com.valsafen.android.api.source.drm.DRMConfiguration
 import com.valsafen.android.api.source.drm.KeySystemConfiguration
-import f3.h0_2
-import o0.B_2
-import java.util.Collections
+import com.google.common.collect.ImmutableMap
 import java.util.UUID
 import kotlin.coroutines.suspendCoroutine
 
 /**
  * Wraps [e] in a media DRM callback exception with an empty data spec.
  */
-internal fun MediaDrmCallbackException(e: Throwable): B_2 {
+internal fun MediaDrmCallbackException(e: Throwable): MediaDrmCallbackException {
     // The exception carries no request details: an empty URI, no headers and zero offsets.
     val uri = Uri.EMPTY
-    val dataSpec = f0.l_2(uri, 0L, 1, null, Collections.emptyMap<String, String>(), 0L, -1L, null, 0, null)
-    return B_2(dataSpec, uri, h0_2.x, 0L, e)
+    val dataSpec = DataSpec(uri)
+    return MediaDrmCallbackException(dataSpec, uri, ImmutableMap.of(), 0L, e)
 }
 
 internal fun getCertificateRequestSubType(id: KeySystemId): RequestSubType {
@@ -35,11 +36,11 @@ internal fun getCertificateRequestSubType(id: KeySystemId): RequestSubType {
 /**
  * Key systems without a field in DRMConfiguration yield null.
  */
-internal fun getKeySystemConfiguration(configuration: DRMConfiguration, id: KeySystemId): KeySystemConfiguration? {
+internal fun DRMConfiguration.getKeySystemConfiguration(id: KeySystemId): KeySystemConfiguration? {
     return when (id) {
-        KeySystemId.WIDEVINE -> configuration.widevine
-        KeySystemId.PLAYREADY -> configuration.playready
-        KeySystemId.CLEAR_KEY -> configuration.clearkey
+        KeySystemId.WIDEVINE -> widevine
+        KeySystemId.PLAYREADY -> playready
+        KeySystemId.CLEAR_KEY -> clearkey
         else -> null
     }
 }
@@ -55,11 +56,11 @@ internal fun getLicenseRequestSubType(id: KeySystemId): RequestSubType {
 
 internal fun keySystemFromUuid(uuid: UUID): KeySystemId? {
     return when (uuid) {
-        androidx.media3.common.f_2.d -> KeySystemId.WIDEVINE
-        androidx.media3.common.f_2.e -> KeySystemId.PLAYREADY
+        C.WIDEVINE_UUID -> KeySystemId.WIDEVINE
+        C.PLAYREADY_UUID -> KeySystemId.PLAYREADY
         // Both ClearKey UUIDs map to CLEAR_KEY, matching the pre-API-27 substitution in
         // isCryptoSchemeSupported.
-        androidx.media3.common.f_2.c, androidx.media3.common.f_2.b -> KeySystemId.CLEAR_KEY
+        C.CLEARKEY_UUID, C.COMMON_PSSH_UUID -> KeySystemId.CLEAR_KEY
         else -> null
     }
 }
@@ -68,7 +69,7 @@ internal fun keySystemFromUuid(uuid: UUID): KeySystemId? {
  * Suspends until the callback is invoked, which may happen after block returns. If it is never
  * invoked the coroutine never resumes. Invoking it twice throws IllegalStateException.
  */
-internal suspend fun runWithLicenseRequestCallback(block: (LicenseRequestCallback) -> Unit): DrmLicenseResult {
+internal suspend fun runWithLicenseRequestCallback(block: (LicenseRequestCallback) -> Unit): LicenseRequestChainStep {
     return suspendCoroutine { continuation ->
         block(LicenseRequestCallbackBridge(continuation))
     }

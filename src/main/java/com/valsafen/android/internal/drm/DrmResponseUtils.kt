@@ -1,7 +1,9 @@
 package com.valsafen.android.internal.drm
 
 import android.util.Log
-import b1.r_2
+import androidx.media3.common.C
+import androidx.media3.common.DrmInitData
+import androidx.media3.extractor.mp4.PsshAtomUtil
 import com.valsafen.android.internal.util.Logger2
 import com.valsafen.android.internal.util.base64ToBase64Url
 import org.json.JSONException
@@ -52,30 +54,29 @@ internal fun adjustClearKeyResponseData(response: ByteArray): ByteArray {
 /**
  * Get key ids for a given scheme.
  */
-internal fun androidx.media3.common.l_2.getKeyIds(scheme: UUID): List<UUID> {
+internal fun getKeyIds(drmInitData: DrmInitData, scheme: UUID): List<UUID> {
     val result = mutableListOf<UUID>()
-    for (i in 0 until u) {
-        val schemeData = r[i]
+    for (i in 0 until drmInitData.schemeDataCount) {
+        val schemeData = drmInitData.get(i)
 
-        if (schemeData.s == scheme) {
-            val psshData = schemeData.v ?: continue
+        if (schemeData.uuid == scheme) {
+            val psshData = schemeData.data ?: continue
             // Entries with no data, or data the parser rejects, contribute nothing.
-            val psshInfo = r_2.j(psshData) ?: continue
+            val psshInfo = PsshAtomUtil.parsePsshAtom(psshData) ?: continue
 
-            @Suppress("UNCHECKED_CAST")
-            val psshKeyIds = psshInfo.u as Array<UUID>?
+            val psshKeyIds = psshInfo.keyIds
             if (psshKeyIds != null) {
                 result += psshKeyIds
                 continue
             }
 
-            if (psshInfo.s != androidx.media3.common.f_2.d) {
+            if (psshInfo.uuid != C.WIDEVINE_UUID) {
                 // Other schemes contribute no key ids here.
                 continue
             }
 
             // Extract key ids from Widevine DRM data.
-            val widevineData = psshInfo.t as ByteArray
+            val widevineData = psshInfo.schemeData
             val widevinePsshData = WidevinePsshHeader.decodeFromByteArray(widevineData)
             // Each id is read as two big-endian longs. Bytes 00 01 … 0f give UUID
             // 00010203-0405-0607-0809-0a0b0c0d0e0f. An id shorter than 16 bytes throws
@@ -95,9 +96,9 @@ internal fun androidx.media3.common.l_2.getKeyIds(scheme: UUID): List<UUID> {
 /**
  * Returns true at the first entry passing both checks, and false when there are no entries.
  */
-internal fun androidx.media3.common.l_2.hasNonNullWidevineSchemaData(): Boolean {
-    for (i in 0 until u) {
-        if (r[i].b(androidx.media3.common.f_2.d) && r[i].a()) {
+internal fun hasNonNullWidevineSchemaData(drmInitData: DrmInitData): Boolean {
+    for (i in 0 until drmInitData.schemeDataCount) {
+        if (drmInitData.get(i).matches(C.WIDEVINE_UUID) && drmInitData.get(i).hasData()) {
             return true
         }
     }

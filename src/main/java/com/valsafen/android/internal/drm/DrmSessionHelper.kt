@@ -1,19 +1,23 @@
 package com.valsafen.android.internal.drm
 
-import D0.t_2
-import androidx.media3.common.F_2
+import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.drm.DrmSessionManager
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import com.valsafen.android.api.cache.Cache
 import com.valsafen.android.api.cache.CachingTask
 import com.valsafen.android.api.source.TypedSource
 import com.valsafen.android.api.source.drm.DRMConfiguration
 import com.valsafen.android.internal.cache.CacheRepository
 import com.valsafen.android.internal.cache.media3.filterBySource
-import com.valsafen.android.internal.contentprotection.integration.ContentProtectionIntegrationRegistry
+import com.valsafen.android.internal.cache.media3.releaseOrRemoveLicense
+import com.valsafen.android.internal.contentprotection.integration.ContentProtectionIntegrationInitProvider
 import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.player.media3.TypedSourceBundle
-import o0.e_2
-import o0.n_2
-import o0.o_2
 
 /**
  * Constructs DrmSessionManagers using the MediaItem's custom properties to build the DRM configuration.
@@ -24,27 +28,27 @@ import o0.o_2
 internal class DrmSessionHelper(
     private val network: NetworkClient,
     private val cache: Cache?,
-    private val contentProtectionIntegrationInitProvider: ContentProtectionIntegrationRegistry,
-) : o_2 {
+    private val contentProtectionIntegrationInitProvider: ContentProtectionIntegrationInitProvider,
+) : DrmSessionManagerProvider {
 
     /**
      * This caches the last built manager with the configuration and key set id it came from, so
      * repeated calls for the same source reuse one session.
      */
-    private var manager: n_2? = null
+    private var manager: DrmSessionManager? = null
     private var drmConfiguration: DRMConfiguration? = null
     private var offlineKeySetId: ByteArray? = null
 
-    override fun get(mediaItem: F_2): n_2 {
+    override fun get(mediaItem: MediaItem): DrmSessionManager {
         // A media item without the source bundle throws IllegalStateException.
-        val source = mediaItem.d.I ?: let {
+        val source = mediaItem.mediaMetadata.extras ?: let {
             error("Required value was null.")
         }
 
         val typedSourceBundle = TypedSourceBundle.fromBundle(source)
         // Without a DRM configuration the cached manager and its state stay untouched.
         val drmConfiguration = typedSourceBundle.typedSource.drm // typedSource.drm
-            ?: return n_2.a // No custom drm, no drm.
+            ?: return DrmSessionManager.DRM_UNSUPPORTED // No custom drm, no drm.
         val offlineKeySetId = cache.getOfflineKeySetIdForSource(typedSourceBundle.typedSource) // might be null
 
         // Reuse DRM session
@@ -71,26 +75,49 @@ internal class DrmSessionHelper(
      * Constructs a DRM session manager using the cross-platform [drmConfiguration]. Optionally loads
      * an [offlineLicenseKeySetId] in this DRM session if this helper was created with a [cache].
      */
-    fun build(drmConfiguration: DRMConfiguration, offlineLicenseKeySetId: ByteArray? = null): e_2 {
+    fun build(drmConfiguration: DRMConfiguration, offlineLicenseKeySetId: ByteArray? = null): DefaultDrmSessionManager {
         // Create media3 DRM session
         val mediaDrmCallback = ExoMediaDrmCallback(network, drmConfiguration, contentProtectionIntegrationInitProvider)
         // The scheme can be Widevine even when Widevine isn't configured; see
         // findSupportedScheme's fallback.
         val (scheme, keySystemConfiguration) = findSupportedScheme(drmConfiguration)
-        val sessionManager = e_2(
-            scheme,
-            KeySystemMediaDrmProvider(keySystemConfiguration),
-            mediaDrmCallback,
-            HashMap<String, String>(),
-            false,
-            IntArray(0),
-            true,
-            t_2(),
-        )
+        val sessionManager = DefaultDrmSessionManager.Builder()
+            .setUuidAndExoMediaDrmProvider(scheme, KeySystemMediaDrmProvider(keySystemConfiguration))
+            .setKeyRequestParameters(HashMap<String, String>())
+            .setMultiSession(false)
+            .setUseDrmSessionsForClearContent()
+            .setPlayClearSamplesWithoutKeys(true)
+            .setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy())
+            .build(mediaDrmCallback)
         // Playback mode, with the offline license when there is one
-        sessionManager.l(0, offlineLicenseKeySetId)
+        sessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, offlineLicenseKeySetId)
 
         return sessionManager
+    }
+
+    /**
+     * Returns the key set id of a newly downloaded offline license for [fmt], after any stored
+     * [offlineKeySetId] has been released first.
+     */
+    fun downloadOfflineLicense(
+        drmConfiguration: DRMConfiguration,
+        fmt: Format,
+        offlineKeySetId: ByteArray?,
+    ): ByteArray {
+        val defaultDrmSessionManager = build(drmConfiguration)
+        val drmSession = OfflineLicenseHelper(defaultDrmSessionManager, DrmSessionEventListener.EventDispatcher())
+        try {
+            // Release previously raised license if the value was provided
+            offlineKeySetId?.let {
+                drmSession.releaseOrRemoveLicense(it)
+            }
+
+            return drmSession.downloadLicense(fmt)
+        } finally {
+            // Runs even when the release or the request throws, so the helper's thread is always
+            // quit.
+            drmSession.release()
+        }
     }
 
     companion object {

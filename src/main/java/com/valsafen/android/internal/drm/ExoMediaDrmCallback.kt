@@ -21,7 +21,7 @@ import com.valsafen.android.api.source.drm.DRMConfiguration
 import com.valsafen.android.api.source.drm.DRMIntegrationId
 
 import com.valsafen.android.internal.contentprotection.DefaultResponse
-import com.valsafen.android.internal.contentprotection.integration.ContentProtectionIntegrationRegistry
+import com.valsafen.android.internal.contentprotection.integration.ContentProtectionIntegrationInitProvider
 import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.player.media3.DataSpecMetadata
 
@@ -40,7 +40,7 @@ import org.json.JSONObject
 internal class ExoMediaDrmCallback(
     private val network: NetworkClient,
     private val drmConfiguration: DRMConfiguration?,
-    private val contentProtectionIntegrationInitProvider: ContentProtectionIntegrationRegistry,
+    private val contentProtectionIntegrationInitProvider: ContentProtectionIntegrationInitProvider,
 ) : MediaDrmCallback {
 
     /**

@@ -11,7 +11,7 @@ import kotlin.coroutines.resumeWithException
  * to a continuation waiting for a license result.
  */
 class LicenseRequestCallbackBridge(
-    private val continuation: Continuation<DrmLicenseResult>,
+    private val continuation: Continuation<LicenseRequestChainStep>,
 ) : LicenseRequestCallback {
     /**
      * Only one of the three methods may be called, and only once. A second call throws
@@ -25,10 +25,10 @@ class LicenseRequestCallbackBridge(
      * A modified request and a finished license reach the waiting caller as distinct result types.
      */
     override fun request(request: Request) {
-        continuation.resume(DrmLicenseResult.RequestResult(request))
+        continuation.resume(LicenseRequestChainStep.Proceed(request))
     }
 
     override fun respond(license: ByteArray) {
-        continuation.resume(DrmLicenseResult.ResponseResult(license))
+        continuation.resume(LicenseRequestChainStep.Done(license))
     }
 }

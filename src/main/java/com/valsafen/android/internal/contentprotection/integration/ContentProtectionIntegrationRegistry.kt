@@ -7,14 +7,14 @@ import com.valsafen.android.api.contentprotection.KeySystemId
 import com.valsafen.android.api.source.drm.DRMConfiguration
 import com.valsafen.android.internal.contentprotection.ContentProtectionBuilder
 
-internal class ContentProtectionIntegrationRegistry {
+internal class ContentProtectionIntegrationRegistry : ContentProtectionIntegrationInitProvider {
     private val contentProtectionIntegrationInits: MutableList<ContentProtectionBuilder> = ArrayList()
 
     /**
      * Returns null when no builder matches the pair. Registration keeps at most one builder per
      * (integrationId, keySystem), so firstOrNull cannot pick between rivals.
      */
-    fun buildContentProtectionIntegration(integrationId: String, keySystem: KeySystemId, drmConfiguration: DRMConfiguration): ContentProtectionIntegration? {
+    override fun buildContentProtectionIntegration(integrationId: String, keySystem: KeySystemId, drmConfiguration: DRMConfiguration): ContentProtectionIntegration? {
         return contentProtectionIntegrationInits.firstOrNull {
             it.integrationId == integrationId && it.keySystem == keySystem
         }?.buildContentProtectionIntegration(drmConfiguration)

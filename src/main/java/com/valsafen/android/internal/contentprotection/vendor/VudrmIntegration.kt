@@ -35,7 +35,7 @@ internal class VudrmIntegration(
             val drmToken = drmConfiguration.token
             // toUByteArray reads each byte as 0 to 255, so 0xFF becomes 255 rather than -1.
             val unsignedRequest = body.toUByteArray()
-            val encodedDrmInfo = JSONArray(unsignedRequest)
+            val encodedDrmInfo = JSONArray(unsignedRequest.map { it.toInt() })
             val jsonBody =
                 JSONObject(
                     mapOf(

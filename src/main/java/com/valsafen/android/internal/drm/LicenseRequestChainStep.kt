@@ -5,10 +5,10 @@ import com.valsafen.android.api.contentprotection.Request
 /**
  * The subclasses form a closed set, so a when over the result needs no else branch.
  */
-sealed class DrmLicenseResult {
+sealed class LicenseRequestChainStep {
     // Used by LicenseRequestCallbackBridge
-    class ResponseResult(val response: ByteArray) : DrmLicenseResult()
+    class Done(val response: ByteArray) : LicenseRequestChainStep()
 
     // Used by LicenseRequestCallbackBridge
-    class RequestResult(val request: Request) : DrmLicenseResult()
+    class Proceed(val request: Request) : LicenseRequestChainStep()
 }
