@@ -60,20 +60,20 @@ internal class AbrLoadControl(private val abr: Abr) : LoadControl {
 
   @Deprecated("Not supported")
   override fun onTracksSelected(
-    renderers: Array<out Renderer>?,
-    trackGroups: TrackGroupArray?,
-    trackSelections: Array<out ExoTrackSelection>?
+    renderers: Array<out Renderer>,
+    trackGroups: TrackGroupArray,
+    trackSelections: Array<out ExoTrackSelection?>
   ) {
     super.onTracksSelected(renderers, trackGroups, trackSelections)
   }
 
   @Deprecated("Not supported")
   override fun onTracksSelected(
-    timeline: Timeline?,
-    bufferList: MediaSource.MediaPeriodId?,
-    rendererList: Array<out Renderer>?,
-    trackSelections: TrackGroupArray?,
-    trackStreamList: Array<out ExoTrackSelection>?
+    timeline: Timeline,
+    bufferList: MediaSource.MediaPeriodId,
+    rendererList: Array<out Renderer>,
+    trackSelections: TrackGroupArray,
+    trackStreamList: Array<out ExoTrackSelection?>
   ) {
     // The deprecated variants go to the LoadControl defaults, not to loadControl. Only the
     // Parameters-based overloads reach it.

@@ -13,14 +13,17 @@ import com.valsafen.android.internal.upstream.BytesReceivedListener
 import com.valsafen.android.internal.util.Logger2
 import com.valsafen.android.internal.util.toInputStream
 
-import f0.A_2
-import f0.B_2
-import f0.C_2
-import f0.D_2
-import f0.J_2
-import f0.l_2
-import f0.v_2
-import f0.y_2
+import androidx.media3.common.util.Util
+import androidx.media3.datasource.DataSourceException
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.datasource.HttpDataSource.BaseFactory
+import androidx.media3.datasource.HttpDataSource.HttpDataSourceException
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
+import androidx.media3.datasource.HttpDataSource.RequestProperties
+import androidx.media3.datasource.HttpUtil
+import androidx.media3.datasource.HttpUtil.buildRangeRequestHeader
+import androidx.media3.datasource.TransferListener
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.onEach
@@ -43,23 +46,23 @@ import kotlin.math.min
  */
 class NetworkHttpDataSource(
     private val network: NetworkClient,
-    private val defaultRequestProperties: B_2
-) : C_2 {
+    private val defaultRequestProperties: RequestProperties
+) : HttpDataSource {
 
     class NetworkHttpDataSourceFactory(
         private val network: NetworkClient
-    ) : v_2() {
+    ) : BaseFactory() {
 
-        override fun createDataSourceInternal(defaultRequestProperties: B_2): C_2 {
+        override fun createDataSourceInternal(defaultRequestProperties: RequestProperties): HttpDataSource {
             return NetworkHttpDataSource(network, defaultRequestProperties)
         }
     }
 
     /** Data spec of the current request */
-    private var dataSpec: l_2? = null
+    private var dataSpec: DataSpec? = null
 
     /** Request properties set by the user */
-    private val requestProperties = B_2()
+    private val requestProperties = RequestProperties()
 
     /** Input stream of the response body */
     private var inputStream: InputStream? = null
@@ -77,7 +80,7 @@ class NetworkHttpDataSource(
     private var opened: Boolean = false
 
     /** Transfer listeners */
-    private val listeners: MutableList<J_2> = mutableListOf()
+    private val listeners: MutableList<TransferListener> = mutableListOf()
 
     /** [BytesReceivedListeners][BytesReceivedListener] */
     private val bytesReceivedListeners: MutableList<BytesReceivedListener> = mutableListOf()
@@ -94,10 +97,10 @@ class NetworkHttpDataSource(
     override fun getUri(): Uri? {
         // After open, the URI from response.url is preferred, since it can differ from the
         // requested one. Before that, the dataSpec URI is used.
-        return responseUri ?: dataSpec?.a
+        return responseUri ?: dataSpec?.uri
     }
 
-    fun getResponseCode(): Int {
+    override fun getResponseCode(): Int {
         return responseCode
     }
 
@@ -105,7 +108,7 @@ class NetworkHttpDataSource(
         return responseHeaders
     }
 
-    override fun addTransferListener(transferListener: J_2) {
+    override fun addTransferListener(transferListener: TransferListener) {
         listeners.add(transferListener)
         if (transferListener is BytesReceivedListener && transferListener.supportsBytesReceived()) {
             bytesReceivedListeners.add(transferListener)
@@ -113,32 +116,28 @@ class NetworkHttpDataSource(
     }
 
     /**
-     * All three mutators hold the requestProperties lock and reset b before changing a, so they
-     * never interleave.
+     * All three mutators hold the requestProperties lock, so they never interleave.
      */
-    fun setRequestProperty(name: String, value: String) {
+    override fun setRequestProperty(name: String, value: String) {
         synchronized(requestProperties) {
-            requestProperties.b = null
-            requestProperties.a[name] = value
+            requestProperties.set(name, value)
         }
     }
 
-    fun clearRequestProperty(name: String) {
+    override fun clearRequestProperty(name: String) {
         synchronized(requestProperties) {
-            requestProperties.b = null
-            requestProperties.a.remove(name)
+            requestProperties.remove(name)
         }
     }
 
-    fun clearAllRequestProperties() {
+    override fun clearAllRequestProperties() {
         synchronized(requestProperties) {
-            requestProperties.b = null
-            requestProperties.a.clear()
+            requestProperties.clear()
         }
     }
 
-    @Throws(y_2::class, MalformedURLException::class)
-    override fun open(dataSpec: l_2): Long {
+    @Throws(HttpDataSourceException::class, MalformedURLException::class)
+    override fun open(dataSpec: DataSpec): Long {
         this.dataSpec = dataSpec
         bytesRead = 0
         bytesToRead = 0
@@ -151,22 +150,22 @@ class NetworkHttpDataSource(
         // setRequestProperty values, which win over the defaults. Range and Accept-Encoding are
         // written after all three and replace any value a caller supplied.
         val headers = HashMap<String, String>()
-        headers.putAll(defaultRequestProperties.b())
-        headers.putAll(requestProperties.b())
-        headers.putAll(dataSpec.e)
+        headers.putAll(defaultRequestProperties.snapshot)
+        headers.putAll(requestProperties.snapshot)
+        headers.putAll(dataSpec.httpRequestHeaders)
 
-        val position = dataSpec.f
-        val length = dataSpec.g
+        val position = dataSpec.position
+        val length = dataSpec.length
         val rangeHeader = buildRangeRequestHeader(position, length)
         if (rangeHeader != null) {
             headers["Range"] = rangeHeader
         }
 
         // Only bit 0 is tested; other bits have no effect here.
-        val allowGzip = ((dataSpec.i and 1) == 1)
+        val allowGzip = ((dataSpec.flags and 1) == 1)
         headers["Accept-Encoding"] = if (allowGzip) "gzip" else "identity"
 
-        val requestInfo = dataSpec.j as? RequestInfo
+        val requestInfo = dataSpec.customData as? DataSpecMetadata
         // A missing RequestInfo, or a j of another type, becomes -1 and falls to UNKNOWN. Types 1
         // and 2 both map to SEGMENT. Only 2 also gets the INITIALIZATION_SEGMENT subtype below.
         val requestType = when (requestInfo?.dataType ?: -1) {
@@ -192,10 +191,10 @@ class NetworkHttpDataSource(
             else -> RequestMediaType.UNKNOWN
         }
         val requestObject = network.createInterceptableRequest(
-            l_2.b(dataSpec.c),
-            URL(dataSpec.a.toString()),
+            DataSpec.getStringForHttpMethod(dataSpec.httpMethod),
+            URL(dataSpec.uri.toString()),
             headers,
-            dataSpec.d,
+            dataSpec.httpBody,
             requestType,
             requestSubType,
             requestMediaType,
@@ -207,7 +206,7 @@ class NetworkHttpDataSource(
 
         // Headers are formatted and logged only when the tag is enabled.
         if (Logger2.isTagEnabled(NETWORK_TAG)) {
-            val message = "HTTP request headers: $headers | HTTP query parameters: ${dataSpec.a.query}"
+            val message = "HTTP request headers: $headers | HTTP query parameters: ${dataSpec.uri.query}"
             Log.v(NETWORK_TAG, message)
             Logger2.dispatchLog(Log.VERBOSE, NETWORK_TAG, message)
         }
@@ -219,10 +218,10 @@ class NetworkHttpDataSource(
             // here to keep the interruption visible to callers.
             Thread.currentThread().interrupt()
             closeHttpRequest()
-            throw y_2(InterruptedIOException(), 2000, 1)
+            throw HttpDataSourceException(InterruptedIOException(), checkNotNull(this.dataSpec), 2000, 1)
         } catch (e: IOException) {
             closeHttpRequest()
-            throw y_2.a(e, 1)
+            throw HttpDataSourceException.createForIOException(e, checkNotNull(dataSpec), 1)
         }
 
         val responseCode = response.status
@@ -241,7 +240,7 @@ class NetworkHttpDataSource(
 
             // bytesToRead is still 0 from the reset at the top of open, so the first readInternal
             // call returns -1 without touching inputStream, which is never created on this path.
-            if (responseCode == 416 && position == D_2.b(response.headers["Content-Range"])) {
+            if (responseCode == 416 && position == HttpUtil.getDocumentSize(response.headers["Content-Range"])) {
                 // The requested position is the end of the resource.
                 opened = true
 
@@ -256,22 +255,24 @@ class NetworkHttpDataSource(
             }
 
             // Read the error body before releasing the request.
-            try {
-                val responseBody =
+            val responseBody = try {
                     runBlocking(Dispatchers.IO) { response.getBody() }
             } catch (e: InterruptedException) {
                 Thread.currentThread().interrupt()
-                val responseBody: ByteArray = c0.D_2.b
+                Util.EMPTY_BYTE_ARRAY
             } catch (e: IOException) {
-                val responseBody: ByteArray = c0.D_2.b
+                Util.EMPTY_BYTE_ARRAY
             } finally {
                 closeHttpRequest()
             }
 
-            val exception = A_2(
+            val exception = InvalidResponseCodeException(
                 responseCode,
-                if (responseCode == 416) f0.i(2008) else null,
-                fields
+                statusText,
+                if (responseCode == 416) DataSourceException(2008) else null,
+                fields,
+                dataSpec,
+                responseBody
             )
             throw exception
         }
@@ -289,7 +290,7 @@ class NetworkHttpDataSource(
         bytesToRead = if (length != -1L) {
             length
         } else {
-            val contentLength = D_2.a(
+            val contentLength = HttpUtil.getContentLength(
                 response.headers["Content-Length"],
                 response.headers["Content-Range"]
             )
@@ -316,7 +317,7 @@ class NetworkHttpDataSource(
             }
         } catch (e: IOException) {
             closeHttpRequest()
-            throw y_2(e, 2000, 1)
+            throw HttpDataSourceException(e, checkNotNull(this.dataSpec), 2000, 1)
         }
 
         // opened is set before skipping. If consumeBytes fails, a later close() still sends the
@@ -334,12 +335,13 @@ class NetworkHttpDataSource(
             consumeBytes(inputStream!!, bytesToSkip, dataSpec)
         } catch (e: IOException) {
             closeHttpRequest()
-            // A y_2 is rethrown as is so it is not wrapped a second time.
-            if (e is y_2) {
+            // A HttpDataSourceException is rethrown as is so it is not wrapped a second time.
+            if (e is HttpDataSourceException) {
                 throw e
             }
-            throw y_2(
+            throw HttpDataSourceException(
                 e,
+                dataSpec,
                 2000,
                 1
             )
@@ -349,13 +351,13 @@ class NetworkHttpDataSource(
         return bytesToRead
     }
 
-    @Throws(y_2::class)
+    @Throws(HttpDataSourceException::class)
     override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
         return try {
             readInternal(buffer, offset, length)
         } catch (e: IOException) {
             checkNotNull(dataSpec)
-            throw y_2.a(e, 2)
+            throw HttpDataSourceException.createForIOException(e, checkNotNull(dataSpec), 2)
         }
     }
 
@@ -366,7 +368,7 @@ class NetworkHttpDataSource(
             inputStream?.close()
         } catch (e: IOException) {
             checkNotNull(dataSpec)
-            throw y_2(e, 2000, 3)
+            throw HttpDataSourceException(e, checkNotNull(this.dataSpec), 2000, 3)
         } finally {
             inputStream = null
             closeHttpRequest()
@@ -382,8 +384,8 @@ class NetworkHttpDataSource(
         }
     }
 
-    @Throws(y_2::class)
-    fun consumeBytes(stream: InputStream, bytesToSkip: Long, dataSpec: l_2) {
+    @Throws(HttpDataSourceException::class)
+    fun consumeBytes(stream: InputStream, bytesToSkip: Long, dataSpec: DataSpec) {
         // Consume the bytes read so far up to bytesToSkip
         var skipped = bytesToSkip
         if (skipped != 0L) {
@@ -396,16 +398,17 @@ class NetworkHttpDataSource(
 
                 // Check if the thread was interrupted during the stream.read() operation.
                 if (Thread.currentThread().isInterrupted) {
-                    throw y_2(
+                    throw HttpDataSourceException(
                         InterruptedIOException(),
+                        dataSpec,
                         2000,
                         1
                     )
                 }
 
-                // If the stream ends before the requested position is reached, a y_2 is thrown.
+                // If the stream ends before the requested position is reached, a HttpDataSourceException is thrown.
                 if (read == -1) {
-                    throw y_2()
+                    throw HttpDataSourceException(dataSpec, 2008, 1)
                 }
                 // read may return fewer bytes than asked for, so the loop runs until skipped
                 // reaches 0.
