@@ -4,9 +4,15 @@ import android.content.Context;
 import android.net.Uri;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
 import androidx.media3.exoplayer.rtsp.RtspMediaSource;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
+
+import com.google.common.collect.ImmutableList;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Builds a media item for the URL held in the target and picks the media source
@@ -33,15 +39,44 @@ public final class MediaSourceProvider extends PlayerWrapper {
     // Both branches build an identical item. Only createMediaSourceFactory depends on kind.
     switch (kind) {
       case 0: {
+        MediaItem.ClippingConfiguration.Builder clippingConfigurationBuilder = new MediaItem.ClippingConfiguration.Builder();
+        List streamKeys = Collections.emptyList();
+        ImmutableList subtitleConfigurations = ImmutableList.of();
+        MediaItem.LiveConfiguration.Builder liveConfigurationBuilder = new MediaItem.LiveConfiguration.Builder();
+        MediaItem.RequestMetadata requestMetadata = MediaItem.RequestMetadata.EMPTY;
         // A target that is not a String fails here with ClassCastException.
         Uri uri = Uri.parse((String) target);
-        // The media id is empty and the metadata is empty. No MIME type, DRM, clipping or live
-        // settings are made.
-        return new MediaItem.Builder().setUri(uri).build();
+        // No DRM scheme is set, so no DRM configuration is attached.
+        // The media id is empty and the metadata is empty. Clipping and live settings come from
+        // unmodified builders.
+        return new MediaItem.Builder()
+            .setUri(uri)
+            .setStreamKeys(streamKeys)
+            .setSubtitleConfigurations(subtitleConfigurations)
+            .setClippingConfiguration(clippingConfigurationBuilder.build())
+            .setLiveConfiguration(liveConfigurationBuilder.build())
+            .setMediaMetadata(MediaMetadata.EMPTY)
+            .setRequestMetadata(requestMetadata)
+            .build();
       }
       default:
+        MediaItem.ClippingConfiguration.Builder clippingConfigurationBuilder = new MediaItem.ClippingConfiguration.Builder();
+        List streamKeys = Collections.emptyList();
+        ImmutableList subtitleConfigurations = ImmutableList.of();
+        MediaItem.LiveConfiguration.Builder liveConfigurationBuilder = new MediaItem.LiveConfiguration.Builder();
+        MediaItem.RequestMetadata requestMetadata = MediaItem.RequestMetadata.EMPTY;
+
         Uri uri = Uri.parse((String) target);
-        return new MediaItem.Builder().setUri(uri).build();
+
+        return new MediaItem.Builder()
+            .setUri(uri)
+            .setStreamKeys(streamKeys)
+            .setSubtitleConfigurations(subtitleConfigurations)
+            .setClippingConfiguration(clippingConfigurationBuilder.build())
+            .setLiveConfiguration(liveConfigurationBuilder.build())
+            .setMediaMetadata(MediaMetadata.EMPTY)
+            .setRequestMetadata(requestMetadata)
+            .build();
     }
   }
 
