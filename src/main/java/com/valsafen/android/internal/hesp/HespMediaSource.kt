@@ -2,11 +2,13 @@ package com.valsafen.android.internal.hesp
 
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import androidx.media3.common.C
 import androidx.media3.common.C.DATA_TYPE_MANIFEST
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Timeline
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.TransferListener
 import androidx.media3.exoplayer.drm.DrmSessionManager
@@ -63,7 +65,7 @@ class HespMediaSource(
   override fun onLoadCanceled(
     loadable: ParsingLoadable<HespManifest>, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean
   ) {
-    val loadEventInfo = LoadEventInfo(loadDurationMs)
+    val loadEventInfo = LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, loadable.uri, loadable.responseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.bytesLoaded())
     loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.loadTaskId)
     eventDispatcher.loadCanceled(
       loadEventInfo, loadable.type
@@ -76,7 +78,7 @@ class HespMediaSource(
     loadDurationMs: Long,
   ) {
     val loadEventInfo =
-      LoadEventInfo(loadDurationMs)
+      LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, loadable.uri, loadable.responseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.bytesLoaded())
     loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.loadTaskId)
     eventDispatcher.loadCompleted(
       loadEventInfo, loadable.type
@@ -110,7 +112,7 @@ class HespMediaSource(
     error: IOException,
     errorCount: Int
   ): Loader.LoadErrorAction {
-    val loadEventInfo = LoadEventInfo(loadDurationMs)
+    val loadEventInfo = LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, loadable.uri, loadable.responseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.bytesLoaded())
     val mediaLoadData = MediaLoadData(loadable.type)
     val retryDelayMs =
       loadErrorHandlingPolicy.getRetryDelayMsFor(
@@ -191,7 +193,7 @@ class HespMediaSource(
   }
 
   override fun prepareSourceInternal(mediaTransferListener: TransferListener?) {
-    scope = c0.D_2.n(null).asCoroutineDispatcher().let(::CoroutineScope)
+    scope = Util.createHandlerForCurrentLooper(null).asCoroutineDispatcher().let(::CoroutineScope)
     this.mediaTransferListener = mediaTransferListener
     // Must run on a thread with a Looper, and the player must be set before prepare.
     drmSessionManager.setPlayer(checkNotNull(Looper.myLooper()), playerId)
@@ -223,7 +225,7 @@ class HespMediaSource(
       }
       // Load start is reported here because onLoadStarted is empty.
       eventDispatcher.loadStarted(
-        LoadEventInfo(loadable.dataSpec), loadable.type, 0
+        LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, SystemClock.elapsedRealtime()), loadable.type, 0
       )
     }
   }
@@ -250,7 +252,7 @@ class HespMediaSource(
   /**
    * Until the setters are called, defaults are the standard retry policy and no DRM support.
    */
-  class HespMediaSourceFactory(private val dataSourceFactory: DataSource.Factory) :
+  class Factory(private val dataSourceFactory: DataSource.Factory) :
     MediaSource.Factory {
 
     private var loadErrorHandlingPolicy: LoadErrorHandlingPolicy = DefaultLoadErrorHandlingPolicy()
@@ -309,13 +311,13 @@ class HespMediaSource(
 
     @UnstableApi
     override fun setDrmSessionManagerProvider(drmSessionManagerProvider: DrmSessionManagerProvider)
-    : HespMediaSourceFactory {
+    : Factory {
       this.drmSessionManagerProvider = drmSessionManagerProvider
       return this
     }
 
     override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: LoadErrorHandlingPolicy)
-    : HespMediaSourceFactory {
+    : Factory {
       this.loadErrorHandlingPolicy = loadErrorHandlingPolicy
       return this
     }
