@@ -1,11 +1,10 @@
 package com.valsafen.android.internal.analytics
 
-import ads.AdEvent
-import com.valsafen.android.api.event.Event
 import com.valsafen.android.api.event.EventListener
+import com.valsafen.android.api.event.ads.AdEvent
 import com.valsafen.android.api.event.ads.AdIntegrationKind
 
-internal class AdImpressionListener<E : Event>(
+internal class AdImpressionListener(
     private val impressionTracker: ImpressionTracker
 ) : EventListener<AdEvent> {
 

@@ -2,7 +2,7 @@ package com.valsafen.android.internal.analytics
 
 import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.internal.util.gson.GsonProvider
-import com.valsafen.android.internal.util.jsonStringifyAscii
+import com.valsafen.android.internal.util.Json
 
 class AnalyticsReport(
     val reportingTime: Long,
@@ -31,7 +31,7 @@ class AnalyticsReport(
             )
             serializerRegistered = true
         }
-        return jsonStringifyAscii(this)
+        return Json.jsonStringifyAscii(this)
     }
 
     companion object {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Wraps one event in a single report. The optional callback hears the outcome once, from a
  * coroutine on the given dispatcher.
  */
-class AnalyticsReporterTask(
+internal class AnalyticsReporterTask(
     private val reporterAPI: AnalyticsReporterAPI,
     event: AnalyticsEvent,
     private val impressionId: String?,
@@ -22,8 +22,11 @@ class AnalyticsReporterTask(
 ) {
 
     companion object {
-        const val ANALYTICS_URI = "https://license.analytics.example"
-        const val ANALYTICS_CLOUDFRONT_URI = "https://licensing.analytics.example/t"
+        // Settable so that a run on this machine can send to a local endpoint instead.
+        @JvmStatic
+        var ANALYTICS_URI = "https://license.analytics.example"
+        @JvmStatic
+        var ANALYTICS_CLOUDFRONT_URI = "https://licensing.analytics.example/t"
     }
 
     private var sourceType: SourceType? = null

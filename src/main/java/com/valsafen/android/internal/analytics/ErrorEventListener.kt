@@ -1,10 +1,9 @@
 package com.valsafen.android.internal.analytics
 
-import com.valsafen.android.api.event.Event
 import com.valsafen.android.api.event.EventListener
 import com.valsafen.android.api.event.player.ErrorEvent
 
-internal class ErrorEventListener<E : Event>(
+internal class ErrorEventListener(
     private val impressionTracker: ImpressionTracker
 ) : EventListener<ErrorEvent> {
 

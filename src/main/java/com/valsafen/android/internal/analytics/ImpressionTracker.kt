@@ -14,8 +14,8 @@ import com.valsafen.android.api.player.Player
  * after a source change, whichever comes first.
  */
 internal class ImpressionTracker(
-    private val player: Player,
-    private val reporter: AnalyticsReporter
+    val player: Player,
+    val reporter: AnalyticsReporter
 ) {
 
     /**
@@ -37,8 +37,10 @@ internal class ImpressionTracker(
     
     init {
         player.addEventListener(PlayerEventTypes.ERROR, ErrorEventListener(this))
+        player.addEventListener(PlayerEventTypes.ERROR, com.valsafen.android.internal.analytics.ErrorEventListener(this))
         player.addEventListener(PlayerEventTypes.SOURCECHANGE, SourceChangeEventListener(this))
         player.ads.addEventListener(AdsEventTypes.AD_BEGIN, AdImpressionListener(this))
+        player.ads.addEventListener(AdsEventTypes.AD_BEGIN, com.valsafen.android.internal.analytics.AdImpressionListener(this))
     }
 
     private class ErrorEventListener(
@@ -54,7 +56,7 @@ internal class ImpressionTracker(
                     tracker.isListeningToPlayEvent = false
 
                     val source = player.source?.sources?.firstOrNull()
-                    tracker.reporter.reportNewImpression(source?.src ?: "", source?.type, event.error)
+                    tracker.reporter.reportNewImpression(source?.src ?: "", source?.type, null)
                 }
             }
         }

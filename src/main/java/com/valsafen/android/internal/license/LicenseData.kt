@@ -4,30 +4,30 @@ import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.internal.util.Encoding
 import com.valsafen.android.internal.util.Json
 import java.util.Random
-import p3.n_2
-import p3.w_2
-import q3.b_2
+import com.google.gson.Gson
+import com.google.gson.JsonParseException
+import com.google.gson.annotations.SerializedName
 
 internal data class LicenseData(
-        @field:b_2("key")
+        @field:SerializedName("key")
         val key: String?,
-        @field:b_2("domains_source")
+        @field:SerializedName("domains_source")
         val domainsSource: List<String>,
-        @field:b_2("expiration_date")
+        @field:SerializedName("expiration_date")
         val expirationDate: Long,
-        @field:b_2("generation_date")
+        @field:SerializedName("generation_date")
         val generationDate: Long,
-        @field:b_2("customer_id")
+        @field:SerializedName("customer_id")
         val customerId: String?,
-        @field:b_2("sdks")
+        @field:SerializedName("sdks")
         val sdks: List<String>,
-        @field:b_2("send_impression")
+        @field:SerializedName("send_impression")
         val sendImpressions: Boolean,
-        @field:b_2("features")
+        @field:SerializedName("features")
         val features: List<String>?,
 ) {
 
-    @field:b_2("domains_page")
+    @field:SerializedName("domains_page")
     val domainsPage: List<String> = listOf("localhost")
 
     fun convertToDummyLicense(): LicenseData {
@@ -85,8 +85,8 @@ internal data class LicenseData(
             val payload = Encoding.http.decode(encoded)
             val licenseData: LicenseData?
             try {
-                licenseData = n_2().b(payload, LicenseData::class.java)
-            } catch (e: w_2) {
+                licenseData = Gson().fromJson(payload, LicenseData::class.java)
+            } catch (e: JsonParseException) {
                 throw LicenseException(ErrorCode.LICENSE_ERROR, LicenseException.DECODE_ERROR, null)
             }
             if (licenseData == null || !licenseData.isValid()) {

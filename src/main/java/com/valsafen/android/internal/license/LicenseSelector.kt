@@ -33,7 +33,7 @@ internal class LicenseSelector(
             }
         }
 
-        val cachedLicense = licenseSource.cachedLicense
+        val cachedLicense = licenseSource.getCachedLicense()
 
         licenseValidationResult = licenseFromPlayerConfig?.let { licenseChecker.checkPlayerLicense(it) }
         if (licenseFromPlayerConfig != null && licenseValidationResult == ValidationResult.VALID) {

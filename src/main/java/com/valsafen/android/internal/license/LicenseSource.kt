@@ -13,7 +13,7 @@ import java.util.HashMap
 /**
  * Reads, stores and renews the license string kept in session storage under one fixed key.
  */
-class LicenseSource(private val licenseCache: SessionStorage) {
+internal class LicenseSource(private val licenseCache: SessionStorage) {
 
     /**
      * Returns null when nothing is stored, the stored value is empty, or it fails to decode;

@@ -1,11 +1,11 @@
 package com.valsafen.android.internal.license
 
-import q3.b_2
+import com.google.gson.annotations.SerializedName
 
 internal enum class LicensedFeature(val id: String) {
-    @b_2("hesp") HESP("hesp"),
-    @b_2("multiview") MULTIVIEW("multiview"),
-    @b_2("theoads") THEOADS("theoads");
+    @SerializedName("hesp") HESP("hesp"),
+    @SerializedName("multiview") MULTIVIEW("multiview"),
+    @SerializedName("theoads") THEOADS("theoads");
 
     companion object {
         fun fromId(id: String): LicensedFeature? {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class PlayerLicenseHandler(private val player: ContentPlayer2, config: ValsaFenConfig) {
+internal class PlayerLicenseHandler(private val player: ContentPlayer2, config: ValsaFenConfig) {
 
     private val licenseSelector: LicenseSelector = LicenseSelector(config)
     private val licenseHolder: LicenseHolder = LicenseHolder()
@@ -53,7 +53,7 @@ class PlayerLicenseHandler(private val player: ContentPlayer2, config: ValsaFenC
             selectLicenseJob.join()
 
             try {
-                licenseSelector.checkFeatureLicense(licenseHolder.getLicense(), feature)
+                licenseSelector.checkFeatureLicense(licenseHolder.license, feature)
             } catch (exception: LicenseException) {
                 handleLicenseError(exception)
             }

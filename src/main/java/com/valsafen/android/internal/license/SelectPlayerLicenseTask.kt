@@ -11,7 +11,7 @@ internal class SelectPlayerLicenseTask(
     override suspend fun selectLicense(): LicenseData {
         val license =
             licenseSelector.selectPlayerLicense()
-        licenseHolder.setLicense(license)
+        licenseHolder.license = license
         return license
     }
 }

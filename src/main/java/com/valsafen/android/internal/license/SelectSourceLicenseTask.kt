@@ -14,9 +14,9 @@ internal class SelectSourceLicenseTask(
      */
     override suspend fun selectLicense(): LicenseData {
         val license = licenseSelector.selectSourceLicense(
-            licenseHolder.getLicense(), sourceDescription)
+            licenseHolder.license, sourceDescription)
 
-        licenseHolder.setLicense(license)
+        licenseHolder.license = license
 
         return license
     }

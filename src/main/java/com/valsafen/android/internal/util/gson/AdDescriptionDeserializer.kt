@@ -1,17 +1,17 @@
 package com.valsafen.android.internal.util.gson
 
 import com.valsafen.android.api.source.addescription.AdDescription
-import p3.q_2
-import p3.r_2
-import p3.s_2
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
 import java.lang.reflect.Type
 
-internal class AdDescriptionDeserializer : r_2<AdDescription?> {
+internal class AdDescriptionDeserializer : JsonDeserializer<AdDescription?> {
 
     override fun deserialize(
-        json: s_2,
+        json: JsonElement,
         typeOfT: Type,
-        context: q_2
+        context: JsonDeserializationContext
     ): AdDescription? {
         // Any input yields null; the JSON is never read.
         return null

@@ -1,23 +1,23 @@
 package com.valsafen.android.internal.util.gson
 
 import android.util.Base64
-import p3.G_2
-import x3.a_2
-import x3.b_2
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
 import java.io.IOException
 
 /**
  * Byte arrays are stored as one Base64 string with no line breaks.
  */
-class ByteArrayTypeAdapter : G_2<ByteArray>() {
+class ByteArrayTypeAdapter : TypeAdapter<ByteArray>() {
 
     /**
      * Malformed Base64 makes decode throw IllegalArgumentException.
      */
-    override fun read(reader: a_2) = Base64.decode(reader.A(), Base64.NO_WRAP)
+    override fun read(reader: JsonReader) = Base64.decode(reader.nextString(), Base64.NO_WRAP)
 
     @Throws(IOException::class)
-    override fun write(writer: b_2, value: ByteArray) {
-        writer.w(Base64.encodeToString(value, Base64.NO_WRAP))
+    override fun write(writer: JsonWriter, value: ByteArray) {
+        writer.value(Base64.encodeToString(value, Base64.NO_WRAP))
     }
 }

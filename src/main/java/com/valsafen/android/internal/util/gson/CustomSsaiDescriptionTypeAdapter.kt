@@ -3,33 +3,37 @@ package com.valsafen.android.internal.util.gson
 import android.util.Log
 import com.valsafen.android.api.source.ssai.CustomSsaiDescription
 import com.valsafen.android.api.source.ssai.CustomSsaiDescriptionRegistry
-import p3.q_2
-import p3.r_2
-import p3.s_2
-import p3.t_2
-import p3.u_2
-import p3.w_2
-import p3.y_2
-import p3.z_2
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonSyntaxException
+import com.google.gson.JsonNull
+import com.google.gson.JsonParser
+import com.google.gson.JsonParseException
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.MalformedJsonException
 import java.io.IOException
 import java.io.StringReader
 import java.lang.reflect.Type
 
-class CustomSsaiDescriptionTypeAdapter : r_2<CustomSsaiDescription>, z_2<CustomSsaiDescription> {
+class CustomSsaiDescriptionTypeAdapter : JsonDeserializer<CustomSsaiDescription>, JsonSerializer<CustomSsaiDescription> {
 
     override fun deserialize(
-        json: s_2,
+        json: JsonElement,
         typeOfT: Type,
-        context: q_2
+        context: JsonDeserializationContext
     ): CustomSsaiDescription? {
-        val jsonObject = json.f()
+        val jsonObject = json.asJsonObject
 
-        // A missing "integration" key throws w_2 instead of parsing further.
-        if (!jsonObject.r.containsKey("integration")) {
-            throw w_2("Integration does not exist")
+        // A missing "integration" key throws JsonParseException instead of parsing further.
+        if (!jsonObject.asMap().containsKey("integration")) {
+            throw JsonParseException("Integration does not exist")
         }
 
-        val customIntegration = jsonObject.l("integration").g()
+        val customIntegration = jsonObject.get("integration").asString
 
         // The registry gets the whole object as text, including the "integration" field.
         val ssaiDescription = CustomSsaiDescriptionRegistry.deserialize(customIntegration, jsonObject.toString())
@@ -45,32 +49,32 @@ class CustomSsaiDescriptionTypeAdapter : r_2<CustomSsaiDescription>, z_2<CustomS
     override fun serialize(
         ssaiDescription: CustomSsaiDescription,
         typeOfSrc: Type,
-        context: y_2
-    ): s_2 {
+        context: JsonSerializationContext
+    ): JsonElement {
         val customData = CustomSsaiDescriptionRegistry.serialize(ssaiDescription)
 
         return if (customData == null) {
             Log.w("CustomSsaiDescription", "No serializer registered for custom SSAI integration \"${ssaiDescription.customIntegration}\"")
-            // With no registered serializer, u_2.r is written instead of failing.
-            u_2.r
+            // With no registered serializer, JsonNull.INSTANCE is written instead of failing.
+            JsonNull.INSTANCE
         } else {
-            val jsonReader = x3.a_2(StringReader(customData))
+            val jsonReader = JsonReader(StringReader(customData))
             try {
-                val json: s_2 = V1.u_2.M(jsonReader)
+                val json: JsonElement = JsonParser.parseReader(jsonReader)
                 // 10: end of document
-                if (!(json !is u_2) || jsonReader.C() == 10) {
+                if (!(json !is JsonNull) || jsonReader.peek() == JsonToken.END_DOCUMENT) {
                     json
                 } else {
-                    throw t_2("Did not consume the entire document.")
+                    throw JsonSyntaxException("Did not consume the entire document.")
                 }
-            } catch (e: x3.c_2) {
-                // Parse, I/O and number failures are all rethrown wrapped in t_2, keeping the
+            } catch (e: MalformedJsonException) {
+                // Parse, I/O and number failures are all rethrown wrapped in JsonSyntaxException, keeping the
                 // cause.
-                throw t_2(e)
+                throw JsonSyntaxException(e)
             } catch (e: IOException) {
-                throw t_2(e)
+                throw JsonSyntaxException(e)
             } catch (e: NumberFormatException) {
-                throw t_2(e)
+                throw JsonSyntaxException(e)
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.valsafen.android.internal.util.gson
 
-import androidx.media3.common.S_2
 import com.valsafen.android.api.source.drm.DRMConfiguration
 import com.valsafen.android.api.source.drm.DRMIntegrationId
 import com.valsafen.android.api.source.drm.preintegration.AxinomDRMConfiguration
@@ -12,55 +11,57 @@ import com.valsafen.android.api.source.drm.preintegration.KeyOSDRMConfiguration
 import com.valsafen.android.api.source.drm.preintegration.TitaniumDRMConfiguration
 import com.valsafen.android.api.source.drm.preintegration.VudrmDRMConfiguration
 import com.valsafen.android.api.source.drm.preintegration.XstreamConfiguration
-import p3.n_2
-import p3.q_2
-import p3.r_2
-import p3.s_2
-import p3.w_2
-import s3.o_2
+import com.google.gson.Gson
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonParseException
+import com.google.gson.internal.Primitives
+import com.google.gson.internal.bind.JsonTreeReader
+import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 
 /**
  * Picks the concrete configuration class from the "integration" value; anything else becomes a
  * plain DRMConfiguration.
  */
-class DRMConfigurationDeserializer : r_2<DRMConfiguration> {
+class DRMConfigurationDeserializer : JsonDeserializer<DRMConfiguration> {
     /**
      * Kept separate so the generic fallback is parsed without the context used for the subclasses.
      */
-    private val gson = n_2()
+    private val gson = Gson()
 
     override fun deserialize(
-        json: s_2,
+        json: JsonElement,
         typeOfT: Type,
-        context: q_2
+        context: JsonDeserializationContext
     ): DRMConfiguration {
         // Without an "integration" key the generic parse below is used.
-        return if (json.f().r.containsKey("integration")) {
-            val integrationName = json.f().l("integration").g()
+        return if (json.asJsonObject.asMap().containsKey("integration")) {
+            val integrationName = json.asJsonObject.get("integration").asString
             val integrationId = DRMIntegrationId.from(integrationName)
-            // A null id throws w_2; a known id with no case here falls to the generic parse.
+            // A null id throws JsonParseException; a known id with no case here falls to the generic parse.
             return when (integrationId) {
-                DRMIntegrationId.TITANIUM -> (context as S_2).I(json, TitaniumDRMConfiguration::class.java)
-                DRMIntegrationId.VUDRM -> (context as S_2).I(json, VudrmDRMConfiguration::class.java)
-                DRMIntegrationId.KEYOS -> (context as S_2).I(json, KeyOSDRMConfiguration::class.java)
-                DRMIntegrationId.CONAX -> (context as S_2).I(json, ConaxDRMConfiguration::class.java)
-                DRMIntegrationId.DRMTODAY -> (context as S_2).I(json, DRMTodayConfiguration::class.java)
-                DRMIntegrationId.IRDETO -> (context as S_2).I(json, IrdetoConfiguration::class.java)
-                DRMIntegrationId.XSTREAM -> (context as S_2).I(json, XstreamConfiguration::class.java)
-                DRMIntegrationId.AXINOM -> (context as S_2).I(json, AxinomDRMConfiguration::class.java)
-                DRMIntegrationId.AZURE -> (context as S_2).I(json, AzureDRMConfiguration::class.java)
-                null -> throw w_2("DRM Integration does not exist")
+                DRMIntegrationId.TITANIUM -> context.deserialize<TitaniumDRMConfiguration>(json, TitaniumDRMConfiguration::class.java)
+                DRMIntegrationId.VUDRM -> context.deserialize<VudrmDRMConfiguration>(json, VudrmDRMConfiguration::class.java)
+                DRMIntegrationId.KEYOS -> context.deserialize<KeyOSDRMConfiguration>(json, KeyOSDRMConfiguration::class.java)
+                DRMIntegrationId.CONAX -> context.deserialize<ConaxDRMConfiguration>(json, ConaxDRMConfiguration::class.java)
+                DRMIntegrationId.DRMTODAY -> context.deserialize<DRMTodayConfiguration>(json, DRMTodayConfiguration::class.java)
+                DRMIntegrationId.IRDETO -> context.deserialize<IrdetoConfiguration>(json, IrdetoConfiguration::class.java)
+                DRMIntegrationId.XSTREAM -> context.deserialize<XstreamConfiguration>(json, XstreamConfiguration::class.java)
+                DRMIntegrationId.AXINOM -> context.deserialize<AxinomDRMConfiguration>(json, AxinomDRMConfiguration::class.java)
+                DRMIntegrationId.AZURE -> context.deserialize<AzureDRMConfiguration>(json, AzureDRMConfiguration::class.java)
+                null -> throw JsonParseException("DRM Integration does not exist")
                 else -> {
                     // default to generic DRMConfiguration
-                    val parsed = gson.c(o_2(json), w3.a_2<DRMConfiguration>(DRMConfiguration::class.java))
-                    r3.d_2.m(DRMConfiguration::class.java).cast(parsed)
+                    val parsed = gson.fromJson(JsonTreeReader(json), TypeToken.get(DRMConfiguration::class.java))
+                    Primitives.wrap(DRMConfiguration::class.java).cast(parsed)
                 }
             }
         } else {
             // default to generic DRMConfiguration
-            val parsed = gson.c(o_2(json), w3.a_2<DRMConfiguration>(DRMConfiguration::class.java))
-            r3.d_2.m(DRMConfiguration::class.java).cast(parsed)
+            val parsed = gson.fromJson(JsonTreeReader(json), TypeToken.get(DRMConfiguration::class.java))
+            Primitives.wrap(DRMConfiguration::class.java).cast(parsed)
         }
     }
 }

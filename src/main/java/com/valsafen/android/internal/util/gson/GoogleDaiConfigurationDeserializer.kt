@@ -1,35 +1,34 @@
 package com.valsafen.android.internal.util.gson
 
-import androidx.media3.common.S_2
 import com.valsafen.android.api.source.ssai.GoogleDaiConfiguration
 import com.valsafen.android.api.source.ssai.StreamType
 import com.valsafen.android.api.source.ssai.dai.GoogleDaiLiveConfiguration
 import com.valsafen.android.api.source.ssai.dai.GoogleDaiVodConfiguration
-import p3.q_2
-import p3.r_2
-import p3.s_2
-import p3.w_2
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonParseException
 import java.lang.reflect.Type
 
-class GoogleDaiConfigurationDeserializer : r_2<GoogleDaiConfiguration> {
+class GoogleDaiConfigurationDeserializer : JsonDeserializer<GoogleDaiConfiguration> {
 
     override fun deserialize(
-        json: s_2,
+        json: JsonElement,
         typeOfT: Type,
-        context: q_2
+        context: JsonDeserializationContext
     ): GoogleDaiConfiguration {
-        // "availabilityType" is required; a missing key and an unrecognised value both throw w_2.
-        return if (json.f().r.containsKey("availabilityType")) {
-            val availabilityTypeName = json.f().l("availabilityType").g()
+        // "availabilityType" is required; a missing key and an unrecognised value both throw JsonParseException.
+        return if (json.asJsonObject.asMap().containsKey("availabilityType")) {
+            val availabilityTypeName = json.asJsonObject.get("availabilityType").asString
             val availabilityType = StreamType.from(availabilityTypeName)
             // Only VOD and LIVE map to a concrete class.
             when (availabilityType) {
-                StreamType.VOD -> (context as S_2).I(json, GoogleDaiVodConfiguration::class.java)
-                StreamType.LIVE -> (context as S_2).I(json, GoogleDaiLiveConfiguration::class.java)
-                else -> throw w_2("StreamType does not exist")
+                StreamType.VOD -> context.deserialize<GoogleDaiVodConfiguration>(json, GoogleDaiVodConfiguration::class.java)
+                StreamType.LIVE -> context.deserialize<GoogleDaiLiveConfiguration>(json, GoogleDaiLiveConfiguration::class.java)
+                else -> throw JsonParseException("StreamType does not exist")
             }
         } else {
-            throw w_2("AvailabilityType does not exist")
+            throw JsonParseException("AvailabilityType does not exist")
         }
     }
 }

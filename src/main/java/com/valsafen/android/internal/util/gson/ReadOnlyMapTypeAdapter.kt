@@ -1,26 +1,24 @@
 package com.valsafen.android.internal.util.gson
 
-import androidx.media3.common.S_2
 import com.valsafen.android.internal.util.ReadOnlyMap
-import p3.q_2
-import p3.r_2
-import p3.s_2
-import p3.y_2
-import p3.z_2
-import s3.D_2
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Type
 
-internal class ReadOnlyMapTypeAdapter : z_2<ReadOnlyMap<*,*>>, r_2<ReadOnlyMap<*,*>> {
+internal class ReadOnlyMapTypeAdapter : JsonSerializer<ReadOnlyMap<*,*>>, JsonDeserializer<ReadOnlyMap<*,*>> {
 
     override fun deserialize(
-        json: s_2,
+        json: JsonElement,
         typeOfT: Type,
-        context: q_2
+        context: JsonDeserializationContext
     ): ReadOnlyMap<*, *>? {
         // The JSON is parsed as a plain HashMap first, then wrapped.
-        val map: HashMap<*, *> = (context as S_2).I(json, HashMap::class.java)
+        val map: HashMap<*, *> = context.deserialize(json, HashMap::class.java)
         try {
             // typeOfT must be a raw Class with a declared constructor taking a Map; otherwise the
             // cast throws ClassCastException, which is not caught.
@@ -44,13 +42,13 @@ internal class ReadOnlyMapTypeAdapter : z_2<ReadOnlyMap<*,*>>, r_2<ReadOnlyMap<*
     override fun serialize(
         src: ReadOnlyMap<*, *>?,
         typeOfSrc: Type,
-        context: y_2
-    ): s_2? {
+        context: JsonSerializationContext
+    ): JsonElement? {
         // A null source or null data serializes to null.
         if (src?.data == null) {
             return null
         }
-        return ((context as S_2).s as D_2).c.j(
+        return context.serialize(
             (src as ReadOnlyMap<Any, Any>).data)
     }
 }

@@ -3,44 +3,44 @@ package com.valsafen.android.internal.util.gson
 import android.util.Base64
 import com.valsafen.android.api.contentprotection.Request
 import com.valsafen.android.api.contentprotection.RequestMethod
-import p3.q_2
-import p3.r_2
-import p3.s_2
-import p3.v_2
-import p3.y_2
-import p3.z_2
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
-class RequestTypeAdapter : z_2<Request>, r_2<Request> {
+class RequestTypeAdapter : JsonSerializer<Request>, JsonDeserializer<Request> {
 
-    override fun deserialize(json: s_2, typeOfT: Type, context: q_2): Request {
-        val jsonObject = json.f()
-        val request = Request(jsonObject.l("url").g())
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Request {
+        val jsonObject = json.asJsonObject
+        val request = Request(jsonObject.get("url").asString)
         // The method name is matched case-insensitively; an unknown name makes valueOf throw
         // IllegalArgumentException.
-        request.method = RequestMethod.valueOf(jsonObject.l("method").g().uppercase())
-        request.headers = jsonObject.l("headers").f().r.entries.associateBy({ it.key }, { it.value.g()})
+        request.method = RequestMethod.valueOf(jsonObject.get("method").asString.uppercase())
+        request.headers = jsonObject.get("headers").asJsonObject.asMap().entries.associateBy({ it.key }, { it.value.asString})
         // DEFAULT decoding accepts the line breaks that DEFAULT encoding inserts when serializing.
-        request.body = Base64.decode(jsonObject.l("body").g(), Base64.DEFAULT)
+        request.body = Base64.decode(jsonObject.get("body").asString, Base64.DEFAULT)
 
         return request
     }
 
-    override fun serialize(request: Request, typeOfSrc: Type, context: y_2): s_2 {
-        val jsonObject = v_2()
-        jsonObject.h("url", request.url)
+    override fun serialize(request: Request, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
+        val jsonObject = JsonObject()
+        jsonObject.addProperty("url", request.url)
         // Read back by uppercasing and valueOf in deserialize.
-        jsonObject.h("method", request.method.toString())
+        jsonObject.addProperty("method", request.method.toString())
 
-        val headersJsonObject = v_2()
+        val headersJsonObject = JsonObject()
         for ((key, value) in request.headers) {
-            headersJsonObject.h(key, value)
+            headersJsonObject.addProperty(key, value)
         }
         // The nested headers object goes straight into r, since h is only called here with string
         // values.
-        jsonObject.r.put("headers", headersJsonObject)
+        jsonObject.asMap().put("headers", headersJsonObject)
 
-        jsonObject.h("body", Base64.encodeToString(request.body, Base64.DEFAULT))
+        jsonObject.addProperty("body", Base64.encodeToString(request.body, Base64.DEFAULT))
 
         return jsonObject
     }

@@ -1,35 +1,34 @@
 package com.valsafen.android.internal.util.gson
 
 import android.util.Base64
-import androidx.media3.common.S_2
 import com.valsafen.android.api.contentprotection.Request
 import com.valsafen.android.api.contentprotection.Response
 import com.valsafen.android.internal.contentprotection.DefaultResponse
-import p3.q_2
-import p3.r_2
-import p3.s_2
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
 import java.lang.reflect.Type
 
-class ResponseDeserializer : r_2<Response> {
+class ResponseDeserializer : JsonDeserializer<Response> {
 
-    override fun deserialize(json: s_2, typeOfT: Type, context: q_2): Response {
-        val jsonObject = json.f()
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Response {
+        val jsonObject = json.asJsonObject
         
         // The nested request is parsed through the context, not field by field.
-        val request: Request = (context as S_2).I(jsonObject.l("request"), Request::class.java)
+        val request: Request = context.deserialize(jsonObject.get("request"), Request::class.java)
 
-        val headers = jsonObject.l("headers").f().r.entries.associateBy({ it.key }, { it.value.g()})
+        val headers = jsonObject.get("headers").asJsonObject.asMap().entries.associateBy({ it.key }, { it.value.asString})
 
         // Uses DEFAULT Base64, the same as the request body.
-        val body = Base64.decode(jsonObject.l("body").g(), Base64.DEFAULT)
+        val body = Base64.decode(jsonObject.get("body").asString, Base64.DEFAULT)
 
         // Arguments follow DefaultResponse's order: request, url, status, statusText, headers,
         // body.
         return DefaultResponse(
             request,
-            jsonObject.l("url").g(),
-            jsonObject.l("status").e(),
-            jsonObject.l("statusText").g(),
+            jsonObject.get("url").asString,
+            jsonObject.get("status").asInt,
+            jsonObject.get("statusText").asString,
             headers,
             body
         )

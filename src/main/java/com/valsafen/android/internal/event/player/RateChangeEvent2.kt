@@ -1,0 +1,11 @@
+package com.valsafen.android.internal.event.player
+
+import com.valsafen.android.api.event.player.PlayerEventTypes
+import com.valsafen.android.api.event.player.RateChangeEvent
+import java.util.Date
+
+internal class RateChangeEvent2(
+        date: Date,
+        val currentTime: Double,
+        override val playbackRate: Double
+) : PlayerEventBase<RateChangeEvent>(PlayerEventTypes.RATECHANGE, date), RateChangeEvent
