@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.metadata.MetadataDecoderFactory
 import androidx.media3.exoplayer.metadata.MetadataOutput
 import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId
 import com.valsafen.android.internal.player.media3.entries
-import com.valsafen.android.internal.track.ExoTextTrackMetadata
+import com.valsafen.android.internal.track.TextTrackMetadataEntry
 import java.io.IOException
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
@@ -69,7 +69,7 @@ internal class ThumbnailRenderer(
             format.codecs?.split(' ')?.let { codecs ->
                 codecs.contains(MimeTypes.TEXT_VTT) || codecs.contains("application/x-mp4-vtt")
             } == true
-        isSideloaded = format.metadata?.entries?.filterIsInstance<ExoTextTrackMetadata>()
+        isSideloaded = format.metadata?.entries?.filterIsInstance<TextTrackMetadataEntry>()
             ?.firstOrNull()?.source != null
         super.onStreamChanged(formats, startPositionUs, offsetUs, mediaPeriodId)
     }

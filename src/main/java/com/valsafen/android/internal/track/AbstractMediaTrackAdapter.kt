@@ -54,7 +54,7 @@ abstract class AbstractMediaTrackAdapter<Q : Quality>(
         return when {
             // No target qualities allows every index, e.g. a of 3 gives [0, 1, 2]; a target
             // missing from qualities maps to -1.
-            targetQualities.length() == 0 -> (0 until trackGroup.a).toList()
+            targetQualities.length() == 0 -> (0 until trackGroup.length).toList()
             else -> targetQualities.map { track.qualities.indexOf(it) }
         }
     }
@@ -63,7 +63,7 @@ abstract class AbstractMediaTrackAdapter<Q : Quality>(
 
     open fun updateEnabled() {
         val wasEnabled = _isEnabled
-        _isEnabled = trackGroup.b()
+        _isEnabled = trackGroup.isSelected
 
         // A selection is pushed only on a false-to-true change and only when targets exist.
         if (!wasEnabled && isEnabled() && track.targetQualities.length() > 0) {
@@ -89,9 +89,9 @@ abstract class AbstractMediaTrackAdapter<Q : Quality>(
     fun updateActiveQuality(format: Format) {
         // Exact id match wins; otherwise the id must end in ":a" and the names must match. With no
         // match the active quality stays as it is.
-        val a = format.a
+        val a = format.id
         val quality = track.qualities.find { it.id == a }
-            ?: track.qualities.find { it.id.endsWith(":$a") && it.name == format.b }
+            ?: track.qualities.find { it.id.endsWith(":$a") && it.name == format.label }
             ?: return
 
         if (quality != track.activeQuality || lastActiveFormat == null) {
@@ -103,8 +103,8 @@ abstract class AbstractMediaTrackAdapter<Q : Quality>(
     fun matchesSelectionOverride(selectionOverride: TrackSelectionOverride?): Boolean {
         return when (selectionOverride) {
             // With no override, the match falls back to the group's b() flag.
-            null -> trackGroup.b()
-            else -> selectionOverride.a == mediaTrackGroup
+            null -> trackGroup.isSelected
+            else -> selectionOverride.mediaTrackGroup == mediaTrackGroup
         }
     }
 }

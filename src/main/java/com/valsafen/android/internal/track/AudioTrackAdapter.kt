@@ -3,83 +3,79 @@ package com.valsafen.android.internal.track
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import com.valsafen.android.api.player.track.mediatrack.quality.AudioQuality
-import com.valsafen.android.internal.abr.AbrUpdater
+import com.valsafen.android.internal.abr.updatePendingTrackSelectionMutations
 import com.valsafen.android.internal.player.media3.Media3ContentPlayer
-import com.valsafen.android.internal.player.media3.getFormats
-import com.valsafen.android.internal.player.track.TrackIds
+import com.valsafen.android.internal.player.media3.formats
+import com.valsafen.android.internal.player.track.nextTrackUid
 import com.valsafen.android.internal.player.track.mediatrack.AudioTrackImpl
 import com.valsafen.android.internal.player.track.mediatrack.quality.AudioQualityImpl
 
 internal class AudioTrackAdapter(
     player: Media3ContentPlayer,
     trackGroup: Tracks.Group
-) : TrackAdapter<AudioQuality>(player, trackGroup) {
+) : AbstractMediaTrackAdapter<AudioQuality>(player, trackGroup) {
 
     /**
      * Built once per adapter. There is one quality per format, in format order, and
      * updateQualities relies on that order when it matches quality i to format i.
      */
-    private val track = run {
+    override val track = run {
         // Format 0 stands for the whole group, so the group must hold at least one format.
         val representativeFormat = mediaTrackGroup.getFormat(0)
-        val qualities = getFormats(mediaTrackGroup).map { format ->
+        val qualities = mediaTrackGroup.formats.map { format ->
             AudioQualityImpl(
-                format.a.orEmpty(),
-                QualityIds.nextQualityId(),
-                format.b,
-                format.j.toLong(),
-                format.k,
-                format.G.toLong(),
-                format.G.toLong(),
+                format.id.orEmpty(),
+                nextQualityId(),
+                format.label,
+                format.bitrate.toLong(),
+                format.codecs,
+                format.sampleRate.toLong(),
+                format.sampleRate.toLong(),
             )
         }
         // The role is "main" when bit 1 of f is set, otherwise "alternative".
         val audioTrack = AudioTrackImpl(
-            representativeFormat.a,
-            TrackIds.nextTrackUid(),
-            representativeFormat.b,
-            representativeFormat.d,
-            if ((representativeFormat.f and 1) != 0) "main" else "alternative",
+            representativeFormat.id,
+            nextTrackUid(),
+            representativeFormat.label,
+            representativeFormat.language,
+            if ((representativeFormat.roleFlags and 1) != 0) "main" else "alternative",
             qualities,
             adapter = this,
         )
         audioTrack
     }
-    override fun getTrack(): AudioTrackImpl {
-        return track
-    }
-
-    override fun toggleEnabled() {
+    override fun applySelection() {
         // Disabling clears the override only if this group holds it, so turning off an unselected
         // track leaves another track's selection in place.
-        if (isEnabled) {
+        if (isEnabled()) {
             // selection changes are counted as pending while they are applied
-            val contentPlayer = player
+            val contentPlayer = getPlayer()
             try {
                 // The -1 in the finally block pairs with this increment, even when a setter
                 // throws.
                 contentPlayer.pendingTrackSelectionMutations++
-                player.isAudioEnabled = true
-                player.setAudioSelectionOverride(TrackSelectionOverride(mediaTrackGroup, trackIndices))
+                contentPlayer.audioEnabled = true
+                contentPlayer.audioSelectionOverride = TrackSelectionOverride(mediaTrackGroup, getTargetQualityIndices())
             } finally {
-                AbrUpdater.updatePendingMutations(contentPlayer, -1, contentPlayer)
+                updatePendingTrackSelectionMutations(contentPlayer, -1, contentPlayer)
             }
         } else {
-            if (isSelectedBy(player.audioSelectionOverride)) {
-                val contentPlayer = player
+            if (matchesSelectionOverride(getPlayer().audioSelectionOverride)) {
+                val contentPlayer = getPlayer()
                 try {
                     contentPlayer.pendingTrackSelectionMutations++
-                    player.isAudioEnabled = false
-                    player.setAudioSelectionOverride(null)
+                    contentPlayer.audioEnabled = false
+                    contentPlayer.audioSelectionOverride = null
                 } finally {
-                    AbrUpdater.updatePendingMutations(contentPlayer, -1, contentPlayer)
+                    updatePendingTrackSelectionMutations(contentPlayer, -1, contentPlayer)
                 }
             }
         }
     }
 
-    override fun updateQualities() {
-        super.updateQualities()
+    override fun updateEnabled() {
+        super.updateEnabled()
         // update the quality info in the existing qualities
         track.qualities.forEachIndexed { i, q ->
             val format = mediaTrackGroup.getFormat(i)
@@ -87,12 +83,12 @@ internal class AudioTrackAdapter(
             // was built.
             val quality = q as AudioQualityImpl
             quality.update(
-                format.a ?: quality.id,
-                format.b,
-                format.j.toLong(),
-                format.k,
-                format.G.toLong(),
-                format.G.toLong()
+                format.id ?: quality.id,
+                format.label,
+                format.bitrate.toLong(),
+                format.codecs,
+                format.sampleRate.toLong(),
+                format.sampleRate.toLong()
             )
         }
     }

@@ -1,15 +1,15 @@
 package com.valsafen.android.internal.track
 
+import androidx.media3.common.text.Cue
+
 internal object CueConverter {
 
-    fun toTheo(cue: b0.b_2): b0.b_2 {
-        // Cues with `d` set are rebuilt with `m` reset to the unset value
+    fun toTheo(cue: Cue): Cue {
+        // Bitmap cues are rebuilt with their size reset to the unset value
         var cueToUse = cue
-        // Cues without `d` are returned unchanged, as the same instance.
-        if (cueToUse.d != null) {
-            val builder = cueToUse.a()
-            builder.m = -Float.MAX_VALUE
-            cueToUse = builder.a()
+        // Cues without a bitmap are returned unchanged, as the same instance.
+        if (cueToUse.bitmap != null) {
+            cueToUse = cueToUse.buildUpon().setSize(Cue.DIMEN_UNSET).build()
         }
         return cueToUse
     }

@@ -4,9 +4,9 @@ import androidx.media3.common.Tracks
 import com.valsafen.android.api.player.track.texttrack.TextTrackReadyState
 import com.valsafen.android.api.player.track.texttrack.TextTrackType
 import com.valsafen.android.internal.player.media3.Media3ContentPlayer
-import com.valsafen.android.internal.player.track.TrackIds
+import com.valsafen.android.internal.player.track.nextCueUid
 import com.valsafen.android.internal.player.track.texttrack.cue.Cue
-import emsg.Entry
+import androidx.media3.extractor.metadata.emsg.EventMessage as Entry
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.time.Duration
@@ -19,7 +19,7 @@ internal class EmsgMetadataTrack(player: Media3ContentPlayer, trackGroup: Tracks
     override fun onMetadata(entry: Entry, time: Duration) {
         // The end is the start plus durationMs. For example, 10 s plus 2500 ms ends at 12.5 s.
         val endTime = time + entry.durationMs.toDuration(DurationUnit.MILLISECONDS)
-        val cueUid = TrackIds.nextCueUid()
+        val cueUid = nextCueUid()
         // The cue id is empty. The JSON repeats the cue times in seconds and wraps messageData as
         // a JSONArray.
         val cue = Cue(

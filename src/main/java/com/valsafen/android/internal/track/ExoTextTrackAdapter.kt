@@ -1,10 +1,11 @@
 package com.valsafen.android.internal.track
 
-import androidx.media3.common.M_2
-import androidx.media3.common.h0_2
-import androidx.media3.common.i0_2
-import androidx.media3.common.n0_2
-import androidx.media3.common.o_2
+import androidx.media3.extractor.text.CuesWithTiming
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.TrackGroup
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks.Group
+import androidx.media3.common.Format
 
 import com.valsafen.android.api.event.track.texttrack.RemoveCueEvent
 import com.valsafen.android.api.event.track.texttrack.TextTrackEventTypes
@@ -12,9 +13,9 @@ import com.valsafen.android.api.player.track.texttrack.TextTrackKind
 import com.valsafen.android.api.player.track.texttrack.TextTrackMode
 import com.valsafen.android.api.player.track.texttrack.TextTrackReadyState
 import com.valsafen.android.api.player.track.texttrack.TextTrackType
-import com.valsafen.android.internal.abr.TrackSelectionMutations
+import com.valsafen.android.internal.abr.updatePendingTrackSelectionMutations
 import com.valsafen.android.internal.player.media3.Media3ContentPlayer
-import com.valsafen.android.internal.player.media3.getEntries
+import com.valsafen.android.internal.player.media3.entries
 import com.valsafen.android.internal.player.track.nextCueUid
 import com.valsafen.android.internal.player.track.nextTrackUid
 import com.valsafen.android.internal.player.track.texttrack.TextTrackImpl
@@ -36,14 +37,14 @@ import kotlin.time.toDuration
  */
 class ExoTextTrackAdapter(
     private val player: Media3ContentPlayer,
-    private var trackGroup: n0_2
+    private var trackGroup: Group
 ) : TextTrackImpl.Adapter {
 
     /**
      * Taken once from the initial group. setTrackGroup replaces trackGroup but never this.
      */
-    private val mediaTrackGroup: h0_2 = trackGroup.b
-    private val track: TextTrackImpl
+    private val mediaTrackGroup: TrackGroup = trackGroup.mediaTrackGroup
+    val track: TextTrackImpl
     private var _mode: TextTrackMode
     private val unfinishedCues: MutableSet<TextTrackCueImpl> = HashSet()
     /**
@@ -54,22 +55,22 @@ class ExoTextTrackAdapter(
     private var isUpdatingUnfinishedCues = false
 
     init {
-        val format = mediaTrackGroup.d[0]
-        val metadata = format.l?.getEntries()?.firstOrNull { it is ExoTextTrackMetadata } as? ExoTextTrackMetadata
-        val sampleMimeType = format.n
+        val format = mediaTrackGroup.getFormat(0)
+        val metadata = format.metadata?.entries?.firstOrNull { it is TextTrackMetadataEntry } as? TextTrackMetadataEntry
+        val sampleMimeType = format.sampleMimeType
         // Derived from the role flags when the metadata carries no kind
         val kind = metadata?.kind ?: when {
-            format.f and 0x80 != 0 -> TextTrackKind.SUBTITLES
-            format.f and 0x40 != 0 -> TextTrackKind.CAPTIONS
-            format.f and 0x200 != 0 -> TextTrackKind.DESCRIPTIONS
-            format.f and 0x4000 != 0 -> TextTrackKind.METADATA
-            format.f and 4 != 0 -> TextTrackKind.METADATA
-            M_2.n(sampleMimeType) -> TextTrackKind.SUBTITLES
+            format.roleFlags and 0x80 != 0 -> TextTrackKind.SUBTITLES
+            format.roleFlags and 0x40 != 0 -> TextTrackKind.CAPTIONS
+            format.roleFlags and 0x200 != 0 -> TextTrackKind.DESCRIPTIONS
+            format.roleFlags and 0x4000 != 0 -> TextTrackKind.METADATA
+            format.roleFlags and 4 != 0 -> TextTrackKind.METADATA
+            MimeTypes.isText(sampleMimeType) -> TextTrackKind.SUBTITLES
             else -> TextTrackKind.METADATA
         }
         // Codecs are space-separated, so "text/vtt application/cea-608" adds two entries next to
         // the sample MIME type. WebVTT is checked first and wins when several match.
-        val mimeTypeAndCodecs = listOfNotNull(sampleMimeType) + (format.k?.split(' ') ?: emptyList())
+        val mimeTypeAndCodecs = listOfNotNull(sampleMimeType) + (format.codecs?.split(' ') ?: emptyList())
         val trackType = when {
             mimeTypeAndCodecs.contains("text/vtt") || mimeTypeAndCodecs.contains("application/x-mp4-vtt") -> TextTrackType.WEBVTT
             mimeTypeAndCodecs.contains("application/x-subrip") -> TextTrackType.SRT
@@ -80,28 +81,28 @@ class ExoTextTrackAdapter(
             sampleMimeType == "application/x-media3-cues" -> TextTrackType.WEBVTT
             else -> TextTrackType.NONE
         }
-        val label = format.b ?: format.d ?: when (trackType) {
+        val label = format.label ?: format.language ?: when (trackType) {
             // Gives "CC1" when K_2 is -1, otherwise "CC" followed by K_2, e.g. "CC3".
-            TextTrackType.CEA608 -> "CC${if (format.K_2 == -1) 1 else format.K_2}"
+            TextTrackType.CEA608 -> "CC${if (format.accessibilityChannel == -1) 1 else format.accessibilityChannel}"
             else -> null
         }
         track = TextTrackImpl(
-            id = format.a,
+            id = format.id,
             uid = nextTrackUid(),
             label = label,
-            language = format.d,
-            kindString = kind.type,
+            language = format.language,
+            kind = kind.type,
             inBandMetadataTrackDispatchType = "",
             readyState = TextTrackReadyState.NONE,
             type = trackType,
             source = metadata?.source?.toString(),
-            isForced = format.e and 2 != 0,
+            isForced = format.selectionFlags and 2 != 0,
             adapter = this
         ).also {
             it.addEventListener(TextTrackEventTypes.REMOVECUE, ::onRemoveCue)
         }
         _mode = TextTrackMode.DISABLED
-        if (trackGroup.b()) {
+        if (trackGroup.isSelected) {
             _mode = TextTrackMode.SHOWING
         } else if (_mode == TextTrackMode.SHOWING) {
             _mode = TextTrackMode.DISABLED
@@ -139,9 +140,9 @@ class ExoTextTrackAdapter(
         isUpdatingUnfinishedCues = false
     }
 
-    override fun getMode(): TextTrackMode = _mode
-
-    override fun setMode(mode: TextTrackMode) {
+    override var mode: TextTrackMode
+        get() = _mode
+        set(mode) {
         if (_mode == mode) {
             return
         }
@@ -152,24 +153,22 @@ class ExoTextTrackAdapter(
                 // The counter is raised before the player calls and lowered in finally, so it
                 // stays balanced even if a call throws.
                 player.pendingTrackSelectionMutations += 1
-                player.setTextEnabled(true)
-                player.setTextSelectionOverride(
-                    i0_2(mediaTrackGroup, 0)
-                )
+                player.textEnabled = true
+                player.textSelectionOverride = TrackSelectionOverride(mediaTrackGroup, 0)
             } finally {
-                TrackSelectionMutations.adjust(player, -1, player)
+                updatePendingTrackSelectionMutations(player, -1, player)
             }
         } else {
             val textSelectionOverride = player.textSelectionOverride
             // Clears the player's text selection only when this group is the selected one, so
             // disabling a track that isn't shown leaves another track's text alone.
-            if (if (textSelectionOverride != null) textSelectionOverride.a == mediaTrackGroup else trackGroup.b()) {
+            if (if (textSelectionOverride != null) textSelectionOverride.mediaTrackGroup == mediaTrackGroup else trackGroup.isSelected) {
                 try {
                     player.pendingTrackSelectionMutations += 1
-                    player.setTextEnabled(false)
-                    player.setTextSelectionOverride(null)
+                    player.textEnabled = false
+                    player.textSelectionOverride = null
                 } finally {
-                    TrackSelectionMutations.adjust(player, -1, player)
+                    updatePendingTrackSelectionMutations(player, -1, player)
                 }
             }
         }
@@ -177,23 +176,21 @@ class ExoTextTrackAdapter(
         track.change()
     }
 
-    val format: o_2
-        get() = mediaTrackGroup.d[0]
+    val format: Format
+        get() = mediaTrackGroup.getFormat(0)
 
-    fun getMediaTrackGroup(): h0_2 = mediaTrackGroup
+    fun getMediaTrackGroup(): TrackGroup = mediaTrackGroup
 
-    fun getTrack(): TextTrackImpl = track
-
-    fun getTrackGroup(): n0_2 = trackGroup
+    fun getTrackGroup(): Group = trackGroup
 
     /**
-     * Mode follows the new group. It becomes SHOWING when trackGroup.b() holds; otherwise only
+     * Mode follows the new group. It becomes SHOWING when the group is selected; otherwise only
      * SHOWING drops to DISABLED, and HIDDEN is kept. change fires only if the mode changed.
      */
-    fun setTrackGroup(value: n0_2) {
+    fun setTrackGroup(value: Group) {
         trackGroup = value
         val oldDesiredMode = _mode
-        if (trackGroup.b()) {
+        if (trackGroup.isSelected) {
             _mode = TextTrackMode.SHOWING
         } else if (oldDesiredMode == TextTrackMode.SHOWING) {
             _mode = TextTrackMode.DISABLED
@@ -203,21 +200,21 @@ class ExoTextTrackAdapter(
         }
     }
 
-    fun onCues(cuesWithTiming: e1.b_2, time: Duration) {
+    fun onCues(cuesWithTiming: CuesWithTiming, time: Duration) {
         // -9223372036854775807L marks an unset duration
         val fallbackStartTime =
-            (if (cuesWithTiming.c != -9223372036854775807L) time + cuesWithTiming.c.toDuration(
+            (if (cuesWithTiming.durationUs != -9223372036854775807L) time + cuesWithTiming.durationUs.toDuration(
                 DurationUnit.MICROSECONDS
             )
             else Duration.INFINITE)
         // Open cues are closed at the new time before the new cues are added, so an open cue ends
         // where the next batch begins.
         updateUnfinishedCues(time.toDouble(DurationUnit.SECONDS))
-        for (cue in cuesWithTiming.a.map { CueConverter.toTheo(it) }) {
+        for (cue in cuesWithTiming.cues.map { CueConverter.toTheo(it) }) {
             val startTime = time.toDouble(DurationUnit.SECONDS)
             val endTime = fallbackStartTime.toDouble(DurationUnit.SECONDS)
-            // Cues with no text and no `d` are skipped.
-            if (!cue.a.isNullOrEmpty() || cue.d != null) {
+            // Cues with no text and no bitmap are skipped.
+            if (!cue.text.isNullOrEmpty() || cue.bitmap != null) {
                 // takeWhile stops at the first cue starting after endTime, which relies on
                 // track.cues being ordered by start time.
                 val overlappingCues = track.cues.asList().asSequence().filterIsInstance<ExoTextTrackCue>()

@@ -9,7 +9,7 @@ import com.valsafen.android.api.player.track.texttrack.TextTrackKind
 import com.valsafen.android.api.player.track.texttrack.TextTrackMode
 import com.valsafen.android.api.player.track.texttrack.TextTrackReadyState
 import com.valsafen.android.api.player.track.texttrack.TextTrackType
-import com.valsafen.android.internal.player.track.TrackIds
+import com.valsafen.android.internal.player.track.nextTrackUid
 import com.valsafen.android.internal.player.track.texttrack.TextTrackImpl
 import com.valsafen.android.internal.player.track.texttrack.cue.Cue
 import kotlin.time.Duration
@@ -59,15 +59,13 @@ internal class ExoThumbnailTrackAdapter(
      */
     val track = TextTrackImpl(
         id = mediaTrackGroup.getFormat(0).id,
-        uid = TrackIds.nextTrackUid(),
+        uid = nextTrackUid(),
         label = "thumbnails",
         language = mediaTrackGroup.getFormat(0).language,
         kind = TextTrackKind.METADATA.type,
         inBandMetadataTrackDispatchType = "",
         readyState = TextTrackReadyState.LOADED,
         type = TextTrackType.NONE,
-        inbandCueTimeOffset = null,
-        metadataDecoded = false,
         adapter = this,
     )
 
@@ -186,7 +184,7 @@ internal class ExoThumbnailTrackAdapter(
                     id = "",
                     startTime = tileStartTime,
                     endTime = tileStartTime + thumbnailDuration,
-                    data = json,
+                    content = json,
                 )
             )
         }
@@ -209,7 +207,7 @@ internal class ExoThumbnailTrackAdapter(
                     id = "",
                     startTime = startTime,
                     endTime = endTime,
-                    data = json,
+                    content = json,
                 )
                 // Stop creating thumbnails as we reached the end
                 if (endTime >= tileEndTime) { return list }

@@ -5,10 +5,10 @@ import com.valsafen.android.api.player.track.texttrack.TextTrackReadyState
 import com.valsafen.android.api.player.track.texttrack.TextTrackType
 import com.valsafen.android.internal.metadata.id3.ID3Converter
 import com.valsafen.android.internal.player.media3.Media3ContentPlayer
-import com.valsafen.android.internal.player.track.TrackIds
+import com.valsafen.android.internal.player.track.nextCueUid
 import com.valsafen.android.internal.player.track.texttrack.cue.Cue
 import com.valsafen.android.internal.player.track.texttrack.cue.Id3Cue
-import id3.Id3Entry
+import androidx.media3.extractor.metadata.id3.Id3Frame as Id3Entry
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 
@@ -22,7 +22,7 @@ internal class ID3MetadataTrack(player: Media3ContentPlayer, trackGroup: Tracks.
         // The cue starts open-ended. End times are then taken from the start times of neighbouring
         // cues.
         val newCue: Cue = Id3Cue(
-            "", TrackIds.nextCueUid(), startTime, Double.POSITIVE_INFINITY,
+            "", nextCueUid(), startTime, Double.POSITIVE_INFINITY,
             frame
         )
         val trackCues = track.cues

@@ -1,6 +1,6 @@
 package com.valsafen.android.internal.track
 
-import androidx.media3.common.J_2
+import androidx.media3.common.Metadata.Entry
 import androidx.media3.common.TrackGroup
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
@@ -9,7 +9,7 @@ import com.valsafen.android.api.player.track.texttrack.TextTrackMode
 import com.valsafen.android.api.player.track.texttrack.TextTrackReadyState
 import com.valsafen.android.api.player.track.texttrack.TextTrackType
 import com.valsafen.android.internal.player.media3.Media3ContentPlayer
-import com.valsafen.android.internal.player.track.TrackIds
+import com.valsafen.android.internal.player.track.nextTrackUid
 import com.valsafen.android.internal.player.track.texttrack.TextTrackImpl
 import kotlin.time.Duration
 
@@ -17,7 +17,7 @@ import kotlin.time.Duration
  * Exposes one metadata text track for one or more track groups. Its mode follows their selection
  * state.
  */
-internal abstract class MetadataTrackAdapter<TMetadata : J_2>(
+internal abstract class MetadataTrackAdapter<TMetadata : Entry>(
     private val player: Media3ContentPlayer,
     trackGroup: Tracks.Group,
     private val trackType: TextTrackType
@@ -30,10 +30,10 @@ internal abstract class MetadataTrackAdapter<TMetadata : J_2>(
     val track: TextTrackImpl = run {
         val representativeFormat = mediaTrackGroup.getFormat(0)
         TextTrackImpl(
-            representativeFormat.a,
-            TrackIds.nextTrackUid(),
-            representativeFormat.b,
-            representativeFormat.d,
+            representativeFormat.id,
+            nextTrackUid(),
+            representativeFormat.label,
+            representativeFormat.language,
             TextTrackKind.METADATA.type,
             "",
             TextTrackReadyState.NONE,
@@ -55,21 +55,19 @@ internal abstract class MetadataTrackAdapter<TMetadata : J_2>(
         updateMode()
     }
 
-    override fun getMode(): TextTrackMode {
-        return _mode
-    }
-
-    override fun setMode(mode: TextTrackMode) {
+    override var mode: TextTrackMode
+        get() = _mode
+        set(mode) {
         // Setting the same mode again does nothing, so no overrides are re-issued and no change is
         // fired.
         if (_mode == mode) return
         _mode = mode
         // DISABLED sends an empty index list per group. Any other mode selects indices 0 until the
-        // group's a, so 3 gives [0, 1, 2].
+        // group's length, so 3 gives [0, 1, 2].
         player.updateMetadataTrackSelections(trackGroups.map { trackGroup ->
             TrackSelectionOverride(
                 trackGroup.mediaTrackGroup,
-                if (_mode == TextTrackMode.DISABLED) listOf() else (0 until trackGroup.mediaTrackGroup.a).toList()
+                if (_mode == TextTrackMode.DISABLED) listOf() else (0 until trackGroup.mediaTrackGroup.length).toList()
             )
         })
         track.change()
@@ -81,7 +79,7 @@ internal abstract class MetadataTrackAdapter<TMetadata : J_2>(
         val oldMode = _mode
         // Any selected group yields HIDDEN. No selection turns any other mode, SHOWING included,
         // into DISABLED. change fires only on a real transition.
-        val anySelected: Boolean = trackGroups.any { it.b() }
+        val anySelected: Boolean = trackGroups.any { it.isSelected }
         if (anySelected) {
             _mode = TextTrackMode.HIDDEN
         } else if (oldMode != TextTrackMode.DISABLED) {

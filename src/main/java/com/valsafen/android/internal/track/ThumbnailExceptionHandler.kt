@@ -23,6 +23,6 @@ internal class ThumbnailExceptionHandler(
             Log.e("THEO_Media3", message, exception)
             Logger2.dispatchLog(6, "THEO_Media3", message)
         }
-        adapter.track.setReadyState(TextTrackReadyState.ERROR)
+        adapter.track.readyState = TextTrackReadyState.ERROR
     }
 }

@@ -18,10 +18,10 @@ class TimecodeTrackAdapter(
         // Every entry needs a known presentation time. An unset time throws IllegalStateException
         // here.
         check(presentationTime != C.TIME_UNSET.microseconds)
-        track.addCue(TimecodeCue(presentationTime, entry.timeCode))
+        track.addCue(TimeCodeCue(presentationTime, entry.timeCode))
         // This only raises the state. A track already at LOADED or beyond keeps its current state.
         if (track.readyState < TextTrackReadyState.LOADED) {
-            track.setReadyState(TextTrackReadyState.LOADED)
+            track.readyState = TextTrackReadyState.LOADED
         }
     }
 }

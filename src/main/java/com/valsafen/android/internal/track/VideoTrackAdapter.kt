@@ -5,7 +5,7 @@ import androidx.media3.common.Tracks
 import com.valsafen.android.api.player.track.mediatrack.quality.VideoQuality
 import com.valsafen.android.internal.abr.updatePendingTrackSelectionMutations
 import com.valsafen.android.internal.player.media3.Media3ContentPlayer
-import com.valsafen.android.internal.player.media3.getFormats
+import com.valsafen.android.internal.player.media3.formats
 import com.valsafen.android.internal.player.track.mediatrack.VideoTrackImpl
 import com.valsafen.android.internal.player.track.mediatrack.quality.VideoQualityImpl
 import com.valsafen.android.internal.player.track.nextTrackUid
@@ -17,33 +17,33 @@ internal class VideoTrackAdapter(
 
     override val track = run {
         // formats with the trick-play role flag (0x4000) are left out
-        val videoFormats = mediaTrackGroup.getFormats().filter { (it.f and 0x4000) == 0 }
+        val videoFormats = mediaTrackGroup.formats.filter { (it.roleFlags and 0x4000) == 0 }
         // first() throws if every format is filtered out; id, label, language and nature all come
         // from this format.
         val backup = videoFormats.first()
         val qualities = videoFormats.map {
             VideoQualityImpl(
-                it.a ?: "",
+                it.id ?: "",
                 nextQualityId(),
-                it.b,
-                it.j.toLong(),
-                it.k,
-                it.u,
-                it.v,
-                it.y.toDouble(),
+                it.label,
+                it.bitrate.toLong(),
+                it.codecs,
+                it.width,
+                it.height,
+                it.frameRate.toDouble(),
                 0.0,
             )
         }
         // role flag 1 marks the main content
         val nature = when {
-            (backup.f and 1) != 0 -> "main"
+            (backup.roleFlags and 1) != 0 -> "main"
             else -> "alternative"
         }
         VideoTrackImpl(
-            id = backup.a,
+            id = backup.id,
             uid = nextTrackUid(),
-            label = backup.b,
-            language = backup.d,
+            label = backup.label,
+            language = backup.language,
             nature = nature,
             qualities = qualities,
             updateAdapter = this
@@ -84,18 +84,18 @@ internal class VideoTrackAdapter(
         super.updateEnabled()
         // Uses the same filter as construction so indices line up with track.qualities; if the
         // filtered list gets shorter, videoFormats[idx] throws.
-        val videoFormats = mediaTrackGroup.getFormats().filter { (it.f and 0x4000) == 0 }
+        val videoFormats = mediaTrackGroup.formats.filter { (it.roleFlags and 0x4000) == 0 }
         // A format without an a keeps the quality's existing id.
         track.qualities.forEachIndexed { idx, it ->
             val format = videoFormats[idx]
             (it as VideoQualityImpl).update(
-                format.a ?: it.id,
-                format.b,
-                format.j.toLong(),
-                format.k,
-                format.u,
-                format.v,
-                format.y.toDouble(),
+                format.id ?: it.id,
+                format.label,
+                format.bitrate.toLong(),
+                format.codecs,
+                format.width,
+                format.height,
+                format.frameRate.toDouble(),
             )
         }
     }

@@ -13,10 +13,10 @@ import com.valsafen.android.internal.event.track.texttrack.ExitCueEvent
 import com.valsafen.android.internal.event.track.texttrack.RemoveCueEvent
 import com.valsafen.android.internal.event.track.texttrack.UpdateCueEvent
 import com.valsafen.android.internal.player.track.TrackImpl
-import com.valsafen.android.internal.player.track.TrackUids
+import com.valsafen.android.internal.player.track.nextTrackUid
 import com.valsafen.android.internal.player.track.texttrack.cue.Cue
 import com.valsafen.android.internal.player.track.texttrack.cue.isActiveAt
-import com.valsafen.android.internal.player.track.texttrack.cue.list.CueComparators
+import com.valsafen.android.internal.player.track.texttrack.cue.list.compareCueByStartAndEndTime
 import com.valsafen.android.internal.player.track.texttrack.cue.list.TextTrackCueList
 import com.valsafen.android.internal.util.containsExact
 import java.util.Date
@@ -30,7 +30,7 @@ import kotlin.time.toDuration
  */
 open class TextTrackImpl(
     id: String? = null,
-    uid: Int = TrackUids.nextTrackUid(),
+    uid: Int = nextTrackUid(),
     label: String? = null,
     language: String? = null,
     kind: String? = null,
@@ -281,7 +281,7 @@ open class TextTrackImpl(
             val activeCues = activeCues.textTrackCueList
             // Newly added cues were appended, so the list is re-sorted to restore start and end
             // order.
-            activeCues.sortWith(CueComparators.compareCueByStartAndEndTime)
+            activeCues.sortWith(compareCueByStartAndEndTime)
         }
         // INFINITE when no cue is active and no later cue exists.
         return nextChangeTime

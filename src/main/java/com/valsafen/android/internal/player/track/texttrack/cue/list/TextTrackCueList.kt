@@ -6,7 +6,7 @@ import com.valsafen.android.internal.util.binarySearchFloor
 import java.util.Collections
 import java.util.LinkedHashMap
 
-internal class TextTrackCueList : IndexedList {
+class TextTrackCueList : IndexedList {
     /**
      * Should always be sorted by start-time first and end-time second
      */

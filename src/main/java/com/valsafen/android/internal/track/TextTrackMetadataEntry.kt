@@ -4,26 +4,26 @@ import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
 
-import androidx.media3.common.H_2
-import androidx.media3.common.J_2
-import androidx.media3.common.o_2
+import androidx.media3.common.MediaMetadata.Builder
+import androidx.media3.common.Metadata.Entry
+import androidx.media3.common.Format
 
 import com.valsafen.android.api.player.track.texttrack.TextTrackKind
 
-internal data class ExoTextTrackMetadata (
+internal data class TextTrackMetadataEntry (
     val source: Uri?,
     val kind: TextTrackKind?,
-) : J_2, Parcelable {
+) : Entry, Parcelable {
 
     override fun getWrappedMetadataBytes(): ByteArray? {
         return null
     }
 
-    override fun getWrappedMetadataFormat(): o_2? {
+    override fun getWrappedMetadataFormat(): Format? {
         return null
     }
 
-    override fun populateMediaMetadata(builder: H_2) {
+    override fun populateMediaMetadata(builder: Builder) {
     }
 
     /**
@@ -44,14 +44,14 @@ internal data class ExoTextTrackMetadata (
         return 0
     }
 
-    companion object CREATOR : Parcelable.Creator<ExoTextTrackMetadata> {
+    companion object CREATOR : Parcelable.Creator<TextTrackMetadataEntry> {
         override fun createFromParcel(parcel: Parcel) =
-            ExoTextTrackMetadata(
-                parcel.readParcelable(ExoTextTrackMetadata::class.java.classLoader),
+            TextTrackMetadataEntry(
+                parcel.readParcelable(TextTrackMetadataEntry::class.java.classLoader),
                 parcel.readInt().let { if (it == 0) null else TextTrackKind.valueOf(parcel.readString()!!) }
             )
 
-        override fun newArray(size: Int): Array<ExoTextTrackMetadata?> =
+        override fun newArray(size: Int): Array<TextTrackMetadataEntry?> =
             arrayOfNulls(size)
     }
 
