@@ -155,9 +155,9 @@ internal class ContentPlayerIntegrationManager(
             // contentPlayer when it is last. The previous one, or the routing root if there is
             // none, now routes to the new one.
             val nextPlayer = next?.contentPlayer ?: contentPlayer
-            routableIntegration.setBackingPlayer(nextPlayer)
+            routableIntegration.backingPlayer = nextPlayer
             if (previous != null) {
-                previous.setBackingPlayer(routableIntegration.contentPlayer)
+                previous.backingPlayer = routableIntegration.contentPlayer
             } else {
                 swapPlayer(routableIntegration.contentPlayer)
             }
@@ -175,7 +175,7 @@ internal class ContentPlayerIntegrationManager(
         val nextPlayer = nextRoutableIntegration?.contentPlayer ?: contentPlayer
         routableIntegrations.removeAt(routableIndex)
 
-        if (isDestroyed()) {
+        if (isDestroyed) {
             // Already destroyed: leave the routing as is and only complete the callback
             callback()
             return
@@ -184,7 +184,7 @@ internal class ContentPlayerIntegrationManager(
         // Closes the gap: whatever routed to the removed integration now routes to the player that
         // backed it.
         if (previousRoutableIntegration != null) {
-            previousRoutableIntegration.setBackingPlayer(nextPlayer)
+            previousRoutableIntegration.backingPlayer = nextPlayer
         } else {
             swapPlayer(nextPlayer)
         }
@@ -220,7 +220,7 @@ internal class ContentPlayerIntegrationManager(
         removeIntegrationAsync(integration) {}
     }
 
-    override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void>?) {
+    override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void?>?) {
         // Teardown order: base player first, then integrations, then ads, then the caller's
         // callback.
         super.destroy(detachOnly) {
@@ -230,7 +230,7 @@ internal class ContentPlayerIntegrationManager(
         }
     }
 
-    override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void>?) {
+    override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void?>?) {
         reset {
             // Ads may replace the source description before the base player loads it.
             ads.setSource(source) { description ->

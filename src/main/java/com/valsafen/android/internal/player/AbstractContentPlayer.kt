@@ -35,9 +35,16 @@ internal abstract class AbstractContentPlayer : EventDispatcher<PlayerEvent>(), 
 
     override val textTracks = TextTrackList()
 
-    override var readyState: ReadyState = ReadyState.HAVE_NOTHING
-        private set
-    override var aspectRatio: AspectRatio = AspectRatio.FIT
+    private var readyState: ReadyState = ReadyState.HAVE_NOTHING
+    private var aspectRatio: AspectRatio = AspectRatio.FIT
+
+    override fun getReadyState(): ReadyState = readyState
+
+    override fun getAspectRatio(): AspectRatio = aspectRatio
+
+    override fun setAspectRatio(aspectRatio: AspectRatio) {
+        this.aspectRatio = aspectRatio
+    }
 
     private var invalid = false
     /**
@@ -120,7 +127,7 @@ internal abstract class AbstractContentPlayer : EventDispatcher<PlayerEvent>(), 
 
         checkNotNull(config) { "Preloaded ValsaFenConfig is null. Did you forget to call preloadSource() before?" }
 
-        setSource(source = preloaded, config = config, ResultCallback { })
+        setSource(preloaded, config, ResultCallback { })
     }
 
     /**
@@ -168,5 +175,5 @@ internal abstract class AbstractContentPlayer : EventDispatcher<PlayerEvent>(), 
  * Returns Nothing, so it can serve as a getter or setter body of any type.
  */
 private fun throwShouldBeHandledAboveContentPlayer(): Nothing {
-    throw F4.i("Should be handled above the ContentPlayer")
+    throw IllegalStateException("Should be handled above the ContentPlayer")
 }

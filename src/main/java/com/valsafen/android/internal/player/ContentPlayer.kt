@@ -17,7 +17,7 @@ import com.valsafen.android.api.event.player.PlayerEvent
  * Player content layer: track lists, rendering, integrations and preloading on top of
  * BasicContentPlayer, and it dispatches PlayerEvent.
  */
-internal interface ContentPlayer: BasicContentPlayer, EventDispatcherWithAll<PlayerEvent> {
+interface ContentPlayer: BasicContentPlayer, EventDispatcherWithAll<PlayerEvent> {
 
     val audioTracks: AudioTrackList
 

@@ -43,12 +43,12 @@ internal class DelegatingContentPlayer(
      * Reads come from the views holder, and writes go to both the views holder and the routed
      * player.
      */
-    override var aspectRatio: AspectRatio
-        get() = viewsHolder.aspectRatio
-        set(value) {
-            viewsHolder.aspectRatio = value
-            super.aspectRatio = value
-        }
+    override fun getAspectRatio(): AspectRatio = viewsHolder.getAspectRatio()
+
+    override fun setAspectRatio(aspectRatio: AspectRatio) {
+        viewsHolder.setAspectRatio(aspectRatio)
+        super.setAspectRatio(aspectRatio)
+    }
 
     override var renderingTarget: RenderingTarget
         get() = viewsHolder.renderingTarget
@@ -56,7 +56,7 @@ internal class DelegatingContentPlayer(
             if (isInvalid) {
                 return
             }
-            viewsHolder.renderingTarget = value
+            viewsHolder.setRenderingTarget(value)
         }
 
     /**
@@ -105,7 +105,7 @@ internal class DelegatingContentPlayer(
     override fun reset(callback: ResultCallback<Void?>?) {
         // When the source changes, all old overlays should be removed
         viewsHolder.addShutter()
-        viewsHolder.overlay.clear()
+        viewsHolder.getOverlay().clear()
         super.reset(callback)
     }
 
@@ -174,5 +174,5 @@ internal class DelegatingContentPlayer(
 }
 
 private fun throwIntegrationsShouldBeHandledAboveBasePlayer(): Nothing {
-    throw F4.i("Integrations should be handled above the BasePlayer")
+    throw IllegalStateException("Integrations should be handled above the BasePlayer")
 }

@@ -66,16 +66,10 @@ open class DummyContentPlayer : EventDispatcherImpl<PlayerEvent>(), ContentPlaye
      * This class never adds tracks, so these lists stay as constructed for the player's whole
      * life.
      */
-    private val audioTracks: AudioTrackList = AudioTrackList()
-    private val videoTracks: VideoTrackList = VideoTrackList()
-    private val textTracks: TextTrackList = TextTrackList()
+    override val audioTracks: AudioTrackList = AudioTrackList()
+    override val videoTracks: VideoTrackList = VideoTrackList()
+    override val textTracks: TextTrackList = TextTrackList()
     private var _isInvalid: Boolean = false
-
-    override fun getAudioTracks(): AudioTrackList = audioTracks
-
-    override fun getVideoTracks(): VideoTrackList = videoTracks
-
-    override fun getTextTracks(): TextTrackList = textTracks
 
     private val _abr: Abr = com.valsafen.android.internal.abr.AbrImpl()
     override fun getAbr(): Abr = _abr
@@ -168,11 +162,12 @@ open class DummyContentPlayer : EventDispatcherImpl<PlayerEvent>(), ContentPlaye
 
     override fun getReadyState(): ReadyState = ReadyState.HAVE_NOTHING
 
-    override fun getRenderingTarget(): RenderingTarget = RenderingTarget.SURFACE_VIEW
     /**
-     * Ignored; getRenderingTarget always answers SURFACE_VIEW.
+     * Setting is ignored; the getter always answers SURFACE_VIEW.
      */
-    override fun setRenderingTarget(renderingTarget: RenderingTarget) {}
+    override var renderingTarget: RenderingTarget
+        get() = RenderingTarget.SURFACE_VIEW
+        set(renderingTarget) {}
 
     override fun getSeekable(): TimeRanges = InternalTimeRanges.empty()
 
@@ -203,12 +198,12 @@ open class DummyContentPlayer : EventDispatcherImpl<PlayerEvent>(), ContentPlaye
     /**
      * Only invalidatePlayer sets this, and reset does not clear it.
      */
-    override fun isInvalid(): Boolean = _isInvalid
+    override val isInvalid: Boolean get() = _isInvalid
 
-    override fun destroy(callback: ResultCallback<Void>?) {
+    override fun destroy(callback: ResultCallback<Void?>?) {
         // Reset runs first and invokes its callback before returning, so state is cleared, then
         // listeners are dropped, then the caller is notified, all within this call.
-        reset(ResultCallback<Void> { result -> clearEventListeners(this, callback, result) })
+        reset(ResultCallback<Void?> { result -> clearEventListeners(this, callback, result) })
     }
 
     override fun addIntegration(integration: Integration) {
@@ -260,7 +255,7 @@ open class DummyContentPlayer : EventDispatcherImpl<PlayerEvent>(), ContentPlaye
      * surface and the invalid flag survive. No events are dispatched and the callback always gets
      * null.
      */
-    override fun reset(callback: ResultCallback<Void>?) {
+    override fun reset(callback: ResultCallback<Void?>?) {
         _currentTime = 0.0
         _currentProgramDateTime = null
         _duration = Double.NaN
@@ -279,16 +274,16 @@ open class DummyContentPlayer : EventDispatcherImpl<PlayerEvent>(), ContentPlaye
         this._surface = surface
     }
 
-    override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void>?) {
+    override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void?>?) {
         // Config is ignored and a null source is accepted; reset completes first, so the new
         // source starts from cleared state.
-        reset(ResultCallback<Void> { result -> applySource(this, source, callback, result) })
+        reset(ResultCallback<Void?> { result -> applySource(this, source, callback, result) })
     }
 
     override fun switchToPreloaded() {}
 
     companion object {
-        private fun applySource(player: DummyContentPlayer, description: SourceDescription?, callback: ResultCallback<Void>?, result: Void?) {
+        private fun applySource(player: DummyContentPlayer, description: SourceDescription?, callback: ResultCallback<Void?>?, result: Void?) {
             // The source is stored before dispatching so listeners reading getSource see the new
             // value. A null description or empty source list yields a null current source.
             player._source = description
@@ -298,7 +293,7 @@ open class DummyContentPlayer : EventDispatcherImpl<PlayerEvent>(), ContentPlaye
             callback?.onResult(null)
         }
 
-        private fun clearEventListeners(player: DummyContentPlayer, callback: ResultCallback<Void>?, result: Void?) {
+        private fun clearEventListeners(player: DummyContentPlayer, callback: ResultCallback<Void?>?, result: Void?) {
             // The result from reset is ignored; the callback always receives null.
             player.removeAllEventListeners()
             callback?.onResult(null)

@@ -14,7 +14,7 @@ import com.valsafen.android.internal.view.PlayerRenderingManager
 /**
  * Routes to a placeholder until a backing player is assigned.
  */
-class DvrIntegration(private val viewsHolder: PlayerRenderingManager,
+internal class DvrIntegration(private val viewsHolder: PlayerRenderingManager,
                      private val network: NetworkClient,
                      private val lifecycleManager: LifecycleManager,
                      private val context: Context,
@@ -44,7 +44,7 @@ class DvrIntegration(private val viewsHolder: PlayerRenderingManager,
 
     override fun setup() { }
 
-    override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void>?) {
+    override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void?>?) {
         releaseDvrResources()
         super.destroy(detachOnly, callback)
     }
@@ -52,7 +52,7 @@ class DvrIntegration(private val viewsHolder: PlayerRenderingManager,
     override fun setSource(
         source: SourceDescription?,
         config: ValsaFenConfig,
-        callback: ResultCallback<Void>?
+        callback: ResultCallback<Void?>?
     ) {
         if (source?.dvr != null) {
             // The DVR pair is created once and reused for later DVR sources.

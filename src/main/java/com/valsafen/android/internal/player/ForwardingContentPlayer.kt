@@ -54,18 +54,10 @@ open class ForwardingContentPlayer(var player: ContentPlayer, val forwardEvents:
     /**
      * Track lists are taken once from the player passed at construction.
      */
-    private val audioTracks: AudioTrackList = this.player.audioTracks
-    private val videoTracks: VideoTrackList = this.player.videoTracks
-    private val textTracks: TextTrackList = this.player.textTracks
-    private val isInvalid: Boolean = this.player.isInvalid
-
-    override fun getAudioTracks(): AudioTrackList = audioTracks
-
-    override fun getVideoTracks(): VideoTrackList = videoTracks
-
-    override fun getTextTracks(): TextTrackList = textTracks
-
-    override fun isInvalid(): Boolean = isInvalid
+    override val audioTracks: AudioTrackList = this.player.audioTracks
+    override val videoTracks: VideoTrackList = this.player.videoTracks
+    override val textTracks: TextTrackList = this.player.textTracks
+    override val isInvalid: Boolean = this.player.isInvalid
 
     override fun getAbr(): Abr = player.abr
 
@@ -125,11 +117,11 @@ open class ForwardingContentPlayer(var player: ContentPlayer, val forwardEvents:
 
     override fun getReadyState(): ReadyState = player.readyState
 
-    override fun getRenderingTarget(): RenderingTarget? = player.renderingTarget
-
-    override fun setRenderingTarget(renderingTarget: RenderingTarget) {
-        player.setRenderingTarget(renderingTarget)
-    }
+    override var renderingTarget: RenderingTarget
+        get() = player.renderingTarget
+        set(renderingTarget) {
+            player.renderingTarget = renderingTarget
+        }
 
     override fun getSeekable(): TimeRanges = player.seekable
 
@@ -165,7 +157,7 @@ open class ForwardingContentPlayer(var player: ContentPlayer, val forwardEvents:
     /**
      * Final so subclasses customize teardown through the two-argument overload instead.
      */
-    final override fun destroy(callback: ResultCallback<Void>?) {
+    final override fun destroy(callback: ResultCallback<Void?>?) {
         destroy(false, callback)
     }
 
@@ -174,8 +166,8 @@ open class ForwardingContentPlayer(var player: ContentPlayer, val forwardEvents:
      * player, and finishes synchronously. Otherwise finishing waits for the inner player's destroy
      * callback.
      */
-    open fun destroy(detachOnly: Boolean = false, callback: ResultCallback<Void>?) {
-        val onDestroyed = ResultCallback<Void> { result -> finishDestroy(this, callback, result) }
+    open fun destroy(detachOnly: Boolean = false, callback: ResultCallback<Void?>?) {
+        val onDestroyed = ResultCallback<Void?> { result -> finishDestroy(this, callback, result) }
         if (detachOnly) {
             onDestroyed.onResult(null)
             return
@@ -219,7 +211,7 @@ open class ForwardingContentPlayer(var player: ContentPlayer, val forwardEvents:
         player.removeIntegration(integration)
     }
 
-    override fun reset(callback: ResultCallback<Void>?) {
+    override fun reset(callback: ResultCallback<Void?>?) {
         player.reset(callback)
     }
 
@@ -227,7 +219,7 @@ open class ForwardingContentPlayer(var player: ContentPlayer, val forwardEvents:
         player.setCustomSurface(surface, width, height)
     }
 
-    override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void>?) {
+    override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void?>?) {
         player.setSource(source, config, callback)
     }
 
@@ -243,7 +235,7 @@ open class ForwardingContentPlayer(var player: ContentPlayer, val forwardEvents:
             forwardingPlayer.dispatchEventSync(event)
         }
 
-        private fun finishDestroy(forwardingPlayer: ForwardingContentPlayer, callback: ResultCallback<Void>?, result: Void?) {
+        private fun finishDestroy(forwardingPlayer: ForwardingContentPlayer, callback: ResultCallback<Void?>?, result: Void?) {
             // Set before listeners are dropped and the callback runs, so the callback already sees
             // the wrapper as destroyed.
             forwardingPlayer.isDestroyed = true

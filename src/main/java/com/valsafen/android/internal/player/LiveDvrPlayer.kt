@@ -84,7 +84,7 @@ class LiveDvrPlayer(private val livePlayer: ContentPlayer, private val dvrPlayer
         oldPlayer.isMuted = true
     }
 
-    override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void>?) {
+    override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void?>?) {
         super.destroy(detachOnly, DetachDestroyCallback(detachOnly, callback, this))
     }
 
@@ -211,7 +211,7 @@ class LiveDvrPlayer(private val livePlayer: ContentPlayer, private val dvrPlayer
      * the type guessed from the URL when unset. If either is missing, an error event is sent and
      * neither player is loaded.
      */
-    override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void>?) {
+    override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void?>?) {
         if (source == null) {
             return
         }
@@ -251,9 +251,9 @@ class LiveDvrPlayer(private val livePlayer: ContentPlayer, private val dvrPlayer
      */
     private class DetachDestroyCallback(
         private val detachOnly: Boolean,
-        private val callback: ResultCallback<Void>?,
+        private val callback: ResultCallback<Void?>?,
         private val liveDvrPlayer: LiveDvrPlayer
-    ) : ResultCallback<Void> {
+    ) : ResultCallback<Void?> {
         override fun onResult(result: Void?) {
             if (detachOnly) {
                 callback?.onResult(null);

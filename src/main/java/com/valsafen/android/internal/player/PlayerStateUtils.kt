@@ -4,7 +4,7 @@ import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.api.error.ValsaFenException
 import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.player.ReadyState
-import com.valsafen.android.internal.event.EventDispatcherWithAll
+import com.valsafen.android.internal.event.EventDispatcher
 import com.valsafen.android.internal.event.player.CanPlayEvent2
 import com.valsafen.android.internal.event.player.CanPlayThroughEvent2
 import com.valsafen.android.internal.event.player.DurationChangeEvent
@@ -29,7 +29,7 @@ import java.util.Date
  * to the current state of to. Events go out in this fixed order, each stamped with the time of
  * dispatch.
  */
-internal fun applyPlayerState(to: ContentPlayer, from: PlayerState, dispatcher: EventDispatcherWithAll<PlayerEvent>) {
+internal fun applyPlayerState(to: ContentPlayer, from: PlayerState, dispatcher: EventDispatcher<PlayerEvent>) {
     val prevCurrentTime = from.currentTime
     val prevDuration = from.duration
     val prevEnded = from.isEnded

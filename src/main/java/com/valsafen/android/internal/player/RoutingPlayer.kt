@@ -19,7 +19,7 @@ import com.valsafen.android.internal.util.ResultCallback
  * objects are routers fixed at construction, so references returned by the getters keep working
  * after a swap. Only their context moves to the new player.
  */
-internal open class RoutingPlayer(
+open class RoutingPlayer(
         player: ContentPlayer,
         forwardEvents: Boolean = true
 ) : ForwardingContentPlayer(player, forwardEvents) {
@@ -30,15 +30,9 @@ internal open class RoutingPlayer(
     private val hespApiRouter = ForwardingHespApi(player.hespApi)
     private val abrRouter = AbrRouter(player.abr)
     private val latencyManagerRouter = LatencyManagerRouter(player.latencyManager)
-    private val audioTracks: AudioTrackList = audioTracksRouter
-    private val videoTracks: VideoTrackList = videoTracksRouter
-    private val textTracks: TextTrackList = textTracksRouter
-
-    override fun getAudioTracks(): AudioTrackList = audioTracks
-
-    override fun getVideoTracks(): VideoTrackList = videoTracks
-
-    override fun getTextTracks(): TextTrackList = textTracks
+    override val audioTracks: AudioTrackList = audioTracksRouter
+    override val videoTracks: VideoTrackList = videoTracksRouter
+    override val textTracks: TextTrackList = textTracksRouter
 
     override fun getHespApi(): HespApi = hespApiRouter
 
@@ -46,7 +40,7 @@ internal open class RoutingPlayer(
 
     override fun getLatencyManager(): LatencyManager = latencyManagerRouter
 
-    override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void?>) {
+    override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void?>?) {
         // Routers are torn down before the underlying player is destroyed.
         audioTracksRouter.destroy()
         videoTracksRouter.destroy()
@@ -68,13 +62,13 @@ internal open class RoutingPlayer(
             }
             // Routers are re-pointed after this and before swapCallback, so the callback already
             // sees the new player's tracks and APIs.
-            setPlayer(newPlayer)
+            player = newPlayer
 
             // Update routers
             audioTracksRouter.setCurrentContext(newPlayer.audioTracks)
             videoTracksRouter.setCurrentContext(newPlayer.videoTracks)
-            textTracksRouter.setCurrentContext(newPlayer.textTracks)
-            hespApiRouter.setCurrentContext(newPlayer.hespApi)
+            textTracksRouter.currentContext = newPlayer.textTracks
+            hespApiRouter.currentContext = newPlayer.hespApi
             abrRouter.setCurrentContext(newPlayer.abr)
             latencyManagerRouter.setCurrentContext(newPlayer.latencyManager)
 

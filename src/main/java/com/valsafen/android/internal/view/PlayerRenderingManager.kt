@@ -30,7 +30,7 @@ import com.valsafen.android.internal.util.ThreadHelper
  * Every surface change is forwarded to contentPlayer, whether it comes from TextureView or
  * SurfaceHolder callbacks, a SurfaceControl or a custom surface.
  */
-internal class PlayerRenderingManager(
+class PlayerRenderingManager(
         private val context: Context,
         network: NetworkClient,
         private val contentPlayerContainer: FrameLayout,
@@ -69,7 +69,7 @@ internal class PlayerRenderingManager(
 
     /**
      * Creates the view for the specified rendering target.
-     * For [RenderingTarget.CUSTOM] it returns an [AspectRatioCustomView];
+     * For [RenderingTarget.CUSTOM] it returns an [AspectRatioViewState];
      * the surface and view size for that target are set by the [setCustomSurface] method.
      */
     fun createAspectRatioView(context: Context, target: RenderingTarget, playerId: Int?): AspectRatioView {
@@ -89,7 +89,7 @@ internal class PlayerRenderingManager(
             }
             RenderingTarget.CUSTOM  -> {
                 // The surface is set by the setCustomSurface method
-                AspectRatioCustomView()
+                AspectRatioViewState()
             }
             else -> {
                 // Any other target, including SURFACE_CONTROL, renders through a SurfaceView.
@@ -311,7 +311,7 @@ internal class PlayerRenderingManager(
         aspectRatioView = newAspectRatioView
         drawableOverlay.update(newAspectRatioView.view)
 
-        (aspectRatioView as AspectRatioCustomView).setViewSize(width, height)
+        (aspectRatioView as AspectRatioViewState).setViewSize(width, height)
 
         // The target is now CUSTOM, so any SurfaceControl from an earlier SURFACE_CONTROL target
         // is released here.
@@ -443,7 +443,7 @@ internal class PlayerRenderingManager(
     }
 
     @RequiresApi(Build.VERSION_CODES.Q)
-    fun updateSurfaceControlBounds(surfaceView: AspectRatioSurfaceView?) {
+    internal fun updateSurfaceControlBounds(surfaceView: AspectRatioSurfaceView?) {
         val sc = surfaceControl ?: return
 
         val parent = surfaceView?.surfaceControl

@@ -39,7 +39,7 @@ import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.player.ContentPlayerType
 import com.valsafen.android.internal.player.media3.TheoMediaSourceFactory
 import com.valsafen.android.internal.player.media3.TypedSourceBundle
-import com.valsafen.android.internal.player.media3.getAsExoMimeType
+import com.valsafen.android.internal.player.media3.asExoMimeType
 import com.valsafen.android.internal.timerange.InternalTimeRanges
 import com.valsafen.android.internal.timerange.TimeRange
 import com.valsafen.android.internal.upstream.NetworkRetryPolicy
@@ -456,7 +456,7 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
         downloadManager.ensureInitialized()
         val sourceType = typedSource.type ?: SourceTypeGuesser.guessSourceTypeFromUrl(typedSource.src)
         val uri = Uri.parse(typedSource.src)
-        val mimeType = getAsExoMimeType(sourceType)
+        val mimeType = sourceType.asExoMimeType
         val textTracks = source.textTracks
         val bundle = TypedSourceBundle(typedSource, textTracks).toBundle()
 

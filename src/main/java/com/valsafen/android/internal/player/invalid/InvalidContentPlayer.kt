@@ -41,58 +41,49 @@ internal class InvalidContentPlayer(
     /**
      * Created once per player; its values never change.
      */
-    override val abr: Abr = DummyAbr()
-    override val buffered: TimeRanges
-        get() = InternalTimeRanges.empty()
-    override val played: TimeRanges
-        get() = InternalTimeRanges.empty()
-    override val seekable: TimeRanges
-        get() = InternalTimeRanges.empty()
-    override var currentProgramDateTime: Date?
-        get() = null
-        set(currentProgramDateTime) {}
-    override var currentTime: Double
-        get() = 0.0
-        set(currentTime) {}
-    override val duration: Double
-        get() = 0.0
-    override val hespApi: HespApi = NoOpHespApi()
-    override val latencyManager: LatencyManager = LatencyManagerImpl()
-    override val metrics: Metrics = MetricsImpl()
-    override var preload: PreloadType
-        get() = PreloadType.NONE
-        set(preload) {}
-    override var isMuted: Boolean
-        get() = false
-        set(muted) {}
-    override val readyState: ReadyState
-        get() = ReadyState.HAVE_NOTHING
-    override var playbackRate: Double
-        get() = 0.0
-        set(playbackRate) {}
-    override val source: SourceDescription?
-        get() = null
-    override val videoHeight: Int
-        get() = 0
-    override val videoWidth: Int
-        get() = 0
-    override var volume: Double
-        get() = 1.0
-        set(volume) {}
+    private val abr: Abr = DummyAbr()
+    private val hespApi: HespApi = NoOpHespApi()
+    private val latencyManager: LatencyManager = LatencyManagerImpl()
+    private val metrics: Metrics = MetricsImpl()
+    override fun getAbr(): Abr = abr
+    override fun getBuffered(): TimeRanges = InternalTimeRanges.empty()
+    override fun getPlayed(): TimeRanges = InternalTimeRanges.empty()
+    override fun getSeekable(): TimeRanges = InternalTimeRanges.empty()
+    override fun getCurrentProgramDateTime(): Date? = null
+    override fun setCurrentProgramDateTime(currentProgramDateTime: Date?) {}
+    override fun getCurrentTime(): Double = 0.0
+    override fun setCurrentTime(currentTime: Double) {}
+    override fun getDuration(): Double = 0.0
+    override fun getHespApi(): HespApi = hespApi
+    override fun getLatencyManager(): LatencyManager = latencyManager
+    override fun getMetrics(): Metrics = metrics
+    override fun getPreload(): PreloadType = PreloadType.NONE
+    override fun setPreload(preload: PreloadType) {}
+    override fun isMuted(): Boolean = false
+    override fun setMuted(muted: Boolean) {}
+    override fun getReadyState(): ReadyState = ReadyState.HAVE_NOTHING
+    override fun getPlaybackRate(): Double = 0.0
+    override fun setPlaybackRate(playbackRate: Double) {}
+    override fun getSource(): SourceDescription? = null
+    override fun getVideoHeight(): Int = 0
+    override fun getVideoWidth(): Int = 0
+    override fun getVolume(): Double = 1.0
+    override fun setVolume(volume: Double) {}
 
     /**
      * Unlike the other setters, this one keeps the value, and it invalidates the rendering manager
      * so the views pick up the new surface.
      */
-    override var surface: Surface? = null
-        set(value) {
-            field = value
-            viewsHolder.invalidate()
-        }
+    private var surface: Surface? = null
+    override fun getSurface(): Surface? = surface
+    override fun setSurface(surface: Surface?) {
+        this.surface = surface
+        viewsHolder.invalidate()
+    }
     /**
      * Null if the exception carries no message.
      */
-    override val error: String? get() = exception.message
+    override fun getError(): String? = exception.message
 
     /**
      * Each call dispatches a new error event stamped with the current time, so repeated play calls
@@ -105,10 +96,10 @@ internal class InvalidContentPlayer(
     /**
      * Reported as ended and paused at once so callers treat it as stopped and never as playing.
      */
-    override val isEnded: Boolean get() = true
+    override fun isEnded(): Boolean = true
     override val isInvalid: Boolean get() = true
-    override val isPaused: Boolean get() = true
-    override val isSeeking: Boolean get() = false
+    override fun isPaused(): Boolean = true
+    override fun isSeeking(): Boolean = false
 
     override fun pause() {}
 
@@ -119,7 +110,7 @@ internal class InvalidContentPlayer(
     override fun setSource(
         source: SourceDescription?,
         config: ValsaFenConfig,
-        callback: ResultCallback<Void>?
+        callback: ResultCallback<Void?>?
     ) {
         dispatchEvent(ErrorEventImpl(Date(), exception))
     }

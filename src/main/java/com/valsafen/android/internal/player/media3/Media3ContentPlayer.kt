@@ -9,6 +9,7 @@ import androidx.media3.common.DrmInitData
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Metadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
@@ -29,10 +30,13 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime
 import androidx.media3.exoplayer.dash.manifest.DashManifest
 import androidx.media3.exoplayer.drm.DrmSession
+import androidx.media3.exoplayer.drm.DrmUtil
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.util.EventLogger
 import androidx.media3.extractor.metadata.emsg.EventMessage
 import androidx.media3.extractor.metadata.id3.Id3Frame
+import androidx.media3.extractor.text.CuesWithTiming
 import com.valsafen.android.api.ValsaFenConfig
 import com.valsafen.android.api.ValsaFenGlobal
 import com.valsafen.android.api.abr.Abr
@@ -68,7 +72,7 @@ import com.valsafen.android.internal.event.player.ErrorEventImpl
 import com.valsafen.android.internal.event.player.LoadStartEvent
 import com.valsafen.android.internal.event.player.PauseEvent
 import com.valsafen.android.internal.event.player.PlayEvent
-import com.valsafen.android.internal.event.player.PlayerEventBase
+import com.valsafen.android.internal.event.player.CurrentSourceChangeEventImpl
 import com.valsafen.android.internal.event.player.PlayingEvent
 import com.valsafen.android.internal.event.player.ProgressEventWrapper
 import com.valsafen.android.internal.event.player.RateChangeEvent2
@@ -94,16 +98,16 @@ import com.valsafen.android.internal.player.ContentPlayerType
 import com.valsafen.android.internal.player.track.texttrack.CueUpdater
 import com.valsafen.android.internal.render.CustomRenderersFactory
 import com.valsafen.android.internal.text.SubtitleCueEntry
-import com.valsafen.android.internal.text.TimecodeEntry
+import com.valsafen.android.internal.text.VttMetadataEntry
 import com.valsafen.android.internal.timerange.InternalTimeRanges
 import com.valsafen.android.internal.timerange.TimeRange
 import com.valsafen.android.internal.track.AudioTrackAdapter
-import com.valsafen.android.internal.track.EmsgMetadataTrackAdapter
+import com.valsafen.android.internal.track.EmsgMetadataTrack
 import com.valsafen.android.internal.track.ExoTextTrackAdapter
-import com.valsafen.android.internal.track.Id3MetadataTrackAdapter
+import com.valsafen.android.internal.track.ID3MetadataTrack
 import com.valsafen.android.internal.track.MetadataTrackAdapter
-import com.valsafen.android.internal.track.ThumbnailTrackAdapter
-import com.valsafen.android.internal.track.TimecodeMetadataTrackAdapter
+import com.valsafen.android.internal.track.ExoThumbnailTrackAdapter
+import com.valsafen.android.internal.track.TimecodeTrackAdapter
 import com.valsafen.android.internal.track.VideoTrackAdapter
 import com.valsafen.android.internal.trackselection.AbrTrackSelection
 import com.valsafen.android.internal.trackselection.AbrTrackSelector
@@ -114,7 +118,7 @@ import com.valsafen.android.internal.util.ResultCallback
 import com.valsafen.android.internal.util.SourceTypeUtil
 import com.valsafen.android.internal.util.TagEnabledListener
 import com.valsafen.android.internal.util.lifecycle.LifecycleManager
-import com.valsafen.android.internal.view.ViewsHolder
+import com.valsafen.android.internal.view.PlayerRenderingManager
 import java.util.Date
 import kotlin.math.abs
 import kotlin.math.absoluteValue
@@ -134,7 +138,7 @@ private const val TAG = "THEO_Media3"
 
 internal class Media3ContentPlayer internal constructor(
     private val context: Context,
-    private val viewsHolder: ViewsHolder,
+    private val viewsHolder: PlayerRenderingManager,
     private val config: ValsaFenConfig,
     private val network: NetworkClient,
     private val contentProtectionIntegrationInitProvider: ContentProtectionIntegrationInitProvider
@@ -185,7 +189,7 @@ internal class Media3ContentPlayer internal constructor(
 
     var textSelectionOverride: TrackSelectionOverride? = null
         set(value) = mutateTrackSelection { field = value }
-    private var thumbnailTrack: ThumbnailTrackAdapter? = null
+    private var thumbnailTrack: ExoThumbnailTrackAdapter? = null
     private var timeUpdateJob: Job? = null
     private var typedSource: TypedSource? = null
 
@@ -199,7 +203,7 @@ internal class Media3ContentPlayer internal constructor(
     private var window = Timeline.Window().also { it.isPlaceholder = true }
     private var scratchPeriod = Timeline.Period()
     private val scope = CoroutineScope(Dispatchers.Main)
-    private val httpDataSourceFactory = NetworkHttpDataSource.Factory(network)
+    private val httpDataSourceFactory = NetworkHttpDataSource.NetworkHttpDataSourceFactory(network)
     /**
      * NaN until the first window is known; infinite for live content.
      */
@@ -244,12 +248,7 @@ internal class Media3ContentPlayer internal constructor(
     private val metrics: Media3Metrics
 
     init {
-        val registration = androidx.media3.common.L_2()
-        val registrations = androidx.media3.common.M_2.a
-        if (registrations.size > 0) {
-            registrations.removeAt(0)
-        }
-        registrations.add(registration)
+        MimeTypes.registerCustomMimeType("application/timecode", "timecode", C.TRACK_TYPE_METADATA)
 
         val cache = ValsaFenGlobal.getSharedInstance(context).cache
         val media3Cache = DownloadManagerProvider.getCache(context)
@@ -259,14 +258,14 @@ internal class Media3ContentPlayer internal constructor(
             .setCacheWriteDataSinkFactory(null)
             .setUpstreamDataSourceFactory(httpDataSourceFactory)
         val dataSourceFactory = DefaultDataSource.Factory(context, cacheDataSourceFactory)
-        val mediaSourceFactory = Media3MediaSourceFactory(dataSourceFactory)
+        val mediaSourceFactory = PlayerMediaSourceFactory(dataSourceFactory)
         val drmSessionManagerProvider = DrmSessionHelper(network, cache, contentProtectionIntegrationInitProvider)
         mediaSourceFactory.setDrmSessionManagerProvider(drmSessionManagerProvider)
         mediaSourceFactory.setLoadErrorHandlingPolicy(NetworkRetryPolicy(this, config.network))
 
         trackSelector = AbrTrackSelector(
             context,
-            AbrTrackSelection.Factory(media3Cache, DownloadManagerProvider.getCacheKeyFactory())
+            AbrTrackSelection.AbrTrackSelectionFactory(media3Cache, DownloadManagerProvider.getCacheKeyFactory())
         )
         val renderersFactory = CustomRenderersFactory(context, true)
         val loadControl = AbrLoadControl(abr)
@@ -379,7 +378,7 @@ internal class Media3ContentPlayer internal constructor(
      * Skips the event when the time has not moved since the last one, for example while the timer
      * runs during a stall.
      */
-    private fun maybeDispatchTimeUpdate() {
+    internal fun maybeDispatchTimeUpdate() {
         val currentTime = getCurrentTime()
         if (lastTimeUpdate == currentTime) {
             return
@@ -447,7 +446,7 @@ internal class Media3ContentPlayer internal constructor(
         videoTrackMap[group.mediaTrackGroup]?.updateActiveQuality(format)
     }
 
-    private fun updateBuffered() {
+    internal fun updateBuffered() {
         // Reads zero while rendering is pending, so nothing appears buffered before tracks are
         // selected.
         val bufferedPosition = if (isRenderingPending()) 0L else exoplayer.bufferedPosition
@@ -479,7 +478,7 @@ internal class Media3ContentPlayer internal constructor(
         }
         val time = cueGroup.presentationTimeUs.microseconds + (periodOffset ?: Duration.ZERO)
         val cues = cueGroup.cues
-        adapter.onCues(e1.b_2(cueGroup.presentationTimeUs, C.TIME_UNSET, cues), time)
+        adapter.onCues(CuesWithTiming(cues, cueGroup.presentationTimeUs, C.TIME_UNSET), time)
         if (cues.isNotEmpty()) {
             textTrackCueUpdater.timeMarchesOn()
         }
@@ -515,13 +514,13 @@ internal class Media3ContentPlayer internal constructor(
                         ?.onCues(entry.cue, time)
                 }
                 is Id3Frame -> {
-                    (metadataTrackMap[TextTrackType.ID3] as Id3MetadataTrackAdapter?)?.onMetadata(entry, time)
+                    (metadataTrackMap[TextTrackType.ID3] as ID3MetadataTrack?)?.onMetadata(entry, time)
                 }
                 is EventMessage -> {
-                    (metadataTrackMap[TextTrackType.EMSG] as EmsgMetadataTrackAdapter?)?.onMetadata(entry, time)
+                    (metadataTrackMap[TextTrackType.EMSG] as EmsgMetadataTrack?)?.onMetadata(entry, time)
                 }
-                is TimecodeEntry -> {
-                    (metadataTrackMap[TextTrackType.TIMECODE] as TimecodeMetadataTrackAdapter?)
+                is VttMetadataEntry -> {
+                    (metadataTrackMap[TextTrackType.TIMECODE] as TimecodeTrackAdapter?)
                         ?.onMetadata(entry, presentationTimeUs.microseconds)
                 }
             }
@@ -606,9 +605,9 @@ internal class Media3ContentPlayer internal constructor(
                     adapter.setTrackGroup(group)
                 }
                 C.TRACK_TYPE_IMAGE -> {
-                    val thumbnailTrack = this.thumbnailTrack ?: ThumbnailTrackAdapter(group).also {
+                    val thumbnailTrack = this.thumbnailTrack ?: ExoThumbnailTrackAdapter(group).also {
                         this.thumbnailTrack = it
-                        it.setMode(TextTrackMode.SHOWING)
+                        it.mode = TextTrackMode.SHOWING
                     }
                     if (!textTracks.containsTrack(thumbnailTrack.track)) {
                         textTracks.addTrack(thumbnailTrack.track)
@@ -627,9 +626,9 @@ internal class Media3ContentPlayer internal constructor(
                     var adapter: MetadataTrackAdapter<*>? = metadataTrackMap[type]
                     if (adapter == null) {
                         adapter = when (type) {
-                            TextTrackType.ID3 -> Id3MetadataTrackAdapter(this, group)
-                            TextTrackType.EMSG -> EmsgMetadataTrackAdapter(this, group)
-                            TextTrackType.TIMECODE -> TimecodeMetadataTrackAdapter(this, group)
+                            TextTrackType.ID3 -> ID3MetadataTrack(this, group)
+                            TextTrackType.EMSG -> EmsgMetadataTrack(this, group)
+                            TextTrackType.TIMECODE -> TimecodeTrackAdapter(this, group)
                             else -> continue
                         }
                         textTracks.addTrack(adapter.track)
@@ -682,7 +681,7 @@ internal class Media3ContentPlayer internal constructor(
      */
     private fun updateReadyState() {
         val playbackState = exoplayer.playbackState
-        setReadyState(
+        updateReadyState(
             if (playbackState != Player.STATE_IDLE && !duration.isNaN() && hasTracks) {
                 when {
                     playbackState == Player.STATE_BUFFERING -> ReadyState.HAVE_METADATA
@@ -706,7 +705,7 @@ internal class Media3ContentPlayer internal constructor(
     /**
      * The log listener is removed first. The player is released before the scope is cancelled.
      */
-    override fun destroy(callback: ResultCallback<Void>?) {
+    override fun destroy(callback: ResultCallback<Void?>?) {
         Logger.removeTagEnabledListener(logTagWatcher)
         metrics.destroy()
         exoplayer.release()
@@ -866,7 +865,7 @@ internal class Media3ContentPlayer internal constructor(
      * the default values. The media items are cleared inside the same batch. The player is stopped
      * unless preload is AUTO and no error is present.
      */
-    override fun reset(callback: ResultCallback<Void>?) {
+    override fun reset(callback: ResultCallback<Void?>?) {
         source = null
         typedSource = null
         duration = Double.NaN
@@ -1004,7 +1003,7 @@ internal class Media3ContentPlayer internal constructor(
      * from a cached download task for the same URL when one exists. A bandwidth outside 0 until
      * Long.MAX_VALUE removes the cap.
      */
-    override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void>?) {
+    override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void?>?) {
         this.source = source
         val typedSource = source?.sources?.firstOrNull()
         if (source != null && typedSource != null) {
@@ -1051,7 +1050,7 @@ internal class Media3ContentPlayer internal constructor(
         }
         // Both source events are sent after the media item is set, and also when the source is
         // cleared.
-        dispatchEvent(PlayerEventBase(typedSource))
+        dispatchEvent(CurrentSourceChangeEventImpl(typedSource))
         dispatchEvent(SourceChangeEventImpl(Date(), source))
         callback?.onResult(null)
     }
@@ -1131,7 +1130,7 @@ internal class Media3ContentPlayer internal constructor(
      */
     internal fun updateTrackSelection() {
         if (pendingTrackSelectionMutations > 0) return
-        val builder = AbrTrackSelector.Parameters.Builder(exoplayer.trackSelectionParameters)
+        val builder = AbrTrackSelector.AbrParameters.AbrParametersBuilder(exoplayer.trackSelectionParameters)
         builder.setTunnelingEnabled(config.isTunnelingEnabled)
         builder.clearOverridesOfType(C.TRACK_TYPE_AUDIO)
         builder.clearOverridesOfType(C.TRACK_TYPE_VIDEO)
@@ -1338,7 +1337,7 @@ internal class Media3ContentPlayer internal constructor(
             }
         }
         val mediaMetadata = MediaMetadata.Builder()
-            .setExtras(MediaItemExtras(source, description.textTracks).toBundle())
+            .setExtras(TypedSourceBundle(source, description.textTracks).toBundle())
             .build()
         return MediaItem.Builder()
             .setUri(source.src)
@@ -1348,7 +1347,7 @@ internal class Media3ContentPlayer internal constructor(
             .build()
     }
 
-    private inner class Media3LogAdapter : EventLogger() {
+    internal inner class Media3LogAdapter : EventLogger() {
         override fun logd(msg: String) {
             val logger = Logger
             if (logger.isTagEnabled(TAG)) {
@@ -1399,8 +1398,8 @@ internal class Media3ContentPlayer internal constructor(
         }
 
         override fun onDrmSessionManagerError(eventTime: EventTime, error: Exception) {
-            val errorSource = if (error is o0.B_2) 2 else 1
-            val exoErrorCode = a0.d_2.v(errorSource, error)
+            val errorSource = if (error is MediaDrmCallbackException) DrmUtil.ERROR_SOURCE_LICENSE_ACQUISITION else DrmUtil.ERROR_SOURCE_EXO_MEDIA_DRM
+            val exoErrorCode = DrmUtil.getErrorCodeForMediaDrmException(error, errorSource)
             handleContentProtectionError(fromExoErrorCode(exoErrorCode), error)
         }
 
@@ -1464,7 +1463,7 @@ internal class Media3ContentPlayer internal constructor(
 
         override fun createPlayer(
             context: Context,
-            viewsHolder: ViewsHolder,
+            viewsHolder: PlayerRenderingManager,
             config: ValsaFenConfig,
             lifecycleManager: LifecycleManager,
             network: NetworkClient
@@ -1478,13 +1477,13 @@ internal class Media3ContentPlayer internal constructor(
             )
         }
 
-        override fun getContentPlayerType() = ContentPlayerType.MEDIA3
+        override val contentPlayerType = ContentPlayerType.MEDIA3
     }
 
     /**
      * Listener changes are posted to the main-thread scope, so they happen on the main thread.
      */
-    private inner class LogTagWatcher(private val listener: Media3LogAdapter) : TagEnabledListener {
+    internal inner class LogTagWatcher(internal val listener: Media3LogAdapter) : TagEnabledListener {
 
         override fun onTagDisabled(tag: String) {
             if (tag == TAG) {

@@ -32,11 +32,11 @@ import com.valsafen.android.api.cmcd.CMCDTransmissionMode
 import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.source.TextTrackDescription
 import com.valsafen.android.internal.dash.ExtendedDashManifestParser
-import com.valsafen.android.internal.extractor.subtitle.ParsingSubtitleExtractor
-import com.valsafen.android.internal.extractor.subtitle.PassthroughSubtitleExtractor
+import com.valsafen.android.internal.extractor.subtitle.SubtitleFallbackExtractor
+import com.valsafen.android.internal.extractor.subtitle.SubtitleSniffingExtractor
 import com.valsafen.android.internal.hesp.HespMediaSource
 import com.valsafen.android.internal.source.SubtitleMediaSource
-import com.valsafen.android.internal.track.TextTrackMetadataEntry
+import com.valsafen.android.internal.track.ExoTextTrackMetadata
 
 import java.util.UUID
 
@@ -67,11 +67,11 @@ internal class PlayerMediaSourceFactory(private val dataSourceFactory: DataSourc
   // companion object is a singleton, so only created once
   private companion object {
     fun createDashMediaSourceFactory(mediaSourceFactory: PlayerMediaSourceFactory): DashMediaSource.Factory {
-      val dataSourceFactory = PlayerDashChunkSourceFactory(mediaSourceFactory.dataSourceFactory);
+      val dataSourceFactory = DashChunkSourceFactory(mediaSourceFactory.dataSourceFactory);
       // Manifest requests are tagged as C.DATA_TYPE_MANIFEST. Segment loads go through
-      // PlayerDashChunkSourceFactory.
-      val manifestDataSourceFactory = com.valsafen.android.internal.player.media3.TypedDataSource.Factory(mediaSourceFactory.dataSourceFactory)
-      manifestDataSourceFactory.setDataType(C.DATA_TYPE_MANIFEST)
+      // DashChunkSourceFactory.
+      val manifestDataSourceFactory = MetadataDataSource.MetadataDataSourceFactory(mediaSourceFactory.dataSourceFactory)
+      manifestDataSourceFactory.dataType = C.DATA_TYPE_MANIFEST
 
       val dashMediaSourceFactory = DashMediaSource.Factory(dataSourceFactory, manifestDataSourceFactory)
 
@@ -94,7 +94,7 @@ internal class PlayerMediaSourceFactory(private val dataSourceFactory: DataSourc
     }
 
     fun createHlsMediaSourceFactory(mediaSourceFactory: PlayerMediaSourceFactory): HlsMediaSource.Factory {
-      val dataSourceFactory = PlayerHlsDataSourceFactory(mediaSourceFactory.dataSourceFactory);
+      val dataSourceFactory = TypedDataSourceFactory(mediaSourceFactory.dataSourceFactory);
       val hlsMediaSourceFactory = HlsMediaSource.Factory(dataSourceFactory)
       hlsMediaSourceFactory.setSubtitleParserFactory(mediaSourceFactory.subtitleParserFactory)
       hlsMediaSourceFactory.setCmcdConfigurationFactory(mediaSourceFactory.cmcdConfigurationFactory)
@@ -192,7 +192,7 @@ internal class PlayerMediaSourceFactory(private val dataSourceFactory: DataSourc
       )
 
     // The metadata carries the track's URI and kind along with the track.
-    trackFormatBuilder.setMetadata(Metadata(TextTrackMetadataEntry(uri, textTrack.kind)))
+    trackFormatBuilder.setMetadata(Metadata(ExoTextTrackMetadata(uri, textTrack.kind)))
     val subtitleFormat: Format = trackFormatBuilder.build()
     val supportsFormat = subtitleParserFactory.supportsFormat(subtitleFormat)
 
@@ -223,16 +223,14 @@ internal class PlayerMediaSourceFactory(private val dataSourceFactory: DataSourc
       DefaultLoadErrorHandlingPolicy()
     }
     // The subtitle always gets its own default DRM provider, independent of
-    // drmSessionManagerProvider. The parsed format is passed only when the format is supported.
-    return ProgressiveMediaSource(
-      subtitleMediaItem,
+    // drmSessionManagerProvider.
+    return ProgressiveMediaSource.Factory(
       mediaSourceFactory.dataSourceFactory,
       ProgressiveMediaExtractor.Factory { BundledExtractorsAdapter(subtitleExtractorFactory) },
-      DefaultDrmSessionManagerProvider().get(subtitleMediaItem),
+      DefaultDrmSessionManagerProvider(),
       loadErrorPolicy,
-      ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES,
-      if (supportsFormat) parsedSubtitleFormat else null
-    ).let { SubtitleMediaSource(it, parsedSubtitleFormat) }
+      ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES
+    ).createMediaSource(subtitleMediaItem).let { SubtitleMediaSource(it, parsedSubtitleFormat) }
   }
 
   /* Extractor factory returning a subtitle extractor. */
@@ -242,7 +240,7 @@ internal class PlayerMediaSourceFactory(private val dataSourceFactory: DataSourc
   ) : ExtractorsFactory {
     /**
      * A supported format gets a single parsing extractor. Otherwise the two fallbacks are tried in
-     * this order, so ParsingSubtitleExtractor gets the first chance.
+     * this order, so SubtitleSniffingExtractor gets the first chance.
      */
     override fun createExtractors(): Array<Extractor> = if (subtitleParserFactory.supportsFormat(format)) {
       arrayOf<Extractor>(
@@ -252,8 +250,8 @@ internal class PlayerMediaSourceFactory(private val dataSourceFactory: DataSourc
       )
     } else {
       arrayOf<Extractor>(
-        ParsingSubtitleExtractor(format, subtitleParserFactory),
-        PassthroughSubtitleExtractor(format)
+        SubtitleSniffingExtractor(format, subtitleParserFactory),
+        SubtitleFallbackExtractor(format)
       )
     }
 
@@ -266,7 +264,7 @@ internal class PlayerMediaSourceFactory(private val dataSourceFactory: DataSourc
     override fun experimentalSetCodecsToParseWithinGopSampleDependencies(flags: Int): ExtractorsFactory = this
     @Deprecated("Deprecated in Java")
     override fun experimentalSetTextTrackTranscodingEnabled(textTrackTranscodingEnabled: Boolean): ExtractorsFactory = this
-    override fun setSubtitleParserFactory(subtitleParserFactory: SubtitleParser.Factory?): ExtractorsFactory = this
+    override fun setSubtitleParserFactory(subtitleParserFactory: SubtitleParser.Factory): ExtractorsFactory = this
   }
 
   /* No-op: these settings are not stored. */
@@ -279,7 +277,7 @@ internal class PlayerMediaSourceFactory(private val dataSourceFactory: DataSourc
   override fun experimentalSetCodecsToParseWithinGopSampleDependencies(flags: Int): MediaSource.Factory = this
   override fun getSupportedTypes(): IntArray = intArrayOf(C.CONTENT_TYPE_HLS, C.CONTENT_TYPE_DASH, C.CONTENT_TYPE_OTHER)
   override fun setCmcdConfigurationFactory(cmcdConfigurationFactory: CmcdConfiguration.Factory): MediaSource.Factory = this
-  override fun setSubtitleParserFactory(subtitleParserFactory: SubtitleParser.Factory?): MediaSource.Factory = this
+  override fun setSubtitleParserFactory(subtitleParserFactory: SubtitleParser.Factory): MediaSource.Factory = this
 
   /**
    * Stored and applied to the chosen child factory in createMediaSource.

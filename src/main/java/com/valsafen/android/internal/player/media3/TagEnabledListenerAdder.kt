@@ -3,6 +3,6 @@ package com.valsafen.android.internal.player.media3
 /**
  * Registers the watcher's listener. Detach it with removeTagDisabledListener.
  */
-internal fun Media3ContentPlayer.addTagEnabledListener(enabledListener: Media3ContentPlayer.Media3TagWatcher) {
-  exoplayer.addListener(enabledListener.listener)
+internal fun Media3ContentPlayer.addTagEnabledListener(enabledListener: Media3ContentPlayer.LogTagWatcher) {
+  exoplayer.addAnalyticsListener(enabledListener.listener)
 }

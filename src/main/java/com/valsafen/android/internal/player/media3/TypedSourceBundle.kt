@@ -24,15 +24,15 @@ class TypedSourceBundle(
      * whose keys and JSON forms this reads back.
      */
     fun fromBundle(bundle: Bundle): TypedSourceBundle {
-      val typedSource = GsonProvider.fromJson(
+      val typedSource = checkNotNull(GsonProvider.fromJson(
         checkNotNull(bundle.getString("typedSource")),
         TypedSource::class.java
-      )
+      ))
       val textTracks = checkNotNull(bundle.getStringArrayList("textTracks")).map {
-        GsonProvider.fromJson(
+        checkNotNull(GsonProvider.fromJson(
           it,
           TextTrackDescription::class.java
-        )
+        ))
       }
 
       return TypedSourceBundle(typedSource, textTracks)

@@ -1,6 +1,6 @@
 package com.valsafen.android.internal.player.media3
 
-import com.valsafen.android.internal.player.PlayerTimings
+import com.valsafen.android.internal.player.timeUpdateInterval
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -11,6 +11,6 @@ internal suspend fun CoroutineScope.updatePlaying(contentPlayer: Media3ContentPl
     while (isActive) {
         contentPlayer.maybeDispatchTimeUpdate()
         contentPlayer.updateBuffered()
-        delay(PlayerTimings.timeUpdateInterval)
+        delay(timeUpdateInterval)
     }
 }
