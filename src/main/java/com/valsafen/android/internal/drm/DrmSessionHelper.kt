@@ -121,8 +121,6 @@ internal class DrmSessionHelper(
     }
 
     companion object {
-        private fun CacheRepository.hasDrmInfo(task: CachingTask) = hasDrmInfo(task.id)
-        private fun CacheRepository.getTaskDrmData(task: CachingTask) = getTaskDrmData(task.id)
         /**
          * A null cache, or no cached task for this source URL, means no offline key set id.
          */
@@ -148,3 +146,6 @@ internal class DrmSessionHelper(
         }
     }
 }
+
+private fun CacheRepository.hasDrmInfo(task: CachingTask) = hasDrmInfo(task.id)
+private fun CacheRepository.getTaskDrmData(task: CachingTask) = getTaskDrmData(task.id)
