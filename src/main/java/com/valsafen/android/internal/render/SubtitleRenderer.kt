@@ -14,11 +14,12 @@ import androidx.media3.exoplayer.metadata.MetadataOutput
 import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId
 import androidx.media3.extractor.metadata.MetadataDecoder
 import androidx.media3.extractor.metadata.MetadataInputBuffer
+import com.valsafen.android.internal.metadata.period.PeriodMetadata
 
 /**
  * Decodes the samples of a metadata (or, with [trackType], text) stream with [decoderFactory] and
  * hands each result to [output] once playback reaches it, or as soon as it is decoded when
- * [outputMetadataEarly] is set.
+ * [outputMetadataEarly] is set. Each result names its period with a [PeriodMetadata] entry.
  */
 @UnstableApi
 internal open class SubtitleRenderer(
@@ -36,6 +37,7 @@ internal open class SubtitleRenderer(
     private var subsampleOffsetUs = 0L
     private var pendingMetadata: Metadata? = null
     private var outputStreamOffsetUs = C.TIME_UNSET
+    private var periodMetadata: PeriodMetadata? = null
 
     override fun getName(): String = "SubtitleRenderer"
 
@@ -52,6 +54,7 @@ internal open class SubtitleRenderer(
         mediaPeriodId: MediaPeriodId
     ) {
         decoder = decoderFactory.createDecoder(formats[0])
+        periodMetadata = PeriodMetadata(mediaPeriodId.periodUid)
         // Metadata decoded under the previous offset keeps its playback time.
         pendingMetadata = pendingMetadata?.let {
             it.copyWithPresentationTimeUs(it.presentationTimeUs + outputStreamOffsetUs - offsetUs)
@@ -101,6 +104,7 @@ internal open class SubtitleRenderer(
                 val metadata = decoder?.decode(buffer)
                 if (metadata != null && metadata.length() > 0) {
                     pendingMetadata = metadata.copyWithPresentationTimeUs(buffer.timeUs - outputStreamOffsetUs)
+                        .let { m -> periodMetadata?.let { m.copyWithAppendedEntries(it) } ?: m }
                 }
             }
             C.RESULT_FORMAT_READ -> subsampleOffsetUs = formatHolder.format?.subsampleOffsetUs ?: 0L
