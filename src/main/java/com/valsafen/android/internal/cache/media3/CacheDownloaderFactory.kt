@@ -1,75 +1,63 @@
 package com.valsafen.android.internal.cache.media3
 
-import androidx.media3.common.A_2
-import androidx.media3.common.B_2
-import androidx.media3.common.F_2
-import androidx.media3.common.I_2
-import androidx.media3.common.z_2
-import c0.D_2
-import f3.c0_2
-import java.util.Collections
+import androidx.media3.common.MediaItem
+import androidx.media3.common.util.Util
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.exoplayer.dash.offline.DashDownloader
+import androidx.media3.exoplayer.hls.offline.HlsDownloader
+import androidx.media3.exoplayer.offline.DownloadRequest
+import androidx.media3.exoplayer.offline.Downloader
+import androidx.media3.exoplayer.offline.DownloaderFactory
+import androidx.media3.exoplayer.offline.ProgressiveDownloader
 import java.util.concurrent.Executor
 
 /**
  * Creates cache downloaders for download requests.
  */
 class CacheDownloaderFactory(
-    private val cacheDataSourceFactory: g0.e_2,
+    private val cacheDataSourceFactory: CacheDataSource.Factory,
     private val executor: Executor,
-) {
+) : DownloaderFactory {
     /**
-     * Built on first use and then reused, so each DASH or HLS request overwrites this shared
-     * factory's d and e fields before its downloader is built from them.
+     * Built on first use and then reused, so each DASH or HLS request sets the start position and
+     * duration of this shared factory before its downloader is built from it.
      */
     private val dashDownloaderFactory by lazy { createDashFactory(this) }
     private val hlsDownloaderFactory by lazy { createHlsFactory(this) }
 
-    fun createDownloader(request: v0.o_2): v0.p_2 {
-        // The type code from the request's s and t picks the branch below. Only codes 0, 2 and 4
-        // produce a downloader.
-        val type = D_2.G(request.s, request.t)
+    override fun createDownloader(request: DownloadRequest): Downloader {
+        // The content type from the request's uri and mime type picks the branch below. Only codes
+        // 0, 2 and 4 produce a downloader.
+        val type = Util.inferContentTypeForUriAndMimeType(request.uri, request.mimeType)
         when (type) {
             // DASH
             0 -> {
-                // With no z on the request, d falls back to 0 and e to TIME_UNSET.
-                dashDownloaderFactory.d = request.z?.r ?: 0
-                dashDownloaderFactory.e = request.z?.s ?: TIME_UNSET
+                // With no time range on the request, the start falls back to 0 and the duration to
+                // TIME_UNSET.
+                dashDownloaderFactory.setStartPositionUs(request.timeRange?.startPositionUs ?: 0)
+                dashDownloaderFactory.setDurationUs(request.timeRange?.durationUs ?: TIME_UNSET)
                 val mediaItem = request.toMediaItem(true)
-                return n0.c_2(
-                    mediaItem,
-                    dashDownloaderFactory.b,
-                    dashDownloaderFactory.a,
-                    dashDownloaderFactory.c,
-                    dashDownloaderFactory.d,
-                    dashDownloaderFactory.e,
-                )
+                return dashDownloaderFactory.create(mediaItem)
             }
 
             // HLS
             2 -> {
-                hlsDownloaderFactory.d = request.z?.r ?: 0
-                hlsDownloaderFactory.e = request.z?.s ?: TIME_UNSET
+                hlsDownloaderFactory.setStartPositionUs(request.timeRange?.startPositionUs ?: 0)
+                hlsDownloaderFactory.setDurationUs(request.timeRange?.durationUs ?: TIME_UNSET)
                 val mediaItem = request.toMediaItem(true)
-                return q0.b_2(
-                    mediaItem,
-                    hlsDownloaderFactory.b,
-                    hlsDownloaderFactory.a,
-                    hlsDownloaderFactory.c,
-                    hlsDownloaderFactory.d,
-                    hlsDownloaderFactory.e,
-                )
+                return hlsDownloaderFactory.create(mediaItem)
             }
 
             // Progressive
             4 -> {
-                // With no y range, the progressive downloader starts at 0 with length -1.
-                val range = request.y
-                return v0.t_2(
+                // With no byte range, the progressive downloader starts at 0 with length -1.
+                val range = request.byteRange
+                return ProgressiveDownloader(
                     request.toMediaItem(false),
                     cacheDataSourceFactory,
                     executor,
-                    range?.r ?: 0L,
-                    range?.s ?: -1L,
+                    range?.offset ?: 0L,
+                    range?.length ?: -1L,
                 )
             }
 
@@ -88,58 +76,25 @@ class CacheDownloaderFactory(
          * Both multi-segment factories use the cache data source factory and executor given to
          * this class.
          */
-        private fun createHlsFactory(factory: CacheDownloaderFactory): q0.a_2 =
-            q0.a_2(factory.cacheDataSourceFactory)
-                .apply { c = factory.executor }
+        private fun createHlsFactory(factory: CacheDownloaderFactory): HlsDownloader.Factory =
+            HlsDownloader.Factory(factory.cacheDataSourceFactory)
+                .apply { setExecutor(factory.executor) }
 
-        private fun createDashFactory(factory: CacheDownloaderFactory): n0.b_2 =
-            n0.b_2(factory.cacheDataSourceFactory)
-                .apply { c = factory.executor }
+        private fun createDashFactory(factory: CacheDownloaderFactory): DashDownloader.Factory =
+            DashDownloader.Factory(factory.cacheDataSourceFactory)
+                .apply { setExecutor(factory.executor) }
 
         /**
-         * Builds the media item for a request. With a null uri s, the item has no local
-         * configuration, so stream keys and w are dropped.
+         * Builds the media item for a request. With a null uri, the item has no local
+         * configuration, so stream keys and the custom cache key are dropped.
          */
-        private fun v0.o_2.toMediaItem(multiSegment: Boolean): F_2 {
-            val clippingBuilder = androidx.media3.common.u_2()
-            val drmBuilder = C1.b_2()
-            var streamKeys: List<*> = Collections.EMPTY_LIST
-            val subtitleConfigurations = c0_2.v
-            val liveBuilder = androidx.media3.common.y_2()
-            val requestMetadata = B_2.d
-            val uri = s
+        private fun DownloadRequest.toMediaItem(multiSegment: Boolean): MediaItem {
+            val builder = MediaItem.Builder().setUri(uri).setCustomCacheKey(customCacheKey)
             // Stream keys are only applied to multi-segment (DASH/HLS) requests
             if (multiSegment) {
-                val keys = u
-                if (keys != null && !keys.isEmpty()) {
-                    // The keys are copied into a new list before wrapping, so later changes to u
-                    // do not reach the media item.
-                    streamKeys = Collections.unmodifiableList(ArrayList(keys))
-                }
+                builder.setStreamKeys(streamKeys)
             }
-            c0.d_2.g(drmBuilder.e == null || drmBuilder.d != null)
-            val localConfiguration = if (uri != null) {
-                A_2(
-                    uri,
-                    null,
-                    if (drmBuilder.d != null) androidx.media3.common.x_2(drmBuilder) else null,
-                    null,
-                    streamKeys,
-                    w,
-                    subtitleConfigurations,
-                    TIME_UNSET,
-                )
-            } else {
-                null
-            }
-            val mediaItem = F_2(
-                "",
-                androidx.media3.common.w_2(clippingBuilder),
-                localConfiguration,
-                z_2(liveBuilder),
-                I_2.K,
-                requestMetadata,
-            )
+            val mediaItem = builder.build()
             return mediaItem
         }
     }

@@ -2,6 +2,7 @@ package com.valsafen.android.internal.cache.media3
 
 import android.content.Context
 import androidx.media3.database.DatabaseProvider
+import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.datasource.cache.Cache
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.CacheKeyFactory
@@ -26,7 +27,7 @@ class DownloadManagerProvider {
         private fun getDatabaseProvider(context: Context): DatabaseProvider {
             val initializedDatabaseProvider = this.databaseProvider
             return if (initializedDatabaseProvider == null) {
-                val databaseProvider = K6.g_2(context)
+                val databaseProvider = StandaloneDatabaseProvider(context)
                 this.databaseProvider = databaseProvider
                 return databaseProvider
             } else {

@@ -6,6 +6,6 @@ import com.valsafen.android.internal.cache.SourceCacher
 /**
  * Reports the EVICTED status to the listener.
  */
-private fun SourceCacher.EventsListener.EvictedStateNotifier() {
+internal fun SourceCacher.EventsListener.onEvicted() {
     onStateChange(CachingTaskStatus.EVICTED)
 }

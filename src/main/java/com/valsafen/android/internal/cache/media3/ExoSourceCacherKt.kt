@@ -4,7 +4,7 @@ import androidx.media3.exoplayer.offline.DownloadHelper
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 // Suspends until the helper is prepared; the helper is released if the caller is cancelled.
-private suspend fun DownloadHelper.prepareAsync(): Boolean = suspendCancellableCoroutine {
+internal suspend fun DownloadHelper.prepareAsync(): Boolean = suspendCancellableCoroutine {
     val callback = PrepareResultListener(it)
     prepare(callback)
     // Cancellation releases the helper, even while preparation is still running.

@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.cache.media3
 
+import androidx.media3.exoplayer.drm.DrmSession
 import com.valsafen.android.api.cache.CachingTaskError
 import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.internal.cache.SourceCacher
@@ -8,8 +9,8 @@ import com.valsafen.android.internal.cache.SourceCacher
  * Wraps e as a content protection error and reports it with no key ids. If e has no message, a
  * default one is used.
  */
-private fun SourceCacher.EventsListener.OfflineLicenseErrorNotifier(
-    e: o0.f_2,
+internal fun SourceCacher.EventsListener.onLicenseError(
+    e: DrmSession.DrmSessionException,
     isLicenseRenewal: Boolean,
 ) {
     val cachingTaskError = e.run {

@@ -1,12 +1,13 @@
 package com.valsafen.android.internal.cache.media3
 
 import com.valsafen.android.internal.cache.SourceCacher
+import java.util.UUID
 
 /**
  * Passes the key ids for a license event, with no error attached.
  */
-private fun SourceCacher.EventsListener.OfflineLicenseEventNotifier(
-    keyIds: List<ByteArray>,
+internal fun SourceCacher.EventsListener.onLicenseCached(
+    keyIds: List<UUID>,
     isLicenseRenewal: Boolean,
 ) {
     onOfflineLicenseEvent(keyIds, null, isLicenseRenewal)

@@ -5,6 +5,6 @@ import com.valsafen.android.internal.cache.SourceCacher
 /**
  * Tells the listener that offline license creation has finished.
  */
-private fun SourceCacher.EventsListener.OfflineLicenseFinishNotifier() {
+internal fun SourceCacher.EventsListener.onLicenseCachingFinished() {
     onFinishOfflineLicenseCreation()
 }

@@ -5,6 +5,6 @@ import com.valsafen.android.internal.cache.SourceCacher
 /**
  * Tells the listener that offline license creation has started.
  */
-private fun SourceCacher.EventsListener.OfflineLicenseStartNotifier() {
+internal fun SourceCacher.EventsListener.onLicenseCachingStarted() {
     onStartOfflineLicenseCreation()
 }

@@ -4,12 +4,12 @@ import android.app.Notification
 import android.content.Context
 import android.content.SharedPreferences
 import app.res.DrawableIds
-import res.PluralIds
+import app.res.R
 import app.res.ResourceIds
 import com.valsafen.android.api.cache.CacheNotificationsBuilder
 import com.valsafen.android.api.cache.CachingTask
 import com.valsafen.android.api.cache.CachingTaskStatus
-import t.m_2
+import androidx.core.app.NotificationCompat
 import kotlin.math.roundToInt
 
 /**
@@ -30,24 +30,23 @@ class DefaultCacheNotifier(
         // A fraction becomes a whole percent, e.g. 0.456 -> 46. roundToInt throws if
         // percentageCached is NaN.
         val progressPercent = (task.percentageCached * 100).roundToInt()
-        val userNotificationsBuilder = m_2(context, notificationManager.getChannelId()).apply {
-            B.icon = DrawableIds.ic_stat_cloud_download
+        val userNotificationsBuilder = NotificationCompat.Builder(context, notificationManager.getChannelId()).apply {
+            setSmallIcon(DrawableIds.ic_stat_cloud_download)
             // Title and text
-            e = m_2.b(context.getString(ResourceIds.theo_download_progress_title))
-            f = m_2.b(context.getString(ResourceIds.theo_download_status_percentage, progressPercent))
+            setContentTitle(context.getString(ResourceIds.theo_download_progress_title))
+            setContentText(context.getString(ResourceIds.theo_download_status_percentage, progressPercent))
             // Progress maximum and current value
-            n = 100
-            o = progressPercent
+            setProgress(100, progressPercent, false)
             // Notification flags 2 (ongoing) and 8 (only alert once)
-            c(2, true)
-            c(8, true)
-            j = false
-            r = task.id
-            p = PROGRESS_GROUP_KEY
+            setOngoing(true)
+            setOnlyAlertOnce(true)
+            setShowWhen(false)
+            setSortKey(task.id)
+            setGroup(PROGRESS_GROUP_KEY)
         }
         // A null builder means no progress notification, so onProgress then posts nothing.
         val builtNotification = notificationBuilder.createProgressNotificationBuilder(task, userNotificationsBuilder)
-        return builtNotification?.a()
+        return builtNotification?.build()
     }
 
     override fun onProgress(task: CachingTask) {
@@ -65,25 +64,25 @@ class DefaultCacheNotifier(
     }
 
     override fun createSummaryNotification(size: Int): Notification {
-        val userNotificationsBuilder = m_2(context, notificationManager.getChannelId()).apply {
-            B.icon = DrawableIds.ic_stat_cloud_download
+        val userNotificationsBuilder = NotificationCompat.Builder(context, notificationManager.getChannelId()).apply {
+            setSmallIcon(DrawableIds.ic_stat_cloud_download)
             // size is passed twice: once to pick the plural form, once as the format argument.
-            e = m_2.b(context.resources.getQuantityString(
-                    PluralIds.theo_downloads_in_progress,
+            setContentTitle(context.resources.getQuantityString(
+                    R.plurals.theo_downloads_in_progress,
                     size,
                     size)
             )
             // Notification flags 2 (ongoing) and 8 (only alert once)
-            c(2, true)
-            c(8, true)
-            p = PROGRESS_GROUP_KEY
-            q = true
-            j = false
-            z = 1
+            setOngoing(true)
+            setOnlyAlertOnce(true)
+            setGroup(PROGRESS_GROUP_KEY)
+            setGroupSummary(true)
+            setShowWhen(false)
+            setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY)
         }
         return notificationBuilder
                 .createSummaryNotificationBuilder(size, userNotificationsBuilder)
-                .a()
+                .build()
     }
 
     override fun clearStatusNotification(task: CachingTask) {
@@ -96,25 +95,23 @@ class DefaultCacheNotifier(
         // user.
         if (task.status != CachingTaskStatus.LOADING) {
             // Update Status
-            val userNotificationsBuilder = m_2(context, notificationManager.getChannelId()).apply {
-                // Only FAILED gets the error icon; STOPPED and PAUSED share the done icon with
-                // FINISHED.
-                B.icon = when (task.status) {
-                    CachingTaskStatus.FAILED -> DrawableIds.ic_stat_error
+            val userNotificationsBuilder = NotificationCompat.Builder(context, notificationManager.getChannelId()).apply {
+                // Only ERROR gets the error icon; IDLE (paused) shares the done icon with DONE.
+                setSmallIcon(when (task.status) {
+                    CachingTaskStatus.ERROR -> DrawableIds.ic_stat_error
                     else -> DrawableIds.ic_stat_cloud_done
-                }
-                e = m_2.b(when (task.status) {
-                    CachingTaskStatus.FINISHED -> context.getString(ResourceIds.theo_download_finished_status_title)
-                    CachingTaskStatus.STOPPED -> context.getString(ResourceIds.theo_download_stopped_status_title)
-                    CachingTaskStatus.FAILED -> context.getString(ResourceIds.theo_download_failed_status_title)
-                    CachingTaskStatus.PAUSED -> context.getString(ResourceIds.theo_download_paused_status_title)
+                })
+                setContentTitle(when (task.status) {
+                    CachingTaskStatus.DONE -> context.getString(ResourceIds.theo_download_finished_status_title)
+                    CachingTaskStatus.ERROR -> context.getString(ResourceIds.theo_download_failed_status_title)
+                    CachingTaskStatus.IDLE -> context.getString(ResourceIds.theo_download_paused_status_title)
                     else -> context.getString(ResourceIds.theo_download_default_status_title)
                 })
                 // Clear notification flag 2 (ongoing)
-                c(2, false)
+                setOngoing(false)
             }
             notificationBuilder.createStatusNotificationBuilder(task, userNotificationsBuilder)?.run {
-                notificationManager.notify(task.statusNotificationId!!, this.a())
+                notificationManager.notify(task.statusNotificationId!!, this.build())
             }
         }
     }

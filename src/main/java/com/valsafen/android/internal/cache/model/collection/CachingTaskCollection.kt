@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets
  * It will persist the state of the entries to a given subdirectory.
  * Persisting the state will be done async.
  */
-class CachingTaskCollection(cachePath: String) : FileCollection<SourceEntry>(cachePath, "cachingtasks") {
+internal class CachingTaskCollection(cachePath: String) : FileCollection<SourceEntry>(cachePath, "cachingtasks") {
 
     override fun add(jsonEntry: String) {
         // The tag check comes first, so the message string is only built when logging for this tag
@@ -34,7 +34,7 @@ class CachingTaskCollection(cachePath: String) : FileCollection<SourceEntry>(cac
             Log.v("THEO_Cache", msg)
             Logger.dispatchLog(Log.VERBOSE, "THEO_Cache", msg)
         }
-        add(GsonProvider.fromJson(jsonEntry, SourceEntry::class.java))
+        add(checkNotNull(GsonProvider.fromJson(jsonEntry, SourceEntry::class.java)))
     }
 
     suspend fun filterByCachingParameters(parameters: CachingParameters): List<SourceEntry> {
@@ -69,7 +69,7 @@ class CachingTaskCollection(cachePath: String) : FileCollection<SourceEntry>(cac
      * @param path to the file we want to convert to a [SourceEntry]
      * @return convert json inside file to [SourceEntry]
      */
-    override fun getEntryFromFile(path: String): CacheEntry? {
+    override fun getEntryFromFile(path: String): SourceEntry? {
         val file = File(path)
         if (!file.exists()) {
             return null

@@ -7,9 +7,9 @@ import com.valsafen.android.internal.util.FileUtils
 import com.valsafen.android.internal.util.HashUtils
 import com.valsafen.android.internal.util.Logger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import q6.M_2
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -28,7 +28,7 @@ internal abstract class FileCollection<E : CacheEntry>(
     /**
      * The scope that is used to execute file operations.
      */
-    val scope = CoroutineScope(M_2.b)
+    val scope = CoroutineScope(Dispatchers.IO)
 
     abstract fun add(jsonEntry: String)
 

@@ -19,10 +19,10 @@ internal class LicenseCollection(cachePath: String) :
             Log.v("THEO_Cache", message)
             Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
-        val licenseEntry: OfflineLicenseEntry = GsonProvider.fromJson(
+        val licenseEntry: OfflineLicenseEntry = checkNotNull(GsonProvider.fromJson(
             jsonEntry,
             OfflineLicenseEntry::class.java
-        )
+        ))
         // Only the first reference picks the directory. An entry with an empty references array
         // throws here, and nothing is written.
         val refId = licenseEntry.references[0]

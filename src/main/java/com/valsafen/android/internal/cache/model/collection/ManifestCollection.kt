@@ -20,7 +20,7 @@ internal class ManifestCollection(cachePath: String) : FileCollection<HttpRespon
         }
         // Hands off to the typed add, so the path rule lives in one place. With logging on, an add
         // from JSON logs twice.
-        add(GsonProvider.fromJson(jsonEntry, HttpResponseEntry::class.java))
+        add(checkNotNull(GsonProvider.fromJson(jsonEntry, HttpResponseEntry::class.java)))
     }
 
     suspend fun filterByLocationURL(locationURL: String?): List<HttpResponseEntry> {

@@ -69,7 +69,7 @@ internal class ProgressiveCollection(private val cachePath: String) {
         }.await()
     }
 
-    suspend fun removeWithKey(key: String?) {
+    suspend fun removeWithKey(key: String) {
         if (Logger2.isTagEnabled("THEO_Cache")) {
             val message = "ProgressiveCollection - remove: $key"
             Log.v("THEO_Cache", message)

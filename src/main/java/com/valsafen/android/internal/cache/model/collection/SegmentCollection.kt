@@ -19,7 +19,7 @@ internal class SegmentCollection(cachePath: String) : FileCollection<SegmentData
             Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         // Parsed here, then passed to the typed add, which owns the path rule.
-        add(GsonProvider.fromJson(jsonEntry, SegmentDataEntry::class.java))
+        add(checkNotNull(GsonProvider.fromJson(jsonEntry, SegmentDataEntry::class.java)))
     }
 
     suspend fun filterByManifestURL(manifestURL: String?): List<SegmentDataEntry> {

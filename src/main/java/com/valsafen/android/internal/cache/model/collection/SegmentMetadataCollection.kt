@@ -6,7 +6,7 @@ import com.valsafen.android.internal.util.HashUtils
 import com.valsafen.android.internal.util.Logger2
 import com.valsafen.android.internal.util.gson.GsonProvider
 
-class SegmentMetadataCollection(cachePath: String) :
+internal class SegmentMetadataCollection(cachePath: String) :
     FileCollection<SegmentMetadataEntry>(
         cachePath,
         "segments_metadata"
@@ -21,7 +21,7 @@ class SegmentMetadataCollection(cachePath: String) :
             Log.v("THEO_Cache", message)
             Logger2.dispatchLog(2, "THEO_Cache", message)
         }
-        val segmentMetadataEntry = GsonProvider.fromJson(jsonEntry, SegmentMetadataEntry::class.java)
+        val segmentMetadataEntry = checkNotNull(GsonProvider.fromJson(jsonEntry, SegmentMetadataEntry::class.java))
         // The first reference is the content id; an entry with an empty references array throws
         // here.
         val contentId = segmentMetadataEntry.references[0]
@@ -34,7 +34,7 @@ class SegmentMetadataCollection(cachePath: String) :
         writeEntryToFile(filePath, segmentMetadataEntry)
     }
 
-    suspend fun filterByReferences(references: Array<String>): Any? {
+    suspend fun filterByReferences(references: Array<String>): List<SegmentMetadataEntry> {
         if (Logger2.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByReferences: " + references.contentToString()
             Log.v("THEO_Cache", message)
@@ -43,7 +43,7 @@ class SegmentMetadataCollection(cachePath: String) :
         return filter { matchesReferences(references, it) }
     }
 
-    suspend fun filterByStartsAndEnds(startsAndEnds: DoubleArray): Any? {
+    suspend fun filterByStartsAndEnds(startsAndEnds: DoubleArray): List<SegmentMetadataEntry> {
         if (Logger2.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByStartsAndEnds: " + startsAndEnds.contentToString()
             Log.v("THEO_Cache", message)
@@ -52,7 +52,7 @@ class SegmentMetadataCollection(cachePath: String) :
         return filter { matchesStartsAndEnds(startsAndEnds, it) }
     }
 
-    suspend fun filterByQualityId(qualityId: String): Any? {
+    suspend fun filterByQualityId(qualityId: String): List<SegmentMetadataEntry> {
         if (Logger2.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByQualityId: $qualityId"
             Log.v("THEO_Cache", message)
@@ -61,7 +61,7 @@ class SegmentMetadataCollection(cachePath: String) :
         return filter { matchesQualityId(qualityId, it) }
     }
 
-    suspend fun filterByManifestURL(manifestURL: String): Any? {
+    suspend fun filterByManifestURL(manifestURL: String): List<SegmentMetadataEntry> {
         if (Logger2.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByManifestURL: $manifestURL"
             Log.v("THEO_Cache", message)
@@ -70,7 +70,7 @@ class SegmentMetadataCollection(cachePath: String) :
         return filter { matchesManifestURL(manifestURL, it) }
     }
 
-    suspend fun filterBySegmentURL(segmentURL: String): Any? {
+    suspend fun filterBySegmentURL(segmentURL: String): List<SegmentMetadataEntry> {
         if (Logger2.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterBySegmentURL: $segmentURL"
             Log.v("THEO_Cache", message)
@@ -79,7 +79,7 @@ class SegmentMetadataCollection(cachePath: String) :
         return filter { matchesSegmentURL(segmentURL, it) }
     }
 
-    suspend fun filterByByteSize(byteSize: Int): Any? {
+    suspend fun filterByByteSize(byteSize: Int): List<SegmentMetadataEntry> {
         if (Logger2.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByByteSize: $byteSize"
             Log.v("THEO_Cache", message)
