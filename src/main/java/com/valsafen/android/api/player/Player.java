@@ -29,6 +29,8 @@ public interface Player extends EventDispatcher<PlayerEvent> {
 
     void setCurrentTime(double currentTime);
 
+    ReadyState getReadyState();
+
     Ads getAds();
 
     void addIntegration(Integration integration);

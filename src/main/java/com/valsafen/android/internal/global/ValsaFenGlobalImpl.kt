@@ -72,7 +72,7 @@ class ValsaFenGlobalImpl(private val applicationContext: Context) : ValsaFenGlob
      * Must be declared above the init block, because property initializers and init run in
      * declaration order and the built-in registrations below need this registry.
      */
-    val contentProtectionIntegrationInitProvider = ContentProtectionIntegrationRegistry()
+    internal val contentProtectionIntegrationInitProvider = ContentProtectionIntegrationRegistry()
 
     override fun registerContentProtectionIntegration(
             integrationId: String,

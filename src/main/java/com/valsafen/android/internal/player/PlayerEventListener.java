@@ -3,14 +3,13 @@ package com.valsafen.android.internal.player;
 import com.valsafen.android.api.event.Event;
 import com.valsafen.android.api.event.EventListener;
 
-import playerevents.DispatchedEvent;
-import playerevents.PlaybackEvent;
+import com.valsafen.android.api.event.player.PlayerEvent;
 
 /**
  * Routes events by id: id 0 goes to onPlaybackEvent, and any other id to dispatchEvent. The cast
  * throws ClassCastException when the event is not of the expected type.
  */
-public final class PlayerEventListener implements EventListener {
+public final class PlayerEventListener implements EventListener<Event> {
 
     public final int id;
     public final ContentPlayer2 player;
@@ -24,10 +23,10 @@ public final class PlayerEventListener implements EventListener {
     public final void handleEvent(Event event) {
         switch (this.id) {
             case 0:
-                this.player.onPlaybackEvent((PlaybackEvent) event);
+                this.player.onPlaybackEvent((PlayerEvent) event);
                 return;
             default:
-                this.player.dispatchEvent((DispatchedEvent) event);
+                this.player.dispatchEvent((PlayerEvent) event);
                 return;
         }
     }

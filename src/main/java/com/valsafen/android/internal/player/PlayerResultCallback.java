@@ -6,7 +6,7 @@ import com.valsafen.android.internal.util.ResultCallback;
  * Id 0 forwards to onResultReady, and any other id to onResultReceived. Void has no instances, so
  * obj is expected to be null.
  */
-public final class PlayerResultCallback implements ResultCallback {
+public final class PlayerResultCallback implements ResultCallback<Object> {
 
     public final int id;
     public final ContentPlayer2 player;

@@ -7,7 +7,7 @@ import com.valsafen.android.internal.util.ResultCallback;
  * The constructor's argument order picks the id. Passing (source, loader) gives 1 and
  * handleSourceResult, while passing (loader, source) gives 0 and handleLoaderResult.
  */
-public final class SourceResultCallback implements ResultCallback {
+public final class SourceResultCallback implements ResultCallback<Object> {
 
     public final int id;
     public final SourceDescription source;

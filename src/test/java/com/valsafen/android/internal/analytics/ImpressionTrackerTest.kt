@@ -9,6 +9,7 @@ import com.valsafen.android.api.error.ValsaFenException
 import com.valsafen.android.api.event.ads.AdEvent
 import com.valsafen.android.api.event.player.PlayerEvent
 import com.valsafen.android.api.player.Player
+import com.valsafen.android.api.player.ReadyState
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.source.TypedSource
@@ -45,6 +46,7 @@ class ImpressionTrackerTest {
         override fun isPaused() = false
         override fun getCurrentTime() = 12.3456
         override fun setCurrentTime(currentTime: Double) {}
+        override fun getReadyState() = ReadyState.HAVE_NOTHING
         override fun getAds(): Ads = ads
         override fun addIntegration(integration: Integration) {}
     }
