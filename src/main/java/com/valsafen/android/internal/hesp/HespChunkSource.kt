@@ -34,6 +34,7 @@ import androidx.media3.extractor.text.SubtitleParser
 import com.valsafen.android.internal.player.media3.DataSpecMetadata
 import com.valsafen.android.internal.player.media3.formats
 import java.io.IOException
+import java.util.Collections
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -119,11 +120,18 @@ class HespChunkSource(
                 val uri = tracksController.initializationUrl(getNextLoadPositionUs().toDuration(DurationUnit.MICROSECONDS))
                 Assertions.checkStateNotNull(uri, "The uri must be set.")
                 // 从服务端获取【初始化段】
-                val instantiationIndexDataSpec = DataSpec.Builder()
-                    .setUri(uri)
-                    .setHttpMethod(DataSpec.HTTP_METHOD_GET)
-                    .setCustomData(DataSpecMetadata(C.DATA_TYPE_MEDIA_INITIALIZATION, primaryTrackType))
-                    .build()
+                val instantiationIndexDataSpec = DataSpec(
+                    uri,
+                    0L,
+                    1, // GET
+                    null,
+                    Collections.emptyMap(),
+                    0L,
+                    -1L,
+                    null,
+                    0,
+                    DataSpecMetadata(C.DATA_TYPE_MEDIA_INITIALIZATION, primaryTrackType),
+                )
 
                 // The flag is set before the load runs, so a failed or cancelled initialization
                 // request is not repeated by this branch.
@@ -149,12 +157,18 @@ class HespChunkSource(
                 Assertions.checkStateNotNull(manifestSpec, "The uri must be set.")
 
                 // 从索引给出的偏移处请求续传分块
-                val manifestDataSpec = DataSpec.Builder()
-                    .setUri(manifestSpec)
-                    .setHttpMethod(DataSpec.HTTP_METHOD_GET)
-                    .setPosition(hspcIndex.offset ?: 0L)
-                    .setCustomData(DataSpecMetadata(C.DATA_TYPE_MEDIA, primaryTrackType, true))
-                    .build()
+                val manifestDataSpec = DataSpec(
+                    manifestSpec,
+                    0L,
+                    1, // GET
+                    null,
+                    Collections.emptyMap(),
+                    hspcIndex.offset ?: 0L,
+                    -1L,
+                    null,
+                    0,
+                    DataSpecMetadata(C.DATA_TYPE_MEDIA, primaryTrackType, true),
+                )
 
                 // Later requests go to the next continuation from byte 0, e.g. an index of number
                 // 5 and offset 1200 is fetched from byte 1200, and the next request uses number 6
@@ -545,3 +559,22 @@ class HespChunkSource(
         }
     }
 }
+
+/**
+ * A [DataSpec] from all its fields; media3 keeps that constructor private, so it goes through the
+ * builder.
+ */
+private fun DataSpec(
+    uri: android.net.Uri,
+    uriPositionOffset: Long,
+    httpMethod: Int,
+    httpBody: ByteArray?,
+    httpRequestHeaders: Map<String, String>,
+    position: Long,
+    length: Long,
+    key: String?,
+    flags: Int,
+    customData: Any?,
+): DataSpec = DataSpec.Builder().setUri(uri).setUriPositionOffset(uriPositionOffset).setHttpMethod(httpMethod)
+    .setHttpBody(httpBody).setHttpRequestHeaders(httpRequestHeaders).setPosition(position).setLength(length)
+    .setKey(key).setFlags(flags).setCustomData(customData).build()

@@ -5,7 +5,6 @@ import com.valsafen.android.internal.latency.LatencyFactory;
 import com.valsafen.android.internal.network.cronet.CronetHTTPRequest;
 import com.valsafen.android.internal.network.httpengine.HttpEngineRequest;
 import com.valsafen.android.internal.network.urlconnection.UrlConnectionClientFactory;
-import com.valsafen.android.internal.network.urlconnection.UrlConnectionFactory;
 import com.valsafen.android.internal.player.RoutingPlayer;
 import com.valsafen.android.internal.player.track.texttrack.cue.list.CueComparators;
 import com.valsafen.android.internal.zalvinix.utils.DecoderCapabilities;
@@ -47,7 +46,7 @@ public final class ServiceSupplier implements ValueProvider {
             case 5:
                 return HttpEngineRequest.defaultCookieHandler();
             case 6:
-                return UrlConnectionFactory.create();
+                return UrlConnectionClientFactory.create();
             case 7:
                 return UrlConnectionClientFactory.create();
             case 8:

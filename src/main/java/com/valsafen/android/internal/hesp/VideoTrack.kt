@@ -1,6 +1,8 @@
 package com.valsafen.android.internal.hesp
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 
@@ -25,4 +27,12 @@ data class VideoTrack(
      */
     @Transient
     override lateinit var parent: Presentation
+
+    companion object {
+        @JvmStatic
+        fun qualitiesSerializer(): KSerializer<List<VideoQuality>> = ListSerializer(VideoQuality.serializer())
+
+        @JvmStatic
+        fun captionsSerializer(): KSerializer<List<Caption>> = ListSerializer(Caption.serializer())
+    }
 }
