@@ -1,12 +1,14 @@
 package com.valsafen.android.internal.zalvinix.model.channel
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Only these two endpoint kinds exist; any other has no entry.
  */
 internal enum class EndpointType {
-    @q3.b_2("theo.live")
+    @SerializedName("theo.live")
     THEO_LIVE,
 
-    @q3.b_2("hls")
+    @SerializedName("hls")
     HLS,
 }

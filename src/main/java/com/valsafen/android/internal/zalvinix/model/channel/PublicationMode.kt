@@ -1,18 +1,20 @@
 package com.valsafen.android.internal.zalvinix.model.channel
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Unlike the other types in this package, this enum is public.
  */
 enum class PublicationMode {
-    @q3.b_2("demo")
+    @SerializedName("demo")
     DEMO,
 
-    @q3.b_2("locked")
+    @SerializedName("locked")
     LOCKED,
 
-    @q3.b_2("production")
+    @SerializedName("production")
     PRODUCTION,
 
-    @q3.b_2("promotional")
+    @SerializedName("promotional")
     PROMOTIONAL,
 }
