@@ -16,6 +16,7 @@ import com.valsafen.android.api.player.track.texttrack.TextTrackMode
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.internal.cast.chromecast.ChromecastImpl
 import com.valsafen.android.internal.cast.chromecast.InternalCastIntegration
+import com.valsafen.android.internal.cast.chromecast.castIntegration
 import com.valsafen.android.internal.player.ContentPlayer
 import com.valsafen.android.internal.player.RoutingPlayer
 import com.valsafen.android.internal.util.ResultCallback
@@ -28,7 +29,7 @@ internal class CastPlayer @JvmOverloads constructor(
     castContainer: FrameLayout,
     private val config: ValsaFenConfig,
     private val lifecycleManager: LifecycleManager,
-    private val onSourceSet: ResultCallback<Void>,
+    private val onSourceSet: ResultCallback<Void?>,
     private val castOverlay: CastOverlay = CastOverlay(castContainer)
 ) : RoutingPlayer(basePlayer) {
 
@@ -75,7 +76,7 @@ internal class CastPlayer @JvmOverloads constructor(
         }
     }
 
-    override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void>?) {
+    override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void?>?) {
         val int = chromecastImpl.castIntegration
         if (int != null) {
             // The reference is cleared first, so getIntegration never returns a destroyed
@@ -110,7 +111,7 @@ internal class CastPlayer @JvmOverloads constructor(
      */
     lateinit var castContentPlayer: ContentPlayer
 
-    fun switchToChromecastPlayer(castContentPlayer: ContentPlayer, callback: ResultCallback<Void>?) {
+    fun switchToChromecastPlayer(castContentPlayer: ContentPlayer, callback: ResultCallback<Void?>?) {
         this.castContentPlayer = castContentPlayer
 
         // store active audio track
@@ -137,7 +138,7 @@ internal class CastPlayer @JvmOverloads constructor(
         basePlayer.reset(onCastSourceSet(callback))
     }
 
-    private fun onCastSourceSet(callback: ResultCallback<Void>?) = ResultCallback<Void> {
+    private fun onCastSourceSet(callback: ResultCallback<Void?>?) = ResultCallback<Void?> {
         onSourceSet.onResult(null)
         castOverlay.show()
         if (callback != null) {
@@ -145,7 +146,7 @@ internal class CastPlayer @JvmOverloads constructor(
         }
     }
 
-    private fun syncBasePlayerPlayback(wasPaused: Boolean, callback: ResultCallback<Void>?) = ResultCallback<Void> {
+    private fun syncBasePlayerPlayback(wasPaused: Boolean, callback: ResultCallback<Void?>?) = ResultCallback<Void?> {
         // Playback resumes only if the cast player was playing and the app is in the foreground.
         if (!wasPaused && !lifecycleManager.isInBackground) {
             basePlayer.play()
@@ -157,7 +158,7 @@ internal class CastPlayer @JvmOverloads constructor(
         }
     }
 
-    private fun restoreBasePlayer(callback: ResultCallback<Void>?) = ResultCallback<Void> {
+    private fun restoreBasePlayer(callback: ResultCallback<Void?>?) = ResultCallback<Void?> {
         // resume base player
         basePlayer.currentTime = castContentPlayer.currentTime
         basePlayer.playbackRate = castContentPlayer.playbackRate
@@ -169,7 +170,7 @@ internal class CastPlayer @JvmOverloads constructor(
         castContentPlayer.reset(syncBasePlayerPlayback(wasPaused, callback))
     }
 
-    fun switchToContent(sourceDescription: SourceDescription?, callback: ResultCallback<Void>?) {
+    fun switchToContent(sourceDescription: SourceDescription?, callback: ResultCallback<Void?>?) {
         // unregister track change listener
         castContentPlayer.audioTracks.removeEventListener(AudioTrackListEventTypes.ADDTRACK, audioTrackUpdate)
         castContentPlayer.textTracks.removeEventListener(TextTrackListEventTypes.ADDTRACK, textTrackUpdate)

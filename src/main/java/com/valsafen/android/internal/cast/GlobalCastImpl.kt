@@ -9,7 +9,7 @@ import com.valsafen.android.internal.cast.chromecast.GlobalChromecastImpl
  */
 class GlobalCastImpl : GlobalCast {
     override fun getChromeCast(): GlobalChromecast {
-        return GlobalChromecastImpl.instance
+        return GlobalChromecastImpl.getInstance()
     }
 
     companion object {

@@ -115,3 +115,10 @@ class ChromecastImpl : EventDispatcher<ChromecastEvent>(), Chromecast {
     }
 
 }
+
+/**
+ * The attached integration, read and set from CastPlayer through the accessors above.
+ */
+internal var ChromecastImpl.castIntegration: InternalCastIntegration?
+    get() = getCastIntegration()
+    set(value) = setCastIntegration(value)

@@ -1,6 +1,7 @@
 package com.valsafen.android.internal.cast.chromecast
 
 import android.util.Log
+import androidx.mediarouter.app.MediaRouteChooserDialog
 import com.google.android.gms.cast.framework.CastContext
 import com.valsafen.android.api.cast.CastStrategy
 import com.valsafen.android.api.cast.chromecast.GlobalChromecast
@@ -9,7 +10,6 @@ import com.valsafen.android.internal.SharedContexts
 import com.valsafen.android.internal.activity.ActivityTracker
 import com.valsafen.android.internal.util.Logger2
 import com.valsafen.android.internal.util.ThreadHelper
-import s1.C_2
 
 /**
  * Process-wide singleton. castContext stays null until startSession has run with a tracked,
@@ -123,9 +123,8 @@ class GlobalChromecastImpl private constructor() : GlobalChromecast {
                 // There is already a Chromecast session established.
                 return
             }
-            val mediaRouteDialogFactory = C_2.d(activity)
             val mediaRouteSelector = castContext.mergedSelector
-            val dialog = mediaRouteDialogFactory.createDialog(mediaRouteSelector, activity)
+            val dialog = MediaRouteChooserDialog(activity).apply { routeSelector = mediaRouteSelector }
             // Register a cancel callback if provided.
             if (onCancel != null) {
                 // Runs onCancel only when the user cancels the route dialog, not when a route is
