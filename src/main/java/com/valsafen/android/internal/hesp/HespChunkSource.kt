@@ -196,17 +196,17 @@ class HespChunkSource(
     }
 
     override fun onLoadCompleted(loadable: SegmentLoader, elapsedRealtimeMs: Long, loadDurationMs: Long) {
-        val eventInfo = LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, loadable.dataSource.lastOpenedUri, loadable.dataSource.lastResponseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.dataSource.bytesRead)
+        val eventInfo = LoadEventInfo(loadable.getLoadTaskId(), loadable.getDataSpec(), loadable.getDataSource().lastOpenedUri, loadable.getDataSource().lastResponseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.getDataSource().bytesRead)
 
-        loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.loadTaskId)
+        loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.getLoadTaskId())
 
         mediaSourceEventDispatcher.loadCompleted(
             eventInfo,
-            loadable.dataType,
+            loadable.getDataType(),
             primaryTrackType,
-            loadable.trackFormat,
-            loadable.trackSelection.getSelectionReason(),
-            loadable.trackSelection.getSelectionData(),
+            loadable.getTrackFormat(),
+            loadable.getTrackSelection().getSelectionReason(),
+            loadable.getTrackSelection().getSelectionData(),
             C.TIME_UNSET,
             C.TIME_UNSET,
         )
@@ -217,17 +217,17 @@ class HespChunkSource(
     }
 
     override fun onLoadCanceled(loadable: SegmentLoader, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) {
-        val eventInfo = LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, loadable.dataSource.lastOpenedUri, loadable.dataSource.lastResponseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.dataSource.bytesRead)
+        val eventInfo = LoadEventInfo(loadable.getLoadTaskId(), loadable.getDataSpec(), loadable.getDataSource().lastOpenedUri, loadable.getDataSource().lastResponseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.getDataSource().bytesRead)
 
-        loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.loadTaskId)
+        loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.getLoadTaskId())
 
         mediaSourceEventDispatcher.loadCanceled(
             eventInfo,
-            loadable.dataType, // Chunk 类型
+            loadable.getDataType(), // Chunk 类型
             primaryTrackType,
-            loadable.trackFormat, // 轨道格式
-            loadable.trackSelection.getSelectionReason(), // 轨道选择参数
-            loadable.trackSelection.getSelectionData(), // 轨道选择附加数据
+            loadable.getTrackFormat(), // 轨道格式
+            loadable.getTrackSelection().getSelectionReason(), // 轨道选择参数
+            loadable.getTrackSelection().getSelectionData(), // 轨道选择附加数据
             C.TIME_UNSET,
             C.TIME_UNSET,
         )
@@ -253,7 +253,7 @@ class HespChunkSource(
         error: IOException,
         errorCount: Int,
     ): Loader.LoadErrorAction {
-        val eventInfo = LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, loadable.dataSource.lastOpenedUri, loadable.dataSource.lastResponseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.dataSource.bytesRead)
+        val eventInfo = LoadEventInfo(loadable.getLoadTaskId(), loadable.getDataSpec(), loadable.getDataSource().lastOpenedUri, loadable.getDataSource().lastResponseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.getDataSource().bytesRead)
         // Retries stop once errorCount exceeds 6; a retry delay of C.TIME_UNSET from the policy
         // also ends retrying.
         val retry: Loader.LoadErrorAction =
@@ -264,7 +264,7 @@ class HespChunkSource(
                 loadErrorHandlingPolicy.getRetryDelayMsFor(
                     LoadErrorHandlingPolicy.LoadErrorInfo(
                         eventInfo,
-                        MediaLoadData(loadable.dataType),
+                        MediaLoadData(loadable.getDataType()),
                         error,
                         errorCount,
                     ),
@@ -277,11 +277,11 @@ class HespChunkSource(
         val shouldTriggerFallback = !retry.isRetry
 
         mediaSourceEventDispatcher.loadError(
-            eventInfo, loadable.dataType,
+            eventInfo, loadable.getDataType(),
             primaryTrackType,
-            loadable.trackFormat,
-            loadable.trackSelection.getSelectionReason(),
-            loadable.trackSelection.getSelectionData(),
+            loadable.getTrackFormat(),
+            loadable.getTrackSelection().getSelectionReason(),
+            loadable.getTrackSelection().getSelectionData(),
             C.TIME_UNSET,
             C.TIME_UNSET,
             error,
@@ -292,7 +292,7 @@ class HespChunkSource(
         if (shouldTriggerFallback) {
             // A task that will be retried is still running, so it is only concluded here when
             // retrying has stopped.
-            loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.loadTaskId) // 通知错误处理策略该加载任务已结束
+            loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.getLoadTaskId()) // 通知错误处理策略该加载任务已结束
         }
 
         return retry

@@ -16,17 +16,17 @@ import java.io.IOException
 
 class SegmentLoader(
   dataSourceFactory: DataSource.Factory,
-  val dataSpec: DataSpec,
+  private val dataSpec: DataSpec,
   private val extractor: Extractor,
   transferListener: TransferListener,
-  val trackFormat: Format,
-  val trackSelection: ExoTrackSelection,
-  val dataType: Int
+  private val trackFormat: Format,
+  private val trackSelection: ExoTrackSelection,
+  private val dataType: Int
 )
   : Loader.Loadable
 {
-  val dataSource: StatsDataSource
-  val loadTaskId: Long
+  private val dataSource: StatsDataSource
+  private val loadTaskId: Long
   // Volatile so a cancelLoad call from another thread is seen by the read loop.
   @Volatile
   private var loadCanceled: Boolean = false
@@ -40,6 +40,14 @@ class SegmentLoader(
     upstream.addTransferListener(transferListener)
   }
   
+  // Read by HespChunkSource's load callbacks.
+  fun getDataSpec(): DataSpec = dataSpec
+  fun getDataSource(): StatsDataSource = dataSource
+  fun getLoadTaskId(): Long = loadTaskId
+  fun getTrackFormat(): Format = trackFormat
+  fun getTrackSelection(): ExoTrackSelection = trackSelection
+  fun getDataType(): Int = dataType
+
   override fun cancelLoad() {
     loadCanceled = true
   }
