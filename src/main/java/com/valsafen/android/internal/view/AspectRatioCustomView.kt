@@ -1,12 +1,13 @@
 package com.valsafen.android.internal.view
 
+import android.view.View
 import com.valsafen.android.api.player.AspectRatio
 
 /**
  * Plain size holder with no view behind it. Unlike the view classes, setting sizes triggers no
  * layout.
  */
-class AspectRatioViewState : AspectRatioView {
+class AspectRatioCustomView : AspectRatioView {
     override var contentHeight = 0
         private set
     override var contentWidth = 0
@@ -24,7 +25,7 @@ class AspectRatioViewState : AspectRatioView {
     /**
      * There is no backing view, so this is always null.
      */
-    override val view: Void? = null
+    override val view: View? = null
 
     fun setViewSize(viewWidth: Int, viewHeight: Int) {
         this.viewWidth = viewWidth
