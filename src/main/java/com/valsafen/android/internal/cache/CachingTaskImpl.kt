@@ -79,7 +79,7 @@ internal class CachingTaskImpl(
         // arrive in the overrides below.
         sourceCacher = sourceCacherFactory.createSourceCacher(applicationContext, network).apply {
             init(id = id, source = source, parameters = parameters)
-            eventsListener = this@CachingTaskImpl
+            setEventsListener(this@CachingTaskImpl)
         }
         license = CachingTaskLicenseImpl(this)
 
@@ -152,8 +152,8 @@ internal class CachingTaskImpl(
         removed = true
 
         sourceCacher.removeAll()
-        // DRM key state is reset only when an OfflineDrmManager instance exists.
-        OfflineDrmManager.instance?.let {
+        // DRM key state is reset only when a CacheRepository instance exists.
+        CacheRepository.getInstance()?.let {
             offlineSessionCreationStarted = false
             keyIds.clear()
 
@@ -315,7 +315,7 @@ internal class CachingTaskImpl(
 
             keyIds.addAll(keys)
 
-            OfflineDrmManager.instance?.let {
+            CacheRepository.getInstance()?.let {
                 // Nothing is saved when no keys were delivered.
                 if (keyIds.isNotEmpty()) {
                     it.saveTaskDrmData(id, keyIds)

@@ -9,6 +9,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.exoplayer.DefaultRendererCapabilitiesList
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.dash.manifest.DashManifest
 import androidx.media3.exoplayer.drm.DrmSession
@@ -16,7 +17,6 @@ import androidx.media3.exoplayer.hls.HlsManifest
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadHelper
 import androidx.media3.exoplayer.offline.DownloadRequest
-import com.valsafen.android.api.ValsaFenGlobal
 import com.valsafen.android.api.cache.CacheStorageType
 import com.valsafen.android.api.cache.CachingParameters
 import com.valsafen.android.api.cache.CachingTaskError
@@ -28,7 +28,7 @@ import com.valsafen.android.api.source.drm.DRMConfiguration
 import com.valsafen.android.api.source.drm.LicenseType
 import com.valsafen.android.api.timerange.TimeRanges
 import com.valsafen.android.internal.cache.CacheAmount
-import com.valsafen.android.internal.cache.DrmKeyStore
+import com.valsafen.android.internal.cache.CacheRepository
 import com.valsafen.android.internal.cache.SourceCacher
 import com.valsafen.android.internal.cache.SourceCacherFactory
 import com.valsafen.android.internal.drm.DrmSessionHelper
@@ -37,7 +37,7 @@ import com.valsafen.android.internal.drm.hasNonNullWidevineSchemaData
 import com.valsafen.android.internal.global.ValsaFenGlobalImpl
 import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.player.ContentPlayerType
-import com.valsafen.android.internal.player.media3.TheoMediaSourceFactory
+import com.valsafen.android.internal.player.media3.PlayerMediaSourceFactory
 import com.valsafen.android.internal.player.media3.TypedSourceBundle
 import com.valsafen.android.internal.player.media3.asExoMimeType
 import com.valsafen.android.internal.timerange.InternalTimeRanges
@@ -104,7 +104,7 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
      * The supervisor keeps one failing child, such as a license job, from cancelling the others.
      */
     private val superVisorJob = SupervisorJob()
-    val scope = CoroutineScope(Dispatchers.Main + superVisorJob + exceptionHandler)
+    val scope: CoroutineScope = CoroutineScope(Dispatchers.Main + superVisorJob + exceptionHandler)
 
     /**
      * -1 when the content length is unknown.
@@ -134,7 +134,7 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
      * 0.
      */
     override val percentageCached: Double
-        get() = download?.percentDownloaded?.takeIf { it != C.PERCENTAGE_UNSET }?.toDouble()?.div(100.0) ?: 0.0
+        get() = download?.percentDownloaded?.takeIf { it != C.PERCENTAGE_UNSET.toFloat() }?.toDouble()?.div(100.0) ?: 0.0
 
     /**
      * An estimate that scales the fraction by duration, e.g. 0.25 × 120 s = 30 s. Unknown or
@@ -314,8 +314,8 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
         }
     }
 
-    private fun createMediaSourceFactory(): TheoMediaSourceFactory {
-        return TheoMediaSourceFactory(dataSourceFactory).apply {
+    private fun createMediaSourceFactory(): PlayerMediaSourceFactory {
+        return PlayerMediaSourceFactory(dataSourceFactory).apply {
             setLoadErrorHandlingPolicy(NetworkRetryPolicy())
         }
     }
@@ -331,7 +331,7 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
             // ignored rather than queued.
             if (licenseJob == null || licenseJob?.isActive == false) {
                 licenseJob = scope.launch {
-                    cacheLicenseInternal(drmConfiguration, force)
+                    cacheLicense(force, drmConfiguration)
                 }
             }
         }
@@ -346,8 +346,8 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
             this.request = updatedRequest
             downloadManager.addOrUpdateDownload(updatedRequest)
         }
-        val drmKeyStore = checkNotNull(DrmKeyStore.getInstance())
-        drmKeyStore.saveSessions(uuids, offlineKeySetId, null)
+        val drmKeyStore = checkNotNull(CacheRepository.getInstance())
+        drmKeyStore.saveSessions(uuids, offlineKeySetId)
     }
 
     /**
@@ -375,7 +375,7 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
      * count changes. When the requested amount is reached, the download is paused, so partial
      * caching stops here.
      */
-    private suspend fun updateProgressLoop() {
+    internal suspend fun updateProgressLoop() {
         var lastCached: Long = 0
         while (coroutineContext.isActive && download?.state == Download.STATE_DOWNLOADING) {
             val nowCached = download!!.bytesDownloaded
@@ -392,6 +392,19 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
                 lastCached = nowCached
             }
             delay(100)
+        }
+    }
+
+    private suspend fun cacheLicense(
+        isLicenseRenewal: Boolean,
+        drmConfiguration: DRMConfiguration,
+    ) {
+        prepareJob.join()
+
+        // A license is fetched only for a renewal or when no offline key set id is stored. This runs
+        // after prepareJob.join() returns.
+        if (isLicenseRenewal || offlineKeySetId == null) {
+            cacheLicenseInternal(drmConfiguration, isLicenseRenewal)
         }
     }
 
@@ -446,7 +459,7 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
     private val offlineKeySetId: ByteArray?
         get() =
             request?.keySetId ?: run {
-                val drmKeyStore = checkNotNull(DrmKeyStore.getInstance())
+                val drmKeyStore = checkNotNull(CacheRepository.getInstance())
                 drmKeyStore.getTaskDrmData(id).firstNotNullOfOrNull {
                     drmKeyStore.getOfflineKeySetId(it)
                 }
@@ -488,7 +501,7 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
             }
         }
 
-        val renderers = DownloadHelper.getRendererCapabilities(DefaultRenderersFactory(context))
+        val renderers = DefaultRendererCapabilitiesList.Factory(DefaultRenderersFactory(context)).createRendererCapabilitiesList()
 
         val downloadSession = DownloadHelper(mediaItem, mediaSource, trackSelectionParameters.build(), renderers)
         // The helper is released on any failure. IOException becomes SOURCE_INVALID; anything else
@@ -547,7 +560,7 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
         return DrmSessionHelper(
             network,
             null,
-            (ValsaFenGlobal.getSharedInstance(context) as ValsaFenGlobalImpl).getContentProtectionIntegrationInitProvider()
+            ValsaFenGlobalImpl.getSharedInstance(context).contentProtectionIntegrationInitProvider
         )
     }
 
@@ -561,7 +574,7 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
     /**
      * Chosen only for MEDIA3 storage, regardless of the source.
      */
-    object ExoSourceCacherFactory : SourceCacherFactory {
+    object Factory : SourceCacherFactory {
         private val contentPlayerType = ContentPlayerType.MEDIA_PLAYER
 
         override fun canCacheSource(source: SourceDescription, parameters: CachingParameters): Boolean =
