@@ -86,6 +86,11 @@ class HespMediaSourceTest {
         assertEquals(C.RESULT_BUFFER_READ, streams[1]!!.readData(FormatHolder(), buffer, 0))
         assertEquals(700_000_000L, buffer.timeUs)
 
+        // The timestamps message (media time 700 s, live at 2024-01-01T00:00:10Z) sets the live point.
+        val expectedMs = 700_000 + System.currentTimeMillis() - 1_704_067_210_000
+        val liveMs = (source as HespMediaSource).latencyCalculator!!.estimatedServerCurrentTime()!!.inWholeMilliseconds
+        assertEquals(expectedMs.toDouble(), liveMs.toDouble(), 2_000.0)
+
         source.releasePeriod(period)
         source.releaseSource { _, _ -> }
     }
