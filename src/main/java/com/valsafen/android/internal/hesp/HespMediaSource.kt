@@ -244,6 +244,8 @@ class HespMediaSource(
     loader?.release(null)
     loader = null
     manifest = null
+    // Stops the clock's periodic resync with the time server.
+    clock?.destroy()
     drmSessionManager.release()
   }
 
