@@ -79,6 +79,8 @@ class GlobalChromecastImpl private constructor() : GlobalChromecast {
     companion object {
         private const val THEO_CHROMECAST = "THEO_Chromecast"
 
+        // Its getter would clash with getInstance() on the JVM.
+        @get:JvmName("sharedInstance")
         private val instance: GlobalChromecastImpl by lazy { create() }
 
         private fun create() : GlobalChromecastImpl = GlobalChromecastImpl()

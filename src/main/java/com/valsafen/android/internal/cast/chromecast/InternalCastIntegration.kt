@@ -126,7 +126,7 @@ class InternalCastIntegration(
 
     /** Ends the session, for every player casting to it. */
     fun stop() {
-        GlobalChromecastImpl.getInstance().stopSession()
+        sessionManager.endCurrentSession(true)
     }
 
     fun join() {
