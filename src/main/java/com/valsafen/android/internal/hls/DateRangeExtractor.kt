@@ -1,3 +1,5 @@
+@file:JvmName("HlsFactory")
+
 package com.valsafen.android.internal.hls
 
 import androidx.media3.common.C
@@ -18,6 +20,9 @@ import org.json.JSONObject
  * made when the first date range is seen. A date range is placed on the player's timeline through
  * the program date time of the window.
  */
+/** The pattern of one attribute of an EXT-X-DATERANGE tag. */
+internal fun create() = Regex("""([A-Z0-9-]+)=("[^"]*"|[^,]*)""")
+
 internal class DateRangeExtractor(
     private val textTracks: TextTrackList,
     private val cueUpdater: CueUpdater,
@@ -71,7 +76,7 @@ internal class DateRangeExtractor(
 
     private companion object {
         const val TAG = "#EXT-X-DATERANGE:"
-        private val ATTRIBUTE = Regex("""([A-Z0-9-]+)=("[^"]*"|[^,]*)""")
+        private val ATTRIBUTE by lazy { create() }
 
         fun parseAttributes(list: String): Map<String, String> =
             ATTRIBUTE.findAll(list).associate { it.groupValues[1] to it.groupValues[2].removeSurrounding("\"") }

@@ -1,3 +1,5 @@
+@file:JvmName("ThumbnailDimensions")
+
 package com.valsafen.android.internal.track
 
 import androidx.media3.common.C
@@ -255,7 +257,9 @@ internal class ExoThumbnailTrackAdapter(
 /**
  * Regex to parse the dimensions of a thumbnail tile.
  */
-private val THUMBNAIL_DIMENSION_REGEX by lazy { "^(\\d+)x(\\d+)$".toRegex() }
+private val THUMBNAIL_DIMENSION_REGEX by lazy { createDimensionRegex() }
+
+internal fun createDimensionRegex() = "^(\\d+)x(\\d+)$".toRegex()
 
 /**
  * The official scheme id for thumbnail tiles.

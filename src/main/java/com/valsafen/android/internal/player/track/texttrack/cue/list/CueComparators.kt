@@ -1,3 +1,5 @@
+@file:JvmName("CueComparators")
+
 package com.valsafen.android.internal.player.track.texttrack.cue.list
 
 import com.valsafen.android.internal.player.track.texttrack.cue.Cue
@@ -34,4 +36,4 @@ internal val compareCueByStartAndEndTime: Comparator<Cue> by lazy(LazyThreadSafe
  * The comparators hold no state, so the unsynchronized lazy is harmless even if two threads build
  * one each.
  */
-private fun createCueComparator(): Comparator<Cue> = EndTimeTieBreakerComparator(StartTimeComparator())
+internal fun createCueComparator(): Comparator<Cue> = EndTimeTieBreakerComparator(StartTimeComparator())
