@@ -1,6 +1,6 @@
 // Stand-in for the media channel of a Cast receiver (play-services-cast-framework's
 // RemoteMediaClient): the stand-in receiver's player. It takes the media, plays, pauses and seeks,
-// and its position advances with the clock while it plays. Only the members the SDK calls.
+// switches tracks, and its position advances with the clock while it plays. Only the members the SDK calls.
 package com.google.android.gms.cast.framework.media
 
 import android.os.SystemClock
@@ -11,6 +11,10 @@ class RemoteMediaClient internal constructor() {
         private set
     private var position = 0L
     private var playingSince: Long? = null
+
+    /** The media tracks the receiver plays (stand-in's own: a receiver shows them on its screen). */
+    var activeTrackIds = LongArray(0)
+        private set
 
     val isPlaying: Boolean
         get() = playingSince != null
@@ -44,7 +48,12 @@ class RemoteMediaClient internal constructor() {
         playingSince?.let { playingSince = SystemClock.elapsedRealtime() }
     }
 
+    fun setActiveMediaTracks(trackIds: LongArray) {
+        activeTrackIds = trackIds
+    }
+
     fun stop() {
+        activeTrackIds = LongArray(0)
         mediaInfo = null
         position = 0L
         playingSince = null

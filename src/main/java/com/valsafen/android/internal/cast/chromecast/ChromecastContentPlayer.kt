@@ -1,10 +1,17 @@
 package com.valsafen.android.internal.cast.chromecast
 
 import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.MediaTrack
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.valsafen.android.api.ValsaFenConfig
+import com.valsafen.android.api.player.track.mediatrack.quality.AudioQuality
+import com.valsafen.android.api.player.track.texttrack.TextTrackMode
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.internal.player.DummyContentPlayer
+import com.valsafen.android.internal.player.track.mediatrack.AudioTrackImpl
+import com.valsafen.android.internal.player.track.mediatrack.MediaTrackImpl
+import com.valsafen.android.internal.player.track.nextTrackUid
+import com.valsafen.android.internal.player.track.texttrack.TextTrackImpl
 import com.valsafen.android.internal.util.ResultCallback
 
 /**
@@ -13,15 +20,53 @@ import com.valsafen.android.internal.util.ResultCallback
  */
 internal class ChromecastContentPlayer(private val remoteMediaClient: RemoteMediaClient) : DummyContentPlayer() {
 
-    /** Loads the source on the receiver at the given time (in seconds). */
-    fun load(source: SourceDescription?, currentTime: Double, autoplay: Boolean) {
+    private val activeTrackIds = mutableSetOf<Long>()
+
+    /** Loads the source with its tracks on the receiver at the given time (in seconds). */
+    fun load(source: SourceDescription?, currentTime: Double, autoplay: Boolean, mediaTracks: List<MediaTrack>) {
         setSource(source, ValsaFenConfig.Builder().build(), null)
         val typedSource = source?.sources?.firstOrNull() ?: return
-        val mediaInfo = MediaInfo.Builder(typedSource.src).setContentType(typedSource.type?.mimeType).build()
+        val mediaInfo = MediaInfo.Builder(typedSource.src).setContentType(typedSource.type?.mimeType)
+            .setMediaTracks(mediaTracks).build()
         remoteMediaClient.load(mediaInfo, autoplay, (currentTime * 1000).toLong())
         if (autoplay) {
             super.play()
         }
+    }
+
+    /**
+     * Adds the tracks of the receiver's media, once the player routes to it: enabling one (or
+     * showing a text track) turns it on at the receiver.
+     */
+    fun addReceiverTracks() {
+        remoteMediaClient.mediaInfo?.mediaTracks?.forEach { track ->
+            val adapter = ReceiverTrack(track.id)
+            when (track.type) {
+                MediaTrack.TYPE_AUDIO -> audioTracks.addTrack(
+                    AudioTrackImpl(track.id.toString(), nextTrackUid(), track.name, track.language, null, emptyList(), adapter)
+                )
+                MediaTrack.TYPE_TEXT -> textTracks.addTrack(
+                    TextTrackImpl(id = track.id.toString(), label = track.name, language = track.language, adapter = adapter)
+                )
+            }
+        }
+    }
+
+    private inner class ReceiverTrack(private val id: Long) : MediaTrackImpl.Adapter<AudioQuality>, TextTrackImpl.Adapter {
+        override fun isEnabled() = id in activeTrackIds
+
+        override fun setEnabled(value: Boolean) {
+            if (value) activeTrackIds += id else activeTrackIds -= id
+            remoteMediaClient.setActiveMediaTracks(activeTrackIds.toLongArray())
+        }
+
+        override fun setTargetQualities(targetQualities: List<AudioQuality>) {}
+
+        override fun setTargetQuality(quality: AudioQuality) {}
+
+        override var mode: TextTrackMode
+            get() = if (isEnabled()) TextTrackMode.SHOWING else TextTrackMode.DISABLED
+            set(value) = setEnabled(value == TextTrackMode.SHOWING)
     }
 
     private var endTime: Double? = null

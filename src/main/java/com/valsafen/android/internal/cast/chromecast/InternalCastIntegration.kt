@@ -2,6 +2,7 @@ package com.valsafen.android.internal.cast.chromecast
 
 import android.content.Context
 import com.google.android.gms.cast.CastStatusCodes
+import com.google.android.gms.cast.MediaTrack
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManagerListener
@@ -167,8 +168,20 @@ class InternalCastIntegration(
         val currentTime = castPlayer.currentTime
         val wasPaused = castPlayer.isPaused
         castSource = source
-        castContentPlayer.load(source, currentTime, !wasPaused)
-        castPlayer.switchToChromecastPlayer(castContentPlayer) { updateState(PlayerCastState.CONNECTED) }
+        castContentPlayer.load(source, currentTime, !wasPaused, localTracks(castPlayer))
+        castPlayer.switchToChromecastPlayer(castContentPlayer) {
+            castContentPlayer.addReceiverTracks()
+            updateState(PlayerCastState.CONNECTED)
+        }
+    }
+
+    /** The local player's audio and text tracks, as the receiver's media tracks. */
+    private fun localTracks(castPlayer: CastPlayer): List<MediaTrack> {
+        val audio = castPlayer.audioTracks.map { Triple(MediaTrack.TYPE_AUDIO, it.label, it.language) }
+        val text = castPlayer.textTracks.map { Triple(MediaTrack.TYPE_TEXT, it.label, it.language) }
+        return (audio + text).mapIndexed { index, (type, name, language) ->
+            MediaTrack.Builder(index + 1L, type).setName(name).setLanguage(language).build()
+        }
     }
 
     private fun updateState(newState: PlayerCastState) {
