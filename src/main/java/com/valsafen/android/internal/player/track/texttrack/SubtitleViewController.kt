@@ -3,7 +3,7 @@ package com.valsafen.android.internal.player.track.texttrack
 import com.valsafen.android.api.event.track.texttrack.list.RemoveTrackEvent
 import com.valsafen.android.api.event.track.texttrack.list.AddTrackEvent as TextTrackEvent
 import android.util.Log
-import b0.Cue
+import androidx.media3.common.text.Cue
 import com.valsafen.android.api.event.EventListener
 import com.valsafen.android.api.event.track.texttrack.ChangeEvent
 import com.valsafen.android.api.event.track.texttrack.EnterCueEvent
