@@ -1,10 +1,11 @@
 package app.metadata;
 
-import U4.k_2;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.metadata.KmFunction;
 
     /** Mutable property reference to {@link MFlags#flags}. */
-    public final class MFlagsProperty extends k_2 {
-        public static final MFlagsProperty INSTANCE = new MFlagsProperty(MFlags.class, "flags", "getFlags$kotlin_metadata()I", 0);
+    public final class MFlagsProperty extends MutablePropertyReference1Impl {
+        public static final MFlagsProperty INSTANCE = new MFlagsProperty(KmFunction.class, "flags", "getFlags$kotlin_metadata()I", 0);
 
         public MFlagsProperty(Class owner, String name, String signature, int flags) {
             super(owner, name, signature, flags);
@@ -15,12 +16,12 @@ import U4.k_2;
          * non-Number value or non-MFlags receiver throws ClassCastException.
          */
         @Override
-        public final void g(Object receiver, Object value) {
-            ((MFlags) receiver).flags = ((Number) value).intValue();
+        public final void set(Object receiver, Object value) {
+            ((KmFunction) receiver).setFlags$kotlin_metadata(((Number) value).intValue());
         }
 
         @Override
         public final Object get(Object receiver) {
-            return Integer.valueOf(((MFlags) receiver).flags);
+            return Integer.valueOf(((KmFunction) receiver).getFlags$kotlin_metadata());
         }
     }

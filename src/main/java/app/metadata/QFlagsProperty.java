@@ -1,10 +1,11 @@
 package app.metadata;
 
-import U4.k_2;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.metadata.KmProperty;
 
     /** Mutable property reference to {@link QFlags#flags}. */
-    public final class QFlagsProperty extends k_2 {
-        public static final QFlagsProperty INSTANCE = new QFlagsProperty(QFlags.class, "flags", "getFlags$kotlin_metadata()I", 0);
+    public final class QFlagsProperty extends MutablePropertyReference1Impl {
+        public static final QFlagsProperty INSTANCE = new QFlagsProperty(KmProperty.class, "flags", "getFlags$kotlin_metadata()I", 0);
 
         public QFlagsProperty(Class owner, String name, String signature, int flags) {
             super(owner, name, signature, flags);
@@ -15,12 +16,12 @@ import U4.k_2;
          * non-Number value or non-QFlags receiver throws ClassCastException.
          */
         @Override
-        public final void g(Object receiver, Object value) {
-            ((QFlags) receiver).flags = ((Number) value).intValue();
+        public final void set(Object receiver, Object value) {
+            ((KmProperty) receiver).setFlags$kotlin_metadata(((Number) value).intValue());
         }
 
         @Override
         public final Object get(Object receiver) {
-            return Integer.valueOf(((QFlags) receiver).flags);
+            return Integer.valueOf(((KmProperty) receiver).getFlags$kotlin_metadata());
         }
     }
