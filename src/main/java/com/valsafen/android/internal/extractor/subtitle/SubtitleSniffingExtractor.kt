@@ -48,7 +48,8 @@ internal class SubtitleSniffingExtractor(
 
         buffer.setPosition(0)
         val limit = input.peek(buffer.data, 0, buffer.data.size)
-        buffer.setLimit(limit)
+        // An empty input peeks C.RESULT_END_OF_INPUT, which counts as no bytes.
+        buffer.setLimit(limit.coerceAtLeast(0))
 
         // Empty input resolves to null, so sniff returns false and read fails its checkNotNull.
         var detectedExtractor: Extractor? = if (buffer.bytesLeft() == 0) {
