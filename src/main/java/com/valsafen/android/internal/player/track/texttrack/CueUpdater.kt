@@ -21,7 +21,9 @@ internal class CueUpdater(private val player: BasicContentPlayer) {
         tracks.remove(track)
     }
 
+    /** Forgets the tracks and the last time, as the player does when it drops its source. */
     fun reset() {
+        tracks.clear()
         lastTime = null
     }
 
