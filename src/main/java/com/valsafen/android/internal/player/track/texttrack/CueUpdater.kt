@@ -1,5 +1,8 @@
 package com.valsafen.android.internal.player.track.texttrack
 
+import com.valsafen.android.api.event.EventDispatcher
+import com.valsafen.android.api.event.player.PlayerEvent
+import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.player.track.texttrack.TextTrackMode
 import com.valsafen.android.internal.player.BasicContentPlayer
 import kotlin.time.Duration.Companion.seconds
@@ -7,11 +10,20 @@ import kotlin.time.Duration.Companion.seconds
 /**
  * Runs "time marches on" for the text tracks it was given: cues that became active since the last
  * run enter, cues that stopped exit, and cues that started and ended in between do both. Events of
- * all tracks fire together in time order; a track that changed then fires CUECHANGE.
+ * all tracks fire together in time order; a track that changed then fires CUECHANGE. A player that
+ * dispatches events runs it on each time update and seek.
  */
 internal class CueUpdater(private val player: BasicContentPlayer) {
     private val tracks = LinkedHashSet<TextTrackImpl>()
     private var lastTime: Double? = null
+
+    init {
+        @Suppress("UNCHECKED_CAST")
+        (player as? EventDispatcher<PlayerEvent>)?.run {
+            addEventListener(PlayerEventTypes.TIMEUPDATE) { timeMarchesOn() }
+            addEventListener(PlayerEventTypes.SEEKED) { timeMarchesOn() }
+        }
+    }
 
     fun addTrack(track: TextTrackImpl) {
         tracks.add(track)

@@ -1,5 +1,8 @@
 package com.valsafen.android.internal.player.track.texttrack
 
+import com.valsafen.android.api.event.EventDispatcher
+import com.valsafen.android.api.event.EventListener
+import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.event.track.texttrack.TextTrackEventTypes
 import com.valsafen.android.api.player.track.texttrack.TextTrackMode
 import com.valsafen.android.internal.player.BasicContentPlayer
@@ -13,8 +16,15 @@ import java.lang.reflect.Proxy
 @RunWith(RobolectricTestRunner::class)
 class CueUpdaterTest {
     private var time = 0.0
-    private val player = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BasicContentPlayer::class.java)) { _, method, _ ->
-        if (method.name == "getCurrentTime") time else false
+    private val listeners = mutableMapOf<Any, EventListener<Any?>>()
+
+    /** A player at [time] that keeps the listeners added to it. */
+    private val player = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BasicContentPlayer::class.java, EventDispatcher::class.java)) { _, method, args ->
+        when (method.name) {
+            "getCurrentTime" -> time
+            "addEventListener" -> @Suppress("UNCHECKED_CAST") listeners.put(args[0], args[1] as EventListener<Any?>)
+            else -> false
+        }
     } as BasicContentPlayer
 
     @Test
@@ -31,7 +41,7 @@ class CueUpdaterTest {
 
         for (t in listOf(0.0, 1.5, 3.0)) {
             time = t
-            updater.timeMarchesOn()
+            listeners.getValue(PlayerEventTypes.TIMEUPDATE).handleEvent(null)
         }
         // b started and ended between two updates: it enters and exits at once, in time order.
         assertEquals(listOf("enter a", "cuechange", "exit a", "enter b", "exit b", "enter c", "cuechange"), events)
@@ -39,7 +49,7 @@ class CueUpdaterTest {
 
         events.clear()
         track.mode = TextTrackMode.DISABLED
-        updater.timeMarchesOn()
+        listeners.getValue(PlayerEventTypes.SEEKED).handleEvent(null)
         assertEquals(listOf("exit c", "cuechange"), events)
     }
 }
