@@ -21,7 +21,7 @@ internal class CueUpdater(private val player: BasicContentPlayer) {
         @Suppress("UNCHECKED_CAST")
         (player as? EventDispatcher<PlayerEvent>)?.run {
             addEventListener(PlayerEventTypes.TIMEUPDATE) { timeMarchesOn() }
-            addEventListener(PlayerEventTypes.SEEKED) { timeMarchesOn() }
+            addEventListener(PlayerEventTypes.SEEKED) { timeMarchesOn(seeked = true) }
         }
     }
 
@@ -39,11 +39,11 @@ internal class CueUpdater(private val player: BasicContentPlayer) {
         lastTime = null
     }
 
-    fun timeMarchesOn() {
+    fun timeMarchesOn(seeked: Boolean = false) {
         val currentTime = player.currentTime
         val lastTime = lastTime
         // A seek or a jump back starts over from the new time: nothing counts as missed.
-        val isSeek = player.isSeeking || lastTime == null || currentTime < lastTime
+        val isSeek = seeked || player.isSeeking || lastTime == null || currentTime < lastTime
         this.lastTime = currentTime
         val events = mutableListOf<TimedCueEvent>()
         val changedTracks = LinkedHashSet<TextTrackImpl>()
