@@ -27,7 +27,7 @@ import java.util.Date
  * Keeps ready state and the one-shot load events for a source. Integrations, the rendering target,
  * custom surfaces and invalidation always throw here because a wrapper above must handle them.
  */
-internal abstract class AbstractContentPlayer : EventDispatcher<PlayerEvent>(), ContentPlayer {
+abstract class AbstractContentPlayer : EventDispatcher<PlayerEvent>(), ContentPlayer {
 
     override val audioTracks = AudioTrackList()
 

@@ -57,7 +57,7 @@ open class ForwardingContentPlayer(var player: ContentPlayer, val forwardEvents:
     override val audioTracks: AudioTrackList = this.player.audioTracks
     override val videoTracks: VideoTrackList = this.player.videoTracks
     override val textTracks: TextTrackList = this.player.textTracks
-    override val isInvalid: Boolean = this.player.isInvalid
+    override val isInvalid: Boolean get() = this.player.isInvalid
 
     override fun getAbr(): Abr = player.abr
 
@@ -235,7 +235,7 @@ open class ForwardingContentPlayer(var player: ContentPlayer, val forwardEvents:
             forwardingPlayer.dispatchEventSync(event)
         }
 
-        private fun finishDestroy(forwardingPlayer: ForwardingContentPlayer, callback: ResultCallback<Void?>?, result: Void?) {
+        @JvmStatic fun finishDestroy(forwardingPlayer: ForwardingContentPlayer, callback: ResultCallback<Void?>?, result: Void?) {
             // Set before listeners are dropped and the callback runs, so the callback already sees
             // the wrapper as destroyed.
             forwardingPlayer.isDestroyed = true

@@ -9,7 +9,7 @@ import com.valsafen.android.internal.text.VttMetadataEntry
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.microseconds
 
-class TimecodeTrackAdapter(
+internal class TimecodeTrackAdapter(
     player: Media3ContentPlayer,
     trackGroup: Tracks.Group
 ) : MetadataTrackAdapter<VttMetadataEntry>(player, trackGroup, TextTrackType.TIMECODE) {

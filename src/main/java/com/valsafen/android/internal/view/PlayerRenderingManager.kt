@@ -69,7 +69,7 @@ class PlayerRenderingManager(
 
     /**
      * Creates the view for the specified rendering target.
-     * For [RenderingTarget.CUSTOM] it returns an [AspectRatioViewState];
+     * For [RenderingTarget.CUSTOM] it returns an [AspectRatioCustomView];
      * the surface and view size for that target are set by the [setCustomSurface] method.
      */
     fun createAspectRatioView(context: Context, target: RenderingTarget, playerId: Int?): AspectRatioView {
@@ -89,7 +89,7 @@ class PlayerRenderingManager(
             }
             RenderingTarget.CUSTOM  -> {
                 // The surface is set by the setCustomSurface method
-                AspectRatioViewState()
+                AspectRatioCustomView()
             }
             else -> {
                 // Any other target, including SURFACE_CONTROL, renders through a SurfaceView.
@@ -311,7 +311,7 @@ class PlayerRenderingManager(
         aspectRatioView = newAspectRatioView
         drawableOverlay.update(newAspectRatioView.view)
 
-        (aspectRatioView as AspectRatioViewState).setViewSize(width, height)
+        (aspectRatioView as AspectRatioCustomView).setViewSize(width, height)
 
         // The target is now CUSTOM, so any SurfaceControl from an earlier SURFACE_CONTROL target
         // is released here.

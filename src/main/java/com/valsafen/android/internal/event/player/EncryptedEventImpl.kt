@@ -9,5 +9,5 @@ internal class EncryptedEventImpl(
         date: Date,
         val currentTime: Double,
         val initDataType: String,
-        val initData: ByteArray
+        val initData: String
 ) : PlayerEventBase<EncryptedEvent>(type, date), EncryptedEvent

@@ -101,6 +101,7 @@ import com.valsafen.android.internal.text.SubtitleCueEntry
 import com.valsafen.android.internal.text.VttMetadataEntry
 import com.valsafen.android.internal.timerange.InternalTimeRanges
 import com.valsafen.android.internal.timerange.TimeRange
+import com.valsafen.android.internal.track.AbstractMediaTrackAdapter
 import com.valsafen.android.internal.track.AudioTrackAdapter
 import com.valsafen.android.internal.track.EmsgMetadataTrack
 import com.valsafen.android.internal.track.ExoTextTrackAdapter
@@ -136,7 +137,7 @@ import kotlinx.coroutines.launch
 
 private const val TAG = "THEO_Media3"
 
-internal class Media3ContentPlayer internal constructor(
+class Media3ContentPlayer internal constructor(
     private val context: Context,
     private val viewsHolder: PlayerRenderingManager,
     private val config: ValsaFenConfig,
@@ -1610,3 +1611,7 @@ internal class Media3ContentPlayer internal constructor(
         }
     }
 }
+
+private fun AbstractMediaTrackAdapter<*>.setAvailable(available: Boolean) { isAvailable = available }
+
+private fun AbstractMediaTrackAdapter<*>.setTrackGroup(group: Tracks.Group) { trackGroup = group }

@@ -36,7 +36,7 @@ import com.valsafen.android.internal.extractor.subtitle.SubtitleFallbackExtracto
 import com.valsafen.android.internal.extractor.subtitle.SubtitleSniffingExtractor
 import com.valsafen.android.internal.hesp.HespMediaSource
 import com.valsafen.android.internal.source.SubtitleMediaSource
-import com.valsafen.android.internal.track.ExoTextTrackMetadata
+import com.valsafen.android.internal.track.TextTrackMetadataEntry
 
 import java.util.UUID
 
@@ -192,7 +192,7 @@ internal class PlayerMediaSourceFactory(private val dataSourceFactory: DataSourc
       )
 
     // The metadata carries the track's URI and kind along with the track.
-    trackFormatBuilder.setMetadata(Metadata(ExoTextTrackMetadata(uri, textTrack.kind)))
+    trackFormatBuilder.setMetadata(Metadata(TextTrackMetadataEntry(uri, textTrack.kind)))
     val subtitleFormat: Format = trackFormatBuilder.build()
     val supportsFormat = subtitleParserFactory.supportsFormat(subtitleFormat)
 
