@@ -4,13 +4,14 @@ import com.valsafen.android.api.player.NetworkConfiguration
 
 /**
  * The configuration of a player: its [license] (or the [licenseUrl] to fetch it from), its
- * [network] settings and whether tunneled playback is enabled.
+ * [network] settings, whether tunneled playback is enabled and the ZalviNix [distributionUrl].
  */
 class ValsaFenConfig private constructor(
     val license: String?,
     val licenseUrl: String?,
     val network: NetworkConfiguration?,
-    val isTunnelingEnabled: Boolean
+    val isTunnelingEnabled: Boolean,
+    val distributionUrl: String
 ) {
 
     class Builder {
@@ -18,6 +19,7 @@ class ValsaFenConfig private constructor(
         private var licenseUrl: String? = null
         private var network: NetworkConfiguration? = null
         private var tunnelingEnabled: Boolean = false
+        private var distributionUrl: String = ""
 
         fun license(license: String?) = apply { this.license = license }
 
@@ -27,6 +29,11 @@ class ValsaFenConfig private constructor(
 
         fun tunnelingEnabled(tunnelingEnabled: Boolean) = apply { this.tunnelingEnabled = tunnelingEnabled }
 
-        fun build() = ValsaFenConfig(license, licenseUrl, network, tunnelingEnabled)
+        /**
+         * The base URL of the ZalviNix distribution API that ZalviNix sources are resolved through.
+         */
+        fun distributionUrl(distributionUrl: String) = apply { this.distributionUrl = distributionUrl }
+
+        fun build() = ValsaFenConfig(license, licenseUrl, network, tunnelingEnabled, distributionUrl)
     }
 }

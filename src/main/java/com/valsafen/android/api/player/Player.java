@@ -4,6 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.valsafen.android.api.Integration;
 import com.valsafen.android.api.ads.Ads;
+import com.valsafen.android.api.cast.Cast;
 import com.valsafen.android.api.event.EventDispatcher;
 import com.valsafen.android.api.event.player.PlayerEvent;
 import com.valsafen.android.api.source.SourceDescription;
@@ -34,4 +35,6 @@ public interface Player extends EventDispatcher<PlayerEvent> {
     Ads getAds();
 
     void addIntegration(Integration integration);
+
+    Cast getCast();
 }

@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.player
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Handler
@@ -9,6 +10,7 @@ import android.widget.FrameLayout
 import com.valsafen.android.api.Integration
 import com.valsafen.android.api.ValsaFenConfig
 import com.valsafen.android.api.ads.Ads
+import com.valsafen.android.api.cast.Cast
 import com.valsafen.android.api.error.ValsaFenException
 import com.valsafen.android.api.event.EventListener
 import com.valsafen.android.api.event.player.PlayerEvent
@@ -16,7 +18,10 @@ import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.player.Player
 import com.valsafen.android.api.player.ReadyState
 import com.valsafen.android.api.source.SourceDescription
+import com.valsafen.android.internal.SharedContexts
+import com.valsafen.android.internal.activity.ActivityTracker
 import com.valsafen.android.internal.ads.AdsController
+import com.valsafen.android.internal.cast.CastPlayer
 import com.valsafen.android.internal.event.EventDispatcher
 import com.valsafen.android.internal.integration.ContentPlayerIntegrationManager
 import com.valsafen.android.internal.license.PlayerLicenseHandler
@@ -42,10 +47,15 @@ class ContentPlayer2(context: Context, internal val config: ValsaFenConfig, cont
     private val renderingManager = PlayerRenderingManager(context, network, container)
     private val registry = ContentPlayerRegistry()
     private val adsController = AdsController()
-    internal val contentPlayer = ContentPlayerIntegrationManager(
+    /**
+     * Routes to the cast session while one runs, and to the content player otherwise.
+     */
+    private val castPlayer = CastPlayer(
         DelegatingContentPlayer(context, renderingManager, config, lifecycleManager, network, registry),
-        lifecycleManager, adsController, registry
+        container, config, lifecycleManager, PlayerResultCallback(this, 0)
     )
+    internal val contentPlayer = ContentPlayerIntegrationManager(castPlayer, lifecycleManager, adsController, registry)
+    private val castKey: Any = container
     private val subtitleView = SubtitleView(context)
     private val subtitleViewController: SubtitleViewController
     internal val licenseHandler: PlayerLicenseHandler
@@ -71,6 +81,12 @@ class ContentPlayer2(context: Context, internal val config: ValsaFenConfig, cont
         subtitleViewController = SubtitleViewController(subtitleView, this)
         licenseHandler = PlayerLicenseHandler(this, config)
         licenseHandler.selectLicense()
+        SharedContexts.valsafenViewSharedContext().tpvMap[castKey] = castPlayer
+        (context as? Activity)?.let { ActivityTracker.init(it) }
+        // ZalviNix sources are resolved through the distribution API into the endpoint's stream.
+        contentPlayer.addIntegration(
+            ZalviNixIntegrationImpl(DummyContentPlayer(), network, lifecycleManager, this, config.distributionUrl)
+        )
     }
 
     override fun getSource(): SourceDescription? = contentPlayer.source
@@ -95,6 +111,8 @@ class ContentPlayer2(context: Context, internal val config: ValsaFenConfig, cont
 
     override fun addIntegration(integration: Integration) = contentPlayer.addIntegration(integration)
 
+    override fun getCast(): Cast = castPlayer.cast
+
     val isInvalid: Boolean
         get() = contentPlayer.isInvalid
 
@@ -108,7 +126,7 @@ class ContentPlayer2(context: Context, internal val config: ValsaFenConfig, cont
     }
 
     /**
-     * Called once the inner player has taken a source, or has been unloaded.
+     * Called once the inner player, or the cast session, has taken a source, or has been unloaded.
      */
     fun onResultReady(result: Void?) {
         if (Logger2.isTagEnabled(TAG)) {
@@ -136,6 +154,7 @@ class ContentPlayer2(context: Context, internal val config: ValsaFenConfig, cont
     }
 
     fun destroy() {
+        SharedContexts.valsafenViewSharedContext().tpvMap.remove(castKey)
         subtitleViewController.destroy()
         removeAllEventListeners()
         contentPlayer.destroy(false, PlayerResultCallback(this, 1))

@@ -49,6 +49,7 @@ class ImpressionTrackerTest {
         override fun getReadyState() = ReadyState.HAVE_NOTHING
         override fun getAds(): Ads = ads
         override fun addIntegration(integration: Integration) {}
+        override fun getCast() = error("no cast")
     }
 
     @Test
