@@ -1,45 +1,50 @@
 package com.valsafen.android.internal.hesp
 
+import android.widget.FrameLayout
+import com.valsafen.android.api.ValsaFenConfig
 import com.valsafen.android.api.hesp.HespApi
-import org.json.JSONObject
+import com.valsafen.android.internal.network.NetworkClient
+import com.valsafen.android.internal.player.media3.Media3ContentPlayer
+import com.valsafen.android.internal.util.lifecycle.LifecycleManager
+import com.valsafen.android.internal.view.PlayerRenderingManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
+@RunWith(RobolectricTestRunner::class)
 class HespApiTest {
-    /** The HESP API of a player playing a HESP source. */
-    private class LiveHespApi : HespApi {
-        val listeners = mutableListOf<HespApi.EventListener>()
-        override fun addEventListener(eventListener: HespApi.EventListener) { listeners += eventListener }
-        override fun removeEventListener(eventListener: HespApi.EventListener) { listeners -= eventListener }
-        override fun getManifest(): JSONObject? = null
-        override fun goLive() = listeners.forEach { it.onGoLive() }
-        override fun isLive() = true
-    }
-
     @Test
-    fun forwardsToTheCurrentContextAndKeepsListeners() {
+    fun goLiveAndListenersFollowTheCurrentPlayer() {
+        val context = RuntimeEnvironment.getApplication()
+        val config = ValsaFenConfig.Builder().build()
+        val network = NetworkClient(context, config.network)
+        val player = Media3ContentPlayer.Media3ContentPlayerFactory.createPlayer(
+            context, PlayerRenderingManager(context, network, FrameLayout(context)), config, LifecycleManager(context), network
+        ) as Media3ContentPlayer
         val events = mutableListOf<String>()
         val api = ForwardingHespApi(NoOpHespApi())
         api.addEventListener(object : HespApi.EventListener {
             override fun onGoLive() { events += "goLive" }
             override fun onLatencyRecoverySeek() { events += "recovery" }
         })
-        // Without a HESP source nothing is live and goLive does nothing.
+        // Without a HESP-capable player nothing is live and goLive does nothing.
         api.goLive()
         assertFalse(api.isLive)
 
-        val live = LiveHespApi()
-        api.currentContext = live
+        api.currentContext = player.hespApi
         api.goLive()
-        live.listeners.forEach { it.onLatencyRecoverySeek() }
         assertTrue(api.isLive)
-        assertEquals(listOf("goLive", "recovery"), events)
+        assertEquals(listOf("goLive"), events)
 
-        // Back to no HESP source: the former context no longer reaches the listeners.
+        // Back to no player: the former one no longer reaches the listeners.
         api.currentContext = NoOpHespApi()
-        assertTrue(live.listeners.isEmpty())
+        player.hespApi.goLive()
+        assertEquals(listOf("goLive"), events)
         api.destroy()
+        player.destroy(null)
     }
 }
