@@ -1,9 +1,8 @@
 package app.dispatch;
 
-import analytics.AnalyticsCollector;
-import analytics.AnalyticsEvents;
-import analytics.PlaybackEventTime;
-import analytics.PlayerAnalyticsListener;
+import android.util.SparseArray;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,67 +15,65 @@ import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
-import androidx.media3.exoplayer.source.K;
-import androidx.media3.exoplayer.source.L_2;
-import androidx.media3.exoplayer.source.q_2;
-import androidx.media3.exoplayer.source.z_2;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.source.MediaSourceEventListener.EventDispatcher;
 
-import builders.EventBuilder;
+import com.google.android.datatransport.runtime.EventInternal;
 
-import callbacks.CompositeCallback;
+import com.google.android.datatransport.runtime.TransportContext;
 
-import collect.FixedList;
+import com.google.common.collect.ImmutableList;
 
+import com.valsafen.android.internal.integration.ContentPlayerIntegrationManager;
+import com.valsafen.android.internal.player.DummyContentPlayer;
+import com.valsafen.android.internal.player.ForwardingContentPlayer;
+import com.valsafen.android.internal.render.ForwardingRenderer;
 import com.valsafen.android.internal.util.ResultCallback;
 
-import core.Unit;
+import kotlin.Unit;
 
-import exoplayer.PlaybackRenderer;
-import exoplayer.PlayerInstance;
-import exoplayer.RendererCapabilitiesListener;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.RendererCapabilities;
 
-import extractor.Extractor;
-import extractor.ExtractorFactory;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
 
 import fallback.UnsupportedFormatExtractor;
 
-import foreground.ForegroundRequest;
+import kotlin.jvm.functions.Function0;
 
-import functions.Action;
+import kotlin.jvm.internal.Lambda;
 
-import futures.CancellationFuture;
-import futures.Completer;
-import futures.FutureResolver;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 
-import lambda.LambdaBase;
+import com.google.common.util.concurrent.MoreExecutors;
 
-import listeners.IterationFinishedEvent;
-import listeners.ListenerConsumer;
-import listeners.ListenerEvent;
+import androidx.media3.common.FlagSet;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
 
-import metrics.DropReason;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
 
-import persistence.DatabaseFunction;
-import persistence.EventMetadata;
-import persistence.EventStore;
-import persistence.PersistedEvent;
+import com.google.android.datatransport.runtime.scheduling.persistence.ClientHealthMetricsStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
 
-import subtitle.SubtitleExtractor;
-import subtitle.SubtitleParserFactory;
+import androidx.media3.extractor.text.SubtitleExtractor;
+import androidx.media3.extractor.text.SubtitleParser;
 
-import synchronization.CriticalSection;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import tasks.CompleterRunnable;
 
-import text.CueGroup;
+import androidx.media3.common.text.CueGroup;
 
-import transport.Event;
-import transport.TransportContext;
+import androidx.media3.common.TrackSelectionParameters;
 
-import uploader.Uploader;
+import java.util.AbstractMap;
 
 import work.CancellationListener;
-import work.DirectExecutor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,12 +84,13 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
 
 /**
  * Shared callback whose behaviour in each method is selected by {@link #kind}.
  */
-public final class DispatchCallback implements ResultCallback, FutureResolver, RendererCapabilitiesListener,
-        ExtractorFactory, ListenerEvent, IterationFinishedEvent, ListenerConsumer, CriticalSection, DatabaseFunction {
+public final class DispatchCallback implements ResultCallback, CallbackToFutureAdapter.Resolver, RendererCapabilities.Listener,
+        ExtractorsFactory, ListenerSet.Event, ListenerSet.IterationFinishedEvent, Consumer, SynchronizationGuard.CriticalSection, Function {
 
     /**
      * kind selects the branch in each multi-branch method: call uses 20 or anything else, onResult
@@ -111,22 +109,21 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
     }
 
     @Override
-    public Object call() {
+    public Object execute() {
         switch (kind) {
             case 20:
                 {
-                    EventStore store = (EventStore) ((Uploader) this.target).eventStore;
-                    Iterable<Long> idsToDelete = (Iterable<Long>) this.payload;
+                    EventStore store = (EventStore) this.target;
+                    Iterable<PersistedEvent> idsToDelete = (Iterable<PersistedEvent>) this.payload;
                     // An empty id collection runs no statement at all.
                     if (idsToDelete.iterator().hasNext()) {
-                        String query = "DELETE FROM events WHERE _id in " + EventStore.toIdList(idsToDelete);
-                        store.getDb().compileStatement(query).execute();
+                        store.recordSuccess(idsToDelete);
                     }
                     return null;
                 }
             default:
                 {
-                    Uploader dispatcher = (Uploader) this.target;
+                    ClientHealthMetricsStore dispatcher = (ClientHealthMetricsStore) this.target;
                     HashMap<String, Integer> errors = (HashMap<String, Integer>) this.payload;
 
                     for (Map.Entry<String, Integer> entry : errors.entrySet()) {
@@ -135,10 +132,10 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
                         // unboxing.
                         long contextId = (long) entry.getValue().intValue();
                         // Every entry is recorded with the same drop reason, whatever its message.
-                        DropReason errorCode = DropReason.INVALID_PAYLOD;
+                        LogEventDropped.Reason errorCode = LogEventDropped.Reason.INVALID_PAYLOD;
                         String errorMessage = entry.getKey();
 
-                        ((EventStore) dispatcher.metricsStore).recordDroppedEvent(contextId, errorMessage, errorCode);
+                        dispatcher.recordLogEventDropped(contextId, errorCode, errorMessage);
                     }
                     return null;
                 }
@@ -147,15 +144,15 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
 
     @Override
     public void accept(Object obj) {
-        L_2 mediaSourceEventListener = (L_2) obj;
+        MediaSourceEventListener mediaSourceEventListener = (MediaSourceEventListener) obj;
 
-        K eventDispatcher = (K) this.target;
+        EventDispatcher eventDispatcher = (EventDispatcher) this.target;
 
-        int windowIndex = eventDispatcher.a;
+        int windowIndex = eventDispatcher.windowIndex;
 
-        z_2 loadEventInfo = (z_2) this.payload;
+        MediaLoadData loadEventInfo = (MediaLoadData) this.payload;
 
-        mediaSourceEventListener.e(windowIndex, eventDispatcher.b, loadEventInfo);
+        mediaSourceEventListener.onDownstreamFormatChanged(windowIndex, eventDispatcher.mediaPeriodId, loadEventInfo);
     }
 
     @Override
@@ -166,29 +163,20 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
         ArrayList<PersistedEvent> outArray = new ArrayList<>();
         TransportContext transportContext = (TransportContext) this.payload;
 
-        // A null id leaves outArray empty, but the metadata query below still runs.
-        Long contextId = EventStore.getTransportContextId(db, transportContext);
-
-        if (contextId != null) {
-            // At most loadBatchSize rows are read for this context, passed as the query's limit.
-            Cursor cursor = db.query("events",
-                    new String[]{"_id", "transport_name", "timestamp_ms", "uptime_ms", "payload_encoding", "payload", "code", "inline"},
-                    "context_id = ?",
-                    new String[]{String.valueOf(contextId)},
-                    null, null, null, String.valueOf(store.config.loadBatchSize));
-
-            EventStore.tryWithCursor(cursor, new CompositeCallback(store, outArray, transportContext, 7));
+        // The store reads at most its batch size of events for this context.
+        for (PersistedEvent event : store.loadBatch(transportContext)) {
+            outArray.add(event);
         }
 
         // Build query for metadata
-        HashMap<Long, Set<EventMetadata>> metadataMap = new HashMap<>();
+        HashMap<Long, Set<Map.Entry<String, String>>> metadataMap = new HashMap<>();
         StringBuilder inBuilder = new StringBuilder();
         inBuilder.append("event_id IN (");
         int i = 0;
         // The event ids are joined with commas and no trailing comma. For example, ids 3, 5 and 8
         // give "event_id IN (3,5,8)".
         while (i < outArray.size()) {
-            inBuilder.append(outArray.get(i).id);
+            inBuilder.append(outArray.get(i).getId());
             if (i < outArray.size() - 1) {
                 inBuilder.append(',');
             }
@@ -203,14 +191,14 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
         try {
             while (metadataCursor.moveToNext()) {
                 long eventId = metadataCursor.getLong(0);
-                Set<EventMetadata> set = metadataMap.get(eventId);
+                Set<Map.Entry<String, String>> set = metadataMap.get(eventId);
 
                 // Rows are grouped by event id, and the first row seen for an id creates its set.
                 if (set == null) {
                     set = new HashSet<>();
                     metadataMap.put(eventId, set);
                 }
-                set.add(new EventMetadata(metadataCursor.getString(1), metadataCursor.getString(2)));
+                set.add(new AbstractMap.SimpleImmutableEntry<>(metadataCursor.getString(1), metadataCursor.getString(2)));
             }
         } finally {
             metadataCursor.close();
@@ -222,17 +210,17 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
             PersistedEvent item = arrayIterator.next();
 
             // Events with no metadata rows keep their original object.
-            if (!metadataMap.containsKey(item.id)) continue;
+            if (!metadataMap.containsKey(item.getId())) continue;
 
-            EventBuilder builder = item.event.toBuilder();
-            long itemId = item.id;
-            for (EventMetadata metadata : metadataMap.get(itemId)) {
-                builder.addMetadata(metadata.name, metadata.value);
+            EventInternal.Builder builder = item.getEvent().toBuilder();
+            long itemId = item.getId();
+            for (Map.Entry<String, String> metadata : metadataMap.get(itemId)) {
+                builder.addMetadata(metadata.getKey(), metadata.getValue());
             }
-            Event metadata = builder.build();
+            EventInternal metadata = builder.build();
             // set replaces the element in place, so the result keeps the order and size of the
             // rows read from events.
-            arrayIterator.set(new PersistedEvent(itemId, item.transportContext, metadata));
+            arrayIterator.set(PersistedEvent.create(itemId, item.getTransportContext(), metadata));
         }
 
         return outArray;
@@ -245,12 +233,12 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
      * @param events        the flags of the events that occurred.
      */
     @Override
-    public void onIterationFinished(Object eventListener, androidx.media3.common.m_2 events) {
-        PlayerAnalyticsListener eventListener1 = (PlayerAnalyticsListener) eventListener;
+    public void invoke(Object eventListener, FlagSet events) {
+        AnalyticsListener eventListener1 = (AnalyticsListener) eventListener;
         // The event flags are paired with the collector's stored event times, and the player
         // passed to listeners is the payload.
-        AnalyticsEvents analyticsEvents = new AnalyticsEvents(events, ((AnalyticsCollector) this.target).eventTimes);
-        eventListener1.onEvents((PlayerInstance) this.payload, analyticsEvents);
+        AnalyticsListener.Events analyticsEvents = new AnalyticsListener.Events(events, (SparseArray<EventTime>) this.target);
+        eventListener1.onEvents((Player) this.payload, analyticsEvents);
     }
 
     /**
@@ -261,15 +249,14 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
     @Override
     public Extractor[] createExtractors() {
         // This method always returns an array of exactly one extractor.
-        q_2 mediaSourceFactory = (q_2) this.target;
-        SubtitleParserFactory parserFactory = mediaSourceFactory.c;
+        SubtitleParser.Factory parserFactory = (SubtitleParser.Factory) this.target;
 
         Format formatFromPayload = (Format) this.payload;
 
         // Supported subtitle formats get a parsing extractor, others a fallback one
         return new Extractor[] {
                 parserFactory.supportsFormat(formatFromPayload)
-                        ? new SubtitleExtractor(mediaSourceFactory.c.create(formatFromPayload), null)
+                        ? new SubtitleExtractor(parserFactory.create(formatFromPayload), formatFromPayload)
                         : new UnsupportedFormatExtractor(formatFromPayload)
         };
     }
@@ -280,9 +267,9 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
      * @param event the renderer whose capabilities changed.
      */
     @Override
-    public void onRendererCapabilitiesChanged(PlaybackRenderer event) {
-        com.valsafen.android.internal.render.e_2.a((RendererCapabilitiesListener) this.target,
-                (com.valsafen.android.internal.render.e_2) this.payload, event);
+    public void onRendererCapabilitiesChanged(Renderer event) {
+        // The listener hears of the forwarding renderer that wraps the one whose capabilities changed.
+        ((RendererCapabilities.Listener) this.target).onRendererCapabilitiesChanged((ForwardingRenderer) this.payload);
     }
 
     @Override
@@ -293,45 +280,40 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
                     ResultCallback callback = (ResultCallback) this.payload;
                     // obj must be null or a Void; anything else throws ClassCastException.
                     Void result = (Void) obj;
-                    com.valsafen.android.internal.integration.c_2.a(
-                            (com.valsafen.android.internal.integration.c_2) this.target, callback, result);
+                    ContentPlayerIntegrationManager.finishDestroy(
+                            (ContentPlayerIntegrationManager) this.target, callback, result);
                     return;
                 }
             case 7:
                 {
                     ResultCallback callback = (ResultCallback) this.payload;
                     Void result = (Void) obj;
-                    com.valsafen.android.internal.player.i.a(
-                            (com.valsafen.android.internal.player.i) this.target, callback, result);
+                    DummyContentPlayer.clearEventListeners(
+                            (DummyContentPlayer) this.target, callback, result);
                     return;
                 }
             default:
                 {
-                    // Any kind other than 1 or 7 lands here and expects a target of type k_2.
+                    // Any kind other than 1 or 7 lands here and expects a ForwardingContentPlayer target.
                     ResultCallback callback = (ResultCallback) this.payload;
                     Void result = (Void) obj;
-                    com.valsafen.android.internal.player.k_2.a(
-                            (com.valsafen.android.internal.player.k_2) this.target, callback, result);
+                    ForwardingContentPlayer.finishDestroy(
+                            (ForwardingContentPlayer) this.target, callback, result);
                     return;
                 }
         }
     }
 
     @Override
-    public Object setForeground(Completer completer) {
+    public Object attachCompleter(Completer completer) {
         switch (this.kind) {
             case 2:
                 // The cancellation listener and the runnable that does the work share this flag.
                 AtomicBoolean atomicBoolean = new AtomicBoolean(false);
                 CancellationListener cancellationListener = new CancellationListener(atomicBoolean, 0);
-                DirectExecutor directExecutor = DirectExecutor.INSTANCE;
-                CancellationFuture cancellationFuture = completer.cancellationFuture;
-                // With no cancellation future, no listener is added, but the task is still
-                // submitted.
-                if (cancellationFuture != null) {
-                    cancellationFuture.addListener(cancellationListener, directExecutor);
-                }
-                ((Executor) this.target).execute(new CompleterRunnable(atomicBoolean, completer, (ForegroundRequest) this.payload, 2));
+                Executor directExecutor = MoreExecutors.directExecutor();
+                completer.addCancellationListener(cancellationListener, directExecutor);
+                ((Executor) this.target).execute(new CompleterRunnable(atomicBoolean, completer, (Function0) this.payload, 2));
                 // This branch returns a label string; the other branch returns Unit.INSTANCE.
                 return "setForegroundAsync";
             // Objects built by the two-argument constructor have kind 3 and always take this
@@ -339,12 +321,9 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
             default:
                 AtomicBoolean atomicBoolean2 = new AtomicBoolean(false);
                 CancellationListener cancellationListener2 = new CancellationListener(atomicBoolean2, 1);
-                DirectExecutor directExecutor2 = DirectExecutor.INSTANCE;
-                CancellationFuture cancellationFuture2 = completer.cancellationFuture;
-                if (cancellationFuture2 != null) {
-                    cancellationFuture2.addListener(cancellationListener2, directExecutor2);
-                }
-                ((ExecutorService) this.target).execute(new CompleterRunnable(atomicBoolean2, completer, (Action) (LambdaBase) this.payload));
+                Executor directExecutor2 = MoreExecutors.directExecutor();
+                completer.addCancellationListener(cancellationListener2, directExecutor2);
+                ((ExecutorService) this.target).execute(new CompleterRunnable(atomicBoolean2, completer, (Function0) (Lambda) this.payload));
                 return Unit.INSTANCE;
         }
     }
@@ -353,40 +332,40 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
     public final void invoke(Object obj) {
         switch (this.kind) {
             case 9:
-                PlayerAnalyticsListener listener = (PlayerAnalyticsListener) obj;
-                PlaybackEventTime loadEventInfo = (PlaybackEventTime) this.target;
+                AnalyticsListener listener = (AnalyticsListener) obj;
+                EventTime loadEventInfo = (EventTime) this.target;
                 PlaybackParameters loadEventInfo2 = (PlaybackParameters) this.payload;
                 listener.onPlaybackParametersChanged(loadEventInfo, loadEventInfo2);
                 return;
             case 10:
-                PlayerAnalyticsListener listener2 = (PlayerAnalyticsListener) obj;
-                PlaybackEventTime loadEventInfo3 = (PlaybackEventTime) this.target;
+                AnalyticsListener listener2 = (AnalyticsListener) obj;
+                EventTime loadEventInfo3 = (EventTime) this.target;
                 Player.Commands loadEventInfo4 = (Player.Commands) this.payload;
                 listener2.onAvailableCommandsChanged(loadEventInfo3, loadEventInfo4);
                 return;
             case 12:
-                PlayerAnalyticsListener listener3 = (PlayerAnalyticsListener) obj;
-                PlaybackEventTime loadEventInfo5 = (PlaybackEventTime) this.target;
+                AnalyticsListener listener3 = (AnalyticsListener) obj;
+                EventTime loadEventInfo5 = (EventTime) this.target;
                 Metadata loadEventInfo6 = (Metadata) this.payload;
                 listener3.onMetadata(loadEventInfo5, loadEventInfo6);
                 return;
             case 13:
-                PlayerAnalyticsListener listener4 = (PlayerAnalyticsListener) obj;
-                PlaybackEventTime loadEventInfo7 = (PlaybackEventTime) this.target;
+                AnalyticsListener listener4 = (AnalyticsListener) obj;
+                EventTime loadEventInfo7 = (EventTime) this.target;
                 Tracks loadEventInfo8 = (Tracks) this.payload;
                 listener4.onTracksChanged(loadEventInfo7, loadEventInfo8);
                 return;
             case 14:
-                PlayerAnalyticsListener listener5 = (PlayerAnalyticsListener) obj;
-                PlaybackEventTime loadEventInfo9 = (PlaybackEventTime) this.target;
-                FixedList loadEventInfo10 = (FixedList) this.payload;
+                AnalyticsListener listener5 = (AnalyticsListener) obj;
+                EventTime loadEventInfo9 = (EventTime) this.target;
+                ImmutableList loadEventInfo10 = (ImmutableList) this.payload;
                 // Kinds 14 and 16 both call onCues and differ only in payload type.
                 listener5.onCues(loadEventInfo9, loadEventInfo10);
                 return;
             case 15:
-                PlayerAnalyticsListener listener6 = (PlayerAnalyticsListener) obj;
+                AnalyticsListener listener6 = (AnalyticsListener) obj;
 
-                PlaybackEventTime loadEventInfo11 = (PlaybackEventTime) this.target;
+                EventTime loadEventInfo11 = (EventTime) this.target;
                 VideoSize loadEventInfo12 = (VideoSize) this.payload;
                 listener6.onVideoSizeChanged(loadEventInfo11, loadEventInfo12);
                 // Both overloads are called, so a listener implementing either one sees the
@@ -395,29 +374,29 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
                         loadEventInfo12.pixelWidthHeightRatio);
                 return;
             case 16:
-                PlayerAnalyticsListener listener7 = (PlayerAnalyticsListener) obj;
-                PlaybackEventTime loadEventInfo13 = (PlaybackEventTime) this.target;
+                AnalyticsListener listener7 = (AnalyticsListener) obj;
+                EventTime loadEventInfo13 = (EventTime) this.target;
                 CueGroup loadEventInfo14 = (CueGroup) this.payload;
                 listener7.onCues(loadEventInfo13, loadEventInfo14);
                 return;
             case 17:
-                PlayerAnalyticsListener listener8 = (PlayerAnalyticsListener) obj;
-                PlaybackEventTime loadEventInfo15 = (PlaybackEventTime) this.target;
+                AnalyticsListener listener8 = (AnalyticsListener) obj;
+                EventTime loadEventInfo15 = (EventTime) this.target;
                 AudioAttributes loadEventInfo16 = (AudioAttributes) this.payload;
                 listener8.onAudioAttributesChanged(loadEventInfo15, loadEventInfo16);
                 return;
             case 18:
-                PlayerAnalyticsListener listener9 = (PlayerAnalyticsListener) obj;
-                PlaybackEventTime loadEventInfo17 = (PlaybackEventTime) this.target;
+                AnalyticsListener listener9 = (AnalyticsListener) obj;
+                EventTime loadEventInfo17 = (EventTime) this.target;
                 MediaMetadata loadEventInfo18 = (MediaMetadata) this.payload;
                 listener9.onMediaMetadataChanged(loadEventInfo17, loadEventInfo18);
                 return;
             // Any kind not listed above dispatches track selection parameters.
             default:
-                PlayerAnalyticsListener listener10 = (PlayerAnalyticsListener) obj;
-                PlaybackEventTime loadEventInfo19 = (PlaybackEventTime) this.target;
-                com.valsafen.android.internal.trackselection.b_2.b_3 loadEventInfo20 =
-                        (com.valsafen.android.internal.trackselection.b_2.b_3) this.payload;
+                AnalyticsListener listener10 = (AnalyticsListener) obj;
+                EventTime loadEventInfo19 = (EventTime) this.target;
+                TrackSelectionParameters loadEventInfo20 =
+                        (TrackSelectionParameters) this.payload;
                 listener10.onTrackSelectionParametersChanged(loadEventInfo19, loadEventInfo20);
                 return;
         }
@@ -427,9 +406,9 @@ public final class DispatchCallback implements ResultCallback, FutureResolver, R
      * This constructor fixes kind at 3, which routes setForeground to its default branch. It
      * throws ClassCastException if action is not a LambdaBase.
      */
-    public DispatchCallback(ExecutorService target, Action action) {
+    public DispatchCallback(ExecutorService target, Function0 action) {
         kind = 3;
         this.target = target;
-        payload = (LambdaBase) action;
+        payload = (Lambda) action;
     }
 }

@@ -2,9 +2,9 @@ package app.dispatch;
 
 import com.valsafen.android.api.player.track.texttrack.TextTrackType;
 import com.valsafen.android.api.source.TextTrackDescription;
-import com.valsafen.android.internal.hesp.e0_2;
-import com.valsafen.android.internal.hesp.k0_2;
-import com.valsafen.android.internal.hesp.p0_2;
+import com.valsafen.android.internal.hesp.Presentation;
+import com.valsafen.android.internal.hesp.Segment;
+import static kotlinx.serialization.builtins.BuiltinSerializersKt.ListSerializer;
 
 import java.util.EnumSet;
 
@@ -12,7 +12,7 @@ import java.util.EnumSet;
  * Each instance is bound to one id, and a() switches on it. Ids 0 to 28 are listed; any other id,
  * negative ones included, falls to the default branch.
  */
-public final class ServiceFactory implements T4.a_2 {
+public final class ServiceFactory implements kotlin.jvm.functions.Function0<Object> {
     public final int id;
 
     public ServiceFactory(int id) {
@@ -20,7 +20,7 @@ public final class ServiceFactory implements T4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.id) {
                 case 0:
@@ -28,45 +28,45 @@ public final class ServiceFactory implements T4.a_2 {
                 case 1:
                     return new ModeValue(0);
                 case 2:
-                    return com.valsafen.android.internal.cast.d_2.a();
+                    return new com.valsafen.android.internal.cast.GlobalCastImpl();
                 case 3:
-                    return com.valsafen.android.internal.cast.chromecast.b_2.a();
+                    return com.valsafen.android.internal.cast.chromecast.GlobalChromecastImpl.getInstance();
                 case 4:
-                    return com.valsafen.android.internal.integration.a_2.a();
+                    return com.valsafen.android.internal.integration.IntegrationFactoriesKtKt.loadIntegrationFactories();
                 case 5:
-                    return com.valsafen.android.internal.integration.b_2.a();
+                    return com.valsafen.android.internal.integration.IntegrationPriorityKtKt.newPriorityComparator();
                 case 6:
-                    return com.valsafen.android.internal.integration.c_2.g();
+                    return new java.util.concurrent.CopyOnWriteArrayList<com.valsafen.android.api.Integration>();
                 case 7:
-                    return com.valsafen.android.internal.integration.c_2.h();
+                    return new java.util.concurrent.CopyOnWriteArrayList<com.valsafen.android.internal.integration.RoutableIntegration>();
                 case 8:
-                    return com.valsafen.android.internal.player.invalid.b_2.a();
+                    return com.valsafen.android.internal.player.invalid.DummyAbrStrategiesKt.createDummyAbrStrategyConfiguration();
                 case 9:
                     return new ModeValue(1);
                 case 10:
-                    return b4.l_2.e;
+                    return new ValueFactory.Codec();
                 case 11:
-                    return new t4.q_2();
+                    return new ValueFactory.Codec();
                 case 12:
-                    return b4.l_2.f;
+                    return new ValueFactory.Codec();
                 case 13:
-                    return new t4.q_2();
+                    return new ValueFactory.Codec();
                 case 14:
-                    return new t4.q_2();
+                    return new ValueFactory.Codec();
                 case 15:
-                    return b4.l_2.g;
+                    return new ValueFactory.Codec();
                 case 16:
-                    return new t4.q_2();
+                    return new ValueFactory.Codec();
                 case 17:
-                    return new t4.q_2();
+                    return new ValueFactory.Codec();
                 case 18:
-                    return new t4.q_2();
+                    return new ValueFactory.Codec();
                 case 19:
-                    return new t4.q_2();
+                    return new ValueFactory.Codec();
                 case 20:
                     // Id 20 works only after the instance has been set; otherwise it throws a
                     // checked Exception, which the catch passes on unwrapped.
-                    c4.a_2 platformActivityService = c4.a_2.u;
+                    com.valsafen.android.internal.activity.ActivityTracker platformActivityService = com.valsafen.android.internal.activity.ActivityTracker.getInstance();
                     if (platformActivityService != null) {
                         return platformActivityService;
                     }
@@ -76,21 +76,21 @@ public final class ServiceFactory implements T4.a_2 {
                     // Each call returns a new, modifiable EnumSet of four text track types.
                     return EnumSet.of(TextTrackType.NONE, TextTrackType.SRT, TextTrackType.TTML, TextTrackType.WEBVTT);
                 case 22:
-                    return com.valsafen.android.internal.drm.l_2.a();
+                    return ListSerializer(kotlinx.serialization.builtins.BuiltinSerializersKt.ByteArraySerializer());
                 case 23:
-                    return com.valsafen.android.internal.hesp.a_2.a();
+                    return ListSerializer(Segment.Companion.serializer());
                 case 24:
-                    return com.valsafen.android.internal.hesp.b_2.a();
+                    return ListSerializer(com.valsafen.android.internal.hesp.AudioQuality.Companion.serializer());
                 case 25:
-                    return e0_2.a();
+                    return ListSerializer(com.valsafen.android.internal.hesp.AudioTrack.Companion.serializer());
                 case 26:
-                    return e0_2.b();
+                    return ListSerializer(com.valsafen.android.internal.hesp.VideoTrack.Companion.serializer());
                 case 27:
-                    return k0_2.a();
+                    return ListSerializer(com.valsafen.android.internal.hesp.SwitchingSetProtectionSystem.Companion.serializer());
                 case 28:
-                    return p0_2.a();
+                    return ListSerializer(Segment.Companion.serializer());
                 default:
-                    return com.valsafen.android.internal.hesp.q_2.a();
+                    return ListSerializer(Presentation.Companion.serializer());
             }
         } catch (Throwable thrown) {
             // Any throwable, checked or not, reaches the caller with its original type.

@@ -46,6 +46,13 @@ internal class ContentPlayerIntegrationManager(
                 IntegrationType.THEO_LIVE,
                 IntegrationType.DVR,
         )
+
+        @JvmStatic
+        fun finishDestroy(manager: ContentPlayerIntegrationManager, callback: ResultCallback<Void?>?, result: Void?) = with(manager) {
+            removeAllIntegrations {
+                ads.destroy { callback?.onResult(null) }
+            }
+        }
     }
 
     /**
@@ -223,11 +230,7 @@ internal class ContentPlayerIntegrationManager(
     override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void?>?) {
         // Teardown order: base player first, then integrations, then ads, then the caller's
         // callback.
-        super.destroy(detachOnly) {
-            removeAllIntegrations {
-                ads.destroy { callback?.onResult(null) }
-            }
-        }
+        super.destroy(detachOnly) { result -> finishDestroy(this, callback, result) }
     }
 
     override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void?>?) {

@@ -293,7 +293,7 @@ open class DummyContentPlayer : EventDispatcherImpl<PlayerEvent>(), ContentPlaye
             callback?.onResult(null)
         }
 
-        private fun clearEventListeners(player: DummyContentPlayer, callback: ResultCallback<Void?>?, result: Void?) {
+        @JvmStatic fun clearEventListeners(player: DummyContentPlayer, callback: ResultCallback<Void?>?, result: Void?) {
             // The result from reset is ignored; the callback always receives null.
             player.removeAllEventListeners()
             callback?.onResult(null)
