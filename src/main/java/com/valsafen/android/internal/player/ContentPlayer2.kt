@@ -63,9 +63,14 @@ class ContentPlayer2(context: Context, internal val config: ValsaFenConfig, cont
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
-     * Whether the app last asked to play rather than pause; onResume plays again only then.
+     * Whether the app last asked to play rather than pause.
      */
     private var playRequested = false
+
+    /**
+     * Whether the app had asked to play when it paused.
+     */
+    private var resumePlayback = false
 
     val textTracks: TextTrackList
         get() = contentPlayer.textTracks
@@ -144,13 +149,12 @@ class ContentPlayer2(context: Context, internal val config: ValsaFenConfig, cont
     }
 
     fun onPause() {
-        val wasPlaying = playRequested
+        resumePlayback = playRequested
         mainHandler.post(PlayPauseRunnable(this, 1))
-        playRequested = wasPlaying
     }
 
     fun onResume() {
-        if (playRequested) mainHandler.post(PlayPauseRunnable(this, 0))
+        if (resumePlayback) mainHandler.post(PlayPauseRunnable(this, 0))
     }
 
     fun destroy() {
