@@ -29,12 +29,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import android.app.Activity
 
 /**
  * The SDK's start, as an app uses it: a ValsaFenView and its player. The licence check stays in
@@ -43,9 +43,18 @@ import android.app.Activity
 @RunWith(RobolectricTestRunner::class)
 class ValsaFenViewTest {
 
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val context = RuntimeEnvironment.getApplication()
+    private val views = mutableListOf<ValsaFenView>()
 
-    private fun view(config: ValsaFenConfig = ValsaFenConfig.Builder().build()) = ValsaFenView(activity, config)
+    private fun view(config: ValsaFenConfig = ValsaFenConfig.Builder().build()) =
+        ValsaFenView(context, config).also { views += it }
+
+    /** Views are released, so no player outlives its test. */
+    @After
+    fun tearDown() {
+        views.forEach { it.onDestroy() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun events(view: ValsaFenView) = mutableListOf<PlayerEvent>().also { events ->
         (view.player as ContentPlayer2).addAllEventListener(EventListener { events.add(it) })
@@ -122,18 +131,18 @@ class ValsaFenViewTest {
 
     @Test
     fun globalRegistersIntegrationsAndSharesCacheAndSsl() {
-        val global = ValsaFenGlobal.getSharedInstance(activity)
+        val global = ValsaFenGlobal.getSharedInstance(context)
         val integration = object : ContentProtectionIntegration() {}
         global.registerContentProtectionIntegration("mine", KeySystemId.WIDEVINE, object : ContentProtectionIntegrationFactory {
             override fun build(configuration: DRMConfiguration) = integration
         })
 
         val configuration = DRMConfiguration(DRMIntegrationId.CUSTOM, "mine")
-        val registry = ValsaFenGlobalImpl.getSharedInstance(activity).contentProtectionIntegrationInitProvider
+        val registry = ValsaFenGlobalImpl.getSharedInstance(context).contentProtectionIntegrationInitProvider
         assertSame(integration, registry.buildContentProtectionIntegration("mine", KeySystemId.WIDEVINE, configuration))
         assertEquals(null, registry.buildContentProtectionIntegration("mine", KeySystemId.PLAYREADY, configuration))
 
-        val other = ValsaFenGlobal.getSharedInstance(activity.applicationContext)
+        val other = ValsaFenGlobal.getSharedInstance(context.applicationContext)
         assertSame(global.cache, other.cache)
         assertSame(global.ssl, other.ssl)
     }
@@ -154,6 +163,7 @@ class ValsaFenViewTest {
         assertEquals(listOf(PlayerEventTypes.PLAY, PlayerEventTypes.PAUSE, PlayerEventTypes.PLAY), events.map { it.type })
 
         view.onDestroy()
+        views.remove(view)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(SharedContexts.valsafenViewSharedContext().tpvMap.containsKey(view))
         view.player.pause()
