@@ -92,6 +92,8 @@ class ContentPlayer2(context: Context, internal val config: ValsaFenConfig, cont
         contentPlayer.addIntegration(
             ZalviNixIntegrationImpl(DummyContentPlayer(), network, lifecycleManager, this, config.distributionUrl)
         )
+        // Sources with a DVR configuration play as a live and a DVR player on one timeline.
+        contentPlayer.addIntegration(DvrIntegration(renderingManager, network, lifecycleManager, context, registry))
     }
 
     override fun getSource(): SourceDescription? = contentPlayer.source
