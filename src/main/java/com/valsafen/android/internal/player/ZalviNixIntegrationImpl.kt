@@ -47,7 +47,8 @@ import kotlin.random.Random
  * Plays ZalviNix sources: their channel's distribution is fetched from the distribution API
  * (distributionUrl, a setting) and the player behind this integration is given an endpoint's HESP
  * or HLS source, falling back to the next endpoint when one fails. Other sources pass through.
- * ZalviNix events go to [events]; the player's error events go to [valsaFen]. It routes to
+ * ZalviNix events ([events]) and channel errors go to [valsaFen], the public player the app
+ * listens to (ZalviNixEventTypes are events a player dispatches). It routes to
  * [player] until the integration manager links it in front of its backing player.
  */
 internal class ZalviNixIntegrationImpl(
@@ -70,7 +71,7 @@ internal class ZalviNixIntegrationImpl(
     override val contentPlayer: ContentPlayer
         get() = this
 
-    val events = EventDispatcher<PlayerEvent>()
+    val events: EventDispatcher<PlayerEvent> = valsaFen
     val distributionService = DistributionService(network, distributionUrl)
     val session = ZalviNixSession()
 

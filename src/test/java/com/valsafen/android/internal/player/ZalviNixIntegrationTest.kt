@@ -1,11 +1,11 @@
 package com.valsafen.android.internal.player
 
 import android.os.Looper
-import com.valsafen.android.api.IntegrationType
 import com.valsafen.android.api.ValsaFenView
 import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.api.event.player.PlayerEvent
 import com.valsafen.android.api.event.player.PlayerEventTypes
+import com.valsafen.android.api.event.player.zalvinix.ZalviNixEventTypes
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.zalvinix.ZalviNixSource
@@ -82,8 +82,7 @@ class ZalviNixIntegrationTest {
         channel("ch", """{"hlsSrc":"{origin}/a.m3u8","weight":1,"priority":1}""")
         val config = ValsaFenConfig.Builder().distributionUrl(server.origin).build()
         val player = ValsaFenView(RuntimeEnvironment.getApplication(), config).player as ContentPlayer2
-        (player.contentPlayer.getIntegration(IntegrationType.THEO_LIVE) as ZalviNixIntegrationImpl)
-            .events.addAllEventListener { events += it.type.name }
+        player.addEventListener(ZalviNixEventTypes.DISTRIBUTIONLOADSTART) { events += it.type.name }
         val codes = mutableListOf<ErrorCode>()
         player.addEventListener(PlayerEventTypes.ERROR) { codes += it.errorObject.code }
         player.setSource(SourceDescription(listOf(ZalviNixSource("ch"))))
