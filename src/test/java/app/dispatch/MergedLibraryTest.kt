@@ -4,18 +4,26 @@ import android.os.Bundle
 import android.os.Parcel
 import android.text.SpannableString
 import android.text.Spanned
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.RubySpan
+import androidx.media3.extractor.text.DefaultSubtitleParserFactory
+import androidx.media3.extractor.text.SubtitleExtractor
 import androidx.sqlite.db.SupportSQLiteDatabase
 import app.channel.MessageHandler
+import fallback.UnsupportedFormatExtractor
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.Executor
 
 @RunWith(RobolectricTestRunner::class)
 class MergedLibraryTest {
@@ -53,5 +61,21 @@ class MergedLibraryTest {
     assertEquals(3, Helpers.rotationForDegrees(180))
     assertThrows(IllegalArgumentException::class.java) { Helpers.rotationForDegrees(-90) }
     assertTrue(Helpers.needsDimensionSwap(6))
+  }
+
+  @Test
+  fun subtitleExtractorsAndFutureTasksFollowTheirBranches() {
+    val parsers = DefaultSubtitleParserFactory()
+    val vtt = Format.Builder().setSampleMimeType(MimeTypes.TEXT_VTT).build()
+    val unknown = Format.Builder().setSampleMimeType("text/x-unknown").build()
+    assertTrue(DispatchCallback(parsers, 0, vtt).createExtractors().single() is SubtitleExtractor)
+    assertTrue(DispatchCallback(parsers, 0, unknown).createExtractors().single() is UnsupportedFormatExtractor)
+    assertEquals("done", CallbackToFutureAdapter.getFuture(DispatchCallback(Executor { it.run() }, 2, { "done" })).get())
+    // A task whose future is cancelled before it runs never runs its block.
+    val pending = ArrayList<Runnable>()
+    var ran = false
+    CallbackToFutureAdapter.getFuture(DispatchCallback(Executor { pending += it }, 2, { ran = true })).cancel(false)
+    pending.single().run()
+    assertFalse(ran)
   }
 }

@@ -85,4 +85,12 @@ open class RoutingPlayer(
             }
         }
     }
+
+    companion object {
+        /**
+         * The swap callback that does nothing, swapPlayer's default.
+         */
+        @JvmStatic
+        fun unit(): () -> Unit = {}
+    }
 }
