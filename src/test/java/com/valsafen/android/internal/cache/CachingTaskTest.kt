@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Date
+import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -73,7 +74,10 @@ class CachingTaskTest {
     @After
     fun stop() = server.stop(0)
 
-    private fun url(path: String) = "http://127.0.0.1:${server.address.port}/$path"
+    /** A path of its own per test, so no test finds another's files in the shared media3 cache (ports are reused). */
+    private val run = UUID.randomUUID()
+
+    private fun url(path: String) = "http://127.0.0.1:${server.address.port}/$run/$path"
 
     private fun createTask(path: String, amount: String = "100%", expirationDate: Date = Date(System.currentTimeMillis() + 60_000)) =
         ValsaFenGlobal.getSharedInstance(app).cache.createTask(
