@@ -105,12 +105,17 @@ class CachingTaskTest {
 
     @Test
     fun hlsTaskCachesItsAmountWithProgressAndStatusEvents() {
+        // Held until loading shows: the paused download's event reads the live progress, so a download
+        // finished before the main looper runs it would read as DONE first.
+        gate = CountDownLatch(1)
         val task = createTask("hls/vod.m3u8")
         val statuses = statuses(task)
         var progressEvents = 0
         task.addEventListener(CachingTaskEventTypes.PROGRESS) { progressEvents++ }
 
         task.start()
+        waitUntil { task.status == LOADING }
+        gate.countDown()
         waitUntil { task.status == DONE }
 
         assertEquals(listOf(LOADING, DONE), statuses)

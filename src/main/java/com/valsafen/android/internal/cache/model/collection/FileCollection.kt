@@ -27,8 +27,9 @@ internal abstract class FileCollection<E : CacheEntry>(
 
     /**
      * The scope that is used to execute file operations.
+     * They run one at a time, in order, so two writes of one file can't interleave into invalid json.
      */
-    val scope = CoroutineScope(Dispatchers.IO)
+    val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
     abstract fun add(jsonEntry: String)
 
