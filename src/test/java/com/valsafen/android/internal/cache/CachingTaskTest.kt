@@ -167,7 +167,7 @@ class CachingTaskTest {
         kept.start()
         expiring.start()
         waitUntil { kept.status == DONE && expiring.status == DONE }
-        Thread.sleep((expiring.parameters.expirationDate.time - System.currentTimeMillis() + 100).coerceAtLeast(0))
+        Thread.sleep((expiring.parameters.expirationDate.time - System.currentTimeMillis() + 100).coerceAtLeast(500))
 
         // The cache starts again on the application's files (the process-wide instances keep the first test's).
         val restored = CacheImpl(Environment.singleTon.context).tasks.associateBy { it.id }
