@@ -122,6 +122,16 @@ internal class ZalviNixIntegrationImpl(
 
     override fun getSource(): SourceDescription? = sourceDescription ?: super.getSource()
 
+    /**
+     * A licence refusal ends the ZalviNix source: no endpoint is tried or given to the player after
+     * it, and its error is no endpoint failure to fall back from.
+     */
+    override fun invalidatePlayer(exception: ValsaFenException) {
+        zalviNixSource = null
+        loadJob?.cancel()
+        super.invalidatePlayer(exception)
+    }
+
     override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void?>?) {
         scope.cancel()
         player.removeEventListener(PlayerEventTypes.ERROR, onPlayerError)

@@ -3,6 +3,7 @@ package com.valsafen.android.internal.player
 import android.os.Looper
 import com.valsafen.android.api.ValsaFenView
 import com.valsafen.android.api.error.ErrorCode
+import com.valsafen.android.api.error.ValsaFenException
 import com.valsafen.android.api.event.player.PlayerEvent
 import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.event.player.zalvinix.ZalviNixEventTypes
@@ -11,6 +12,7 @@ import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.zalvinix.ZalviNixSource
 import com.valsafen.android.internal.event.EventDispatcher
 import com.valsafen.android.internal.event.EventDispatcherImpl
+import com.valsafen.android.internal.event.player.ErrorEvent2
 import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.util.lifecycle.LifecycleManager
 import com.valsafen.android.api.ValsaFenConfig
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.lang.reflect.Proxy
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ZalviNixIntegrationTest {
@@ -79,7 +82,9 @@ class ZalviNixIntegrationTest {
     }
 
     @Test fun viewFetchesTheDistributionUpToTheLicenceRefusal() {
-        channel("ch", """{"hlsSrc":"{origin}/a.m3u8","weight":1,"priority":1}""")
+        file("a.m3u8", "#EXTM3U"); file("b.m3u8", "#EXTM3U")
+        channel("ch", """{"hlsSrc":"{origin}/a.m3u8","weight":1,"priority":1}""",
+            """{"hlsSrc":"{origin}/b.m3u8","weight":1,"priority":2}""")
         val config = ValsaFenConfig.Builder().distributionUrl(server.origin).build()
         val player = ValsaFenView(RuntimeEnvironment.getApplication(), config).player as ContentPlayer2
         player.addEventListener(ZalviNixEventTypes.DISTRIBUTIONLOADSTART) { events += it.type.name }
@@ -91,7 +96,21 @@ class ZalviNixIntegrationTest {
         await { ErrorCode.LICENSE_INVALID_SOURCE in codes && "distributionloadstart" in events }
         assertEquals("/distributions/ch", server.next(1000))
         assertEquals(ErrorCode.LICENSE_INVALID_SOURCE, codes.last())
+        // The refusal ends the source: no fallback, and at most the primary's check reaches its stream.
+        val end = System.currentTimeMillis() + 2_000
+        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) }
+        val requests = generateSequence { server.next(0) }.toList()
+        assertTrue(requests.toString(), requests.isEmpty() || requests == listOf("/a.m3u8"))
         assertTrue(player.isInvalid)
+    }
+
+    @Test fun playerErrorFallsBackToTheEndpoints() {
+        file("c.m3u8", "#EXTM3U")
+        channel("ch", """{"hlsSrc":"{origin}/c.m3u8","weight":1,"priority":1}""")
+        play("ch") { given.isNotEmpty() }
+        playerEvents.dispatchEvent(ErrorEvent2(Date(), ValsaFenException(ErrorCode.MEDIA_LOAD_ERROR, "failed")))
+        await { given.size == 2 }
+        assertEquals(listOf("distributionloadstart", "endpointloaded", "intenttofallback", "endpointloaded"), events.filter { it != "sourcechange" })
     }
 
     @Test fun endpointByPriorityThenWeight() {
