@@ -310,8 +310,9 @@ class HespChunkSource(
 
     /**
      * 返回主样本队列已缓冲到的位置
+     * Never below nextLoadPosition: an empty queue's Long.MIN_VALUE is C.TIME_END_OF_SOURCE to media3.
      */
-    override fun getBufferedPositionUs(): Long = primarySampleQueue.largestQueuedTimestampUs
+    override fun getBufferedPositionUs(): Long = primarySampleQueue.largestQueuedTimestampUs.coerceAtLeast(nextLoadPosition)
 
     override fun isReady(): Boolean = primarySampleQueue.isReady(false)
 
