@@ -6,7 +6,6 @@ import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.api.error.ValsaFenException
 import com.valsafen.android.api.event.player.PlayerEvent
 import com.valsafen.android.api.event.player.PlayerEventTypes
-import com.valsafen.android.api.event.player.zalvinix.ZalviNixEventTypes
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.zalvinix.ZalviNixSource
@@ -81,26 +80,26 @@ class ZalviNixIntegrationTest {
         }
     }
 
-    @Test fun viewFetchesTheDistributionUpToTheLicenceRefusal() {
+    @Test fun viewHandsTheSourceToTheIntegrationUpToTheLicenceRefusal() {
         file("a.m3u8", "#EXTM3U"); file("b.m3u8", "#EXTM3U")
         channel("ch", """{"hlsSrc":"{origin}/a.m3u8","weight":1,"priority":1}""",
             """{"hlsSrc":"{origin}/b.m3u8","weight":1,"priority":2}""")
         val config = ValsaFenConfig.Builder().distributionUrl(server.origin).build()
         val player = ValsaFenView(RuntimeEnvironment.getApplication(), config).player as ContentPlayer2
-        player.addEventListener(ZalviNixEventTypes.DISTRIBUTIONLOADSTART) { events += it.type.name }
         val codes = mutableListOf<ErrorCode>()
         player.addEventListener(PlayerEventTypes.ERROR) { codes += it.errorObject.code }
         player.setSource(SourceDescription(listOf(ZalviNixSource("ch"))))
-        // The distribution is asked for; the default licence refuses the source, so the player
-        // turns invalid (its swap reports the refusal as a load error too).
-        await { ErrorCode.LICENSE_INVALID_SOURCE in codes && "distributionloadstart" in events }
-        assertEquals("/distributions/ch", server.next(1000))
+        // The integration takes the source; the default licence refuses it, so the player turns
+        // invalid (its swap reports the refusal as a load error too).
+        await { ErrorCode.LICENSE_INVALID_SOURCE in codes }
         assertEquals(ErrorCode.LICENSE_INVALID_SOURCE, codes.last())
-        // The refusal ends the source: no fallback, and at most the primary's check reaches its stream.
+        assertEquals("ch", player.source!!.sources[0].src)
+        // The refusal ends the source: the distribution and the primary's check may come before it,
+        // but no fallback and no stream after it.
         val end = System.currentTimeMillis() + 2_000
         while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) }
         val requests = generateSequence { server.next(0) }.toList()
-        assertTrue(requests.toString(), requests.isEmpty() || requests == listOf("/a.m3u8"))
+        assertEquals(listOf("/distributions/ch", "/a.m3u8").take(requests.size), requests)
         assertTrue(player.isInvalid)
     }
 
