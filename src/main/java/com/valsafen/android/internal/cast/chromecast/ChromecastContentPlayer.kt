@@ -22,12 +22,16 @@ internal class ChromecastContentPlayer(private val remoteMediaClient: RemoteMedi
 
     private val activeTrackIds = mutableSetOf<Long>()
 
+    /** The media this player gave the receiver; another player casting to the session replaces it there. */
+    private var mediaInfo: MediaInfo? = null
+
     /** Loads the source with its tracks on the receiver at the given time (in seconds). */
     fun load(source: SourceDescription?, currentTime: Double, autoplay: Boolean, mediaTracks: List<MediaTrack>) {
         setSource(source, ValsaFenConfig.Builder().build(), null)
         val typedSource = source?.sources?.firstOrNull() ?: return
         val mediaInfo = MediaInfo.Builder(typedSource.src).setContentType(typedSource.type?.mimeType)
             .setMediaTracks(mediaTracks).build()
+        this.mediaInfo = mediaInfo
         remoteMediaClient.load(mediaInfo, autoplay, (currentTime * 1000).toLong())
         if (autoplay) {
             super.play()
@@ -92,8 +96,12 @@ internal class ChromecastContentPlayer(private val remoteMediaClient: RemoteMedi
         super.pause()
     }
 
+    /**
+     * Stops the receiver only while it plays this player's media: the other players casting to the
+     * session still take their time back from it.
+     */
     override fun reset(callback: ResultCallback<Void?>?) {
-        remoteMediaClient.stop()
+        if (remoteMediaClient.mediaInfo === mediaInfo) remoteMediaClient.stop()
         super.reset(callback)
     }
 }

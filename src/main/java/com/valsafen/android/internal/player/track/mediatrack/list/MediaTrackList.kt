@@ -38,11 +38,11 @@ open class MediaTrackList<T : MediaTrack<*>> internal constructor(
         currentContext?.clear() ?: tracks.clear()
     }
 
-    fun getItem(index: Int): T = (currentContext ?: this).tracks[index]
+    fun getItem(index: Int): T = currentContext?.getItem(index) ?: tracks[index]
 
-    fun length(): Int = (currentContext ?: this).tracks.size
+    fun length(): Int = currentContext?.length() ?: tracks.size
 
-    override fun iterator(): Iterator<T> = (currentContext ?: this).tracks.iterator()
+    override fun iterator(): Iterator<T> = currentContext?.iterator() ?: tracks.iterator()
 
     internal open fun createAddTrackEvent(track: T): TrackListEvent<*, *>? = null
 
