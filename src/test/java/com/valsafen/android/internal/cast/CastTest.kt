@@ -211,11 +211,12 @@ class CastTest {
         idle(Duration.ofMillis(800))
         val castTime = receiver.approximateStreamPosition / 1000.0
         castPlayer.cast.chromecast.stop()
+        idle()
 
-        // Back on the chain with the audio track it had, at the receiver's time, playing.
-        idleUntil { manager.audioTracks.filter { it.isEnabled }.map { it.language } == listOf("nl") }
+        // Back on the chain at the receiver's time, playing, with the audio track it had.
         assertEquals(castTime, manager.currentTime, 0.5)
         assertFalse(manager.isPaused)
+        idleUntil { manager.audioTracks.filter { it.isEnabled }.map { it.language } == listOf("nl") }
         server.close()
     }
 }
