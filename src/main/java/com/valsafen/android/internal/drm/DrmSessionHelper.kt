@@ -138,11 +138,11 @@ internal class DrmSessionHelper(
             val cacheRepository = CacheRepository.getInstance()
                 ?: error("Required value was null.")
             // Tasks are tried in order and the first non-null key set id wins. If tasks exist but
-            // none yields one, firstNotNullOf throws NoSuchElementException.
+            // none yields one, such as a download still in progress, there is no id either.
             return sourceTasks.asSequence()
                 .filter(cacheRepository::hasDrmInfo)
                 .flatMap(cacheRepository::getTaskDrmData)
-                .firstNotNullOf(cacheRepository::getOfflineKeySetId)
+                .firstNotNullOfOrNull(cacheRepository::getOfflineKeySetId)
         }
     }
 }

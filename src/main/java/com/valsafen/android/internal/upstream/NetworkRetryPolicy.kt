@@ -4,6 +4,7 @@ import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo
 import com.valsafen.android.api.player.NetworkConfiguration
 import com.valsafen.android.internal.player.media3.Media3ContentPlayer
+import kotlin.math.pow
 
 class NetworkRetryPolicy(
     private val player: Media3ContentPlayer? = null,
@@ -49,7 +50,8 @@ class NetworkRetryPolicy(
         }
 
         // Double the retry, starting from the first error
-        return (minimumBackOff * (1L shl (errorCount - 1))).coerceIn(minimumBackOff, maximumBackOff)
+        // A double product saturates rather than overflowing, so many errors stay at the maximum
+        return (minimumBackOff * 2.0.pow(errorCount - 1)).toLong().coerceIn(minimumBackOff, maximumBackOff)
     }
 
     override fun onLoadTaskConcluded(loadTaskId: Long) {}

@@ -7,6 +7,8 @@ import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.TypedSource
 import com.valsafen.android.internal.cache.model.HttpResponseEntry
 import com.valsafen.android.internal.cache.model.OfflineLicenseEntry
+import com.valsafen.android.internal.cache.model.SourceEntry
+import com.valsafen.android.internal.cache.model.collection.CachingTaskCollection
 import com.valsafen.android.internal.cache.model.collection.LicenseCollection
 import com.valsafen.android.internal.cache.model.collection.ManifestCollection
 import com.valsafen.android.internal.cache.model.collection.ProgressiveCollection
@@ -14,10 +16,13 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class LegacyFileCacheTest {
@@ -53,6 +58,29 @@ class LegacyFileCacheTest {
         assertNull(waitFor({ licenses.getEntryWithKey("l1") }) { it == null })
         assertNull(waitFor({ progressive.getPathWithKey(src) }) { it == null })
         assertNotNull(manifests.getEntryWithKeyBlocking("m2"))
+    }
+
+    @Test
+    fun taskFileWithIncompleteJsonIsSkippedOnLoad() {
+        val cachePath = File(context.filesDir, "incomplete").path + "/"
+        val tasks = CachingTaskCollection(cachePath)
+        tasks.add(SourceEntry("kept", "kept", SourceDescription(listOf(TypedSource("http://127.0.0.1/a.mp4"))), CachingParameters(), CacheProgress()))
+        // As a write cut short leaves it.
+        File(cachePath + "cut/cachingtasks/entry").apply { parentFile!!.mkdirs() }.writeText("""{"key":"cut","id":"cut","sourceDescrip""")
+
+        assertEquals(listOf("kept"), waitFor({ tasks.getAll() }) { it.isNotEmpty() }.map { it.id })
+    }
+
+    @Test
+    fun failedAppendLeavesLaterOperationsWorking() {
+        val cachePath = File(context.filesDir, "progressive").path + "/"
+        val progressive = ProgressiveCollection(cachePath)
+        assertThrows(IOException::class.java) { runBlocking { progressive.append(File(cachePath + "no/such/dir"), ByteArray(1)) } }
+
+        val file = progressive.createFile("task1", "http://127.0.0.1/a.mp4")
+        runBlocking { progressive.append(file, ByteArray(3)) }
+        assertEquals(3L, file.length())
+        assertEquals(file.path, runBlocking { progressive.getPathWithKey("http://127.0.0.1/a.mp4") })
     }
 
     private fun ManifestCollection.getEntryWithKeyBlocking(key: String) = runBlocking { getEntryWithKey(key) }

@@ -1,26 +1,35 @@
 package com.valsafen.android.internal.drm
 
 import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
 import androidx.media3.exoplayer.drm.ExoMediaDrm.KeyRequest
 import androidx.media3.exoplayer.drm.ExoMediaDrm.ProvisionRequest
 import androidx.media3.exoplayer.drm.MediaDrmCallbackException
+import com.valsafen.android.api.cache.CachingParameters
 import com.valsafen.android.api.contentprotection.ContentProtectionIntegration
 import com.valsafen.android.api.contentprotection.ContentProtectionIntegrationFactory
 import com.valsafen.android.api.contentprotection.KeySystemId
 import com.valsafen.android.api.contentprotection.LicenseRequestCallback
 import com.valsafen.android.api.contentprotection.Request
+import com.valsafen.android.api.source.SourceDescription
+import com.valsafen.android.api.source.TypedSource
 import com.valsafen.android.api.source.drm.ClearkeyKeySystemConfiguration
 import com.valsafen.android.api.source.drm.DRMConfiguration
 import com.valsafen.android.api.source.drm.DRMIntegrationId
 import com.valsafen.android.api.source.drm.KeySystemConfiguration
+import com.valsafen.android.internal.cache.CacheImpl
 import com.valsafen.android.internal.contentprotection.integration.ContentProtectionIntegrationRegistry
 import com.valsafen.android.internal.network.NetworkClient
+import com.valsafen.android.internal.player.media3.TypedSourceBundle
 import drmserver.DrmLicenseServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -101,5 +110,18 @@ class ExoMediaDrmCallbackTest {
 
         assertArrayEquals(byteArrayOf(3), callback(configuration).executeKeyRequest(C.WIDEVINE_UUID, KeyRequest(challenge, "")))
         assertEquals(0, server.received.size)
+    }
+
+    @Test
+    fun sourceWithACachedTaskThatHasNoLicenseYetGetsAnOnlineSession() {
+        val app = RuntimeEnvironment.getApplication()
+        val src = "${server.url}/video.mpd"
+        // A task not started yet has no DRM data and no offline key set id.
+        val cache = CacheImpl(app).apply { createTask(SourceDescription(listOf(TypedSource(src))), CachingParameters()) }
+        val drm = DRMConfiguration(widevine = KeySystemConfiguration("${server.url}/widevine"))
+        val extras = TypedSourceBundle(TypedSource(src, drm = drm), emptyList()).toBundle()
+        val mediaItem = MediaItem.Builder().setUri(src).setMediaMetadata(MediaMetadata.Builder().setExtras(extras).build()).build()
+
+        assertTrue(DrmSessionHelper(NetworkClient(app), cache, registry).get(mediaItem) is DefaultDrmSessionManager)
     }
 }

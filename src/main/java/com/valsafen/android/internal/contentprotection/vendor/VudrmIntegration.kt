@@ -49,9 +49,10 @@ internal class VudrmIntegration(
             // the new body.
             request.body = jsonBody.encodeToByteArray()
         } catch (e: JSONException) {
-            // On a JSONException the body stays as it was, while the URL and Content-Type changes
-            // remain, and the request is still returned.
+            // A JSONException is passed on, so both callers report it through callback.error
+            // instead of sending the raw body.
             e.printStackTrace()
+            throw e
         }
         return request
     }

@@ -281,25 +281,27 @@ class CronetHTTPRequest(
             val requestUri = URL(info.url).toURI()
             val responseHeaders = info.allHeaders
             CookieUtils.storeCookiesFromHeaders(cookieHandler, requestUri, responseHeaders)
-            val cookiesHeader = CookieUtils.getCookieHeader(cookieHandler, requestUri, responseHeaders)
+            // The cookies are those stored for the new location, not for the URL that redirected.
+            val cookiesHeader = CookieUtils.getCookieHeader(cookieHandler, URL(newLocationUrl).toURI(), headers.unflattenHttpHeaders())
 
             // followRedirect gives no way to change headers, so a POST, or a redirect needing
             // newly stored cookies, is rebuilt with the same method and body.
             if (method == "POST" || !cookiesHeader.isNullOrEmpty()) {
                 val newRequest: UrlRequest
                 try {
-                    val responseHeadersFlat = responseHeaders.flattenHttpHeaders()
+                    val requestHeadersFlat = headers.toMutableMap()
                     if (!cookiesHeader.isNullOrEmpty()) {
-                        MapUtils.remove(responseHeadersFlat, "Cookie", true)
-                        responseHeadersFlat["Cookie"] = cookiesHeader
+                        MapUtils.remove(requestHeadersFlat, "Cookie", true)
+                        requestHeadersFlat["Cookie"] = cookiesHeader
                     }
                     // The old request is cancelled before replacement; onCanceled ignores it.
                     urlRequest?.cancel()
-                    newRequest = buildRequest(newLocationUrl, responseHeadersFlat)
+                    newRequest = buildRequest(newLocationUrl, requestHeadersFlat)
                     urlRequest = newRequest
                 } catch (e: IOException) {
                     // Remember why the new request could not be built.
                     exception = e
+                    operation.open()
                     return
                 }
                 newRequest.start()

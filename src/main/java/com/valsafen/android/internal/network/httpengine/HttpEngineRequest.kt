@@ -246,13 +246,14 @@ class HttpEngineRequest(
       val uri = URL(info.url).toURI()
       val responseHeadersMap = info.headers.asMap
       CookieUtils.storeCookiesFromHeaders(cookieHandler, uri, responseHeadersMap)
-      val cookieHeader = CookieUtils.getCookieHeader(cookieHandler, uri, responseHeadersMap)
+      // The cookies are those stored for the new location, not for the URL that redirected.
+      val cookieHeader = CookieUtils.getCookieHeader(cookieHandler, URL(newLocationUrl).toURI(), headers.unflattenHttpHeaders())
       // For POST, or when cookies apply, a new request is built so the Cookie header can be set.
       // Otherwise the engine follows the redirect itself.
       val includeCookie = method == "POST" || !cookieHeader.isNullOrEmpty()
 
       if (includeCookie) {
-        val modifiedHeadersMap = responseHeadersMap.flattenHttpHeaders()
+        val modifiedHeadersMap = headers.toMutableMap()
         if(!cookieHeader.isNullOrEmpty()) {
           modifiedHeadersMap.remove("Cookie", true)
           modifiedHeadersMap["Cookie"] = cookieHeader
@@ -263,7 +264,9 @@ class HttpEngineRequest(
           urlRequest?.cancel()
           urlRequest = createUrlRequest(newLocationUrl, modifiedHeadersMap)
         } catch (e: IOException) {
+          // The failure ends the wait, as the old request is already cancelled.
           exception = e
+          operation.open()
           return
         }
         urlRequest?.start()

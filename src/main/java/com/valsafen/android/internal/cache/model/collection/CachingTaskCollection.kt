@@ -2,6 +2,7 @@ package com.valsafen.android.internal.cache.model.collection
 
 import android.util.Log
 
+import com.google.gson.JsonParseException
 import com.valsafen.android.api.cache.CachingParameters
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.internal.cache.model.CacheEntry
@@ -74,7 +75,7 @@ internal class CachingTaskCollection(cachePath: String) : FileCollection<SourceE
         if (!file.exists()) {
             return null
         }
-        // Only IOException is caught here. Both a missing file and a read failure give null, so
+        // A missing file, a read failure and incomplete or malformed json all give null, so
         // callers can't tell them apart.
         return try {
             GsonProvider.fromJson(
@@ -87,6 +88,9 @@ internal class CachingTaskCollection(cachePath: String) : FileCollection<SourceE
                 Log.e("THEO_Cache", msg)
                 Logger.dispatchLog(Log.ERROR, "THEO_Cache", msg)
             }
+            null
+        } catch (e: JsonParseException) {
+            // Incomplete json, as a write that failed partway leaves it.
             null
         }
     }

@@ -7,6 +7,7 @@ import com.valsafen.android.internal.util.Logger2
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -16,7 +17,8 @@ import kotlinx.coroutines.launch
  */
 internal class ProgressiveCollection(private val cachePath: String) {
     private val currentDir = "media"
-    private val scope = CoroutineScope(Dispatchers.IO)
+    // A supervisor job, so one failed write or scan does not cancel every later operation.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun createFile(taskId: String, key: String): File {
         if (Logger2.isTagEnabled("THEO_Cache")) {
