@@ -53,7 +53,7 @@ class MessageHandler(@JvmField val kind: Int) : BasicMessageChannel.Reply<Any?>,
       if (list.size > 1) {
         val code = list[0] as String
         val message = list[1] as String
-        val details = list[2] as String?
+        val details = list.getOrNull(2) as String?
         config?.invoke(Result.failure(ChannelError(code, message, details)))
       } else {
         config?.invoke(Result.success(Unit))

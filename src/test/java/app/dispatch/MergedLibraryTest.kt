@@ -12,6 +12,7 @@ import androidx.media3.common.text.RubySpan
 import androidx.media3.extractor.text.DefaultSubtitleParserFactory
 import androidx.media3.extractor.text.SubtitleExtractor
 import androidx.sqlite.db.SupportSQLiteDatabase
+import app.channel.ChannelError
 import app.channel.MessageHandler
 import fallback.UnsupportedFormatExtractor
 import androidx.sqlite.db.SupportSQLiteOpenHelper
@@ -53,6 +54,15 @@ class MergedLibraryTest {
     assertEquals(cue, decoded)
     val span = (decoded.text as Spanned).getSpans(0, 5, RubySpan::class.java).single()
     assertEquals("ruby", span.rubyText)
+  }
+
+  @Test
+  fun replyOfCodeAndMessageIsAChannelError() {
+    var result: Result<Unit>? = null
+    MessageHandler({ result = it }, 0).reply(listOf("code", "message"))
+    val error = result!!.exceptionOrNull() as ChannelError
+    assertEquals("code", error.code)
+    assertEquals(null, error.details)
   }
 
   @Test

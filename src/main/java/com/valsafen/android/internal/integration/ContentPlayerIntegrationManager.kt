@@ -234,6 +234,8 @@ internal class ContentPlayerIntegrationManager(
     }
 
     override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void?>?) {
+        // An error dispatched for the previous source does not carry over to this one.
+        _error = null
         reset {
             // Ads may replace the source description before the base player loads it.
             ads.setSource(source) { description ->

@@ -151,7 +151,7 @@ abstract class AbstractContentPlayer : EventDispatcher<PlayerEvent>(), ContentPl
             )
             loadedMetadataFired = true
         }
-        if (newReadyState.ordinal >= ReadyState.HAVE_FUTURE_DATA.ordinal && !loadedDataFired) {
+        if (newReadyState.ordinal >= ReadyState.HAVE_CURRENT_DATA.ordinal && !loadedDataFired) {
             dispatchEvent(LoadedDataEvent2(PlayerEventTypes.LOADEDDATA, Date(), currentTime))
             loadedDataFired = true
         }

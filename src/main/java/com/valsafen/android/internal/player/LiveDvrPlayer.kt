@@ -239,7 +239,7 @@ class LiveDvrPlayer(private val livePlayer: ContentPlayer, private val dvrPlayer
         }
         // The DVR player is loaded in the background. Routing then returns to live before the live
         // source is set, so playback starts live.
-        dvrPlayer.setSource(source.copy(sources = listOf(dvrPart)), config, callback)
+        dvrPlayer.setSource(source.copy(sources = listOf(dvrPart)), config, null)
         switchToPlayer(livePlayer)
 
         super.setSource(source.copy(sources = listOf(livePart)), config, callback)

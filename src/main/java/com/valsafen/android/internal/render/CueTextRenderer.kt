@@ -3,6 +3,7 @@ package com.valsafen.android.internal.render
 import androidx.media3.exoplayer.text.TextOutput
 import androidx.media3.exoplayer.text.TextRenderer
 import android.os.Looper
+import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.RendererCapabilities
@@ -15,7 +16,7 @@ internal class CueTextRenderer(output: TextOutput, outputLooper: Looper) : Forwa
         // Samples that are already media3 cues are claimed here. Every other format falls through
         // to the wrapped renderer.
         if (format.sampleMimeType == MimeTypes.APPLICATION_MEDIA3_CUES) {
-            return RendererCapabilities.create(1, 0, 0, 0)
+            return RendererCapabilities.create(C.FORMAT_HANDLED)
         }
 
         return super.supportsFormat(format)

@@ -134,9 +134,9 @@ internal class ExoThumbnailTrackAdapter(
                 // thumbnail times cannot be derived.
                 if (segmentDurationUs == C.TIME_UNSET) break
                 val segmentDuration = segmentDurationUs.microseconds
-                // The lower bound is the period end. When the period duration is unset,
+                // The upper bound is the period end. When the period duration is unset,
                 // periodEndTime is zero, so the segment's own end is used.
-                val endTime = (startTime + segmentDuration).coerceAtLeast(periodEndTime)
+                val endTime = (startTime + segmentDuration).let { if (periodEndTime == Duration.ZERO) it else it.coerceAtMost(periodEndTime) }
                 // Only tiles that end at or after the start of the newest existing cue are
                 // emitted, so repeated timeline updates mostly add new tiles instead of rebuilding
                 // the whole list.

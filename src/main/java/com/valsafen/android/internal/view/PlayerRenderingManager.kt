@@ -155,6 +155,11 @@ class PlayerRenderingManager(
 
     fun destroy() {
         imageLoader.destroy()
+        // A SurfaceControl target's control and the surface made from it go with the manager.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            surfaceControl?.let { surface?.release(); it.release() }
+            surfaceControl = null
+        }
     }
 
     fun getAspectRatio(): AspectRatio = aspectRatioView.aspectRatio
@@ -221,8 +226,11 @@ class PlayerRenderingManager(
             Log.d(TAG_RENDERING_TARGET, "TextureView - onSurfaceTextureDestroyed")
             Logger2.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, "TextureView - onSurfaceTextureDestroyed")
         }
+        val textureSurface = surface
         surface = null
         contentPlayer?.setSurface(null)
+        // The Surface made in onSurfaceTextureAvailable is this manager's to release.
+        textureSurface?.release()
         return true
     }
 
@@ -363,6 +371,14 @@ class PlayerRenderingManager(
         when (oldAspectRatioView) {
             is AspectRatioTextureView -> oldAspectRatioView.surfaceTextureListener = null
             is AspectRatioSurfaceView -> oldAspectRatioView.holder.removeCallback(this)
+        }
+        // The old view's surface goes with it, so it is dropped here as that callback would have
+        // done; a SurfaceControl target keeps the surface it has just set.
+        if (surfaceControl == null && oldAspectRatioView !is AspectRatioCustomView) {
+            val oldSurface = surface
+            surface = null
+            contentPlayer?.setSurface(null)
+            if (oldAspectRatioView is AspectRatioTextureView) oldSurface?.release()
         }
         newAspectRatioView.setContentSize(oldAspectRatioView.contentWidth, oldAspectRatioView.contentHeight)
         newAspectRatioView.aspectRatio = oldAspectRatioView.aspectRatio

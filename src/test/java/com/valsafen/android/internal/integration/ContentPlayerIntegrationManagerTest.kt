@@ -4,6 +4,11 @@ import android.widget.FrameLayout
 import com.valsafen.android.api.Integration
 import com.valsafen.android.api.IntegrationType
 import com.valsafen.android.api.ValsaFenConfig
+import com.valsafen.android.api.error.ErrorCode
+import com.valsafen.android.api.error.ValsaFenException
+import com.valsafen.android.api.source.SourceDescription
+import com.valsafen.android.api.source.TypedSource
+import com.valsafen.android.internal.event.player.ErrorEvent2
 import com.valsafen.android.internal.ads.AdsController
 import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.player.ContentPlayer
@@ -22,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ContentPlayerIntegrationManagerTest {
@@ -70,5 +76,14 @@ class ContentPlayerIntegrationManagerTest {
         assertFalse(base.isPaused)
         manager.removeIntegration(newLive)
         assertSame(base, manager.player)
+    }
+
+    @Test
+    fun newSourceClearsTheDispatchedError() {
+        val manager = ContentPlayerIntegrationManager(DummyContentPlayer(), LifecycleManager(RuntimeEnvironment.getApplication()), AdsController(), ContentPlayerRegistry())
+        manager.dispatchErrorEvent(ErrorEvent2(Date(), ValsaFenException(ErrorCode.MEDIA_LOAD_ERROR, "ad failed")))
+        assertEquals("ad failed", manager.error)
+        manager.setSource(SourceDescription(listOf(TypedSource("http://127.0.0.1:9/clip.wav"))), ValsaFenConfig.Builder().build(), null)
+        assertNull(manager.error)
     }
 }

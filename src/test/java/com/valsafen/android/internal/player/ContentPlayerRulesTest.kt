@@ -58,6 +58,8 @@ class ContentPlayerRulesTest {
         player.reset(null)
         player.updateReadyState(ReadyState.HAVE_METADATA)
         assertEquals(listOf("readystatechange", "loadedmetadata", "readystatechange"), types())
+        player.updateReadyState(ReadyState.HAVE_CURRENT_DATA)
+        assertEquals(listOf("loadeddata", "readystatechange"), types())
     }
 
     @Test
@@ -115,7 +117,9 @@ class ContentPlayerRulesTest {
         pair.addAllEventListener { events += it }
         val liveSource = TypedSource("http://127.0.0.1:9/live", SourceType.HESP)
         val dvrSource = TypedSource("http://127.0.0.1:9/dvr.m3u8")
-        pair.setSource(SourceDescription(listOf(liveSource, dvrSource), dvr = DvrConfiguration(60.0)), config, null)
+        var loaded = 0
+        pair.setSource(SourceDescription(listOf(liveSource, dvrSource), dvr = DvrConfiguration(60.0)), config) { loaded++ }
+        assertEquals(1, loaded)
         assertSame(liveSource, live.source!!.sources.single())
         assertSame(dvrSource, dvr.source!!.sources.single())
         assertSame(live, pair.player)

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 
 @RunWith(RobolectricTestRunner::class)
 class ExoThumbnailTrackAdapterTest {
@@ -36,6 +37,8 @@ class ExoThumbnailTrackAdapterTest {
         assertEquals(9.0, cues[9].startTime, 0.0)
         assertEquals("https://example.com/tile_1.jpg#xywh=256,288,256,144", cues[9].content!!.getString("content"))
         assertEquals("https://example.com/tile_2.jpg#xywh=0,0,256,144", cues[16].content!!.getString("content"))
+        // A tile ends with its segment: from a newest cue at 20 s on, only the second tile is emitted.
+        assertEquals(16, adapter.collectThumbnailCues(Timeline.Window(), manifest, 20.seconds).size)
         adapter.destroy()
     }
 }

@@ -53,6 +53,17 @@ class PlayerRenderingManagerTest {
     }
 
     @Test
+    fun switchingTargetsDropsTheOldViewsSurface() {
+        val player = DummyContentPlayer()
+        manager.setContentPlayer(player)
+        manager.setRenderingTarget(RenderingTarget.TEXTURE_VIEW)
+        manager.onSurfaceTextureAvailable(SurfaceTexture(0), 16, 9)
+        manager.setRenderingTarget(RenderingTarget.SURFACE_VIEW)
+        assertNull(manager.surface)
+        assertNull(player.surface)
+    }
+
+    @Test
     fun shutterShowsThePosterUntilRemoved() {
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)

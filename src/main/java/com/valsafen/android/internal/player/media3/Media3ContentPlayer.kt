@@ -314,8 +314,8 @@ class Media3ContentPlayer internal constructor(
     }
 
     private fun handleContentProtectionError(code: ErrorCode, e: Exception) {
-        // An exception without a message throws IllegalStateException here.
-        val message = checkNotNull(e.message)
+        // An exception without a message, such as expired keys, is described by its class name.
+        val message = e.message ?: e.toString()
         val exception = ContentProtectionException(code, message, e)
         dispatchEvent(ContentProtectionErrorEventImpl(PlayerEventTypes.CONTENTPROTECTIONERROR, Date(), exception))
     }

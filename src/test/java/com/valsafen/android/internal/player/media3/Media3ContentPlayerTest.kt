@@ -3,6 +3,7 @@ package com.valsafen.android.internal.player.media3
 import android.os.Looper
 import android.widget.FrameLayout
 import androidx.media3.common.PlaybackException
+import androidx.media3.exoplayer.drm.KeysExpiredException
 import com.valsafen.android.api.ValsaFenConfig
 import com.valsafen.android.api.event.EventType
 import com.valsafen.android.api.event.player.ErrorEvent
@@ -139,5 +140,12 @@ class Media3ContentPlayerTest {
         val error = events.first { it.type == PlayerEventTypes.ERROR } as ErrorEvent
         assertEquals(fromExoErrorCode(PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS), error.errorObject.code)
         assertEquals(error.errorObject.message, player.error)
+    }
+
+    @Test
+    fun drmErrorWithoutMessageGivesContentProtectionErrorEvent() {
+        load("/clip.wav")
+        player.exoplayer.analyticsCollector.onDrmSessionManagerError(0, null, KeysExpiredException())
+        idleUntilEvent(PlayerEventTypes.CONTENTPROTECTIONERROR)
     }
 }
