@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 
-class Clock private constructor(private var referenceTimes: ReferenceTimes, private val timeServer: URL) {
+class Clock private constructor(@Volatile private var referenceTimes: ReferenceTimes, private val timeServer: URL) {
 
     companion object {
         suspend fun create(timeserver: String): Clock {

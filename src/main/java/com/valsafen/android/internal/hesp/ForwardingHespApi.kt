@@ -2,12 +2,14 @@ package com.valsafen.android.internal.hesp
 
 import com.valsafen.android.api.hesp.HespApi
 import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Listeners register here once and keep receiving events across currentContext swaps.
  */
 internal class ForwardingHespApi(context: HespApi) : HespApi {
-    private val listeners = mutableListOf<HespApi.EventListener>()
+    // Copied on write, so a listener may remove itself while an event is dispatched.
+    private val listeners = CopyOnWriteArrayList<HespApi.EventListener>()
 
     private val forwardingEventListener = object : HespApi.EventListener {
         override fun onGoLive() {

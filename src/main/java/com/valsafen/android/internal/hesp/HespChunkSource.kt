@@ -232,6 +232,9 @@ class HespChunkSource(
             C.TIME_UNSET,
         )
 
+        // A load cancelled by release starts nothing more.
+        if (released) return
+
         // 被取消的加载可能留下不完整的解析状态，换用新的解封装器
         extractor = FragmentedMp4Extractor(
             SubtitleParser.Factory.UNSUPPORTED,
@@ -371,7 +374,16 @@ class HespChunkSource(
     }
 
     fun release() {
-        loader.release(null)
+        // The queues drop their samples and DRM sessions here, on the playback thread, and give
+        // back the rest once the last load has stopped writing to them.
+        primarySampleQueue.preRelease()
+        embeddedCaptionsSampleQueue.preRelease()
+        embeddedTimecodesSampleQueue.preRelease()
+        loader.release {
+            primarySampleQueue.release()
+            embeddedCaptionsSampleQueue.release()
+            embeddedTimecodesSampleQueue.release()
+        }
     }
 
     /**
@@ -411,7 +423,7 @@ class HespChunkSource(
         val chunkDuration = (getBufferedPositionUs() - currentPositionUs).coerceAtLeast(0L)
         trackSelection.updateSelectedTrack(
             /* playbackPositionUs= */ currentPositionUs,
-            /* bufferedDurationUs= */ getBufferedPositionUs(),
+            /* bufferedDurationUs= */ chunkDuration,
             /* availableDurationUs= */ chunkDuration,
             /* queue= */ emptyList(),
             /* mediaChunkIterators= */ arrayOf(MediaChunkIterator.EMPTY),
@@ -503,6 +515,8 @@ class HespChunkSource(
      * extractor that uses them.
      */
     init {
+        // Until a sample is read, playback is where loading starts, with nothing buffered ahead.
+        currentPositionUs = nextLoadPosition
         // 为内嵌时间码的样本队列设置格式
         embeddedTimecodes?.let {
             // The timecodes queue gets the group's first format up front, since the extractor

@@ -1,6 +1,7 @@
 package com.valsafen.android.internal.hesp
 
 import android.net.Uri
+import androidx.media3.common.util.Util
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 import java.text.SimpleDateFormat
@@ -29,7 +30,7 @@ data class HespManifest(
     /**
      * Parsed in UTC; a string that doesn't match the pattern throws.
      */
-    fun creationDateAsDate(): Date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(creationDate)!!
+    fun creationDateAsDate(): Date = Date(Util.parseXsDateTime(creationDate))
 
     /**
      * Throws when no presentation's id equals activePresentation.

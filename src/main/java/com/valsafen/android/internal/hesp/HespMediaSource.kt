@@ -86,8 +86,6 @@ class HespMediaSource(
     // Each completed load replaces the manifest and builds a new tracker, so periods created
     // earlier keep the previous tracker.
     manifest = loadable.result
-    // Synchronise with the manifest's time server before publishing a timeline.
-    clock = runBlocking { Clock.create(manifest!!.timeSource.url) }
     latencyCalculator = ServerLivePointTracker()
     val nowWc = manifest!!.fullActivePresentation()
       .currentTime.toNumber().seconds
@@ -206,7 +204,11 @@ class HespMediaSource(
       )
       if (it.hasFatalError()) return
       val loadable = ParsingLoadable(
-        metadataDataSource, manifestUri, DATA_TYPE_MANIFEST, HespManifestParser()
+        metadataDataSource, manifestUri, DATA_TYPE_MANIFEST, { uri, stream ->
+          // Synchronised with the manifest's time server here, on the loading thread, so the
+          // playback thread never waits on it; onLoadCompleted then publishes a timeline.
+          HespManifestParser().parse(uri, stream).also { parsed -> clock = runBlocking { Clock.create(parsed.timeSource.url) } }
+        }
       )
       it.startLoading(loadable, this, loadErrorHandlingPolicy.getMinimumLoadableRetryCount(4))
       // Starts before the manifest arrives and runs until releaseSourceInternal cancels the scope.

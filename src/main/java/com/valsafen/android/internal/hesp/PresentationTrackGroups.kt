@@ -77,10 +77,10 @@ class PresentationTrackGroups(presentation: Presentation, maxBitrate: Double) {
                 // Keyed by the parent video group, so a lookup by that group finds its captions.
                 captions[trackGroup] = closedCaptionGroup
             }
-            // Every video group gets its own timecode group, and all of them share the id
+            // Every video group gets its own timecode group, its id told apart by the index, not just
             // "timecode".
             val embeddedTimecodeGroup = TrackGroup(
-                "timecode",
+                "timecode-vid-$index",
                 Format.Builder().apply {
                     this.setId("timecode")
                     this.setLabel("timecode")

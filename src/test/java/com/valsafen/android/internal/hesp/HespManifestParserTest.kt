@@ -28,6 +28,12 @@ class HespManifestParserTest {
         assertEquals("http://127.0.0.1:8080/live/content/main/a1/cont.mp4?index=7", audio.continuationUrl(7).toString())
     }
 
+    @Test
+    fun creationDateReadsItsNineDigitFraction() {
+        val manifest = HespManifestParser().parse(uri, manifestJson.replace("10.000000000Z", "10.250000000Z").byteInputStream())
+        assertEquals(1_704_067_210_250L, manifest.creationDateAsDate().time)
+    }
+
     @Test(expected = SerializationException::class)
     fun missingRequiredFieldFails() {
         HespManifestParser().parse(uri, manifestJson.replace("\"activePresentation\": \"main\",", "").byteInputStream())

@@ -2,6 +2,7 @@ package com.valsafen.android.internal.hesp
 
 import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
 import android.media.MediaFormat
+import android.net.Uri
 import android.os.Looper
 import android.widget.FrameLayout
 import androidx.media3.common.C
@@ -16,8 +17,11 @@ import androidx.media3.exoplayer.analytics.PlayerId
 import androidx.media3.exoplayer.source.MediaPeriod
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.SampleStream
+import androidx.media3.exoplayer.source.chunk.MediaChunk
+import androidx.media3.exoplayer.source.chunk.MediaChunkIterator
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection
 import androidx.media3.exoplayer.trackselection.FixedTrackSelection
+import androidx.media3.exoplayer.trackselection.ForwardingTrackSelection
 import androidx.media3.exoplayer.upstream.DefaultAllocator
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
@@ -140,7 +144,8 @@ class HespMediaSourceTest {
         val requests = mutableListOf<String>()
         lateinit var period: MediaPeriod
         val loadingInfo = LoadingInfo.Builder().setPlaybackPositionUs(2_000_000).build()
-        period = source.createPeriod(MediaSource.MediaPeriodId(timeline!!.getUidOfPeriod(0)), DefaultAllocator(true, 65536), 2_000_000)
+        val allocator = DefaultAllocator(true, 65536)
+        period = source.createPeriod(MediaSource.MediaPeriodId(timeline!!.getUidOfPeriod(0)), allocator, 2_000_000)
         period.prepare(object : MediaPeriod.Callback {
             override fun onPrepared(mediaPeriod: MediaPeriod) {}
             override fun onContinueLoadingRequested(source: MediaPeriod) {
@@ -148,9 +153,14 @@ class HespMediaSourceTest {
             }
         }, 2_000_000)
         val groups = period.trackGroups
-        assertEquals(listOf("VID-0", "CC-vid-0", "timecode", "AUD-0"), (0 until groups.length).map { groups[it].id })
+        assertEquals(listOf("VID-0", "CC-vid-0", "timecode-vid-0", "AUD-0"), (0 until groups.length).map { groups[it].id })
 
-        val selections = arrayOf<ExoTrackSelection?>(FixedTrackSelection(groups[0], 0), FixedTrackSelection(groups[2], 0))
+        val bufferedDurations = mutableListOf<Long>()
+        val video = object : ForwardingTrackSelection(FixedTrackSelection(groups[0], 0)) {
+            override fun updateSelectedTrack(playbackPositionUs: Long, bufferedDurationUs: Long, availableDurationUs: Long,
+                queue: List<MediaChunk>, mediaChunkIterators: Array<MediaChunkIterator>) { bufferedDurations += bufferedDurationUs }
+        }
+        val selections = arrayOf<ExoTrackSelection?>(video, FixedTrackSelection(groups[2], 0))
         val streams = arrayOfNulls<SampleStream>(2)
         period.selectTracks(selections, BooleanArray(2), streams, BooleanArray(2), 2_000_000)
         period.continueLoading(loadingInfo)
@@ -177,7 +187,45 @@ class HespMediaSourceTest {
         val liveMs = (source as HespMediaSource).latencyCalculator!!.estimatedServerCurrentTime()!!.inWholeMilliseconds
         assertEquals(expectedMs.toDouble(), liveMs.toDouble(), 2_000.0)
 
+        // ABR is given what is buffered beyond the position, nothing at the start and a few seconds once a video
+        // sample at 600 s is read, not the buffered position.
+        assertEquals(C.RESULT_FORMAT_READ, streams[0]!!.readData(FormatHolder(), buffer, 0))
+        assertEquals(C.RESULT_BUFFER_READ, streams[0]!!.readData(FormatHolder(), buffer, 0))
+        period.continueLoading(loadingInfo)
+        assertEquals(0L, bufferedDurations.first())
+        assertTrue(bufferedDurations.toString(), bufferedDurations.last() < 60_000_000)
+
+        // Releasing the period gives back what its sample queues held.
         source.releasePeriod(period)
+        idleUntilIdle { allocator.totalBytesAllocated == 0 }
+        assertEquals(0, allocator.totalBytesAllocated)
+        source.releaseSource { _, _ -> }
+    }
+
+    @Test
+    fun eachVideoHasItsOwnTimecodeGroup() {
+        val manifest = HespManifestParser().parse(Uri.parse("http://127.0.0.1/manifest.json"), javaClass.getResourceAsStream("/hesp/manifest.json")!!)
+        val presentation = manifest.fullActivePresentation()
+        val model = PresentationTrackGroups(presentation.copy(video = presentation.video + presentation.video), Double.MAX_VALUE)
+        // VID-0, its captions and timecode, then VID-1, its captions and timecode.
+        val groups = model.trackGroups
+        assertEquals(groups[3], model.getParentOfEmbeddedTrackGroup(groups[5]))
+        assertEquals(5, groups.indexOf(groups[5]))
+    }
+
+    @Test
+    fun timeServerIsAskedOffThePlaybackThread() = HespServerStandIn(File(javaClass.getResource("/hesp")!!.toURI())).use { server ->
+        val src = "${server.origin}/manifest.json"
+        val mediaItem = MediaItem.Builder().setUri(src).setMediaMetadata(
+            MediaMetadata.Builder().setExtras(TypedSourceBundle(TypedSource(src = src), emptyList()).toBundle()).build()
+        ).build()
+        val source = HespMediaSource.Factory(DefaultHttpDataSource.Factory()).createMediaSource(mediaItem)
+        var timeline: Timeline? = null
+        // Prepared on this thread, whose looper doesn't run yet: the manifest and the time are fetched all the same.
+        source.prepareSource({ _, t -> timeline = t }, null, PlayerId.UNSET)
+        assertEquals(listOf("/manifest.json", "/time"), listOf(server.next(5_000), server.next(5_000)))
+        idleUntilIdle { timeline != null }
+        assertNotNull(timeline)
         source.releaseSource { _, _ -> }
     }
 }
