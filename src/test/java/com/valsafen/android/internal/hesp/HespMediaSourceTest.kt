@@ -73,6 +73,15 @@ class HespMediaSourceTest {
         assertTrue("timed out; events: ${events.map { it.type.name }}, requests: ${requests.distinct()}", done())
     }
 
+    /** A source for the server's manifest, its media item carrying the source description. */
+    private fun hespMediaSource(server: HespServerStandIn): MediaSource {
+        val src = "${server.origin}/manifest.json"
+        val mediaItem = MediaItem.Builder().setUri(src).setMediaMetadata(
+            MediaMetadata.Builder().setExtras(TypedSourceBundle(TypedSource(src = src), emptyList()).toBundle()).build()
+        ).build()
+        return HespMediaSource.Factory(DefaultHttpDataSource.Factory()).createMediaSource(mediaItem)
+    }
+
     private fun idleUntilIdle(done: () -> Boolean) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -131,11 +140,7 @@ class HespMediaSourceTest {
 
     @Test
     fun loadsManifestTrackGroupsAndPackets() = HespServerStandIn(File(javaClass.getResource("/hesp")!!.toURI())).use { server ->
-        val src = "${server.origin}/manifest.json"
-        val mediaItem = MediaItem.Builder().setUri(src).setMediaMetadata(
-            MediaMetadata.Builder().setExtras(TypedSourceBundle(TypedSource(src = src), emptyList()).toBundle()).build()
-        ).build()
-        val source = HespMediaSource.Factory(DefaultHttpDataSource.Factory()).createMediaSource(mediaItem)
+        val source = hespMediaSource(server)
         var timeline: Timeline? = null
         source.prepareSource({ _, t -> timeline = t }, DefaultBandwidthMeter.getSingletonInstance(RuntimeEnvironment.getApplication()), PlayerId.UNSET)
         idleUntilIdle { timeline != null }
@@ -215,11 +220,7 @@ class HespMediaSourceTest {
 
     @Test
     fun timeServerIsAskedOffThePlaybackThread() = HespServerStandIn(File(javaClass.getResource("/hesp")!!.toURI())).use { server ->
-        val src = "${server.origin}/manifest.json"
-        val mediaItem = MediaItem.Builder().setUri(src).setMediaMetadata(
-            MediaMetadata.Builder().setExtras(TypedSourceBundle(TypedSource(src = src), emptyList()).toBundle()).build()
-        ).build()
-        val source = HespMediaSource.Factory(DefaultHttpDataSource.Factory()).createMediaSource(mediaItem)
+        val source = hespMediaSource(server)
         var timeline: Timeline? = null
         // Prepared on this thread, whose looper doesn't run yet: the manifest and the time are fetched all the same.
         source.prepareSource({ _, t -> timeline = t }, null, PlayerId.UNSET)
