@@ -10,11 +10,11 @@ import com.valsafen.android.api.player.ReadyState
 import com.valsafen.android.api.player.RenderingTarget
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.internal.event.EventDispatcher
-import com.valsafen.android.internal.event.player.CanPlayEvent2
-import com.valsafen.android.internal.event.player.CanPlayThroughEvent2
-import com.valsafen.android.internal.event.player.LoadedDataEvent2
-import com.valsafen.android.internal.event.player.LoadedMetadataEvent2
-import com.valsafen.android.internal.event.player.ReadyStateChangeEvent2
+import com.valsafen.android.internal.event.player.CanPlayEventImpl
+import com.valsafen.android.internal.event.player.CanPlayThroughEventImpl
+import com.valsafen.android.internal.event.player.LoadedDataEventImpl
+import com.valsafen.android.internal.event.player.LoadedMetadataEventImpl
+import com.valsafen.android.internal.event.player.ReadyStateChangeEventImpl
 import com.valsafen.android.internal.player.track.mediatrack.list.AudioTrackList
 import com.valsafen.android.internal.player.track.mediatrack.list.VideoTrackList
 import com.valsafen.android.internal.player.track.texttrack.list.TextTrackList
@@ -143,7 +143,7 @@ abstract class AbstractContentPlayer : EventDispatcher<PlayerEvent>(), ContentPl
         this.readyState = newReadyState
         if (newReadyState.ordinal >= ReadyState.HAVE_METADATA.ordinal && !loadedMetadataFired) {
             dispatchEvent(
-                LoadedMetadataEvent2(
+                LoadedMetadataEventImpl(
                     PlayerEventTypes.LOADEDMETADATA,
                     Date(),
                     currentTime
@@ -152,18 +152,18 @@ abstract class AbstractContentPlayer : EventDispatcher<PlayerEvent>(), ContentPl
             loadedMetadataFired = true
         }
         if (newReadyState.ordinal >= ReadyState.HAVE_CURRENT_DATA.ordinal && !loadedDataFired) {
-            dispatchEvent(LoadedDataEvent2(PlayerEventTypes.LOADEDDATA, Date(), currentTime))
+            dispatchEvent(LoadedDataEventImpl(PlayerEventTypes.LOADEDDATA, Date(), currentTime))
             loadedDataFired = true
         }
         // canplay and canplaythrough fire on every upward crossing, so they can repeat after the
         // state drops, unlike the flagged events.
         if (oldReadyState.ordinal < ReadyState.HAVE_FUTURE_DATA.ordinal && newReadyState.ordinal >= ReadyState.HAVE_FUTURE_DATA.ordinal) {
-            dispatchEvent(CanPlayEvent2(PlayerEventTypes.CANPLAY, Date(), currentTime))
+            dispatchEvent(CanPlayEventImpl(PlayerEventTypes.CANPLAY, Date(), currentTime))
         }
         if (oldReadyState.ordinal < ReadyState.HAVE_ENOUGH_DATA.ordinal && newReadyState.ordinal >= ReadyState.HAVE_ENOUGH_DATA.ordinal) {
-            dispatchEvent(CanPlayThroughEvent2(PlayerEventTypes.CANPLAYTHROUGH, Date(), currentTime))
+            dispatchEvent(CanPlayThroughEventImpl(PlayerEventTypes.CANPLAYTHROUGH, Date(), currentTime))
         }
-        dispatchEvent(ReadyStateChangeEvent2(Date(), currentTime, readyState))
+        dispatchEvent(ReadyStateChangeEventImpl(Date(), currentTime, readyState))
     }
 
     override fun getIntegration(integrationType: IntegrationType): Integration? {

@@ -9,7 +9,7 @@ import com.valsafen.android.api.error.ValsaFenException
 import com.valsafen.android.api.player.AspectRatio
 import com.valsafen.android.api.player.RenderingTarget
 import com.valsafen.android.api.source.SourceDescription
-import com.valsafen.android.internal.event.player.ErrorEvent2
+import com.valsafen.android.internal.event.player.PlayerErrorEvent
 import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.player.invalid.InvalidContentPlayer
 import com.valsafen.android.internal.player.media3.Media3ContentPlayer
@@ -75,7 +75,7 @@ internal class DelegatingContentPlayer(
         )
 
         replacePlayer(invalid)
-        dispatchEvent(ErrorEvent2(Date(), exception))
+        dispatchEvent(PlayerErrorEvent(Date(), exception))
     }
 
     override fun preloadSource(source: SourceDescription, config: ValsaFenConfig) {

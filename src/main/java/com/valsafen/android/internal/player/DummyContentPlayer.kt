@@ -19,11 +19,11 @@ import com.valsafen.android.api.timerange.TimeRanges
 import com.valsafen.android.internal.event.EventDispatcherImpl
 import com.valsafen.android.internal.event.player.CurrentSourceChangeEventImpl
 import com.valsafen.android.internal.event.player.SourceChangeEventImpl
-import com.valsafen.android.internal.event.player.VolumeChangeEvent2
-import com.valsafen.android.internal.event.player.ErrorEvent2
+import com.valsafen.android.internal.event.player.VolumeChangeEventImpl
+import com.valsafen.android.internal.event.player.PlayerErrorEvent
 import com.valsafen.android.internal.event.player.PauseEvent
 import com.valsafen.android.internal.event.player.PlayEvent
-import com.valsafen.android.internal.event.player.RateChangeEvent2
+import com.valsafen.android.internal.event.player.RateChangeEventImpl
 import com.valsafen.android.internal.hesp.NoOpHespApi
 import com.valsafen.android.internal.latency.LatencyManagerImpl
 import com.valsafen.android.internal.metrics.MetricsImpl
@@ -138,7 +138,7 @@ open class DummyContentPlayer : EventDispatcherImpl<PlayerEvent>(), ContentPlaye
         _muted = muted
         // Dispatches on every call, even if the flag did not change, and reports the volume level,
         // which muting leaves untouched.
-        dispatchEvent(VolumeChangeEvent2(Date(), getCurrentTime(), getVolume()))
+        dispatchEvent(VolumeChangeEventImpl(Date(), getCurrentTime(), getVolume()))
     }
 
     private var _paused = true
@@ -149,7 +149,7 @@ open class DummyContentPlayer : EventDispatcherImpl<PlayerEvent>(), ContentPlaye
     override fun setPlaybackRate(playbackRate: Double) {
         _playbackRate = playbackRate
         // Dispatched on every call, including a repeated value; no range check is applied.
-        dispatchEvent(RateChangeEvent2(Date(), getCurrentTime(), playbackRate))
+        dispatchEvent(RateChangeEventImpl(Date(), getCurrentTime(), playbackRate))
     }
 
     override fun getPlayed(): TimeRanges = InternalTimeRanges.empty()
@@ -192,7 +192,7 @@ open class DummyContentPlayer : EventDispatcherImpl<PlayerEvent>(), ContentPlaye
     override fun setVolume(volume: Double) {
         _volume = volume
         // Stored without clamping, so values outside 0..1 are kept and reported as is.
-        dispatchEvent(VolumeChangeEvent2(Date(), getCurrentTime(), volume))
+        dispatchEvent(VolumeChangeEventImpl(Date(), getCurrentTime(), volume))
     }
 
     /**
@@ -219,7 +219,7 @@ open class DummyContentPlayer : EventDispatcherImpl<PlayerEvent>(), ContentPlaye
         // isInvalid true and the message from getError.
         _isInvalid = true
         _error = exception
-        dispatchEvent(ErrorEvent2(Date(), exception))
+        dispatchEvent(PlayerErrorEvent(Date(), exception))
     }
 
     override fun pause() {

@@ -12,23 +12,23 @@ import com.valsafen.android.api.event.player.VolumeChangeEvent
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.timerange.TimeRanges
-import com.valsafen.android.internal.event.player.CanPlayEvent2
-import com.valsafen.android.internal.event.player.CanPlayThroughEvent2
+import com.valsafen.android.internal.event.player.CanPlayEventImpl
+import com.valsafen.android.internal.event.player.CanPlayThroughEventImpl
 import com.valsafen.android.internal.event.player.EndedEvent
-import com.valsafen.android.internal.event.player.ErrorEvent2
-import com.valsafen.android.internal.event.player.LoadedDataEvent2
-import com.valsafen.android.internal.event.player.LoadedMetadataEvent2
+import com.valsafen.android.internal.event.player.PlayerErrorEvent
+import com.valsafen.android.internal.event.player.LoadedDataEventImpl
+import com.valsafen.android.internal.event.player.LoadedMetadataEventImpl
 import com.valsafen.android.internal.event.player.PauseEvent
 import com.valsafen.android.internal.event.player.PlayEvent
-import com.valsafen.android.internal.event.player.PlayingEvent2
-import com.valsafen.android.internal.event.player.ProgressEventWrapper
-import com.valsafen.android.internal.event.player.RateChangeEvent2
-import com.valsafen.android.internal.event.player.ReadyStateChangeEvent2
-import com.valsafen.android.internal.event.player.ResizeEventWrapper
+import com.valsafen.android.internal.event.player.PlayingEvent
+import com.valsafen.android.internal.event.player.ProgressEventImpl
+import com.valsafen.android.internal.event.player.RateChangeEventImpl
+import com.valsafen.android.internal.event.player.ReadyStateChangeEventImpl
+import com.valsafen.android.internal.event.player.ResizeEventImpl
 import com.valsafen.android.internal.event.player.SeekedEvent
 import com.valsafen.android.internal.event.player.SeekingEvent
 import com.valsafen.android.internal.event.player.TimeUpdateEvent
-import com.valsafen.android.internal.event.player.VolumeChangeEvent2
+import com.valsafen.android.internal.event.player.VolumeChangeEventImpl
 import com.valsafen.android.internal.event.player.WaitingEvent
 import com.valsafen.android.internal.timerange.InternalTimeRanges
 import com.valsafen.android.internal.timerange.TimeRange
@@ -168,7 +168,7 @@ class LiveDvrPlayer(private val livePlayer: ContentPlayer, private val dvrPlayer
         if (event.type == PlayerEventTypes.PLAY) {
             newEvent = PlayEvent(event.date, currentTime)
         } else if (event.type == PlayerEventTypes.PLAYING) {
-            newEvent = PlayingEvent2(event.date, currentTime)
+            newEvent = PlayingEvent(event.date, currentTime)
         } else if (event.type == PlayerEventTypes.PAUSE) {
             newEvent = PauseEvent(event.date, currentTime)
         } else if (event.type == PlayerEventTypes.WAITING) {
@@ -180,25 +180,25 @@ class LiveDvrPlayer(private val livePlayer: ContentPlayer, private val dvrPlayer
         } else if (event.type == PlayerEventTypes.SEEKING) {
             newEvent = SeekingEvent(event.date, currentTime)
         } else if (event.type == PlayerEventTypes.PROGRESS) {
-            newEvent = ProgressEventWrapper((event as ProgressEvent).type, event.date, currentTime)
+            newEvent = ProgressEventImpl((event as ProgressEvent).type, event.date, currentTime)
         } else if (event.type == PlayerEventTypes.ENDED) {
             newEvent = EndedEvent(event.date, currentTime)
         } else if (event.type == PlayerEventTypes.RATECHANGE) {
-            newEvent = RateChangeEvent2(event.date, currentTime, (event as RateChangeEvent).playbackRate)
+            newEvent = RateChangeEventImpl(event.date, currentTime, (event as RateChangeEvent).playbackRate)
         } else if (event.type == PlayerEventTypes.CANPLAY) {
-            newEvent = CanPlayEvent2(PlayerEventTypes.CANPLAY, event.date, currentTime)
+            newEvent = CanPlayEventImpl(PlayerEventTypes.CANPLAY, event.date, currentTime)
         } else if (event.type == PlayerEventTypes.CANPLAYTHROUGH) {
-            newEvent = CanPlayThroughEvent2(PlayerEventTypes.CANPLAYTHROUGH, event.date, currentTime)
+            newEvent = CanPlayThroughEventImpl(PlayerEventTypes.CANPLAYTHROUGH, event.date, currentTime)
         } else if (event.type == PlayerEventTypes.LOADEDDATA) {
-            newEvent = LoadedDataEvent2(PlayerEventTypes.LOADEDDATA, event.date, currentTime)
+            newEvent = LoadedDataEventImpl(PlayerEventTypes.LOADEDDATA, event.date, currentTime)
         } else if (event.type == PlayerEventTypes.LOADEDMETADATA) {
-            newEvent = LoadedMetadataEvent2(PlayerEventTypes.LOADEDMETADATA, event.date, currentTime)
+            newEvent = LoadedMetadataEventImpl(PlayerEventTypes.LOADEDMETADATA, event.date, currentTime)
         } else if (event.type == PlayerEventTypes.READYSTATECHANGE) {
-            newEvent = ReadyStateChangeEvent2(event.date, currentTime, (event as ReadyStateChangeEvent).readyState)
+            newEvent = ReadyStateChangeEventImpl(event.date, currentTime, (event as ReadyStateChangeEvent).readyState)
         } else if (event.type == PlayerEventTypes.RESIZE) {
-            newEvent = ResizeEventWrapper(event.date, currentTime, (event as ResizeEvent).width, event.height)
+            newEvent = ResizeEventImpl(event.date, currentTime, (event as ResizeEvent).width, event.height)
         } else if (event.type == PlayerEventTypes.VOLUMECHANGE) {
-            newEvent = VolumeChangeEvent2(event.date, currentTime, (event as VolumeChangeEvent).volume)
+            newEvent = VolumeChangeEventImpl(event.date, currentTime, (event as VolumeChangeEvent).volume)
         }
 
         dispatchEventSync(newEvent)
@@ -223,7 +223,7 @@ class LiveDvrPlayer(private val livePlayer: ContentPlayer, private val dvrPlayer
         }
         if (livePart == null) {
             val error = ValsaFenException(ErrorCode.SOURCE_INVALID, "Invalid Sources Provided with DVR")
-            dispatchEvent(ErrorEvent2(Date(), error))
+            dispatchEvent(PlayerErrorEvent(Date(), error))
             return
         }
         val dvrPart = source.sources.firstOrNull() {
@@ -234,7 +234,7 @@ class LiveDvrPlayer(private val livePlayer: ContentPlayer, private val dvrPlayer
         }
         if (dvrPart == null) {
             val error = ValsaFenException(ErrorCode.SOURCE_INVALID, "Invalid Sources Provided with DVR")
-            dispatchEvent(ErrorEvent2(Date(), error))
+            dispatchEvent(PlayerErrorEvent(Date(), error))
             return
         }
         // The DVR player is loaded in the background. Routing then returns to live before the live

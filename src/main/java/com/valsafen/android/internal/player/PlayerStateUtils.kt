@@ -5,22 +5,22 @@ import com.valsafen.android.api.error.ValsaFenException
 import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.player.ReadyState
 import com.valsafen.android.internal.event.EventDispatcher
-import com.valsafen.android.internal.event.player.CanPlayEvent2
-import com.valsafen.android.internal.event.player.CanPlayThroughEvent2
+import com.valsafen.android.internal.event.player.CanPlayEventImpl
+import com.valsafen.android.internal.event.player.CanPlayThroughEventImpl
 import com.valsafen.android.internal.event.player.DurationChangeEvent
 import com.valsafen.android.internal.event.player.EndedEvent
-import com.valsafen.android.internal.event.player.ErrorEvent2
-import com.valsafen.android.internal.event.player.LoadedDataEvent2
-import com.valsafen.android.internal.event.player.LoadedMetadataEvent2
+import com.valsafen.android.internal.event.player.PlayerErrorEvent
+import com.valsafen.android.internal.event.player.LoadedDataEventImpl
+import com.valsafen.android.internal.event.player.LoadedMetadataEventImpl
 import com.valsafen.android.internal.event.player.PauseEvent
 import com.valsafen.android.internal.event.player.PlayEvent
-import com.valsafen.android.internal.event.player.RateChangeEvent2
-import com.valsafen.android.internal.event.player.ReadyStateChangeEvent2
-import com.valsafen.android.internal.event.player.ResizeEventWrapper
+import com.valsafen.android.internal.event.player.RateChangeEventImpl
+import com.valsafen.android.internal.event.player.ReadyStateChangeEventImpl
+import com.valsafen.android.internal.event.player.ResizeEventImpl
 import com.valsafen.android.internal.event.player.SeekedEvent
 import com.valsafen.android.internal.event.player.SeekingEvent
 import com.valsafen.android.internal.event.player.TimeUpdateEvent
-import com.valsafen.android.internal.event.player.VolumeChangeEvent2
+import com.valsafen.android.internal.event.player.VolumeChangeEventImpl
 import com.valsafen.android.api.event.player.PlayerEvent
 import java.util.Date
 
@@ -64,7 +64,7 @@ internal fun applyPlayerState(to: ContentPlayer, from: PlayerState, dispatcher: 
     // Sent whenever the ready state is at or above this level, without comparing to the previous
     // state. It repeats even if from had already reached the level.
     if (readyState >= ReadyState.HAVE_METADATA) {
-        dispatcher.dispatchEvent(LoadedMetadataEvent2(PlayerEventTypes.LOADEDMETADATA, Date(), currentTime))
+        dispatcher.dispatchEvent(LoadedMetadataEventImpl(PlayerEventTypes.LOADEDMETADATA, Date(), currentTime))
     }
     // A change to NaN dispatches nothing. A change from NaN to a number does, because NaN never
     // equals anything.
@@ -73,10 +73,10 @@ internal fun applyPlayerState(to: ContentPlayer, from: PlayerState, dispatcher: 
     }
     // A change in either dimension sends one resize event that carries both.
     if (videoWidth != prevVideoWidth || videoHeight != prevVideoHeight) {
-        dispatcher.dispatchEvent(ResizeEventWrapper(Date(), currentTime, videoWidth, videoHeight))
+        dispatcher.dispatchEvent(ResizeEventImpl(Date(), currentTime, videoWidth, videoHeight))
     }
     if (playbackRate != prevPlaybackRate) {
-        dispatcher.dispatchEvent(RateChangeEvent2(Date(), currentTime, playbackRate))
+        dispatcher.dispatchEvent(RateChangeEventImpl(Date(), currentTime, playbackRate))
     }
     if (currentTime != prevCurrentTime) {
         dispatcher.dispatchEvent(TimeUpdateEvent(Date(), currentTime, currentProgramDateTime))
@@ -86,7 +86,7 @@ internal fun applyPlayerState(to: ContentPlayer, from: PlayerState, dispatcher: 
     }
     // Like loadedmetadata, this is not gated on the previous ready state.
     if (readyState >= ReadyState.HAVE_CURRENT_DATA) {
-        dispatcher.dispatchEvent(LoadedDataEvent2(PlayerEventTypes.LOADEDDATA, Date(), currentTime))
+        dispatcher.dispatchEvent(LoadedDataEventImpl(PlayerEventTypes.LOADEDDATA, Date(), currentTime))
     }
     if (seeking && prevSeeking.not()) {
         dispatcher.dispatchEvent(SeekingEvent(Date(), currentTime))
@@ -95,24 +95,24 @@ internal fun applyPlayerState(to: ContentPlayer, from: PlayerState, dispatcher: 
     }
     // Toggling mute also sends volumechange, though the event carries only the volume.
     if (volume != prevVolume || muted != prevMuted) {
-        dispatcher.dispatchEvent(VolumeChangeEvent2(Date(), currentTime, volume))
+        dispatcher.dispatchEvent(VolumeChangeEventImpl(Date(), currentTime, volume))
     }
     // Not gated on the previous ready state.
     if (readyState >= ReadyState.HAVE_FUTURE_DATA) {
-        dispatcher.dispatchEvent(CanPlayEvent2(PlayerEventTypes.CANPLAY, Date(), currentTime))
+        dispatcher.dispatchEvent(CanPlayEventImpl(PlayerEventTypes.CANPLAY, Date(), currentTime))
     }
     // Not gated on the previous ready state.
     if (readyState >= ReadyState.HAVE_ENOUGH_DATA) {
-        dispatcher.dispatchEvent(CanPlayThroughEvent2(PlayerEventTypes.CANPLAYTHROUGH, Date(), currentTime))
+        dispatcher.dispatchEvent(CanPlayThroughEventImpl(PlayerEventTypes.CANPLAYTHROUGH, Date(), currentTime))
     }
     if (readyState != prevReadyState) {
-        dispatcher.dispatchEvent(ReadyStateChangeEvent2(Date(), currentTime, readyState))
+        dispatcher.dispatchEvent(ReadyStateChangeEventImpl(Date(), currentTime, readyState))
     }
     // Any error on the new player is reported, even one equal to the previous error. It is always
     // wrapped as MEDIA_LOAD_ERROR.
     if (error != null) {
         val theoError = ValsaFenException(ErrorCode.MEDIA_LOAD_ERROR, error)
-        dispatcher.dispatchEvent(ErrorEvent2(Date(), theoError))
+        dispatcher.dispatchEvent(PlayerErrorEvent(Date(), theoError))
     }
 }
 

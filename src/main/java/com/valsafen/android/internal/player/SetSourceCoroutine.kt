@@ -5,7 +5,7 @@ import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.api.error.ValsaFenException
 import com.valsafen.android.api.player.NetworkConfiguration
 import com.valsafen.android.api.zalvinix.ZalviNixSource
-import com.valsafen.android.internal.event.player.ErrorEvent2
+import com.valsafen.android.internal.event.player.PlayerErrorEvent
 import com.valsafen.android.internal.event.player.SourceChangeEventImpl
 import com.valsafen.android.internal.event.player.zalvinix.DistributionLoadStartEventImpl
 import com.valsafen.android.internal.zalvinix.cmcd.CmcdProvider
@@ -80,6 +80,6 @@ internal suspend fun ZalviNixIntegrationImpl.setSourceCoroutine(zalviNixSource: 
         val errorException = ValsaFenException(
             ErrorCode.THEO_LIVE_CHANNEL_NOT_FOUND, errorMessage
         )
-        valsaFen.dispatchEvent(ErrorEvent2(Date(), errorException))
+        valsaFen.dispatchEvent(PlayerErrorEvent(Date(), errorException))
     }
 }

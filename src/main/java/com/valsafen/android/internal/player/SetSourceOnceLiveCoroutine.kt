@@ -3,7 +3,7 @@ package com.valsafen.android.internal.player
 import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.api.error.ValsaFenException
 import com.valsafen.android.api.zalvinix.Endpoint
-import com.valsafen.android.internal.event.player.ErrorEvent2
+import com.valsafen.android.internal.event.player.PlayerErrorEvent
 import java.util.Date
 
 /**
@@ -41,7 +41,7 @@ internal suspend fun ZalviNixIntegrationImpl.setSourceOnceLive(isRecovery: Boole
     // A token failure on any endpoint is reported instead of treating the channel as offline.
     if (invalidSecurity) {
         dispatchEvent(
-            ErrorEvent2(
+            PlayerErrorEvent(
                 Date(),
                 ValsaFenException(
                     ErrorCode.MEDIA_LOAD_ERROR,

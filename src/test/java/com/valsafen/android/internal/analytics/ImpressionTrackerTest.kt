@@ -15,7 +15,7 @@ import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.source.TypedSource
 import com.valsafen.android.internal.env.Environment
 import com.valsafen.android.internal.event.EventDispatcher
-import com.valsafen.android.internal.event.player.ErrorEvent2
+import com.valsafen.android.internal.event.player.PlayerErrorEvent
 import com.valsafen.android.internal.event.player.SourceChangeEventImpl
 import com.valsafen.android.internal.license.LicenseData
 import com.valsafen.android.internal.license.LicenseHolder
@@ -66,7 +66,7 @@ class ImpressionTrackerTest {
             ImpressionTracker(player, AnalyticsReporter(LicenseHolder(license)))
 
             player.setSource(SourceDescription(listOf(TypedSource("https://vendor.example/a.m3u8", SourceType.HLS))))
-            player.dispatchEventSync(ErrorEvent2(Date(), ValsaFenException(ErrorCode.NETWORK_ERROR, "boom")))
+            player.dispatchEventSync(PlayerErrorEvent(Date(), ValsaFenException(ErrorCode.NETWORK_ERROR, "boom")))
 
             val reports = List(2) { endpoint.next(10_000)!! }.map {
                 assertEquals("application/x-www-form-urlencoded", it.contentType)

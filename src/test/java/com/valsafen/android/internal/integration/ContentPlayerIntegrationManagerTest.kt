@@ -8,7 +8,7 @@ import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.api.error.ValsaFenException
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.TypedSource
-import com.valsafen.android.internal.event.player.ErrorEvent2
+import com.valsafen.android.internal.event.player.PlayerErrorEvent
 import com.valsafen.android.internal.ads.AdsController
 import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.player.ContentPlayer
@@ -81,7 +81,7 @@ class ContentPlayerIntegrationManagerTest {
     @Test
     fun newSourceClearsTheDispatchedError() {
         val manager = ContentPlayerIntegrationManager(DummyContentPlayer(), LifecycleManager(RuntimeEnvironment.getApplication()), AdsController(), ContentPlayerRegistry())
-        manager.dispatchErrorEvent(ErrorEvent2(Date(), ValsaFenException(ErrorCode.MEDIA_LOAD_ERROR, "ad failed")))
+        manager.dispatchErrorEvent(PlayerErrorEvent(Date(), ValsaFenException(ErrorCode.MEDIA_LOAD_ERROR, "ad failed")))
         assertEquals("ad failed", manager.error)
         manager.setSource(SourceDescription(listOf(TypedSource("http://127.0.0.1:9/clip.wav"))), ValsaFenConfig.Builder().build(), null)
         assertNull(manager.error)

@@ -11,7 +11,7 @@ import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.zalvinix.ZalviNixSource
 import com.valsafen.android.internal.event.EventDispatcher
 import com.valsafen.android.internal.event.EventDispatcherImpl
-import com.valsafen.android.internal.event.player.ErrorEvent2
+import com.valsafen.android.internal.event.player.PlayerErrorEvent
 import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.util.lifecycle.LifecycleManager
 import com.valsafen.android.api.ValsaFenConfig
@@ -107,7 +107,7 @@ class ZalviNixIntegrationTest {
         file("c.m3u8", "#EXTM3U")
         channel("ch", """{"hlsSrc":"{origin}/c.m3u8","weight":1,"priority":1}""")
         play("ch") { given.isNotEmpty() }
-        playerEvents.dispatchEvent(ErrorEvent2(Date(), ValsaFenException(ErrorCode.MEDIA_LOAD_ERROR, "failed")))
+        playerEvents.dispatchEvent(PlayerErrorEvent(Date(), ValsaFenException(ErrorCode.MEDIA_LOAD_ERROR, "failed")))
         await { given.size == 2 }
         assertEquals(listOf("distributionloadstart", "endpointloaded", "intenttofallback", "endpointloaded"), events.filter { it != "sourcechange" })
     }

@@ -7,8 +7,3 @@ internal class PlayingEvent(
         date: Date,
         val currentTime: Double
 ) : PlayerEventBase<com.valsafen.android.api.event.player.PlayingEvent>(PlayerEventTypes.PLAYING, date), com.valsafen.android.api.event.player.PlayingEvent
-
-/**
- * The same event under the name part of the player uses.
- */
-internal typealias PlayingEvent2 = PlayingEvent

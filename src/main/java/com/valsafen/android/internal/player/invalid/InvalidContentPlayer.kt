@@ -12,7 +12,7 @@ import com.valsafen.android.api.player.PreloadType
 import com.valsafen.android.api.player.ReadyState
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.timerange.TimeRanges
-import com.valsafen.android.internal.event.player.ErrorEventImpl
+import com.valsafen.android.internal.event.player.PlayerErrorEvent
 import com.valsafen.android.internal.hesp.NoOpHespApi
 import com.valsafen.android.internal.latency.LatencyManagerImpl
 import com.valsafen.android.internal.metrics.MetricsImpl
@@ -90,7 +90,7 @@ internal class InvalidContentPlayer(
      * report the same exception again.
      */
     override fun play() {
-        dispatchEvent(ErrorEventImpl(Date(), exception))
+        dispatchEvent(PlayerErrorEvent(Date(), exception))
     }
 
     /**
@@ -112,7 +112,7 @@ internal class InvalidContentPlayer(
         config: ValsaFenConfig,
         callback: ResultCallback<Void?>?
     ) {
-        dispatchEvent(ErrorEventImpl(Date(), exception))
+        dispatchEvent(PlayerErrorEvent(Date(), exception))
     }
 
     /**

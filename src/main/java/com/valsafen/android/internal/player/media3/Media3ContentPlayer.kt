@@ -68,20 +68,20 @@ import com.valsafen.android.internal.event.player.ContentProtectionSuccessEventI
 import com.valsafen.android.internal.event.player.DurationChangeEvent
 import com.valsafen.android.internal.event.player.EncryptedEventImpl
 import com.valsafen.android.internal.event.player.EndedEvent
-import com.valsafen.android.internal.event.player.ErrorEventImpl
+import com.valsafen.android.internal.event.player.PlayerErrorEvent
 import com.valsafen.android.internal.event.player.LoadStartEvent
 import com.valsafen.android.internal.event.player.PauseEvent
 import com.valsafen.android.internal.event.player.PlayEvent
 import com.valsafen.android.internal.event.player.CurrentSourceChangeEventImpl
 import com.valsafen.android.internal.event.player.PlayingEvent
-import com.valsafen.android.internal.event.player.ProgressEventWrapper
-import com.valsafen.android.internal.event.player.RateChangeEvent2
-import com.valsafen.android.internal.event.player.ResizeEventWrapper
+import com.valsafen.android.internal.event.player.ProgressEventImpl
+import com.valsafen.android.internal.event.player.RateChangeEventImpl
+import com.valsafen.android.internal.event.player.ResizeEventImpl
 import com.valsafen.android.internal.event.player.SeekedEvent
 import com.valsafen.android.internal.event.player.SeekingEvent
 import com.valsafen.android.internal.event.player.SourceChangeEventImpl
 import com.valsafen.android.internal.event.player.TimeUpdateEvent
-import com.valsafen.android.internal.event.player.VolumeChangeEvent2
+import com.valsafen.android.internal.event.player.VolumeChangeEventImpl
 import com.valsafen.android.internal.event.player.WaitingEvent
 import com.valsafen.android.internal.global.ValsaFenGlobalImpl
 import com.valsafen.android.internal.hesp.PlayerHespApi
@@ -372,7 +372,7 @@ class Media3ContentPlayer internal constructor(
         } ?: error.message ?: "Unknown error"
         val exception = ValsaFenException(fromExoErrorCode(error.errorCode), message, error)
         this.error = exception
-        dispatchEvent(ErrorEventImpl(Date(), exception))
+        dispatchEvent(PlayerErrorEvent(Date(), exception))
     }
 
     /**
@@ -456,7 +456,7 @@ class Media3ContentPlayer internal constructor(
         // the new reference.
         if (abs(lastBufferedPosition - bufferedPosition) > 100L) {
             lastBufferedPosition = bufferedPosition
-            dispatchEvent(ProgressEventWrapper(PlayerEventTypes.PROGRESS, Date(), getCurrentTime()))
+            dispatchEvent(ProgressEventImpl(PlayerEventTypes.PROGRESS, Date(), getCurrentTime()))
         }
     }
 
@@ -1539,7 +1539,7 @@ class Media3ContentPlayer internal constructor(
 
         override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
             dispatchEvent(
-                RateChangeEvent2(
+                RateChangeEventImpl(
                     Date(), getCurrentTime(), getPlaybackRate()
                 )
             )
@@ -1573,7 +1573,7 @@ class Media3ContentPlayer internal constructor(
             if (videoSize == VideoSize.UNKNOWN) return
             viewsHolder.setSize(videoSize.width, videoSize.height)
             dispatchEvent(
-                ResizeEventWrapper(
+                ResizeEventImpl(
                     Date(),
                     getCurrentTime(),
                     videoSize.width,
@@ -1587,7 +1587,7 @@ class Media3ContentPlayer internal constructor(
          */
         override fun onVolumeChanged(volume: Float) {
             dispatchEvent(
-                VolumeChangeEvent2(
+                VolumeChangeEventImpl(
                     Date(), getCurrentTime(), this@Media3ContentPlayer.volume
                 )
             )

@@ -4,7 +4,7 @@ import com.valsafen.android.api.event.EventType
 import com.valsafen.android.api.event.player.CanPlayEvent
 import java.util.Date
 
-internal class CanPlayEvent2(
+internal class CanPlayEventImpl(
         type: EventType<CanPlayEvent>,
         date: Date,
         val currentTime: Double

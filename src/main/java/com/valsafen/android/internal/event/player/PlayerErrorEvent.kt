@@ -8,15 +8,10 @@ import java.util.Date
 /**
  * A player error; error is the exception's message, empty when it has none.
  */
-internal class ErrorEvent2(
+internal class PlayerErrorEvent(
         date: Date,
         override val errorObject: ValsaFenException
 ) : PlayerEventBase<ErrorEvent>(PlayerEventTypes.ERROR, date), ErrorEvent {
     override val error: String
         get() = errorObject.message ?: ""
 }
-
-/**
- * The same event under the name part of the player uses.
- */
-internal typealias ErrorEventImpl = ErrorEvent2

@@ -4,7 +4,7 @@ import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.event.player.RateChangeEvent
 import java.util.Date
 
-internal class RateChangeEvent2(
+internal class RateChangeEventImpl(
         date: Date,
         val currentTime: Double,
         override val playbackRate: Double

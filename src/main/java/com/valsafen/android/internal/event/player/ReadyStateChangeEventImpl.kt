@@ -5,7 +5,7 @@ import com.valsafen.android.api.event.player.ReadyStateChangeEvent
 import com.valsafen.android.api.player.ReadyState
 import java.util.Date
 
-internal class ReadyStateChangeEvent2(
+internal class ReadyStateChangeEventImpl(
         date: Date,
         val currentTime: Double,
         override val readyState: ReadyState

@@ -4,7 +4,7 @@ import com.valsafen.android.api.event.EventType
 import com.valsafen.android.api.event.player.LoadedMetadataEvent
 import java.util.Date
 
-internal class LoadedMetadataEvent2(
+internal class LoadedMetadataEventImpl(
         type: EventType<LoadedMetadataEvent>,
         date: Date,
         val currentTime: Double

@@ -4,7 +4,7 @@ import com.valsafen.android.api.event.EventType
 import com.valsafen.android.api.event.player.LoadedDataEvent
 import java.util.Date
 
-internal class LoadedDataEvent2(
+internal class LoadedDataEventImpl(
         type: EventType<LoadedDataEvent>,
         date: Date,
         val currentTime: Double

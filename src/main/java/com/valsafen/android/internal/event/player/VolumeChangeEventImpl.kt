@@ -4,7 +4,7 @@ import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.event.player.VolumeChangeEvent
 import java.util.Date
 
-internal class VolumeChangeEvent2(
+internal class VolumeChangeEventImpl(
         date: Date,
         val currentTime: Double,
         override val volume: Double

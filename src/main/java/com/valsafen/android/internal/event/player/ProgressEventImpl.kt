@@ -4,7 +4,7 @@ import com.valsafen.android.api.event.EventType
 import com.valsafen.android.api.event.player.ProgressEvent
 import java.util.Date
 
-internal class ProgressEventWrapper(
+internal class ProgressEventImpl(
         type: EventType<ProgressEvent>,
         date: Date,
         val currentTime: Double

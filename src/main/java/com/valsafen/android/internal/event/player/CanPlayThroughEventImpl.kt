@@ -4,7 +4,7 @@ import com.valsafen.android.api.event.EventType
 import com.valsafen.android.api.event.player.CanPlayThroughEvent
 import java.util.Date
 
-internal class CanPlayThroughEvent2(
+internal class CanPlayThroughEventImpl(
         type: EventType<CanPlayThroughEvent>,
         date: Date,
         val currentTime: Double

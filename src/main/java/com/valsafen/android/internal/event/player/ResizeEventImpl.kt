@@ -4,7 +4,7 @@ import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.event.player.ResizeEvent
 import java.util.Date
 
-internal class ResizeEventWrapper(
+internal class ResizeEventImpl(
         date: Date,
         val currentTime: Double,
         override val width: Int,
