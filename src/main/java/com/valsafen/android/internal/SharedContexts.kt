@@ -17,6 +17,6 @@ internal object SharedContexts {
          * The CastPlayer of each live view, keyed by the view: a view adds itself when created
          * and removes itself when destroyed.
          */
-        val tpvMap: MutableMap<Any, CastPlayer> = ConcurrentHashMap()
+        val castPlayersByView: MutableMap<Any, CastPlayer> = ConcurrentHashMap()
     }
 }

@@ -86,7 +86,7 @@ class ValsaFenViewTest {
         assertEquals(ReadyState.HAVE_NOTHING, view.player.readyState)
         assertEquals(emptyList<PlayerEvent>(), events)
         assertFalse((view.player as ContentPlayer2).isInvalid)
-        assertTrue(SharedContexts.valsafenViewSharedContext().tpvMap.containsKey(view))
+        assertTrue(SharedContexts.valsafenViewSharedContext().castPlayersByView.containsKey(view))
     }
 
     @Test
@@ -165,7 +165,7 @@ class ValsaFenViewTest {
         view.onDestroy()
         views.remove(view)
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(SharedContexts.valsafenViewSharedContext().tpvMap.containsKey(view))
+        assertFalse(SharedContexts.valsafenViewSharedContext().castPlayersByView.containsKey(view))
         view.player.pause()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(3, events.size)

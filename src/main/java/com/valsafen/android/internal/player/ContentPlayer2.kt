@@ -86,7 +86,7 @@ class ContentPlayer2(context: Context, internal val config: ValsaFenConfig, cont
         subtitleViewController = SubtitleViewController(subtitleView, this)
         licenseHandler = PlayerLicenseHandler(this, config)
         licenseHandler.selectLicense()
-        SharedContexts.valsafenViewSharedContext().tpvMap[castKey] = castPlayer
+        SharedContexts.valsafenViewSharedContext().castPlayersByView[castKey] = castPlayer
         (context as? Activity)?.let { ActivityTracker.init(it) }
         // ZalviNix sources are resolved through the distribution API into the endpoint's stream.
         contentPlayer.addIntegration(
@@ -160,7 +160,7 @@ class ContentPlayer2(context: Context, internal val config: ValsaFenConfig, cont
     }
 
     fun destroy() {
-        SharedContexts.valsafenViewSharedContext().tpvMap.remove(castKey)
+        SharedContexts.valsafenViewSharedContext().castPlayersByView.remove(castKey)
         subtitleViewController.destroy()
         removeAllEventListeners()
         contentPlayer.destroy(false, PlayerResultCallback(this, 1))

@@ -32,7 +32,7 @@ class GlobalChromecastImpl private constructor() : GlobalChromecast {
      * the loop moves on to the next player.
      */
     fun exitConnectedManualPlayers() {
-        SharedContexts.valsafenViewSharedContext().tpvMap.values.forEach {
+        SharedContexts.valsafenViewSharedContext().castPlayersByView.values.forEach {
             val cast = it.cast
             if (cast.chromecast.state == PlayerCastState.CONNECTED) {
                 try {
