@@ -111,8 +111,8 @@ internal fun applyPlayerState(to: ContentPlayer, from: PlayerState, dispatcher: 
     // Any error on the new player is reported, even one equal to the previous error. It is always
     // wrapped as MEDIA_LOAD_ERROR.
     if (error != null) {
-        val theoError = ValsaFenException(ErrorCode.MEDIA_LOAD_ERROR, error)
-        dispatcher.dispatchEvent(PlayerErrorEvent(Date(), theoError))
+        val mediaLoadError = ValsaFenException(ErrorCode.MEDIA_LOAD_ERROR, error)
+        dispatcher.dispatchEvent(PlayerErrorEvent(Date(), mediaLoadError))
     }
 }
 
