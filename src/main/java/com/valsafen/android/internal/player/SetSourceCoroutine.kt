@@ -18,13 +18,13 @@ internal suspend fun ZalviNixIntegrationImpl.setSourceCoroutine(zalviNixSource: 
         val channelId = zalviNixSource.src
         if (Logger2.isTagEnabled("THEO_Live")) {
             Log.d("THEO_Live", "Distribution load start.")
-            Logger2.dispatchLog(3, "THEO_Live", "Distribution load start.")
+            Logger2.dispatchLog(Log.DEBUG, "THEO_Live", "Distribution load start.")
         }
         events.dispatchEvent(DistributionLoadStartEventImpl(channelId))
         if (Logger2.isTagEnabled("THEO_Live")) {
             val loadingMessage = "Loading channel id: $channelId"
             Log.d("THEO_Live", loadingMessage)
-            Logger2.dispatchLog(3, "THEO_Live", loadingMessage)
+            Logger2.dispatchLog(Log.DEBUG, "THEO_Live", loadingMessage)
         }
 
         val sessionHeaders = getSessionHeadersForDiscoveryCall(
@@ -75,7 +75,7 @@ internal suspend fun ZalviNixIntegrationImpl.setSourceCoroutine(zalviNixSource: 
         if (Logger2.isTagEnabled("THEO_Live")) {
             val logMessage = "Error: $errorMessage"
             Log.e("THEO_Live", logMessage)
-            Logger2.dispatchLog(6, "THEO_Live", logMessage)
+            Logger2.dispatchLog(Log.ERROR, "THEO_Live", logMessage)
         }
         val errorException = ValsaFenException(
             ErrorCode.THEO_LIVE_CHANNEL_NOT_FOUND, errorMessage

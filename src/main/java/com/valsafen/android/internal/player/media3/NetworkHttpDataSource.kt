@@ -162,11 +162,11 @@ class NetworkHttpDataSource(
         }
 
         // Only bit 0 is tested; other bits have no effect here.
-        val allowGzip = ((dataSpec.flags and 1) == 1)
+        val allowGzip = ((dataSpec.flags and DataSpec.FLAG_ALLOW_GZIP) == DataSpec.FLAG_ALLOW_GZIP)
         headers["Accept-Encoding"] = if (allowGzip) "gzip" else "identity"
 
         val requestInfo = dataSpec.customData as? DataSpecMetadata
-        // A missing RequestInfo, or a j of another type, becomes -1 and falls to UNKNOWN. Types 1
+        // Missing metadata, or custom data of another type, becomes -1 and falls to UNKNOWN. Types 1
         // and 2 both map to SEGMENT. Only 2 also gets the INITIALIZATION_SEGMENT subtype below.
         val requestType = when (requestInfo?.dataType ?: -1) {
             4 -> RequestType.MANIFEST
