@@ -32,9 +32,9 @@ public final class ServiceFactory implements kotlin.jvm.functions.Function0<Obje
                 case 3:
                     return com.valsafen.android.internal.cast.chromecast.GlobalChromecastImpl.getInstance();
                 case 4:
-                    return com.valsafen.android.internal.integration.IntegrationFactoriesKtKt.loadIntegrationFactories();
+                    return com.valsafen.android.internal.integration.IntegrationFactoriesKt.loadIntegrationFactories();
                 case 5:
-                    return com.valsafen.android.internal.integration.IntegrationPriorityKtKt.newPriorityComparator();
+                    return com.valsafen.android.internal.integration.IntegrationPriorityKt.newPriorityComparator();
                 case 6:
                     return new java.util.concurrent.CopyOnWriteArrayList<com.valsafen.android.api.Integration>();
                 case 7:
