@@ -7,7 +7,7 @@ import com.valsafen.android.api.error.ErrorCode;
  * constant is absent at runtime, NoSuchFieldError is caught and its slot stays 0.
  */
 public abstract class ErrorCodeSwitchMap {
-    public static final int[] $EnumSwitchMapping$0;
+    public static final int[] caseByOrdinal;
 
     static {
         int[] iArr = new int[ErrorCode.values().length];
@@ -27,6 +27,6 @@ public abstract class ErrorCodeSwitchMap {
             iArr[ErrorCode.NETWORK_TIMEOUT.ordinal()] = 4;
         } catch (NoSuchFieldError unused4) {
         }
-        $EnumSwitchMapping$0 = iArr;
+        caseByOrdinal = iArr;
     }
 }
