@@ -125,7 +125,7 @@ class CronetHTTPRequest(
             headers,
             responseInfo.httpStatusCode,
             responseInfo.httpStatusText,
-            HTTPResponseBody.ByteStream(CronetInputStream(), getBodyCloser())
+            HTTPResponseBody.ByteStream(CronetInputStream(), createBodyScope())
         )
     }
 

@@ -62,7 +62,7 @@ abstract class HttpRequest(
         val response = response?.let {
             HTTPResponseImpl(
                 this, it.url, it.headers, it.status, it.statusText,
-                HTTPResponseBody.ByteStream(ByteArrayInputStream(it.body), getBodyCloser())
+                HTTPResponseBody.ByteStream(ByteArrayInputStream(it.body), createBodyScope())
             )
         } ?: openConnection()
         val interceptable = response.toInterceptable()
@@ -87,7 +87,7 @@ abstract class HttpRequest(
      * The scope a response body is read in. Each engine's body stream closes the request when it
      * is closed, and reading the whole body closes it.
      */
-    fun getBodyCloser(): CoroutineScope = CoroutineScope(dispatcher)
+    fun createBodyScope(): CoroutineScope = CoroutineScope(dispatcher)
 
     override fun close() {
         close("Request closed")

@@ -116,7 +116,7 @@ class HttpEngineRequest(
       responseHeadersMap,
       response.httpStatusCode,
       response.httpStatusText,
-      HTTPResponseBody.ByteStream(ResponseInputStream(), getBodyCloser())
+      HTTPResponseBody.ByteStream(ResponseInputStream(), createBodyScope())
     )
   }
 

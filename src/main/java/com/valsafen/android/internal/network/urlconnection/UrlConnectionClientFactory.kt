@@ -64,7 +64,7 @@ class UrlConnectionClientFactory(
             connection.headerFields.filterKeys { it != null }.flattenHttpHeaders(),
             status,
             connection.responseMessage,
-            HTTPResponseBody.ByteStream(ConnectionInputStream(connection), getBodyCloser())
+            HTTPResponseBody.ByteStream(ConnectionInputStream(connection), createBodyScope())
         )
     }
 
