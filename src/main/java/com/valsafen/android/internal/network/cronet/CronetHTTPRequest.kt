@@ -201,7 +201,7 @@ class CronetHTTPRequest(
             }
             // The 65536-byte direct buffer starts with limit 0, so the first call falls through to
             // a Cronet read.
-            val buffer = readBuffer ?: ByteBuffer.allocateDirect(READ_DIAGNOSTIC_BUFFER_SIZE).also {
+            val buffer = readBuffer ?: ByteBuffer.allocateDirect(READ_BUFFER_SIZE).also {
                 it.limit(0)
                 readBuffer = it
             }
@@ -368,6 +368,6 @@ class CronetHTTPRequest(
 
         private const val TAG = "THEO_HTTP"
         private const val MAX_REDIRECTS = 20
-        private const val READ_DIAGNOSTIC_BUFFER_SIZE = 65536
+        private const val READ_BUFFER_SIZE = 65536
     }
 }
