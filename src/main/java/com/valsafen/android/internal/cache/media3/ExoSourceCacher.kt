@@ -170,9 +170,9 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
      */
     override fun onDownloadChanged(download: Download, finalException: Exception?) {
         val requestDownload = download.request
-        val our_id = requestDownload.id
+        val downloadId = requestDownload.id
 
-        if (our_id != id) {
+        if (downloadId != id) {
             return
         }
 
@@ -223,9 +223,9 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
 
     override fun onDownloadRemoved(download: Download) {
         val requestDownload = download.request
-        val our_id = requestDownload.id
+        val downloadId = requestDownload.id
 
-        if (our_id != id) {
+        if (downloadId != id) {
             return
         }
 
@@ -503,24 +503,24 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
 
         val renderers = DefaultRendererCapabilitiesList.Factory(DefaultRenderersFactory(context)).createRendererCapabilitiesList()
 
-        val downloadSession = DownloadHelper(mediaItem, mediaSource, trackSelectionParameters.build(), renderers)
+        val downloadHelper = DownloadHelper(mediaItem, mediaSource, trackSelectionParameters.build(), renderers)
         // The helper is released on any failure. IOException becomes SOURCE_INVALID; anything else
         // is rethrown and reaches the exception handler.
         try {
-            downloadSession.prepareAsync()
+            downloadHelper.prepareAsync()
         } catch (exception: IOException) {
-            downloadSession.release()
+            downloadHelper.release()
             throw CachingTaskError(
                 ErrorCode.SOURCE_INVALID,
                 exception.message ?: "Error while connecting to the source",
                 exception
             )
         } catch (th: Throwable) {
-            downloadSession.release()
+            downloadHelper.release()
             throw th
         }
         // HLS manifests report their duration in microseconds, DASH manifests in milliseconds
-        val manifestDuration = when (val manifest = downloadSession.manifest) {
+        val manifestDuration = when (val manifest = downloadHelper.manifest) {
             is HlsManifest -> manifest.mediaPlaylist.durationUs.takeIf { it != C.TIME_UNSET }?.microseconds
             is DashManifest -> manifest.durationMs.takeIf { it != C.TIME_UNSET }?.milliseconds
             else -> null
@@ -529,7 +529,7 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
         // durationUs 90000000 also gives 90.0 s.
         duration = manifestDuration?.toDouble(DurationUnit.SECONDS) ?: -1.0
 
-        formatWithDrmInitData = getFirstFormatWithDrmInitData(downloadSession)
+        formatWithDrmInitData = getFirstFormatWithDrmInitData(downloadHelper)
 
         // An existing download with this id is reused and its state is pushed through
         // onDownloadChanged. Otherwise a new request is stored, carrying the source serialized as
@@ -539,17 +539,17 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
             downloadManager.addListener(this)
             // The helper is released on every path once its manifest and request are no longer
             // needed.
-            downloadSession.release()
+            downloadHelper.release()
             onDownloadChanged(existingDownload, null)
         } else {
             try {
                 val serializedSource = GsonProvider.toJson(source).toByteArray(Charsets.UTF_8)
 
-                val request = downloadSession.getDownloadRequest(id, serializedSource)
+                val request = downloadHelper.getDownloadRequest(id, serializedSource)
                 this.request = request
                 downloadManager.addOrUpdateDownload(request)
             } finally {
-                downloadSession.release()
+                downloadHelper.release()
             }
 
             downloadManager.addListener(this)
