@@ -105,18 +105,18 @@ internal class DrmSessionHelper(
         offlineKeySetId: ByteArray?,
     ): ByteArray {
         val defaultDrmSessionManager = build(drmConfiguration)
-        val drmSession = OfflineLicenseHelper(defaultDrmSessionManager, DrmSessionEventListener.EventDispatcher())
+        val offlineLicenseHelper = OfflineLicenseHelper(defaultDrmSessionManager, DrmSessionEventListener.EventDispatcher())
         try {
             // Release previously raised license if the value was provided
             offlineKeySetId?.let {
-                drmSession.releaseOrRemoveLicense(it)
+                offlineLicenseHelper.releaseOrRemoveLicense(it)
             }
 
-            return drmSession.downloadLicense(fmt)
+            return offlineLicenseHelper.downloadLicense(fmt)
         } finally {
             // Runs even when the release or the request throws, so the helper's thread is always
             // quit.
-            drmSession.release()
+            offlineLicenseHelper.release()
         }
     }
 
