@@ -77,8 +77,8 @@ internal class ExoMediaDrmCallback(
             val provisioningRequest = Request(requestUri).apply {
                 method = RequestMethod.POST
             }
-            val requestSublayerType = getCertificateRequestSubType(keySystemId)
-            val provisioningResponse = executeRequest(provisioningRequest, requestSublayerType)
+            val certificateRequestSubType = getCertificateRequestSubType(keySystemId)
+            val provisioningResponse = executeRequest(provisioningRequest, certificateRequestSubType)
 
             provisioningResponse.body!!
         }
@@ -177,20 +177,20 @@ internal class ExoMediaDrmCallback(
 
         // The integration may replace the request or answer it directly
         if (contentProtectionIntegration != null) {
-            val chainedCallbackTaskResult = runWithLicenseRequestCallback { callback ->
+            val chainStep = runWithLicenseRequestCallback { callback ->
                 contentProtectionIntegration.onLicenseRequest(valsafenRequest, callback)
             }
 
             valsafenRequest =
-                when (chainedCallbackTaskResult) {
+                when (chainStep) {
                     is LicenseRequestChainStep.Proceed -> {
-                        chainedCallbackTaskResult.request
+                        chainStep.request
                     }
 
                     is LicenseRequestChainStep.Done -> {
                         // A Done result ends the flow here, so no network request is sent and
                         // onLicenseResponse is not called.
-                        return chainedCallbackTaskResult.response
+                        return chainStep.response
                     }
                 }
         }
