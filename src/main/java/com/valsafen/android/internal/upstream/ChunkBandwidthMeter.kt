@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.upstream
 
+import androidx.media3.common.C
 import androidx.media3.exoplayer.upstream.BandwidthMeter.EventListener.EventDispatcher
 import androidx.media3.exoplayer.upstream.BandwidthMeter.EventListener
 import android.os.Handler
@@ -32,7 +33,7 @@ internal class ChunkBandwidthMeter : BandwidthMeter {
         get() = this
 
     override val timeToFirstByteEstimateUs: Long
-        get() = -9223372036854775807L
+        get() = C.TIME_UNSET
 
     override fun supportsBytesReceived(): Boolean {
         return true

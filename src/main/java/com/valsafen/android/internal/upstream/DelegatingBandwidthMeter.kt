@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.upstream
 
+import androidx.media3.common.C
 import androidx.media3.exoplayer.upstream.BandwidthMeter.EventListener
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import android.os.Handler
@@ -21,7 +22,7 @@ internal class DelegatingBandwidthMeter(private val defaultMeter: DefaultBandwid
     override val transferListener: TransferListener?
         get() = defaultMeter
     override val timeToFirstByteEstimateUs: Long
-        get() = -9223372036854775807L
+        get() = C.TIME_UNSET
 
     /**
      * False tells callers not to deliver raw bytes; onBytesReceived below stays a no-op to match.

@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.upstream
 
+import androidx.media3.common.C
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo
 import com.valsafen.android.api.player.NetworkConfiguration
@@ -35,18 +36,18 @@ class NetworkRetryPolicy(
     override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorInfo): Long {
         val superDelay = super.getRetryDelayMsFor(loadErrorInfo)
         // This value is passed through unchanged so the backoff below never replaces it.
-        if (superDelay == -9223372036854775807L) return -9223372036854775807L
+        if (superDelay == C.TIME_UNSET) return C.TIME_UNSET
 
         val mediaLoadData = loadErrorInfo.mediaLoadData
         val trackType = mediaLoadData.trackType
         val errorCount = loadErrorInfo.errorCount
         // A text track that keeps failing is reported to the player instead of being retried
-        if (trackType == 3 && errorCount >= getMinimumLoadableRetryCount(mediaLoadData.dataType)) {
+        if (trackType == C.TRACK_TYPE_TEXT && errorCount >= getMinimumLoadableRetryCount(mediaLoadData.dataType)) {
             val textTrack = mediaLoadData.trackFormat
             if (textTrack != null) {
                 player?.errorTextTrack(textTrack)
             }
-            return -9223372036854775807L
+            return C.TIME_UNSET
         }
 
         // Double the retry, starting from the first error

@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.upstream
 
+import androidx.media3.common.C
 import androidx.media3.exoplayer.upstream.BandwidthMeter.EventListener.EventDispatcher
 import androidx.media3.exoplayer.upstream.BandwidthMeter.EventListener
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
@@ -102,7 +103,7 @@ internal class SourceBandwidthMeter(context: Context) :
     }
 
     override fun getTimeToFirstByteEstimateUs(): Long {
-        return -9223372036854775807L
+        return C.TIME_UNSET
     }
 
     override fun supportsBytesReceived(): Boolean {
