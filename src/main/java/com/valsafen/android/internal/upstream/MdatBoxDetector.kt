@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.upstream
 
+import androidx.media3.container.Mp4Box
 import androidx.media3.common.util.Util
 import androidx.media3.common.util.ParsableByteArray
 import kotlin.math.min
@@ -43,7 +44,7 @@ internal class MdatBoxDetector {
                 // skipped.
                 val size = atomData.readInt() - 8
                 val type = atomData.readInt()
-                if (type == 1835295092) { // mdat box type
+                if (type == Mp4Box.TYPE_mdat) {
                     // Set if any mdat header starts inside this chunk, even when other boxes
                     // follow it.
                     started = true
