@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.cache.media3
 
+import androidx.media3.common.C.TIME_UNSET
 import androidx.media3.common.MediaItem
 import androidx.media3.common.util.Util
 import androidx.media3.datasource.cache.CacheDataSource
@@ -69,9 +70,6 @@ class CacheDownloaderFactory(
     }
 
     private companion object {
-        // Marker for an unset time or duration
-        private const val TIME_UNSET = -9223372036854775807L
-
         /**
          * Both multi-segment factories use the cache data source factory and executor given to
          * this class.
