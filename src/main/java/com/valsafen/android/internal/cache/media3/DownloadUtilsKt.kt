@@ -67,13 +67,13 @@ internal fun OfflineLicenseHelper.releaseOrRemoveLicense(keySetId: ByteArray) {
     } catch (e: DrmSession.DrmSessionException) {
         // Releasing failed, so the offline license is removed through a new media DRM instance instead
         val uuid = C.WIDEVINE_UUID
-        val dispatcher = FrameworkMediaDrm.DEFAULT_PROVIDER.acquireExoMediaDrm(uuid)
+        val exoMediaDrm = FrameworkMediaDrm.DEFAULT_PROVIDER.acquireExoMediaDrm(uuid)
         try {
-            dispatcher.removeOfflineLicense(keySetId)
+            exoMediaDrm.removeOfflineLicense(keySetId)
         } catch (ex: UnsupportedOperationException) {
             // Do nothing
         } finally {
-            dispatcher.release()
+            exoMediaDrm.release()
         }
     }
 }
