@@ -161,8 +161,8 @@ internal class XstreamContentProtectionIntegration(
                 // The Widevine response wraps the license as Base64 in a "license" field; only the
                 // decoded bytes go to the player.
                 val jsonResponse = JSONObject(checkNotNull(response.body).decodeToString())
-                val type = jsonResponse.getString("license")
-                callback.respond(Base64.decode(type, Base64.DEFAULT))
+                val licenseBase64 = jsonResponse.getString("license")
+                callback.respond(Base64.decode(licenseBase64, Base64.DEFAULT))
             }
 
             else ->
