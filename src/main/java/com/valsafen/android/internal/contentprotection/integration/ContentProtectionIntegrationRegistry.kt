@@ -8,14 +8,14 @@ import com.valsafen.android.api.source.drm.DRMConfiguration
 import com.valsafen.android.internal.contentprotection.ContentProtectionBuilder
 
 internal class ContentProtectionIntegrationRegistry : ContentProtectionIntegrationInitProvider {
-    private val contentProtectionIntegrationInits: MutableList<ContentProtectionBuilder> = ArrayList()
+    private val contentProtectionBuilders: MutableList<ContentProtectionBuilder> = ArrayList()
 
     /**
      * Returns null when no builder matches the pair. Registration keeps at most one builder per
      * (integrationId, keySystem), so firstOrNull cannot pick between rivals.
      */
     override fun buildContentProtectionIntegration(integrationId: String, keySystem: KeySystemId, drmConfiguration: DRMConfiguration): ContentProtectionIntegration? {
-        return contentProtectionIntegrationInits.firstOrNull {
+        return contentProtectionBuilders.firstOrNull {
             it.integrationId == integrationId && it.keySystem == keySystem
         }?.buildContentProtectionIntegration(drmConfiguration)
     }
@@ -23,8 +23,8 @@ internal class ContentProtectionIntegrationRegistry : ContentProtectionIntegrati
     fun registerContentProtectionIntegration(integrationId: String, keySystem: KeySystemId, integrationFactory: ContentProtectionIntegrationFactory) {
         // Removing before adding keeps the pair unique, so registering again replaces the earlier
         // factory instead of being shadowed by it.
-        contentProtectionIntegrationInits.removeAll { isOverwritingRegistration(integrationId, keySystem, it) }
-        contentProtectionIntegrationInits.add(
+        contentProtectionBuilders.removeAll { isOverwritingRegistration(integrationId, keySystem, it) }
+        contentProtectionBuilders.add(
             ContentProtectionBuilder(integrationId, keySystem, integrationFactory)
         )
     }
