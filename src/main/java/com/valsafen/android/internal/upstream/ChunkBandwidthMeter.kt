@@ -23,7 +23,7 @@ internal class ChunkBandwidthMeter : BandwidthMeter {
      * Both maps are keyed by the (source, dataSpec) pair and only cleared in onTransferEnd, so
      * they rely on that pair's equality staying stable for the whole transfer.
      */
-    private val requestChunker = mutableMapOf<Pair<DataSource, DataSpec>, MdatBoxDetector>()
+    private val mdatBoxDetectors = mutableMapOf<Pair<DataSource, DataSpec>, MdatBoxDetector>()
     private val requestChunkTime = mutableMapOf<Pair<DataSource, DataSpec>, Duration>()
     private val bitrateEstimator = BitrateEstimator()
     override val bitrateEstimate: Long
@@ -56,7 +56,7 @@ internal class ChunkBandwidthMeter : BandwidthMeter {
         val chunkKey = Pair(source, dataSpec)
         // A fresh detector per transfer, so box boundaries from an earlier request never leak into
         // this one.
-        requestChunker[chunkKey] = MdatBoxDetector()
+        mdatBoxDetectors[chunkKey] = MdatBoxDetector()
         requestChunkTime[chunkKey] = SystemClock.elapsedRealtimeNanos().toDuration(DurationUnit.NANOSECONDS)
     }
 
@@ -85,7 +85,7 @@ internal class ChunkBandwidthMeter : BandwidthMeter {
         requestChunkTime[request] = now
 
         // Detect whether MDAT box in portion of data
-        val mdatBoxDetector = requestChunker[request] ?: return
+        val mdatBoxDetector = mdatBoxDetectors[request] ?: return
         val checkResults = mdatBoxDetector.processData(bytes)
         // Packets that open a new mdat, or are under 1000 bytes, are not measured. The clock has
         // already moved forward, so the next packet's interval starts from this one.
@@ -106,7 +106,7 @@ internal class ChunkBandwidthMeter : BandwidthMeter {
     override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         // Stop tracking on a closed transfer
         val chunkKey = Pair(source, dataSpec)
-        requestChunker.remove(chunkKey)
+        mdatBoxDetectors.remove(chunkKey)
         requestChunkTime.remove(chunkKey)
     }
 
