@@ -24,11 +24,11 @@ class NetworkRetryPolicy(
     override fun getMinimumLoadableRetryCount(dataType: Int): Int {
         // Retry counts per media3 data type
         return when (dataType) {
-            1,
-            2,
-            7 -> maxRetries ?: super.getMinimumLoadableRetryCount(dataType)
+            C.DATA_TYPE_MEDIA,
+            C.DATA_TYPE_MEDIA_INITIALIZATION,
+            C.DATA_TYPE_MEDIA_PROGRESSIVE_LIVE -> maxRetries ?: super.getMinimumLoadableRetryCount(dataType)
             // Int.MAX_VALUE is not honoured for this type; it falls back to 3 like an unset value.
-            4 -> maxRetries?.takeIf { it != Int.MAX_VALUE } ?: 3
+            C.DATA_TYPE_MANIFEST -> maxRetries?.takeIf { it != Int.MAX_VALUE } ?: 3
             else -> 3
         }
     }
