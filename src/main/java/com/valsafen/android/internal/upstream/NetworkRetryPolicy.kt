@@ -28,8 +28,8 @@ class NetworkRetryPolicy(
             C.DATA_TYPE_MEDIA_INITIALIZATION,
             C.DATA_TYPE_MEDIA_PROGRESSIVE_LIVE -> maxRetries ?: super.getMinimumLoadableRetryCount(dataType)
             // Int.MAX_VALUE is not honoured for this type; it falls back to 3 like an unset value.
-            C.DATA_TYPE_MANIFEST -> maxRetries?.takeIf { it != Int.MAX_VALUE } ?: 3
-            else -> 3
+            C.DATA_TYPE_MANIFEST -> maxRetries?.takeIf { it != Int.MAX_VALUE } ?: DEFAULT_MIN_LOADABLE_RETRY_COUNT
+            else -> DEFAULT_MIN_LOADABLE_RETRY_COUNT
         }
     }
 
