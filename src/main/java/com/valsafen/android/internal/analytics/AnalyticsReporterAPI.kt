@@ -4,7 +4,7 @@ import android.util.Log
 import com.valsafen.android.internal.env.Environment
 import com.valsafen.android.internal.network.http.HttpRequest
 import com.valsafen.android.internal.network.urlconnection.UrlConnectionClientFactory
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import java.io.IOException
 import java.net.URL
 import java.util.UUID
@@ -43,10 +43,10 @@ class AnalyticsReporterAPI {
         } catch (e: IOException) {
             // Logging depends on the tag being enabled, but the failure is reported as false
             // either way.
-            if (Logger2.isTagEnabled(TAG)) {
+            if (LoggerImpl.isTagEnabled(TAG)) {
                 val message = e.message.toString()
                 Log.e(TAG, message, e)
-                Logger2.dispatchLog(Log.ERROR, TAG, message)
+                LoggerImpl.dispatchLog(Log.ERROR, TAG, message)
             }
             false
         }

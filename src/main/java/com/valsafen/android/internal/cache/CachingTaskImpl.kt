@@ -23,7 +23,7 @@ import com.valsafen.android.internal.event.cache.task.CachingTaskProgressEvent
 import com.valsafen.android.internal.event.cache.task.CachingTaskStatusEvent
 import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.timerange.toInternal
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import java.util.Date
 import java.util.UUID
 
@@ -85,9 +85,9 @@ internal class CachingTaskImpl(
 
         // Remove the files if they've ever downloaded but have expired since.
         if (parameters.expirationDate.before(Date())) {
-            if (Logger2.isTagEnabled("THEO_Cache")) {
+            if (LoggerImpl.isTagEnabled("THEO_Cache")) {
                 Log.i("THEO_Cache", "Caching task is expired, removing the files.")
-                Logger2.dispatchLog(4, "THEO_Cache", "Caching task is expired, removing the files.")
+                LoggerImpl.dispatchLog(4, "THEO_Cache", "Caching task is expired, removing the files.")
             }
             sourceCacher.removeFiles()
         }
@@ -180,9 +180,9 @@ internal class CachingTaskImpl(
             return
         }
 
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             Log.i("THEO_Cache", "Renewing caching task license.")
-            Logger2.dispatchLog(4, "THEO_Cache", "Renewing caching task license.")
+            LoggerImpl.dispatchLog(4, "THEO_Cache", "Renewing caching task license.")
         }
 
         sourceCacher.renew(drmConfiguration)
@@ -296,9 +296,9 @@ internal class CachingTaskImpl(
     }
 
     override fun onStartOfflineLicenseCreation() {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             Log.v("THEO_Cache", "Caching task license creation started.")
-            Logger2.dispatchLog(2, "THEO_Cache", "Caching task license creation started.")
+            LoggerImpl.dispatchLog(2, "THEO_Cache", "Caching task license creation started.")
         }
         // keyIds collects the keys of the new session only.
         offlineSessionCreationStarted = true
@@ -308,9 +308,9 @@ internal class CachingTaskImpl(
     override fun onOfflineLicenseEvent(keys: List<UUID>, error: CachingTaskError?, isLicenseRenewal: Boolean) {
         // Offline keys created successfully, proceed
         if (error == null) {
-            if (Logger2.isTagEnabled("THEO_Cache")) {
+            if (LoggerImpl.isTagEnabled("THEO_Cache")) {
                 Log.v("THEO_Cache", "Caching task license creation: OK")
-                Logger2.dispatchLog(2, "THEO_Cache", "Caching task license creation: OK")
+                LoggerImpl.dispatchLog(2, "THEO_Cache", "Caching task license creation: OK")
             }
 
             keyIds.addAll(keys)
@@ -326,10 +326,10 @@ internal class CachingTaskImpl(
         }
 
         // Keys failed to be created, set this task to the error state.
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "Caching task license creation Error: ${error.description}"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
         }
 
         keyIds.clear()
@@ -348,9 +348,9 @@ internal class CachingTaskImpl(
     }
 
     override fun onFinishOfflineLicenseCreation() {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             Log.v("THEO_Cache", "Caching task license creation finished.")
-            Logger2.dispatchLog(2, "THEO_Cache", "Caching task license creation finished.")
+            LoggerImpl.dispatchLog(2, "THEO_Cache", "Caching task license creation finished.")
         }
         // The keys were already saved in onOfflineLicenseEvent, so the list is only reset here.
         offlineSessionCreationStarted = false

@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.media3.common.C
 import androidx.media3.common.DrmInitData
 import androidx.media3.extractor.mp4.PsshAtomUtil
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import com.valsafen.android.internal.util.base64ToBase64Url
 import org.json.JSONException
 import org.json.JSONObject
@@ -18,10 +18,10 @@ import java.util.UUID
 internal fun adjustClearKeyResponseData(response: ByteArray): ByteArray {
     // Logs only when the tag is enabled, and the message includes the whole response body.
     fun log(throwable: Throwable) {
-        if (Logger2.isTagEnabled("THEO_Media3")) {
+        if (LoggerImpl.isTagEnabled("THEO_Media3")) {
             val message = "Failed to adjust response data: ${response.toString(Charsets.UTF_8)}"
             Log.w("THEO_Media3", message, throwable)
-            Logger2.dispatchLog(Log.WARN, "THEO_Media3", message)
+            LoggerImpl.dispatchLog(Log.WARN, "THEO_Media3", message)
         }
     }
 

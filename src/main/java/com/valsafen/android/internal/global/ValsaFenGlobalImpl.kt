@@ -20,7 +20,7 @@ import com.valsafen.android.internal.contentprotection.vendor.VudrmIntegration
 import com.valsafen.android.internal.contentprotection.vendor.XstreamContentProtectionIntegration
 import com.valsafen.android.internal.env.Environment
 import com.valsafen.android.internal.settings.SslSettingsImpl
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 
 /**
  * Process-wide holder of the SSL settings, the content-protection integration registry, the cache
@@ -96,8 +96,8 @@ class ValsaFenGlobalImpl(private val applicationContext: Context) : ValsaFenGlob
     override fun getCache(): Cache = _cache
 
     override fun getLogger(): Logger {
-        // Every instance returns the same Logger2 object.
-        return Logger2
+        // Every instance returns the same LoggerImpl object.
+        return LoggerImpl
     }
 
     /**

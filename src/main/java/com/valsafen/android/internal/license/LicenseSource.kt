@@ -4,7 +4,7 @@ import android.util.Log
 import com.valsafen.android.internal.env.SessionStorage
 import com.valsafen.android.internal.network.http.HttpRequest
 import com.valsafen.android.internal.network.urlconnection.UrlConnectionClientFactory
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
@@ -28,10 +28,10 @@ internal class LicenseSource(private val licenseCache: SessionStorage) {
             }
             return LicenseData.createFromEncoded(obfuscatedLicense)
         } catch (e: LicenseException) {
-            if (Logger2.isTagEnabled(TAG)) {
+            if (LoggerImpl.isTagEnabled(TAG)) {
                 val log = e.message.toString()
                 Log.e(TAG, log, e)
-                Logger2.dispatchLog(Log.ERROR, TAG, log)
+                LoggerImpl.dispatchLog(Log.ERROR, TAG, log)
             }
         }
         return null
@@ -65,10 +65,10 @@ internal class LicenseSource(private val licenseCache: SessionStorage) {
             }
             return LicenseData.createFromEncoded(obfuscatedLicense)
         } catch (e: LicenseException) {
-            if (Logger2.isTagEnabled(TAG)) {
+            if (LoggerImpl.isTagEnabled(TAG)) {
                 val log = e.message.toString()
                 Log.e(TAG, log, e)
-                Logger2.dispatchLog(Log.ERROR, TAG, log)
+                LoggerImpl.dispatchLog(Log.ERROR, TAG, log)
             }
         }
 
@@ -87,10 +87,10 @@ internal class LicenseSource(private val licenseCache: SessionStorage) {
             val response = httpRequest.open()
             return response.getBody().decodeToString()
         } catch (e: MalformedURLException) {
-            if (Logger2.isTagEnabled(TAG)) {
+            if (LoggerImpl.isTagEnabled(TAG)) {
                 val log = e.message.toString()
                 Log.e(TAG, log, e)
-                Logger2.dispatchLog(Log.ERROR, TAG, log)
+                LoggerImpl.dispatchLog(Log.ERROR, TAG, log)
             }
             return null
         } catch (e: IOException) {

@@ -6,7 +6,7 @@ import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.internal.analytics.AnalyticsReporter
 import com.valsafen.android.internal.analytics.ImpressionTracker
 import com.valsafen.android.internal.player.ContentPlayer2
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -35,10 +35,10 @@ internal class PlayerLicenseHandler(private val player: ContentPlayer2, config: 
     }
 
     private suspend fun handleLicenseError(exception: LicenseException) {
-        if (Logger2.isTagEnabled(TAG)) {
+        if (LoggerImpl.isTagEnabled(TAG)) {
             val log = "License error: " + exception.message
             Log.e(TAG, log, exception)
-            Logger2.dispatchLog(Log.ERROR, TAG, log)
+            LoggerImpl.dispatchLog(Log.ERROR, TAG, log)
         }
 
         // Falls back to an empty string when the exception carries no message.
@@ -66,10 +66,10 @@ internal class PlayerLicenseHandler(private val player: ContentPlayer2, config: 
                 SelectPlayerLicenseTask(licenseHolder, licenseSelector)
                     .selectLicense()
 
-                if (Logger2.isTagEnabled(TAG)) {
+                if (LoggerImpl.isTagEnabled(TAG)) {
                     val log = "Valid player license selected"
                     Log.i(TAG, log)
-                    Logger2.dispatchLog(Log.INFO, TAG, log)
+                    LoggerImpl.dispatchLog(Log.INFO, TAG, log)
                 }
             } catch (exception: LicenseException) {
                 handleLicenseError(exception)
@@ -87,10 +87,10 @@ internal class PlayerLicenseHandler(private val player: ContentPlayer2, config: 
                 SelectSourceLicenseTask(licenseHolder, licenseSelector, sourceDescription)
                     .selectLicense()
 
-                if (Logger2.isTagEnabled(TAG)) {
+                if (LoggerImpl.isTagEnabled(TAG)) {
                     val log = "Valid source license selected"
                     Log.i(TAG, log)
-                    Logger2.dispatchLog(Log.INFO, TAG, log)
+                    LoggerImpl.dispatchLog(Log.INFO, TAG, log)
                 }
             } catch (exception: LicenseException) {
                 handleLicenseError(exception)

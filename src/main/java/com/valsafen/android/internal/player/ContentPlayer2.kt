@@ -29,7 +29,7 @@ import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.player.track.texttrack.SubtitleViewController
 import com.valsafen.android.internal.player.track.texttrack.list.TextTrackList
 import com.valsafen.android.internal.subtitles.ui.SubtitleView
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import com.valsafen.android.internal.util.lifecycle.LifecycleManager
 import com.valsafen.android.internal.view.PlayerRenderingManager
 
@@ -136,10 +136,10 @@ class ContentPlayer2(context: Context, internal val config: ValsaFenConfig, cont
      * Called once the inner player, or the cast session, has taken a source, or has been unloaded.
      */
     fun onResultReady(result: Void?) {
-        if (Logger2.isTagEnabled(TAG)) {
+        if (LoggerImpl.isTagEnabled(TAG)) {
             val log = "Source set: " + contentPlayer.source?.sources?.firstOrNull()?.src
             Log.i(TAG, log)
-            Logger2.dispatchLog(Log.INFO, TAG, log)
+            LoggerImpl.dispatchLog(Log.INFO, TAG, log)
         }
     }
 

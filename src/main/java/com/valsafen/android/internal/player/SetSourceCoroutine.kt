@@ -9,22 +9,22 @@ import com.valsafen.android.internal.event.player.ErrorEvent2
 import com.valsafen.android.internal.event.player.SourceChangeEventImpl
 import com.valsafen.android.internal.event.player.zalvinix.DistributionLoadStartEventImpl
 import com.valsafen.android.internal.zalvinix.cmcd.CmcdProvider
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import java.util.Date
 import java.util.concurrent.CancellationException
 
 internal suspend fun ZalviNixIntegrationImpl.setSourceCoroutine(zalviNixSource: ZalviNixSource) {
     try {
         val channelId = zalviNixSource.src
-        if (Logger2.isTagEnabled("THEO_Live")) {
+        if (LoggerImpl.isTagEnabled("THEO_Live")) {
             Log.d("THEO_Live", "Distribution load start.")
-            Logger2.dispatchLog(3, "THEO_Live", "Distribution load start.")
+            LoggerImpl.dispatchLog(3, "THEO_Live", "Distribution load start.")
         }
         events.dispatchEvent(DistributionLoadStartEventImpl(channelId))
-        if (Logger2.isTagEnabled("THEO_Live")) {
+        if (LoggerImpl.isTagEnabled("THEO_Live")) {
             val loadingMessage = "Loading channel id: $channelId"
             Log.d("THEO_Live", loadingMessage)
-            Logger2.dispatchLog(3, "THEO_Live", loadingMessage)
+            LoggerImpl.dispatchLog(3, "THEO_Live", loadingMessage)
         }
 
         val sessionHeaders = getSessionHeadersForDiscoveryCall(
@@ -72,10 +72,10 @@ internal suspend fun ZalviNixIntegrationImpl.setSourceCoroutine(zalviNixSource: 
         applySourceDescription(null)
         // Used when the exception carries no message.
         val errorMessage = e.message ?: "Error loading channel."
-        if (Logger2.isTagEnabled("THEO_Live")) {
+        if (LoggerImpl.isTagEnabled("THEO_Live")) {
             val logMessage = "Error: $errorMessage"
             Log.e("THEO_Live", logMessage)
-            Logger2.dispatchLog(6, "THEO_Live", logMessage)
+            LoggerImpl.dispatchLog(6, "THEO_Live", logMessage)
         }
         val errorException = ValsaFenException(
             ErrorCode.THEO_LIVE_CHANNEL_NOT_FOUND, errorMessage

@@ -2,7 +2,7 @@ package com.valsafen.android.internal.track
 
 import android.util.Log
 import com.valsafen.android.api.player.track.texttrack.TextTrackReadyState
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -18,10 +18,10 @@ internal class ThumbnailExceptionHandler(
      * being enabled, but the state change always happens.
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        if (Logger2.isTagEnabled("THEO_Media3")) {
+        if (LoggerImpl.isTagEnabled("THEO_Media3")) {
             val message = "Error while parsing thumbnails: $exception"
             Log.e("THEO_Media3", message, exception)
-            Logger2.dispatchLog(6, "THEO_Media3", message)
+            LoggerImpl.dispatchLog(6, "THEO_Media3", message)
         }
         adapter.track.readyState = TextTrackReadyState.ERROR
     }

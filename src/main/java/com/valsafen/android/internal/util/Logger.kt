@@ -3,4 +3,4 @@ package com.valsafen.android.internal.util
 /**
  * The same logger under the name part of the SDK uses.
  */
-typealias Logger = Logger2
+typealias Logger = LoggerImpl

@@ -22,7 +22,7 @@ import com.valsafen.android.api.player.AspectRatio
 import com.valsafen.android.api.player.RenderingTarget
 import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.player.ContentPlayer
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import com.valsafen.android.internal.util.ThreadHelper
 
 /**
@@ -144,10 +144,10 @@ class PlayerRenderingManager(
     }
 
     fun clearSurface() {
-        if (Logger2.isTagEnabled(TAG_RENDERING_TARGET)) {
+        if (LoggerImpl.isTagEnabled(TAG_RENDERING_TARGET)) {
             val message = "Clear surface: $surface"
             Log.d(TAG_RENDERING_TARGET, message)
-            Logger2.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, message)
+            LoggerImpl.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, message)
         }
         // Nothing is cleaned while no surface is held.
         surface?.also { SurfaceCleaner().clean(it) }
@@ -208,9 +208,9 @@ class PlayerRenderingManager(
     }
 
     override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
-        if (Logger2.isTagEnabled(TAG_RENDERING_TARGET)) {
+        if (LoggerImpl.isTagEnabled(TAG_RENDERING_TARGET)) {
             Log.d(TAG_RENDERING_TARGET, "TextureView - onSurfaceTextureAvailable")
-            Logger2.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, "TextureView - onSurfaceTextureAvailable")
+            LoggerImpl.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, "TextureView - onSurfaceTextureAvailable")
         }
         // The Surface wraps the TextureView's texture so the player can render into it.
         surface = Surface(surfaceTexture)
@@ -222,9 +222,9 @@ class PlayerRenderingManager(
      * TextureView release the SurfaceTexture itself.
      */
     override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
-        if (Logger2.isTagEnabled(TAG_RENDERING_TARGET)) {
+        if (LoggerImpl.isTagEnabled(TAG_RENDERING_TARGET)) {
             Log.d(TAG_RENDERING_TARGET, "TextureView - onSurfaceTextureDestroyed")
-            Logger2.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, "TextureView - onSurfaceTextureDestroyed")
+            LoggerImpl.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, "TextureView - onSurfaceTextureDestroyed")
         }
         val textureSurface = surface
         surface = null
@@ -235,9 +235,9 @@ class PlayerRenderingManager(
     }
 
     override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
-        if (Logger2.isTagEnabled(TAG_RENDERING_TARGET)) {
+        if (LoggerImpl.isTagEnabled(TAG_RENDERING_TARGET)) {
             Log.d(TAG_RENDERING_TARGET, "TextureView - onSurfaceTextureSizeChanged")
-            Logger2.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, "TextureView - onSurfaceTextureSizeChanged")
+            LoggerImpl.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, "TextureView - onSurfaceTextureSizeChanged")
         }
     }
 
@@ -410,10 +410,10 @@ class PlayerRenderingManager(
     }
 
     override fun surfaceChanged(surfaceHolder: SurfaceHolder, format: Int, width: Int, height: Int) {
-        if (Logger2.isTagEnabled(TAG_RENDERING_TARGET)) {
+        if (LoggerImpl.isTagEnabled(TAG_RENDERING_TARGET)) {
             val message = "SurfaceView - surfaceChanged: $width x $height"
             Log.d(TAG_RENDERING_TARGET, message)
-            Logger2.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, message)
+            LoggerImpl.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, message)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (this.surfaceControl != null) {
@@ -424,9 +424,9 @@ class PlayerRenderingManager(
     }
 
     override fun surfaceCreated(surfaceHolder: SurfaceHolder) {
-        if (Logger2.isTagEnabled(TAG_RENDERING_TARGET)) {
+        if (LoggerImpl.isTagEnabled(TAG_RENDERING_TARGET)) {
             Log.d(TAG_RENDERING_TARGET, "SurfaceView - surfaceCreated")
-            Logger2.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, "SurfaceView - surfaceCreated")
+            LoggerImpl.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, "SurfaceView - surfaceCreated")
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // With a SurfaceControl, the player keeps the control's surface and the holder's
@@ -442,9 +442,9 @@ class PlayerRenderingManager(
     }
 
     override fun surfaceDestroyed(surfaceHolder: SurfaceHolder) {
-        if (Logger2.isTagEnabled(TAG_RENDERING_TARGET)) {
+        if (LoggerImpl.isTagEnabled(TAG_RENDERING_TARGET)) {
             Log.d(TAG_RENDERING_TARGET, "SurfaceView - surfaceDestroyed")
-            Logger2.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, "SurfaceView - surfaceDestroyed")
+            LoggerImpl.dispatchLog(Log.DEBUG, TAG_RENDERING_TARGET, "SurfaceView - surfaceDestroyed")
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The SurfaceControl is detached and hidden, but its surface stays set on the player

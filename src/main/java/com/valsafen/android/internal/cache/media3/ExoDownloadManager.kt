@@ -17,7 +17,7 @@ import androidx.media3.exoplayer.scheduler.Requirements
 import com.valsafen.android.internal.event.EventDispatcher
 import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.player.media3.NetworkHttpDataSource
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -164,10 +164,10 @@ class ExoDownloadManager(
                 }
             }
         } catch (e: DatabaseIOException) {
-            if (Logger2.isTagEnabled("THEO_Cache")) {
+            if (LoggerImpl.isTagEnabled("THEO_Cache")) {
                 val message = "Failed to load terminal downloads: ${e.message}"
                 Log.e("THEO_Cache", message, e)
-                Logger2.dispatchLog(Log.ERROR, "THEO_Cache", message)
+                LoggerImpl.dispatchLog(Log.ERROR, "THEO_Cache", message)
             }
             // A database read failure yields no terminal downloads, and initialization still
             // completes.
@@ -183,10 +183,10 @@ class ExoDownloadManager(
         // notMetRequirements is a bit mask of Requirements flags. 0 means all requirements are
         // met.
         if (notMetRequirements != 0) {
-            if (Logger2.isTagEnabled("THEO_Cache")) {
+            if (LoggerImpl.isTagEnabled("THEO_Cache")) {
                 val message = "Caching paused because of requirements that are not met: $notMetRequirements"
                 Log.v("THEO_Cache", message)
-                Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+                LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
             }
         }
     }

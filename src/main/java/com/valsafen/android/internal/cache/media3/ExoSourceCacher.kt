@@ -43,7 +43,7 @@ import com.valsafen.android.internal.player.media3.asExoMimeType
 import com.valsafen.android.internal.timerange.InternalTimeRanges
 import com.valsafen.android.internal.timerange.TimeRange
 import com.valsafen.android.internal.upstream.NetworkRetryPolicy
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import com.valsafen.android.internal.util.SourceTypeGuesser
 import com.valsafen.android.internal.util.gson.GsonProvider
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -419,9 +419,9 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
         val drmInitData = checkNotNull(format.drmInitData)
         if (!hasNonNullWidevineSchemaData(drmInitData)) {
             val message = "Cannot cache offline DRM license because no DRM init data found in manifest."
-            if (Logger2.isTagEnabled("THEO_Cache")) {
+            if (LoggerImpl.isTagEnabled("THEO_Cache")) {
                 Log.w("THEO_Cache", message)
-                Logger2.dispatchLog(Log.WARN, "THEO_Cache", message)
+                LoggerImpl.dispatchLog(Log.WARN, "THEO_Cache", message)
             }
             return null
         }

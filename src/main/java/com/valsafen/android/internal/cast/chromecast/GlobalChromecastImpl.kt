@@ -8,7 +8,7 @@ import com.valsafen.android.api.cast.chromecast.GlobalChromecast
 import com.valsafen.android.api.cast.chromecast.PlayerCastState
 import com.valsafen.android.internal.SharedContexts
 import com.valsafen.android.internal.activity.ActivityTracker
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import com.valsafen.android.internal.util.ThreadHelper
 
 /**
@@ -41,10 +41,10 @@ class GlobalChromecastImpl private constructor() : GlobalChromecast {
                         chromecast.exit()
                     }
                 } catch (e : Exception) {
-                    if (Logger2.isTagEnabled(THEO_CHROMECAST)) {
+                    if (LoggerImpl.isTagEnabled(THEO_CHROMECAST)) {
                         val msg = "Failed to exit players with CastStrategy.MANUAL: ${e.message}"
                         Log.e(THEO_CHROMECAST, msg)
-                        Logger2.dispatchLog(Log.ERROR, THEO_CHROMECAST, msg)
+                        LoggerImpl.dispatchLog(Log.ERROR, THEO_CHROMECAST, msg)
                     }
                 }
             }
@@ -64,10 +64,10 @@ class GlobalChromecastImpl private constructor() : GlobalChromecast {
         val castContext = castContext
         // Calling this before any successful startSession only logs. Nothing is posted.
         if (castContext == null) {
-            if (Logger2.isTagEnabled(THEO_CHROMECAST)) {
+            if (LoggerImpl.isTagEnabled(THEO_CHROMECAST)) {
                 val message = "Tried to call stopSession(), but cannot stop casting because it was never started."
                 Log.e(THEO_CHROMECAST, message)
-                Logger2.dispatchLog(Log.ERROR, THEO_CHROMECAST, message)
+                LoggerImpl.dispatchLog(Log.ERROR, THEO_CHROMECAST, message)
             }
         } else {
             ThreadHelper.createMainThreadUtil().runOrPost({
@@ -96,21 +96,21 @@ class GlobalChromecastImpl private constructor() : GlobalChromecast {
         private fun startSessionInternal(onCancel: Runnable?, self: GlobalChromecastImpl) {
             val currentActivityTracker = ActivityTracker.getInstance()
             if (currentActivityTracker == null) {
-                if (Logger2.isTagEnabled(THEO_CHROMECAST)) {
+                if (LoggerImpl.isTagEnabled(THEO_CHROMECAST)) {
                     val message = "Tried to call startSession(), but cannot start a session " +
                             "because GlobalCast was not initialized with an Activity."
                     Log.e(THEO_CHROMECAST, message)
-                    Logger2.dispatchLog(Log.ERROR, THEO_CHROMECAST, message)
+                    LoggerImpl.dispatchLog(Log.ERROR, THEO_CHROMECAST, message)
                 }
                 return
             }
             val activity = currentActivityTracker.lastResumedActivity
             if (activity == null) {
-                if (Logger2.isTagEnabled(THEO_CHROMECAST)) {
+                if (LoggerImpl.isTagEnabled(THEO_CHROMECAST)) {
                     val message = "Tried to call startSession(), but cannot start a session " +
                             "because no Activity is currently active."
                     Log.e(THEO_CHROMECAST, message)
-                    Logger2.dispatchLog(Log.ERROR, THEO_CHROMECAST, message)
+                    LoggerImpl.dispatchLog(Log.ERROR, THEO_CHROMECAST, message)
                 }
                 return
             }

@@ -15,7 +15,7 @@ import com.valsafen.android.internal.network.http.HttpRequest
 import com.valsafen.android.internal.network.http.flattenHttpHeaders
 import com.valsafen.android.internal.network.http.isCompressed
 import com.valsafen.android.internal.network.http.unflattenHttpHeaders
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import com.valsafen.android.internal.util.MapUtils
 import java.io.IOException
 import java.io.InputStream
@@ -271,10 +271,10 @@ class CronetHTTPRequest(
             }
             val statusCode = info.httpStatusCode
 
-            if (Logger2.isTagEnabled(TAG)) {
+            if (LoggerImpl.isTagEnabled(TAG)) {
                 val message = "Received status code [$statusCode], with redirection URL to [$newLocationUrl]"
                 Log.v(TAG, message)
-                Logger2.dispatchLog(Log.VERBOSE, TAG, message)
+                LoggerImpl.dispatchLog(Log.VERBOSE, TAG, message)
             }
 
             numberOfRedirections++

@@ -21,7 +21,7 @@ import com.valsafen.android.internal.network.http.HttpRequest
 import com.valsafen.android.internal.network.http.flattenHttpHeaders
 import com.valsafen.android.internal.network.http.isCompressed
 import com.valsafen.android.internal.network.http.unflattenHttpHeaders
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import com.valsafen.android.internal.util.containsKey
 import com.valsafen.android.internal.util.remove
 import androidx.media3.common.util.ConditionVariable
@@ -235,11 +235,11 @@ class HttpEngineRequest(
       }
 
       val statusCode = info.httpStatusCode
-      if (Logger2.isTagEnabled("THEO_HTTP")) {
+      if (LoggerImpl.isTagEnabled("THEO_HTTP")) {
         val message =
           "Received status code [$statusCode], with redirection URL to [$newLocationUrl]"
         Log.v("THEO_HTTP", message)
-        Logger2.dispatchLog(Log.VERBOSE, "THEO_HTTP", message)
+        LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_HTTP", message)
       }
       numberOfRedirections++
 

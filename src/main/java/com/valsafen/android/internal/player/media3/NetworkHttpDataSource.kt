@@ -10,7 +10,7 @@ import com.valsafen.android.api.network.http.ResponseType
 import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.network.http.HttpRequest
 import com.valsafen.android.internal.upstream.BytesReceivedListener
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import com.valsafen.android.internal.util.toInputStream
 
 import androidx.media3.common.util.Util
@@ -205,10 +205,10 @@ class NetworkHttpDataSource(
         httpRequest = requestObject
 
         // Headers are formatted and logged only when the tag is enabled.
-        if (Logger2.isTagEnabled(NETWORK_TAG)) {
+        if (LoggerImpl.isTagEnabled(NETWORK_TAG)) {
             val message = "HTTP request headers: $headers | HTTP query parameters: ${dataSpec.uri.query}"
             Log.v(NETWORK_TAG, message)
-            Logger2.dispatchLog(Log.VERBOSE, NETWORK_TAG, message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, NETWORK_TAG, message)
         }
 
         val response = try {

@@ -3,7 +3,7 @@ package com.valsafen.android.internal.cache.model.collection
 import android.util.Log
 import com.valsafen.android.internal.cache.model.OfflineLicenseEntry
 import com.valsafen.android.internal.util.HashUtils
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import com.valsafen.android.internal.util.gson.GsonProvider
 
 /**
@@ -14,10 +14,10 @@ internal class LicenseCollection(cachePath: String) :
     FileCollection<OfflineLicenseEntry>(cachePath, "licenses") {
 
     override fun add(jsonEntry: String) {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "LicenseCollection add: $jsonEntry"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         val licenseEntry: OfflineLicenseEntry = checkNotNull(GsonProvider.fromJson(
             jsonEntry,
@@ -35,19 +35,19 @@ internal class LicenseCollection(cachePath: String) :
     }
 
     suspend fun filterByOfflineLicenseKeySetId(offlineLicenseKeySetId: String?): List<OfflineLicenseEntry> {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "LicenseCollection - filterByOfflineLicenseKeySetId: $offlineLicenseKeySetId"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesOfflineLicenseKeySetId(offlineLicenseKeySetId, it) }
     }
 
     suspend fun filterByReferences(references: Array<String>?): List<OfflineLicenseEntry> {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "LicenseCollection - filterByReferences: ${references.contentToString()}"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesReferences(references, it) }
     }

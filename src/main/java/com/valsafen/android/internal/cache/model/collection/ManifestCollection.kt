@@ -3,7 +3,7 @@ package com.valsafen.android.internal.cache.model.collection
 import android.util.Log
 import com.valsafen.android.internal.cache.model.HttpResponseEntry
 import com.valsafen.android.internal.util.HashUtils
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import com.valsafen.android.internal.util.gson.GsonProvider
 
 /**
@@ -13,10 +13,10 @@ import com.valsafen.android.internal.util.gson.GsonProvider
 internal class ManifestCollection(cachePath: String) : FileCollection<HttpResponseEntry>(cachePath, "manifests") {
 
     override fun add(jsonEntry: String) {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "ManifestCollection add: $jsonEntry"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         // Hands off to the typed add, so the path rule lives in one place. With logging on, an add
         // from JSON logs twice.
@@ -24,39 +24,39 @@ internal class ManifestCollection(cachePath: String) : FileCollection<HttpRespon
     }
 
     suspend fun filterByLocationURL(locationURL: String?): List<HttpResponseEntry> {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "ManifestCollection - filterByLocationURL: $locationURL"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
 
         return filter { matchesLocationURL(locationURL, it) }
     }
 
     suspend fun filterByReferences(references: Array<String>?): List<HttpResponseEntry> {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "ManifestCollection - filterByReferences: ${references.contentToString()}"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesReferences(references, it) }
     }
 
     suspend fun filterByResponseURL(responseURL: String?): List<HttpResponseEntry> {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "ManifestCollection - filterByResponseURL: $responseURL"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
 
         return filter { matchesResponseURL(responseURL, it) }
     }
 
     fun add(manifestEntry: HttpResponseEntry) {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "ManifestCollection add: ${manifestEntry.key}"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
 
         // An empty references array throws here, before any write.

@@ -3,7 +3,7 @@ package com.valsafen.android.internal.cache.model.collection
 import android.util.Log
 import com.valsafen.android.internal.util.FileUtils
 import com.valsafen.android.internal.util.HashUtils
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,10 +21,10 @@ internal class ProgressiveCollection(private val cachePath: String) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun createFile(taskId: String, key: String): File {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "ProgressiveCollection createFile: $key"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
 
         val file = File(cachePath + taskId + '/' + currentDir + '/' + HashUtils.md5(key))
@@ -34,10 +34,10 @@ internal class ProgressiveCollection(private val cachePath: String) {
     }
 
     suspend fun append(file: File, bytes: ByteArray?) {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "ProgressiveCollection append: ${file.path}"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
 
         // Runs on the IO dispatcher, but the caller suspends until the write ends, so consecutive
@@ -48,10 +48,10 @@ internal class ProgressiveCollection(private val cachePath: String) {
     }
 
     suspend fun getPathWithKey(key: String): String? {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "ProgressiveCollection - getPathWithKey: $key"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
 
         // Checks every directory under cachePath and returns the first one that holds a file for
@@ -72,10 +72,10 @@ internal class ProgressiveCollection(private val cachePath: String) {
     }
 
     suspend fun removeWithKey(key: String) {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "ProgressiveCollection - remove: $key"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
 
         // Only the directory scan is awaited. The deletions are launched separately and may still
@@ -99,16 +99,16 @@ internal class ProgressiveCollection(private val cachePath: String) {
             }
             try {
                 file.delete()
-                if (Logger2.isTagEnabled("THEO_Cache")) {
+                if (LoggerImpl.isTagEnabled("THEO_Cache")) {
                     val message = "Deleting from file completed: $path"
                     Log.v("THEO_Cache", message)
-                    Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+                    LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
                 }
             } catch (e: SecurityException) {
-                if (Logger2.isTagEnabled("THEO_Cache")) {
+                if (LoggerImpl.isTagEnabled("THEO_Cache")) {
                     val message = "SecurityException deleting file: $path | message: ${e.message}"
                     Log.e("THEO_Cache", message)
-                    Logger2.dispatchLog(Log.ERROR, "THEO_Cache", message)
+                    LoggerImpl.dispatchLog(Log.ERROR, "THEO_Cache", message)
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.valsafen.android.internal.cache.model.collection
 import android.util.Log
 import com.valsafen.android.internal.cache.model.SegmentDataEntry
 import com.valsafen.android.internal.util.HashUtils
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import com.valsafen.android.internal.util.gson.GsonProvider
 
 /**
@@ -13,38 +13,38 @@ import com.valsafen.android.internal.util.gson.GsonProvider
 internal class SegmentCollection(cachePath: String) : FileCollection<SegmentDataEntry>(cachePath, "segments") {
 
     override fun add(jsonEntry: String) {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentCollection add: $jsonEntry"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         // Parsed here, then passed to the typed add, which owns the path rule.
         add(checkNotNull(GsonProvider.fromJson(jsonEntry, SegmentDataEntry::class.java)))
     }
 
     suspend fun filterByManifestURL(manifestURL: String?): List<SegmentDataEntry> {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentCollection - filterByManifestURL: $manifestURL"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesManifestURL(manifestURL, it) }
     }
 
     suspend fun filterBySegmentURL(segmentURL: String?): List<SegmentDataEntry> {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentCollection - filterBySegmentURL: $segmentURL"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesSegmentURL(segmentURL, it) }
     }
 
     fun add(segmentEntry: SegmentDataEntry) {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentCollection add: ${segmentEntry.key}"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
 
         // Throws on an empty references array. The other references do not affect where the file

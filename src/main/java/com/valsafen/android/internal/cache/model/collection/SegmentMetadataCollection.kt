@@ -3,7 +3,7 @@ package com.valsafen.android.internal.cache.model.collection
 import android.util.Log
 import com.valsafen.android.internal.cache.model.SegmentMetadataEntry
 import com.valsafen.android.internal.util.HashUtils
-import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.LoggerImpl
 import com.valsafen.android.internal.util.gson.GsonProvider
 
 internal class SegmentMetadataCollection(cachePath: String) :
@@ -16,10 +16,10 @@ internal class SegmentMetadataCollection(cachePath: String) :
      * formatting.
      */
     override fun add(jsonEntry: String) {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection add: $jsonEntry"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
         }
         val segmentMetadataEntry = checkNotNull(GsonProvider.fromJson(jsonEntry, SegmentMetadataEntry::class.java))
         // The first reference is the content id; an entry with an empty references array throws
@@ -35,55 +35,55 @@ internal class SegmentMetadataCollection(cachePath: String) :
     }
 
     suspend fun filterByReferences(references: Array<String>): List<SegmentMetadataEntry> {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByReferences: " + references.contentToString()
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
         }
         return filter { matchesReferences(references, it) }
     }
 
     suspend fun filterByStartsAndEnds(startsAndEnds: DoubleArray): List<SegmentMetadataEntry> {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByStartsAndEnds: " + startsAndEnds.contentToString()
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
         }
         return filter { matchesStartsAndEnds(startsAndEnds, it) }
     }
 
     suspend fun filterByQualityId(qualityId: String): List<SegmentMetadataEntry> {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByQualityId: $qualityId"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
         }
         return filter { matchesQualityId(qualityId, it) }
     }
 
     suspend fun filterByManifestURL(manifestURL: String): List<SegmentMetadataEntry> {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByManifestURL: $manifestURL"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
         }
         return filter { matchesManifestURL(manifestURL, it) }
     }
 
     suspend fun filterBySegmentURL(segmentURL: String): List<SegmentMetadataEntry> {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterBySegmentURL: $segmentURL"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
         }
         return filter { matchesSegmentURL(segmentURL, it) }
     }
 
     suspend fun filterByByteSize(byteSize: Int): List<SegmentMetadataEntry> {
-        if (Logger2.isTagEnabled("THEO_Cache")) {
+        if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByByteSize: $byteSize"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
         }
         return filter { matchesByteSize(byteSize, it) }
     }

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArraySet
  * The SDK's logger: callers check isTagEnabled before building a message, then log it to logcat
  * and hand it to dispatchLog.
  */
-object Logger2 : Logger {
+object LoggerImpl : Logger {
 
     private val enabledTags = CopyOnWriteArraySet<String>()
     private val tagEnabledListeners = CopyOnWriteArrayList<TagEnabledListener>()
