@@ -100,7 +100,7 @@ internal class GsonProvider {
         }
 
         @JvmStatic
-        fun <T> registerTypeAdapterForCast(type: Class<T>, adapter: Any?) {
+        fun <T> registerTypeAdapterForCache(type: Class<T>, adapter: Any?) {
             // Affects only the instance used by fromJsonCache.
             gsonCachedSourceDescription = gsonCachedSourceDescription.newBuilder().registerTypeAdapter(type, adapter).create()
         }
