@@ -18,6 +18,6 @@ internal class CmcdProvider(
     private val network: NetworkClient,
     private val eventDispatcher: EventDispatcher<PlayerEvent>,
     private val distribution: Distribution,
-    private val sessionManager: ZalviNixSession,
+    private val session: ZalviNixSession,
     private val lifecycleManager: LifecycleManager,
 )
