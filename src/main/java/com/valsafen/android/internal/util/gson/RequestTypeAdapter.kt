@@ -36,8 +36,7 @@ class RequestTypeAdapter : JsonSerializer<Request>, JsonDeserializer<Request> {
         for ((key, value) in request.headers) {
             headersJsonObject.addProperty(key, value)
         }
-        // The nested headers object goes straight into r, since h is only called here with string
-        // values.
+        // The headers go in as a nested object of string values.
         jsonObject.asMap().put("headers", headersJsonObject)
 
         jsonObject.addProperty("body", Base64.encodeToString(request.body, Base64.DEFAULT))
