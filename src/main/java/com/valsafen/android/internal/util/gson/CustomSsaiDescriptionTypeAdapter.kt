@@ -61,8 +61,7 @@ class CustomSsaiDescriptionTypeAdapter : JsonDeserializer<CustomSsaiDescription>
             val jsonReader = JsonReader(StringReader(customData))
             try {
                 val json: JsonElement = JsonParser.parseReader(jsonReader)
-                // 10: end of document
-                if (!(json !is JsonNull) || jsonReader.peek() == JsonToken.END_DOCUMENT) {
+                if (json is JsonNull || jsonReader.peek() == JsonToken.END_DOCUMENT) {
                     json
                 } else {
                     throw JsonSyntaxException("Did not consume the entire document.")
