@@ -18,7 +18,7 @@ class ID3FrameDeserializer : JsonDeserializer<ID3Frame> {
             "CHAP" -> context.deserialize<ID3Frame.Chapter>(json, ID3Frame.Chapter::class.java)
             "CTOC" -> context.deserialize<ID3Frame.ChapterToc>(json, ID3Frame.ChapterToc::class.java)
             "PRIV" -> context.deserialize<ID3Frame.Private>(json, ID3Frame.Private::class.java)
-            else -> if (id3FrameId!!.startsWith("T")) {
+            else -> if (id3FrameId.startsWith("T")) {
                 context.deserialize<ID3Frame.Text>(json, ID3Frame.Text::class.java)
             } else if (id3FrameId.startsWith("W")) {
                 context.deserialize<ID3Frame.Url>(json, ID3Frame.Url::class.java)

@@ -49,6 +49,6 @@ internal class ReadOnlyMapTypeAdapter : JsonSerializer<ReadOnlyMap<*,*>>, JsonDe
             return null
         }
         return context.serialize(
-            (src as ReadOnlyMap<Any, Any>).data)
+            src.data)
     }
 }
