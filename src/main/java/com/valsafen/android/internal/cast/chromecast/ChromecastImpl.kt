@@ -30,7 +30,6 @@ class ChromecastImpl : EventDispatcher<ChromecastEvent>(), Chromecast {
         return castIntegration
     }
 
-    @Suppress("LocalVariableName")
     fun setCastIntegration(castIntegration: InternalCastIntegration?) {
         // Captured before the swap because getState reads the attached integration, so a change
         // caused purely by switching can be detected below.
@@ -83,8 +82,7 @@ class ChromecastImpl : EventDispatcher<ChromecastEvent>(), Chromecast {
     }
 
     override fun getState(): PlayerCastState {
-        val state = castIntegration?.state
-        return if (state !== null) state else PlayerCastState.UNAVAILABLE
+        return castIntegration?.state ?: PlayerCastState.UNAVAILABLE
     }
 
     override fun isCasting(): Boolean {
