@@ -27,12 +27,12 @@ class KeyOSDRMConfigurationDeserializer : JsonDeserializer<KeyOSDRMConfiguration
         }
 
         // optional keysystem specific object for widevine
-        var wideVineConfig: KeyOSKeySystemConfiguration? = null
+        var widevineConfig: KeyOSKeySystemConfiguration? = null
         jsonObject.get("widevine")?.let {
-            wideVineConfig = context.deserialize<KeyOSKeySystemConfiguration>(it, KeyOSKeySystemConfiguration::class.java)
+            widevineConfig = context.deserialize<KeyOSKeySystemConfiguration>(it, KeyOSKeySystemConfiguration::class.java)
         }
 
         // The constructor takes widevine before playready, the reverse of the parse order.
-        return KeyOSDRMConfiguration(customData, wideVineConfig, playReadyConfig)
+        return KeyOSDRMConfiguration(customData, widevineConfig, playReadyConfig)
     }
 }
