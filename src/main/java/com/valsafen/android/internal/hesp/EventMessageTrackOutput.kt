@@ -23,7 +23,7 @@ internal class EventMessageTrackOutput(
     private val timestampsHandler: TimestampsHandler,
     private val sampleQueue: SampleQueue,
 ) : TrackOutput {
-    var emsgInitData: HespEmgsInitData? = null
+    var emsgInitData: HespEmsgInitData? = null
         private set
 
     private val eventMessageDecoder = EventMessageDecoder()
@@ -44,21 +44,21 @@ internal class EventMessageTrackOutput(
 
     override fun sampleData(data: ParsableByteArray, length: Int, sampleDataPart: Int) {
         // An undecodable message is ignored instead of failing the whole extraction.
-        val emgs = try {
+        val eventMessage = try {
             eventMessageDecoder.decode(data)
         } catch (e: Exception) {
             return
         }
-        val schemeIdUri = emgs.schemeIdUri ?: return
-        val value = emgs.value ?: return
+        val schemeIdUri = eventMessage.schemeIdUri ?: return
+        val value = eventMessage.value ?: return
         if (schemeIdUri != HESP_EMSG_SCHEME_ID_URI) {
             return
         }
         try {
-            val message = emgs.messageData
+            val message = eventMessage.messageData
             if (value == EMSG_INIT_DATA) {
                 val messageString = String(message, Charsets.UTF_8)
-                emsgInitData = Json.decodeFromString(HespEmgsInitData.serializer(), messageString)
+                emsgInitData = Json.decodeFromString(HespEmsgInitData.serializer(), messageString)
             } else if (value == EMSG_TIMESTAMPS) {
                 val buffer = ByteBuffer.wrap(message).apply {
                     order(ByteOrder.BIG_ENDIAN)

@@ -5,7 +5,7 @@ data class HspcIndex(val number: Long, val offset: Long?) {
         /**
          * Copies index as number; a null offset stays null.
          */
-        fun from(emsgInitData: HespEmgsInitData): HspcIndex {
+        fun from(emsgInitData: HespEmsgInitData): HspcIndex {
             return HspcIndex(
                 number = emsgInitData.index,
                 offset = emsgInitData.offset

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized form; renaming either property changes the encoded field names.
  */
 @Serializable
-data class HespEmgsInitData(
+data class HespEmsgInitData(
     val index: Long,
     val offset: Long
 )
