@@ -57,7 +57,7 @@ class HespChunkSource(
 
     trackSelection: ExoTrackSelection, // 当前的轨道选择。
 
-    private val latencyCalculator: ServerLivePointTracker,
+    private val serverLivePointTracker: ServerLivePointTracker,
     private val clock: Clock,
 
     private val dataSourceFactory: DataSource.Factory,
@@ -463,14 +463,14 @@ class HespChunkSource(
         // reference.
         when (mediaName) {
             C.TRACK_TYPE_VIDEO -> {
-                latencyCalculator.setLocalAbsoluteTimeAndServerMediaTimeEmsgVideoReference(
+                serverLivePointTracker.setLocalAbsoluteTimeAndServerMediaTimeEmsgVideoReference(
                     calibratedShakaSourceTimeUs + ingest,
                     dts,
                 )
             }
 
             else -> {
-                latencyCalculator.setLocalAbsoluteTimeAndServerMediaTimeEmsgAudioReference(
+                serverLivePointTracker.setLocalAbsoluteTimeAndServerMediaTimeEmsgAudioReference(
                     calibratedShakaSourceTimeUs + ingest,
                     dts,
                 )

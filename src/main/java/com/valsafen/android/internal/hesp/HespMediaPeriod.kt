@@ -39,7 +39,7 @@ internal class HespMediaPeriod(
     private val loadErrorHandlingPolicy: LoadErrorHandlingPolicy,
     private val mediaSourceEventDispatcher: MediaSourceEventListener.EventDispatcher,
     private val clock: Clock,
-    private val latencyCalculator: ServerLivePointTracker,
+    private val serverLivePointTracker: ServerLivePointTracker,
     private val transferListener: TransferListener,
 ) : MediaPeriod, SequenceableLoader.Callback<HespChunkSource> {
 
@@ -103,7 +103,7 @@ internal class HespMediaPeriod(
                 positionUs,
                 this,
                 selection,
-                latencyCalculator,
+                serverLivePointTracker,
                 clock,
                 dataSourceFactory,
                 transferListener,

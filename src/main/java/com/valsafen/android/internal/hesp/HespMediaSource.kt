@@ -47,7 +47,7 @@ class HespMediaSource(
   private val drmSessionManager: DrmSessionManager
 ) : BaseMediaSource(), Loader.Callback<ParsingLoadable<HespManifest>> {
 
-  var latencyCalculator: ServerLivePointTracker? = null
+  var serverLivePointTracker: ServerLivePointTracker? = null
   var manifest: HespManifest? = null
   private var clock: Clock? = null
   private var loader: Loader? = null
@@ -86,7 +86,7 @@ class HespMediaSource(
     // Each completed load replaces the manifest and builds a new tracker, so periods created
     // earlier keep the previous tracker.
     manifest = loadable.result
-    latencyCalculator = ServerLivePointTracker()
+    serverLivePointTracker = ServerLivePointTracker()
     val nowWc = manifest!!.fullActivePresentation()
       .currentTime.toNumber().seconds
     // Local wall-clock time of the manifest's creation, corrected by the server offset. For
@@ -95,11 +95,11 @@ class HespMediaSource(
       manifest!!.creationDateAsDate().time.milliseconds
     // Pairs that local origin with the presentation's media time in seconds, so later live
     // positions can be derived from elapsed local time.
-    latencyCalculator!!.setLocalAbsoluteTimeAndServerMediaTimeManifestReference(originWc, nowWc)
+    serverLivePointTracker!!.setLocalAbsoluteTimeAndServerMediaTimeManifestReference(originWc, nowWc)
     // The periodic refresh loop publishes nothing until this point, because it waits for both the
     // manifest and the tracker.
     refreshSourceInfo(
-      HespTimeline(mediaItem, manifest!!, latencyCalculator!!)
+      HespTimeline(mediaItem, manifest!!, serverLivePointTracker!!)
     )
   }
 
@@ -166,7 +166,7 @@ class HespMediaSource(
       loadErrorHandlingPolicy,
       createEventDispatcher(id),
       clock!!,
-      latencyCalculator!!,
+      serverLivePointTracker!!,
       mediaTransferListener!!
     )
   }
@@ -216,9 +216,9 @@ class HespMediaSource(
         launch {
           // Periodically republish the timeline so the live position keeps moving.
           while (isActive) {
-            if (manifest != null && latencyCalculator != null) {
+            if (manifest != null && serverLivePointTracker != null) {
               refreshSourceInfo(
-                HespTimeline(mediaItem, manifest!!, latencyCalculator!!)
+                HespTimeline(mediaItem, manifest!!, serverLivePointTracker!!)
               )
             }
             delay(MANIFEST_REFRESH_INTERVAL)

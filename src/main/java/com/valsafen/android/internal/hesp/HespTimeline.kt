@@ -15,7 +15,7 @@ import kotlin.time.DurationUnit
 class HespTimeline(
     private val mediaItem: MediaItem,
     private val manifest: HespManifest,
-    private val latencyCalculator: ServerLivePointTracker,
+    private val serverLivePointTracker: ServerLivePointTracker,
 ) : Timeline() {
 
     private val presentation: Presentation
@@ -33,7 +33,7 @@ class HespTimeline(
         windowDuration = (manifest.availabilityDuration.value.toDouble() / manifest.availabilityDuration.scale).seconds
 
         // Construction fails when the tracker has no estimate yet.
-        val currentTime = latencyCalculator.estimatedServerCurrentTime() ?: throw Exception("Invalid")
+        val currentTime = serverLivePointTracker.estimatedServerCurrentTime() ?: throw Exception("Invalid")
         windowEnd = currentTime
         windowStart = windowEnd - windowDuration
     }

@@ -189,7 +189,7 @@ class HespMediaSourceTest {
 
         // The timestamps message (media time 600 s, live at 2024-01-01T00:00:10Z) sets the live point.
         val expectedMs = 600_000 + System.currentTimeMillis() - 1_704_067_210_000
-        val liveMs = (source as HespMediaSource).latencyCalculator!!.estimatedServerCurrentTime()!!.inWholeMilliseconds
+        val liveMs = (source as HespMediaSource).serverLivePointTracker!!.estimatedServerCurrentTime()!!.inWholeMilliseconds
         assertEquals(expectedMs.toDouble(), liveMs.toDouble(), 2_000.0)
 
         // ABR is given what is buffered beyond the position, nothing at the start and a few seconds once a video
