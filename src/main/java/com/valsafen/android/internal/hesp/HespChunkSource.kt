@@ -111,16 +111,16 @@ class HespChunkSource(
 
         // A format that the tracks model cannot map to a quality loads nothing; returning false
         // leaves the loader idle until the selection changes.
-        val tracksController = tracksModel.formatToQuality(format) ?: return false
+        val selectedQuality = tracksModel.formatToQuality(format) ?: return false
 
         // The initialization segment always comes first after construction, a seek or a format
         // switch; only then are continuation chunks requested.
         val loadable: SegmentLoader = // 是否还没有调用从服务端获取初始化段的请求？
             if (hasInitializer == false) {
-                val uri = tracksController.initializationUrl(getNextLoadPositionUs().toDuration(DurationUnit.MICROSECONDS))
+                val uri = selectedQuality.initializationUrl(getNextLoadPositionUs().toDuration(DurationUnit.MICROSECONDS))
                 Assertions.checkStateNotNull(uri, "The uri must be set.")
                 // 从服务端获取【初始化段】
-                val instantiationIndexDataSpec = DataSpec(
+                val initializationDataSpec = DataSpec(
                     uri,
                     0L,
                     1, // GET
@@ -138,7 +138,7 @@ class HespChunkSource(
                 hasInitializer = true
                 SegmentLoader(
                     dataSourceFactory = dataSourceFactory,
-                    dataSpec = instantiationIndexDataSpec,
+                    dataSpec = initializationDataSpec,
                     extractor = extractor,
                     transferListener = transferListener,
                     trackFormat = format,
@@ -153,12 +153,12 @@ class HespChunkSource(
                         ?.let { HspcIndex.from(it) }
                     ?: return false
 
-                val manifestSpec = tracksController.continuationUrl(hspcIndex.number)
-                Assertions.checkStateNotNull(manifestSpec, "The uri must be set.")
+                val continuationUri = selectedQuality.continuationUrl(hspcIndex.number)
+                Assertions.checkStateNotNull(continuationUri, "The uri must be set.")
 
                 // 从索引给出的偏移处请求续传分块
-                val manifestDataSpec = DataSpec(
-                    manifestSpec,
+                val continuationDataSpec = DataSpec(
+                    continuationUri,
                     0L,
                     1, // GET
                     null,
@@ -177,7 +177,7 @@ class HespChunkSource(
 
                 SegmentLoader(
                     dataSourceFactory = dataSourceFactory,
-                    dataSpec = manifestDataSpec,
+                    dataSpec = continuationDataSpec,
                     extractor = extractor,
                     transferListener = transferListener,
                     trackFormat = format,
@@ -331,7 +331,7 @@ class HespChunkSource(
         return primarySampleQueue.read(formatHolder, buffer, readFlags, false).also {
             if (it == C.RESULT_FORMAT_READ) {
                 // Decorate the format for sample queue to expose our format
-                formatHolder.format?.let { srm -> formatHolder.format = srm.withManifestFormatInfo(format) }
+                formatHolder.format?.let { sampleFormat -> formatHolder.format = sampleFormat.withManifestFormatInfo(format) }
             }
             if (it == C.RESULT_BUFFER_READ) {
                 // The last read sample time becomes the playback position that triggerAbr uses.
@@ -420,11 +420,11 @@ class HespChunkSource(
 
         // Clamped at zero, e.g. buffered 5_000_000 us and position 3_000_000 us gives 2_000_000
         // us; a position past the buffer gives 0.
-        val chunkDuration = (getBufferedPositionUs() - currentPositionUs).coerceAtLeast(0L)
+        val bufferedDuration = (getBufferedPositionUs() - currentPositionUs).coerceAtLeast(0L)
         trackSelection.updateSelectedTrack(
             /* playbackPositionUs= */ currentPositionUs,
-            /* bufferedDurationUs= */ chunkDuration,
-            /* availableDurationUs= */ chunkDuration,
+            /* bufferedDurationUs= */ bufferedDuration,
+            /* availableDurationUs= */ bufferedDuration,
             /* queue= */ emptyList(),
             /* mediaChunkIterators= */ arrayOf(MediaChunkIterator.EMPTY),
         )
@@ -455,23 +455,23 @@ class HespChunkSource(
     override fun handleTimestamps(dts: Duration, ingest: Duration, engineLatency: Duration) {
         // The reference time is the server clock offset plus the ingest time carried with the
         // timestamp.
-        val calibratedShakaSourceTimeUs = clock.serverOffset // 服务端时钟偏移
+        val serverClockOffset = clock.serverOffset // 服务端时钟偏移
 
-        val mediaName = trackSelection.getTrackGroup().type
+        val selectedTrackType = trackSelection.getTrackGroup().type
 
         // Video groups feed the video reference; every other type, not only audio, feeds the audio
         // reference.
-        when (mediaName) {
+        when (selectedTrackType) {
             C.TRACK_TYPE_VIDEO -> {
                 serverLivePointTracker.setLocalAbsoluteTimeAndServerMediaTimeEmsgVideoReference(
-                    calibratedShakaSourceTimeUs + ingest,
+                    serverClockOffset + ingest,
                     dts,
                 )
             }
 
             else -> {
                 serverLivePointTracker.setLocalAbsoluteTimeAndServerMediaTimeEmsgAudioReference(
-                    calibratedShakaSourceTimeUs + ingest,
+                    serverClockOffset + ingest,
                     dts,
                 )
             }
