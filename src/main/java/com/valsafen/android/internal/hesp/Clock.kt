@@ -70,7 +70,7 @@ internal val SYNC_REFRESH_TIME = 10.toDuration(DurationUnit.MINUTES)
 private val RTT_THRESHOLD = 20.toDuration(DurationUnit.MILLISECONDS)
 
 
-suspend fun getServerTimeMs(url: URL): ServerTimes {
+suspend fun getServerTimes(url: URL): ServerTimes {
     // Read before the request, so the rtt covers both the connect and the response.
     val now = SystemClock.elapsedRealtime().toDuration(DurationUnit.MILLISECONDS)
     val request: HttpRequest = UrlConnectionClientFactory("GET", url, mutableMapOf())
@@ -84,10 +84,10 @@ suspend fun getServerTimeMs(url: URL): ServerTimes {
 }
 
 private suspend fun calculateReferenceTimes(url: URL): ReferenceTimes {
-    var serverTimes = getServerTimeMs(url)
+    var serverTimes = getServerTimes(url)
     // A slow round trip gives a poor estimate, so measure once more.
     if (serverTimes.rtt > RTT_THRESHOLD) {
-        serverTimes = getServerTimeMs(url)
+        serverTimes = getServerTimes(url)
     }
     val (now, rtt, timeOnTimeSource) = serverTimes
     // Server time at the moment the request was sent.
