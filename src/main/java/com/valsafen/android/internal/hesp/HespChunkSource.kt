@@ -143,7 +143,7 @@ class HespChunkSource(
                     transferListener = transferListener,
                     trackFormat = format,
                     trackSelection = trackSelection,
-                    2,
+                    C.DATA_TYPE_MEDIA_INITIALIZATION,
                 )
             } else {
                 // A stored index wins over the EMSG one; with neither available nothing is loaded
@@ -182,7 +182,7 @@ class HespChunkSource(
                     transferListener = transferListener,
                     trackFormat = format,
                     trackSelection = trackSelection,
-                    1,
+                    C.DATA_TYPE_MEDIA,
                 )
             }
 

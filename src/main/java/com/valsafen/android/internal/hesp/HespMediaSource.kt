@@ -200,7 +200,7 @@ class HespMediaSource(
       loader = it
       val manifestDataSource = dataSourceFactory.createDataSource()
       val metadataDataSource = MetadataDataSource(
-        manifestDataSource, DataSpecMetadata(4)
+        manifestDataSource, DataSpecMetadata(DATA_TYPE_MANIFEST)
       )
       if (it.hasFatalError()) return
       val loadable = ParsingLoadable(
@@ -210,7 +210,7 @@ class HespMediaSource(
           HespManifestParser().parse(uri, stream).also { parsed -> clock = runBlocking { Clock.create(parsed.timeSource.url) } }
         }
       )
-      it.startLoading(loadable, this, loadErrorHandlingPolicy.getMinimumLoadableRetryCount(4))
+      it.startLoading(loadable, this, loadErrorHandlingPolicy.getMinimumLoadableRetryCount(DATA_TYPE_MANIFEST))
       // Starts before the manifest arrives and runs until releaseSourceInternal cancels the scope.
       scope?.apply {
         launch {

@@ -2,6 +2,7 @@ package com.valsafen.android.internal.hesp
 
 import android.os.SystemClock
 import androidx.media3.common.AdPlaybackState
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Timeline
 import kotlin.time.Duration
@@ -56,7 +57,7 @@ class HespTimeline(
             HespTimeUtils.PERIOD_UID,
             mediaItem,
             manifest,
-            -9223372036854775807L,
+            C.TIME_UNSET,
             (windowStart + mediaToEpochOffset).toLong(DurationUnit.MILLISECONDS),
             (windowEnd + mediaToEpochOffset).toLong(DurationUnit.MILLISECONDS) - SystemClock.elapsedRealtime(),
             false,
@@ -78,7 +79,7 @@ class HespTimeline(
             id,
             id,
             0,
-            -9223372036854775807L,
+            C.TIME_UNSET,
             -(windowStart.toLong(DurationUnit.MICROSECONDS)),
             AdPlaybackState.NONE,
             false

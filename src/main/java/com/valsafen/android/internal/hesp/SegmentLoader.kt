@@ -60,10 +60,10 @@ class SegmentLoader(
         dataSpec.position, 
         dataSource.open(dataSpec)).also { input ->
           val positionHolder = PositionHolder()
-          var result = 0
+          var result = Extractor.RESULT_CONTINUE
           // Reads until the extractor returns nonzero or cancellation is observed; cancel only
           // stops between reads.
-          while (result == 0 && !loadCanceled) {
+          while (result == Extractor.RESULT_CONTINUE && !loadCanceled) {
             result = extractor.read(input, positionHolder)
           }
         }
