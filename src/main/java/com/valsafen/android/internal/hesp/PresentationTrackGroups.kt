@@ -39,7 +39,7 @@ class PresentationTrackGroups(presentation: Presentation, maxBitrate: Double) {
                     this.setHeight(quality.resolution.height)
                     this.setWidth(quality.resolution.width)
                     quality.averageBandwidth?.let {
-                        this.setAverageBitrate(it.toInt())
+                        this.setAverageBitrate(it)
                     }
                 }.build().also {
                     formatToQualityMap[it] = quality
@@ -101,7 +101,7 @@ class PresentationTrackGroups(presentation: Presentation, maxBitrate: Double) {
                     this.setSampleRate(quality.sampleRate)
                     this.setPeakBitrate(quality.bandwidth)
                     audio.channels?.let {
-                        this.setChannelCount(it.toInt())
+                        this.setChannelCount(it)
                     }
                 }.build().also {
                     formatToQualityMap[it] = quality

@@ -39,8 +39,7 @@ class ServerLivePointTracker {
             emsgBasedServerLivePointAudioOffset
         ).firstOrNull() ?: manifestBasedServerLivePointOffset ?: return null
 
-        val serverOffsetAtElapsedRealtime = SystemClock.elapsedRealtime().toDuration(DurationUnit.MILLISECONDS) + serverTimeOffset
-        return serverOffsetAtElapsedRealtime
+        return SystemClock.elapsedRealtime().toDuration(DurationUnit.MILLISECONDS) + serverTimeOffset
     }
 
     /**
