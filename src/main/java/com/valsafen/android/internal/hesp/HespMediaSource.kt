@@ -87,7 +87,7 @@ class HespMediaSource(
     // earlier keep the previous tracker.
     manifest = loadable.result
     serverLivePointTracker = ServerLivePointTracker()
-    val nowWc = manifest!!.fullActivePresentation()
+    val presentationMediaTime = manifest!!.fullActivePresentation()
       .currentTime.toNumber().seconds
     // Local wall-clock time of the manifest's creation, corrected by the server offset. For
     // example, a creation time of 10,000 ms and an offset of 250 ms give 10,250 ms.
@@ -95,7 +95,7 @@ class HespMediaSource(
       manifest!!.creationDateAsDate().time.milliseconds
     // Pairs that local origin with the presentation's media time in seconds, so later live
     // positions can be derived from elapsed local time.
-    serverLivePointTracker!!.setLocalAbsoluteTimeAndServerMediaTimeManifestReference(originWc, nowWc)
+    serverLivePointTracker!!.setLocalAbsoluteTimeAndServerMediaTimeManifestReference(originWc, presentationMediaTime)
     // The periodic refresh loop publishes nothing until this point, because it waits for both the
     // manifest and the tracker.
     refreshSourceInfo(
