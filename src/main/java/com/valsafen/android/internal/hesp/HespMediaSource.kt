@@ -47,7 +47,7 @@ class HespMediaSource(
   private val drmSessionManager: DrmSessionManager
 ) : BaseMediaSource(), Loader.Callback<ParsingLoadable<HespManifest>> {
 
-  var latencyCalculator: ServerLivePointTracker? = null
+  var serverLivePointTracker: ServerLivePointTracker? = null
   var manifest: HespManifest? = null
   private var clock: Clock? = null
   private var loader: Loader? = null
@@ -86,8 +86,8 @@ class HespMediaSource(
     // Each completed load replaces the manifest and builds a new tracker, so periods created
     // earlier keep the previous tracker.
     manifest = loadable.result
-    latencyCalculator = ServerLivePointTracker()
-    val nowWc = manifest!!.fullActivePresentation()
+    serverLivePointTracker = ServerLivePointTracker()
+    val presentationMediaTime = manifest!!.fullActivePresentation()
       .currentTime.toNumber().seconds
     // Local wall-clock time of the manifest's creation, corrected by the server offset. For
     // example, a creation time of 10,000 ms and an offset of 250 ms give 10,250 ms.
@@ -95,11 +95,11 @@ class HespMediaSource(
       manifest!!.creationDateAsDate().time.milliseconds
     // Pairs that local origin with the presentation's media time in seconds, so later live
     // positions can be derived from elapsed local time.
-    latencyCalculator!!.setLocalAbsoluteTimeAndServerMediaTimeManifestReference(originWc, nowWc)
+    serverLivePointTracker!!.setLocalAbsoluteTimeAndServerMediaTimeManifestReference(originWc, presentationMediaTime)
     // The periodic refresh loop publishes nothing until this point, because it waits for both the
     // manifest and the tracker.
     refreshSourceInfo(
-      HespTimeline(mediaItem, manifest!!, latencyCalculator!!)
+      HespTimeline(mediaItem, manifest!!, serverLivePointTracker!!)
     )
   }
 
@@ -166,7 +166,7 @@ class HespMediaSource(
       loadErrorHandlingPolicy,
       createEventDispatcher(id),
       clock!!,
-      latencyCalculator!!,
+      serverLivePointTracker!!,
       mediaTransferListener!!
     )
   }
@@ -200,7 +200,7 @@ class HespMediaSource(
       loader = it
       val manifestDataSource = dataSourceFactory.createDataSource()
       val metadataDataSource = MetadataDataSource(
-        manifestDataSource, DataSpecMetadata(4)
+        manifestDataSource, DataSpecMetadata(DATA_TYPE_MANIFEST)
       )
       if (it.hasFatalError()) return
       val loadable = ParsingLoadable(
@@ -210,15 +210,15 @@ class HespMediaSource(
           HespManifestParser().parse(uri, stream).also { parsed -> clock = runBlocking { Clock.create(parsed.timeSource.url) } }
         }
       )
-      it.startLoading(loadable, this, loadErrorHandlingPolicy.getMinimumLoadableRetryCount(4))
+      it.startLoading(loadable, this, loadErrorHandlingPolicy.getMinimumLoadableRetryCount(DATA_TYPE_MANIFEST))
       // Starts before the manifest arrives and runs until releaseSourceInternal cancels the scope.
       scope?.apply {
         launch {
           // Periodically republish the timeline so the live position keeps moving.
           while (isActive) {
-            if (manifest != null && latencyCalculator != null) {
+            if (manifest != null && serverLivePointTracker != null) {
               refreshSourceInfo(
-                HespTimeline(mediaItem, manifest!!, latencyCalculator!!)
+                HespTimeline(mediaItem, manifest!!, serverLivePointTracker!!)
               )
             }
             delay(MANIFEST_REFRESH_INTERVAL)
