@@ -132,10 +132,10 @@ public final class DispatchCallback implements ResultCallback, CallbackToFutureA
                         // unboxing.
                         long contextId = (long) entry.getValue().intValue();
                         // Every entry is recorded with the same drop reason, whatever its message.
-                        LogEventDropped.Reason errorCode = LogEventDropped.Reason.INVALID_PAYLOD;
+                        LogEventDropped.Reason dropReason = LogEventDropped.Reason.INVALID_PAYLOD;
                         String errorMessage = entry.getKey();
 
-                        dispatcher.recordLogEventDropped(contextId, errorCode, errorMessage);
+                        dispatcher.recordLogEventDropped(contextId, dropReason, errorMessage);
                     }
                     return null;
                 }
@@ -150,9 +150,9 @@ public final class DispatchCallback implements ResultCallback, CallbackToFutureA
 
         int windowIndex = eventDispatcher.windowIndex;
 
-        MediaLoadData loadEventInfo = (MediaLoadData) this.payload;
+        MediaLoadData mediaLoadData = (MediaLoadData) this.payload;
 
-        mediaSourceEventListener.onDownstreamFormatChanged(windowIndex, eventDispatcher.mediaPeriodId, loadEventInfo);
+        mediaSourceEventListener.onDownstreamFormatChanged(windowIndex, eventDispatcher.mediaPeriodId, mediaLoadData);
     }
 
     @Override
@@ -234,11 +234,11 @@ public final class DispatchCallback implements ResultCallback, CallbackToFutureA
      */
     @Override
     public void invoke(Object eventListener, FlagSet events) {
-        AnalyticsListener eventListener1 = (AnalyticsListener) eventListener;
+        AnalyticsListener listener = (AnalyticsListener) eventListener;
         // The event flags are paired with the collector's stored event times, and the player
         // passed to listeners is the payload.
         AnalyticsListener.Events analyticsEvents = new AnalyticsListener.Events(events, (SparseArray<EventTime>) this.target);
-        eventListener1.onEvents((Player) this.payload, analyticsEvents);
+        listener.onEvents((Player) this.payload, analyticsEvents);
     }
 
     /**
@@ -333,71 +333,71 @@ public final class DispatchCallback implements ResultCallback, CallbackToFutureA
         switch (this.kind) {
             case 9:
                 AnalyticsListener listener = (AnalyticsListener) obj;
-                EventTime loadEventInfo = (EventTime) this.target;
-                PlaybackParameters loadEventInfo2 = (PlaybackParameters) this.payload;
-                listener.onPlaybackParametersChanged(loadEventInfo, loadEventInfo2);
+                EventTime parametersTime = (EventTime) this.target;
+                PlaybackParameters newParameters = (PlaybackParameters) this.payload;
+                listener.onPlaybackParametersChanged(parametersTime, newParameters);
                 return;
             case 10:
                 AnalyticsListener listener2 = (AnalyticsListener) obj;
-                EventTime loadEventInfo3 = (EventTime) this.target;
-                Player.Commands loadEventInfo4 = (Player.Commands) this.payload;
-                listener2.onAvailableCommandsChanged(loadEventInfo3, loadEventInfo4);
+                EventTime commandsTime = (EventTime) this.target;
+                Player.Commands newCommands = (Player.Commands) this.payload;
+                listener2.onAvailableCommandsChanged(commandsTime, newCommands);
                 return;
             case 12:
                 AnalyticsListener listener3 = (AnalyticsListener) obj;
-                EventTime loadEventInfo5 = (EventTime) this.target;
-                Metadata loadEventInfo6 = (Metadata) this.payload;
-                listener3.onMetadata(loadEventInfo5, loadEventInfo6);
+                EventTime metadataTime = (EventTime) this.target;
+                Metadata newMetadata = (Metadata) this.payload;
+                listener3.onMetadata(metadataTime, newMetadata);
                 return;
             case 13:
                 AnalyticsListener listener4 = (AnalyticsListener) obj;
-                EventTime loadEventInfo7 = (EventTime) this.target;
-                Tracks loadEventInfo8 = (Tracks) this.payload;
-                listener4.onTracksChanged(loadEventInfo7, loadEventInfo8);
+                EventTime tracksTime = (EventTime) this.target;
+                Tracks newTracks = (Tracks) this.payload;
+                listener4.onTracksChanged(tracksTime, newTracks);
                 return;
             case 14:
                 AnalyticsListener listener5 = (AnalyticsListener) obj;
-                EventTime loadEventInfo9 = (EventTime) this.target;
-                ImmutableList loadEventInfo10 = (ImmutableList) this.payload;
+                EventTime cuesTime = (EventTime) this.target;
+                ImmutableList cueList = (ImmutableList) this.payload;
                 // Kinds 14 and 16 both call onCues and differ only in payload type.
-                listener5.onCues(loadEventInfo9, loadEventInfo10);
+                listener5.onCues(cuesTime, cueList);
                 return;
             case 15:
                 AnalyticsListener listener6 = (AnalyticsListener) obj;
 
-                EventTime loadEventInfo11 = (EventTime) this.target;
-                VideoSize loadEventInfo12 = (VideoSize) this.payload;
-                listener6.onVideoSizeChanged(loadEventInfo11, loadEventInfo12);
+                EventTime videoSizeTime = (EventTime) this.target;
+                VideoSize newVideoSize = (VideoSize) this.payload;
+                listener6.onVideoSizeChanged(videoSizeTime, newVideoSize);
                 // Both overloads are called, so a listener implementing either one sees the
                 // change. The fourth argument is always 0.
-                listener6.onVideoSizeChanged(loadEventInfo11, loadEventInfo12.width, loadEventInfo12.height, 0,
-                        loadEventInfo12.pixelWidthHeightRatio);
+                listener6.onVideoSizeChanged(videoSizeTime, newVideoSize.width, newVideoSize.height, 0,
+                        newVideoSize.pixelWidthHeightRatio);
                 return;
             case 16:
                 AnalyticsListener listener7 = (AnalyticsListener) obj;
-                EventTime loadEventInfo13 = (EventTime) this.target;
-                CueGroup loadEventInfo14 = (CueGroup) this.payload;
-                listener7.onCues(loadEventInfo13, loadEventInfo14);
+                EventTime cueGroupTime = (EventTime) this.target;
+                CueGroup newCueGroup = (CueGroup) this.payload;
+                listener7.onCues(cueGroupTime, newCueGroup);
                 return;
             case 17:
                 AnalyticsListener listener8 = (AnalyticsListener) obj;
-                EventTime loadEventInfo15 = (EventTime) this.target;
-                AudioAttributes loadEventInfo16 = (AudioAttributes) this.payload;
-                listener8.onAudioAttributesChanged(loadEventInfo15, loadEventInfo16);
+                EventTime attributesTime = (EventTime) this.target;
+                AudioAttributes newAudioAttributes = (AudioAttributes) this.payload;
+                listener8.onAudioAttributesChanged(attributesTime, newAudioAttributes);
                 return;
             case 18:
                 AnalyticsListener listener9 = (AnalyticsListener) obj;
-                EventTime loadEventInfo17 = (EventTime) this.target;
-                MediaMetadata loadEventInfo18 = (MediaMetadata) this.payload;
-                listener9.onMediaMetadataChanged(loadEventInfo17, loadEventInfo18);
+                EventTime mediaMetadataTime = (EventTime) this.target;
+                MediaMetadata newMediaMetadata = (MediaMetadata) this.payload;
+                listener9.onMediaMetadataChanged(mediaMetadataTime, newMediaMetadata);
                 return;
             // Any kind not listed above dispatches track selection parameters.
             default:
                 AnalyticsListener listener10 = (AnalyticsListener) obj;
-                EventTime loadEventInfo19 = (EventTime) this.target;
-                TrackSelectionParameters loadEventInfo20 =
+                EventTime selectionTime = (EventTime) this.target;
+                TrackSelectionParameters newSelectionParameters =
                         (TrackSelectionParameters) this.payload;
-                listener10.onTrackSelectionParametersChanged(loadEventInfo19, loadEventInfo20);
+                listener10.onTrackSelectionParametersChanged(selectionTime, newSelectionParameters);
                 return;
         }
     }
