@@ -41,7 +41,7 @@ public abstract class PlayerWrapper {
     }
 
     /** Takes the collected strings; the string-array visitors of kotlin-reflect override it. */
-    public void setDataSources(String[] mediaStr) {
+    public void visitEnd(String[] strings) {
     }
 
     public abstract MediaSource.Factory createMediaSourceFactory(Context context);
@@ -104,7 +104,7 @@ public abstract class PlayerWrapper {
         throw argIndex != 1 ? new IllegalArgumentException(message) : new IllegalStateException(message);
     }
 
-    public void onTextCues(ClassLiteralValue cues) {
+    public void visitClassLiteral(ClassLiteralValue cues) {
     }
 
     /**
@@ -115,10 +115,10 @@ public abstract class PlayerWrapper {
         return player.isCommandAvailable(command);
     }
 
-    public void flushPendingSources() {
+    public void visitEnd() {
         // Requires the list target from PlayerWrapper(int) with a kind other than 4. The strings
         // are passed in the order they were added.
-        setDataSources((String[]) ((ArrayList) target).toArray(new String[0]));
+        visitEnd((String[]) ((ArrayList) target).toArray(new String[0]));
     }
 
     public void onMetadata(ClassId metadata, Name entryName) {
@@ -270,7 +270,7 @@ public abstract class PlayerWrapper {
         return t;
     }
 
-    public KotlinJvmBinaryClass.AnnotationArgumentVisitor getTrackGroup(ClassId metadata) {
+    public KotlinJvmBinaryClass.AnnotationArgumentVisitor visitAnnotation(ClassId classId) {
         return null;
     }
 
@@ -336,7 +336,7 @@ public abstract class PlayerWrapper {
     public PlayerWrapper() {
     }
 
-    public void addItem(Object media) {
+    public void visit(Object media) {
         // Items that are not Strings are dropped without error. The target must be the list
         // created by PlayerWrapper(int).
         if (media instanceof String) {
