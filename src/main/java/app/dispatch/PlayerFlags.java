@@ -48,17 +48,17 @@ public final class PlayerFlags {
   }
 
   /** Reads the leading header bits of the chunk and derives the enabled flag from them. */
-  public PlayerFlags(ObuParser.SequenceHeader rendererCapabilities, ObuParser.Obu mediaPreparationDetail) {
+  public PlayerFlags(ObuParser.SequenceHeader rendererCapabilities, ObuParser.Obu obu) {
     kind = 2;
     // Only chunk types 6 and 3 are accepted. Any other type fails the argument check.
-    Assertions.checkArgument(mediaPreparationDetail.type == 6
-        || mediaPreparationDetail.type == 3);
-    ByteBuffer byteBuffer = mediaPreparationDetail.payload;
+    Assertions.checkArgument(obu.type == 6
+        || obu.type == 3);
+    ByteBuffer byteBuffer = obu.payload;
     // Reads at most 4 bytes through a read-only view, so the chunk buffer's own position does not
     // move.
-    byte[] dataClone = new byte[Math.min(4, byteBuffer.remaining())];
-    byteBuffer.asReadOnlyBuffer().get(dataClone);
-    ParsableBitArray reader = new ParsableBitArray(dataClone, dataClone.length);
+    byte[] headerBytes = new byte[Math.min(4, byteBuffer.remaining())];
+    byteBuffer.asReadOnlyBuffer().get(headerBytes);
+    ParsableBitArray reader = new ParsableBitArray(headerBytes, headerBytes.length);
     if (rendererCapabilities.reducedStillPictureHeader) {
       throw new UnsupportedOperationException();
     }
@@ -78,7 +78,7 @@ public final class PlayerFlags {
       return;
     }
     // For types 3 and 0 no bit is consumed here, which shifts every later read.
-    boolean implicitFlag = type == 3 || type == 0 || reader.readBit();
+    boolean errorResilientMode = type == 3 || type == 0 || reader.readBit();
     reader.skipBit();
     if (!rendererCapabilities.seqForceScreenContentTools) {
       throw new UnsupportedOperationException();
@@ -96,7 +96,7 @@ public final class PlayerFlags {
       reader.skipBit();
     }
     reader.skipBits(rendererCapabilities.orderHintBits);
-    if (type != 2 && type != 0 && !implicitFlag) {
+    if (type != 2 && type != 0 && !errorResilientMode) {
       reader.skipBits(3);
     }
     // Types 3 and 0 count as enabled. Other types read 8 more bits and are enabled when that value
