@@ -1,12 +1,12 @@
 package events;
 
-import app.dispatch.MediaUrlHolder;
+import app.dispatch.VideoErrorEvent;
 import io.flutter.plugin.common.EventChannel;
 import java.util.ArrayList;
 
 /**
  * Keeps a player's events until the Dart side listens, then hands them on in order. An error event
- * (MediaUrlHolder) goes out as an error, every other event as a success.
+ * (VideoErrorEvent) goes out as an error, every other event as a success.
  */
 public final class QueuingEventSink {
   public final ArrayList<Object> eventQueue = new ArrayList<>();
@@ -22,8 +22,8 @@ public final class QueuingEventSink {
       return;
     }
     for (Object event : eventQueue) {
-      if (event instanceof MediaUrlHolder) {
-        delegate.error("VideoError", ((MediaUrlHolder) event).message, null);
+      if (event instanceof VideoErrorEvent) {
+        delegate.error("VideoError", ((VideoErrorEvent) event).message, null);
       } else {
         delegate.success(event);
       }

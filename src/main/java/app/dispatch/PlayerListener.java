@@ -7,8 +7,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 import events.PlayerEventChannel;
 import events.QueuingEventSink;
 
-import java.util.ArrayList;
-
 /**
  * Each callback appends one event to the sink's queue and then calls sink.maybeFlush(). The add must come
  * first so that this call sees the event.
@@ -16,19 +14,18 @@ import java.util.ArrayList;
 public abstract class PlayerListener implements Player.Listener {
     public boolean readyNotified = false;
     public final ExoPlayer player;
-    public final PlayerEventChannel eventSink;
+    public final PlayerEventChannel eventChannel;
 
-    public PlayerListener(ExoPlayer player, PlayerEventChannel eventSink) {
+    public PlayerListener(ExoPlayer player, PlayerEventChannel eventChannel) {
         this.player = player;
-        this.eventSink = eventSink;
+        this.eventChannel = eventChannel;
     }
 
     @Override
     public final void onIsPlayingChanged(boolean bl) {
-        PlayerEventChannel callbacks = this.eventSink;
         IsPlayingStateEvent event = new IsPlayingStateEvent(bl);
-        QueuingEventSink sink = callbacks.eventSink;
-        ((ArrayList) sink.eventQueue).add(event);
+        QueuingEventSink sink = this.eventChannel.eventSink;
+        sink.eventQueue.add(event);
         sink.maybeFlush();
     }
 
@@ -57,17 +54,16 @@ public abstract class PlayerListener implements Player.Listener {
         } else {
             playbackState = PlaybackState.IDLE;
         }
-        PlayerEventChannel callbacks = this.eventSink;
         PlaybackStateChangeEvent event = new PlaybackStateChangeEvent(playbackState);
-        QueuingEventSink sink = callbacks.eventSink;
-        ((ArrayList) sink.eventQueue).add(event);
+        QueuingEventSink sink = this.eventChannel.eventSink;
+        sink.eventQueue.add(event);
         sink.maybeFlush();
     }
 
     @Override
     public final void onPlayerError(PlaybackException error) {
         // Error code 1002 restarts playback instead of being reported
-        if (error.errorCode == 1002) {
+        if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             ExoPlayer player = this.player;
             player.seekToDefaultPosition();
             player.prepare();
@@ -75,10 +71,10 @@ public abstract class PlayerListener implements Player.Listener {
         }
         // Any other error is sent as text built from its toString.
         String message = "Video player had error " + error;
-        QueuingEventSink sink = this.eventSink.eventSink;
-        MediaUrlHolder holder = new MediaUrlHolder();
+        QueuingEventSink sink = this.eventChannel.eventSink;
+        VideoErrorEvent holder = new VideoErrorEvent();
         holder.message = message;
-        ((ArrayList) sink.eventQueue).add(holder);
+        sink.eventQueue.add(holder);
         sink.maybeFlush();
     }
 

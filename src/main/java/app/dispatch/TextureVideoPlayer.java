@@ -8,7 +8,6 @@ import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
 import events.PlayerEventChannel;
 import io.flutter.view.TextureRegistry;
-import java.util.ArrayList;
 import providers.ExoPlayerProvider;
 
 /**
@@ -18,8 +17,8 @@ import providers.ExoPlayerProvider;
 public final class TextureVideoPlayer extends TexturePlayer {
 
   public TextureVideoPlayer(PlayerEventChannel eventChannel, MediaItem mediaItem, PlayerFlags config,
-      TextureRegistry.SurfaceProducer surfaceProducer, ExoPlayerProvider mediaResults) {
-    super(eventChannel, mediaItem, config, surfaceProducer, mediaResults);
+      TextureRegistry.SurfaceProducer surfaceProducer, ExoPlayerProvider playerSource) {
+    super(eventChannel, mediaItem, config, surfaceProducer, playerSource);
     exoPlayer.setVideoSurface(surfaceProducer.getSurface());
   }
 
@@ -32,9 +31,9 @@ public final class TextureVideoPlayer extends TexturePlayer {
         VideoSize size = player.getVideoSize();
         Format format = player.getVideoFormat();
         int rotation = Helpers.rotationForDegrees(format == null ? 0 : format.rotationDegrees);
-        ((ArrayList) eventSink.eventSink.eventQueue).add(new InitializationEvent(
+        eventChannel.eventSink.eventQueue.add(new InitializationEvent(
             player.getDuration(), size.width, size.height, Helpers.rotationToDegrees(rotation)));
-        eventSink.eventSink.maybeFlush();
+        eventChannel.eventSink.maybeFlush();
       }
     };
   }

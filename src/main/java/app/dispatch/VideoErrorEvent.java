@@ -1,6 +1,6 @@
 package app.dispatch;
 
-public final class MediaUrlHolder {
+public final class VideoErrorEvent {
 
   /**
    * Mutable and null until assigned. Readers must handle the unset case.
