@@ -3,6 +3,7 @@ package app.dispatch;
 import android.content.Context;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -34,7 +35,7 @@ public abstract class TexturePlayer implements PlayerHost {
     }
   }
 
-  public DisposeHandler pendingSource;
+  public DisposeHandler disposeHandler;
   public final PlayerEventChannel eventChannel;
   public final TextureRegistry.SurfaceProducer surfaceProducer;
   public final ExoPlayer exoPlayer;
@@ -44,25 +45,25 @@ public abstract class TexturePlayer implements PlayerHost {
       MediaItem mediaItem,
       PlayerFlags config,
       TextureRegistry.SurfaceProducer surfaceProducer,
-      ExoPlayerProvider mediaResults) {
+      ExoPlayerProvider playerSource) {
     this.eventChannel = eventChannel;
     this.surfaceProducer = surfaceProducer;
 
     ExoPlayer player;
     // Both branches build the player identically. The provider's source decides which media source
     // factory is used.
-    switch (mediaResults.kind) {
+    switch (playerSource.kind) {
       case 0: {
         Context context;
-        ExoPlayer.Builder builder = new ExoPlayer.Builder(context = mediaResults.context);
-        builder.setMediaSourceFactory(mediaResults.source.createMediaSourceFactory(context));
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context = playerSource.context);
+        builder.setMediaSourceFactory(playerSource.source.createMediaSourceFactory(context));
         player = builder.build();
         break;
       }
       default: {
         Context context;
-        ExoPlayer.Builder builder = new ExoPlayer.Builder(context = mediaResults.context);
-        builder.setMediaSourceFactory(mediaResults.source.createMediaSourceFactory(context));
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context = playerSource.context);
+        builder.setMediaSourceFactory(playerSource.source.createMediaSourceFactory(context));
         player = builder.build();
         break;
       }
@@ -71,8 +72,8 @@ public abstract class TexturePlayer implements PlayerHost {
 
     // The single media item is set with the reset flag and prepared before the event listener is
     // attached.
-    ImmutableList<MediaItem> mediaSource = ImmutableList.of(mediaItem);
-    exoPlayer.setMediaItems(mediaSource, true);
+    ImmutableList<MediaItem> mediaItems = ImmutableList.of(mediaItem);
+    exoPlayer.setMediaItems(mediaItems, true);
     exoPlayer.prepare();
 
     PlayerListener eventListener = createEventListener(exoPlayer, surfaceProducer);
@@ -82,7 +83,7 @@ public abstract class TexturePlayer implements PlayerHost {
     // value 3.
     boolean enable = config.enabled;
     exoPlayer.setAudioAttributes(
-        new AudioAttributes.Builder().setContentType(3).build(),
+        new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(),
         !enable);
   }
 
@@ -94,14 +95,14 @@ public abstract class TexturePlayer implements PlayerHost {
    * must not be used after this.
    */
   public void dispose() {
-    DisposeHandler callback = pendingSource;
+    DisposeHandler callback = disposeHandler;
     if (callback != null) {
-      String finalError = (String) callback.payload;
+      String channelSuffix = (String) callback.payload;
       PlayerHostBinding handler = defaultHandler;
       BinaryMessenger completionCallback = (BinaryMessenger) callback.target;
       // getClass() serves only as a null check on the handler.
       handler.getClass();
-      PlayerHostBinding.bind(completionCallback, null, finalError);
+      PlayerHostBinding.bind(completionCallback, null, channelSuffix);
     }
     exoPlayer.release();
   }

@@ -87,7 +87,7 @@ public final class TexturePlayerPlugin implements FlutterPlugin, HostApi {
         source.createMediaItem(), new PlayerFlags(false), surfaceProducer,
         new providers.ExoPlayerProvider(0, context, source));
     PlayerHostBinding.bind(messenger, player, suffix);
-    player.pendingSource = new TexturePlayer.DisposeHandler(messenger, suffix);
+    player.disposeHandler = new TexturePlayer.DisposeHandler(messenger, suffix);
     players.put(playerId, player);
     return new TexturePlayerIds(playerId, surfaceProducer.id());
   }
