@@ -1,6 +1,6 @@
 package app.channel
 
-import app.config.Config
+import app.config.ReplyCallback
 import app.messaging.MessageReply
 
 /**
@@ -8,7 +8,7 @@ import app.messaging.MessageReply
  * failure or success. The handler keeps no state between calls, so the same instance can take any
  * number of replies, and kind only chooses between branches that act the same.
  */
-class ChannelReplyHandler(val delegate: Config, val kind: Int) :
+class ChannelReplyHandler(val delegate: ReplyCallback, val kind: Int) :
   MessageReply {
   /** Hands a failure to the delegate as the reply's result. */
   private val ChannelErrors = object {

@@ -2,7 +2,7 @@ package app.channel
 
 import android.os.Bundle
 import androidx.media3.common.text.Cue
-import app.config.Config
+import app.config.ReplyCallback
 import com.google.common.base.Function
 import com.valsafen.android.internal.util.Condition
 import com.valsafen.android.internal.util.ResultCallback
@@ -16,10 +16,10 @@ class MessageHandler(@JvmField val kind: Int) : BasicMessageChannel.Reply<Any?>,
   ResultCallback<Any?>, Function<Any?, Any?> {
 
   /** The reply callback: reply hands it the outcome of each reply. */
-  private var config: Config? = null
+  private var replyCallback: ReplyCallback? = null
 
-  constructor(config: Config, kind: Int) : this(kind) {
-    this.config = config
+  constructor(replyCallback: ReplyCallback, kind: Int) : this(kind) {
+    this.replyCallback = replyCallback
   }
 
   override fun apply(o: Any?): Any? {
@@ -54,12 +54,12 @@ class MessageHandler(@JvmField val kind: Int) : BasicMessageChannel.Reply<Any?>,
         val code = list[0] as String
         val message = list[1] as String
         val details = list.getOrNull(2) as String?
-        config?.invoke(Result.failure(ChannelError(code, message, details)))
+        replyCallback?.invoke(Result.failure(ChannelError(code, message, details)))
       } else {
-        config?.invoke(Result.success(Unit))
+        replyCallback?.invoke(Result.success(Unit))
       }
     } else {
-      config?.invoke(Result.failure(ChannelError("channel-error", "Unable to establish connection on channel.", "")))
+      replyCallback?.invoke(Result.failure(ChannelError("channel-error", "Unable to establish connection on channel.", "")))
     }
   }
 

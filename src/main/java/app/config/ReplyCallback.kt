@@ -1,4 +1,4 @@
 package app.config
 
 /** The callback of a call to the Dart side: it receives the call's result, success or failure. */
-typealias Config = (Result<Unit>) -> Unit
+typealias ReplyCallback = (Result<Unit>) -> Unit
