@@ -154,7 +154,7 @@ class DispatchAdapter(val kind: Int, val target: Any?) :
         return false
     }
 
-    fun timeToTarget(timeUs: Long): Long {
+    fun timeUsToTargetTime(timeUs: Long): Long {
         val metadata = target as FlacStreamMetadata
         // Converts microseconds to a sample index, clamped to the last sample. For example,
         // 1500000 us at 44100 Hz gives 66150.
