@@ -93,8 +93,8 @@ public final class DispatchCallback implements ResultCallback, CallbackToFutureA
         ExtractorsFactory, ListenerSet.Event, ListenerSet.IterationFinishedEvent, Consumer, SynchronizationGuard.CriticalSection, Function {
 
     /**
-     * kind selects the branch in each multi-branch method: call uses 20 or anything else, onResult
-     * uses 1, 7 or anything else, setForeground uses 2 or anything else, and invoke uses 9 to 18
+     * kind selects the branch in each multi-branch method: execute uses 20 or anything else, onResult
+     * uses 1, 7 or anything else, attachCompleter uses 2 or anything else, and invoke uses 9 to 18
      * or anything else. target and payload must have the types that branch casts to, or the call
      * throws ClassCastException.
      */
@@ -403,8 +403,8 @@ public final class DispatchCallback implements ResultCallback, CallbackToFutureA
     }
 
     /**
-     * This constructor fixes kind at 3, which routes setForeground to its default branch. It
-     * throws ClassCastException if action is not a LambdaBase.
+     * This constructor fixes kind at 3, which routes attachCompleter to its default branch. It
+     * throws ClassCastException if action is not a Lambda.
      */
     public DispatchCallback(ExecutorService target, Function0 action) {
         kind = 3;

@@ -9,7 +9,7 @@ import static kotlinx.serialization.builtins.BuiltinSerializersKt.ListSerializer
 import java.util.EnumSet;
 
 /**
- * Each instance is bound to one id, and a() switches on it. Ids 0 to 28 are listed; any other id,
+ * Each instance is bound to one id, and invoke() switches on it. Ids 0 to 28 are listed; any other id,
  * negative ones included, falls to the default branch.
  */
 public final class ServiceFactory implements kotlin.jvm.functions.Function0<Object> {
