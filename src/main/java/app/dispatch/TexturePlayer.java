@@ -91,7 +91,7 @@ public abstract class TexturePlayer implements PlayerHost {
       ExoPlayer exoPlayer, TextureRegistry.SurfaceProducer surfaceProducer);
 
   /**
-   * Completes any pending callback with its stored error before releasing the player. exoPlayer
+   * Clears the player's channels from the messenger before releasing the player. exoPlayer
    * must not be used after this.
    */
   public void dispose() {
@@ -99,10 +99,10 @@ public abstract class TexturePlayer implements PlayerHost {
     if (callback != null) {
       String channelSuffix = (String) callback.payload;
       PlayerHostBinding handler = defaultHandler;
-      BinaryMessenger completionCallback = (BinaryMessenger) callback.target;
+      BinaryMessenger messenger = (BinaryMessenger) callback.target;
       // getClass() serves only as a null check on the handler.
       handler.getClass();
-      PlayerHostBinding.bind(completionCallback, null, channelSuffix);
+      PlayerHostBinding.bind(messenger, null, channelSuffix);
     }
     exoPlayer.release();
   }
