@@ -121,7 +121,7 @@ public abstract class PlayerWrapper {
         visitEnd((String[]) ((ArrayList) target).toArray(new String[0]));
     }
 
-    public void onMetadata(ClassId metadata, Name entryName) {
+    public void visitEnum(ClassId enumClassId, Name enumEntryName) {
 
     }
 
