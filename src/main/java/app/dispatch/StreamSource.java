@@ -48,9 +48,8 @@ extends PlayerWrapper {
         } else {
             mimeType = "application/vnd.ms-sstr+xml";
         }
-        String resolvedMimeType = mimeType == null ? null : mimeType;
         // The media id is empty; no DRM, clipping, live or metadata settings are made.
-        return new MediaItem.Builder().setUri(uri).setMimeType(resolvedMimeType).build();
+        return new MediaItem.Builder().setUri(uri).setMimeType(mimeType).build();
     }
 
     @Override
