@@ -16,7 +16,7 @@ import java.nio.ByteBuffer
  */
 class StandInEngine : BinaryMessenger, TextureRegistry {
   @Suppress("UNCHECKED_CAST")
-  val codec = PlayerDefaults.defaultInstance.value as MessageCodec<Any?>
+  val codec = PlayerDefaults.codec.value as MessageCodec<Any?>
   val handlers = HashMap<String, BinaryMessenger.BinaryMessageHandler>()
   /** Each message the host sent, with its channel. */
   val sent = ArrayList<Pair<String, Any?>>()

@@ -8,5 +8,5 @@ public abstract class PlayerDefaults {
     /**
      * One Lazy over a ValueFactory of kind 0, shared by all callers.
      */
-    public static final Lazy defaultInstance = LazyKt.lazy(new ValueFactory(0));
+    public static final Lazy codec = LazyKt.lazy(new ValueFactory(0));
 }

@@ -18,7 +18,7 @@ public final class PlayerHostBinding {
   public static final String PREFIX = "app.dispatch.PlayerHost.";
 
   public static void bind(BinaryMessenger messenger, PlayerHost api, String suffix) {
-    MessageCodec<Object> codec = (MessageCodec<Object>) PlayerDefaults.defaultInstance.getValue();
+    MessageCodec<Object> codec = (MessageCodec<Object>) PlayerDefaults.codec.getValue();
     channel(messenger, codec, "seekTo" + suffix,
         api == null ? null : args -> api.seekTo(((Number) args.get(0)).longValue()));
     channel(messenger, codec, "setVolume" + suffix,

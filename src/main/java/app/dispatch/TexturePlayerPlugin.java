@@ -37,7 +37,7 @@ public final class TexturePlayerPlugin implements FlutterPlugin, HostApi {
     context = binding.getApplicationContext();
     messenger = binding.getBinaryMessenger();
     textures = binding.getTextureRegistry();
-    MessageCodec<Object> codec = (MessageCodec<Object>) PlayerDefaults.defaultInstance.getValue();
+    MessageCodec<Object> codec = (MessageCodec<Object>) PlayerDefaults.codec.getValue();
     new BasicMessageChannel<>(messenger, CREATE, codec).setMessageHandler((message, reply) -> {
       List<Object> result;
       try {
@@ -81,7 +81,7 @@ public final class TexturePlayerPlugin implements FlutterPlugin, HostApi {
     }
     long playerId = nextPlayerId++;
     String suffix = "." + playerId;
-    MessageCodec<Object> codec = (MessageCodec<Object>) PlayerDefaults.defaultInstance.getValue();
+    MessageCodec<Object> codec = (MessageCodec<Object>) PlayerDefaults.codec.getValue();
     TextureRegistry.SurfaceProducer surfaceProducer = textures.createSurfaceProducer();
     TexturePlayer player = new TextureVideoPlayer(new PlayerEventChannel(messenger, suffix, codec),
         source.createMediaItem(), new PlayerFlags(false), surfaceProducer,
