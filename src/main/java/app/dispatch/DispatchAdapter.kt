@@ -11,6 +11,7 @@ import androidx.core.view.ContentInfoCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
 import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Metadata
@@ -158,7 +159,7 @@ class DispatchAdapter(val kind: Int, val target: Any?) :
         val metadata = target as FlacStreamMetadata
         // Converts microseconds to a sample index, clamped to the last sample. For example,
         // 1500000 us at 44100 Hz gives 66150.
-        return Util.constrainValue((timeUs * metadata.sampleRate) / 1000000L, 0L, metadata.totalSamples - 1L)
+        return Util.constrainValue((timeUs * metadata.sampleRate) / C.MICROS_PER_SECOND, 0L, metadata.totalSamples - 1L)
     }
 
     override fun onBandwidthSample(elapsedMs: Int, bytes: Long, bitrate: Long) {
@@ -294,7 +295,7 @@ class DispatchAdapter(val kind: Int, val target: Any?) :
         val clip = ClipData(inputContent.description, ClipData.Item(inputContent.contentUri))
         // source 2: the content comes from the input method. From API 31 the builder uses the
         // platform's content info, below that its compat form.
-        val builder = ContentInfoCompat.Builder(clip, 2)
+        val builder = ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
         builder.setLinkUri(inputContent.linkUri); builder.setExtras(extras)
         // Reports success only when receive returns null.
         return ViewCompat.performReceiveContent(target as View, builder.build()) == null
