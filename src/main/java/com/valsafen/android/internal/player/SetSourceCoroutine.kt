@@ -55,7 +55,7 @@ internal suspend fun ZalviNixIntegrationImpl.setSourceCoroutine(zalviNixSource: 
             network = network,
             eventDispatcher = events,
             distribution = channel,
-            sessionManager = session,
+            session = session,
             lifecycleManager = lifecycleManager,
         )
 
