@@ -5,14 +5,14 @@ import android.os.Looper
 import android.view.Surface
 
 internal class SurfaceCleaner(
-    private val surfaceUtil: SurfaceClearer = SurfaceClearer(),
+    private val surfaceClearer: SurfaceClearer = SurfaceClearer(),
     private val mainThreadHandler: Handler = Handler(Looper.getMainLooper()),
 ) {
     fun clean(surface: Surface) {
         // Retries once after 50 ms on the main thread; the retry's result is ignored.
-        if (!surfaceUtil.clear(surface)) {
+        if (!surfaceClearer.clear(surface)) {
             // First attempt to clean the surface failed, retry.
-            mainThreadHandler.postDelayed({ surfaceUtil.clear(surface) }, 50)
+            mainThreadHandler.postDelayed({ surfaceClearer.clear(surface) }, 50)
         }
     }
 }
