@@ -41,7 +41,7 @@ class ImageLoader(private val network: NetworkClient) {
         }
     }
 
-    private val superVisorJob: CompletableJob
+    private val supervisorJob: CompletableJob
     private val scope: CoroutineScope
     private val exceptionHandler: CoroutineExceptionHandler
 
@@ -50,9 +50,9 @@ class ImageLoader(private val network: NetworkClient) {
     init {
         exceptionHandler = PosterExceptionHandler()
         // SupervisorJob keeps one failed load from cancelling the scope, so later loads still run.
-        superVisorJob = SupervisorJob()
+        supervisorJob = SupervisorJob()
         // Main dispatcher, so the ImageView is updated on the UI thread.
-        scope = CoroutineScope(Dispatchers.Main.plus(superVisorJob).plus(exceptionHandler))
+        scope = CoroutineScope(Dispatchers.Main.plus(supervisorJob).plus(exceptionHandler))
     }
 
     /**

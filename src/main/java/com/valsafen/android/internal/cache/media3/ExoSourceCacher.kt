@@ -103,8 +103,8 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
     /**
      * The supervisor keeps one failing child, such as a license job, from cancelling the others.
      */
-    private val superVisorJob = SupervisorJob()
-    val scope: CoroutineScope = CoroutineScope(Dispatchers.Main + superVisorJob + exceptionHandler)
+    private val supervisorJob = SupervisorJob()
+    val scope: CoroutineScope = CoroutineScope(Dispatchers.Main + supervisorJob + exceptionHandler)
 
     /**
      * -1 when the content length is unknown.
@@ -238,7 +238,7 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
         // Completing the supervisor job is done after the onEvicted launch so that coroutine is
         // still accepted as a child; coroutines launched in this scope after completion are
         // cancelled at once.
-        superVisorJob.complete()
+        supervisorJob.complete()
         lastStatus = CachingTaskStatus.EVICTED
     }
 
@@ -266,7 +266,7 @@ class ExoSourceCacher(private val context: Context, network: NetworkClient) : So
             eventsListener?.let { listener ->
                 scope.launch(Dispatchers.Main) { listener.onEvicted() }
             }
-            superVisorJob.complete()
+            supervisorJob.complete()
             lastStatus = CachingTaskStatus.EVICTED
             return
         }
