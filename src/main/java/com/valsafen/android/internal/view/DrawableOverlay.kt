@@ -88,8 +88,6 @@ class DrawableOverlay internal constructor(private val overlay: FrameLayout) {
     internal data class DrawableData(val imageView: ImageView, val boundingBox: RectF)
 
     private fun layoutDrawables(view: View) {
-        val overlay = overlay
-
         val layoutParams = FrameLayout.LayoutParams(view.width, view.height)
         /**
          * view.left and view.top are relative to the view's own parent.
