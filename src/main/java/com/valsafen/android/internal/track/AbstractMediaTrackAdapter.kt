@@ -87,11 +87,11 @@ abstract class AbstractMediaTrackAdapter<Q : Quality>(
 
     private var lastActiveFormat: Format? = null
     fun updateActiveQuality(format: Format) {
-        // Exact id match wins; otherwise the id must end in ":a" and the names must match. With no
+        // Exact id match wins; otherwise the id must end in ":formatId" and the names must match. With no
         // match the active quality stays as it is.
-        val a = format.id
-        val quality = track.qualities.find { it.id == a }
-            ?: track.qualities.find { it.id.endsWith(":$a") && it.name == format.label }
+        val formatId = format.id
+        val quality = track.qualities.find { it.id == formatId }
+            ?: track.qualities.find { it.id.endsWith(":$formatId") && it.name == format.label }
             ?: return
 
         if (quality != track.activeQuality || lastActiveFormat == null) {
