@@ -1,6 +1,7 @@
 package com.valsafen.android.internal.dash
 
 import android.net.Uri
+import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.exoplayer.dash.manifest.AdaptationSet
 import androidx.media3.exoplayer.dash.manifest.DashManifest
@@ -56,16 +57,15 @@ class ExtendedDashManifestParser : DashManifestParser() {
 
     override fun buildMediaPresentationDescription(availabilityStartTimeMs: Long, durationMs: Long, minBufferTimeMs: Long, dynamic: Boolean, minUpdatePeriodMs: Long, timeShiftBufferDepthMs: Long, suggestedPresentationDelayMs: Long, publishTimeMs: Long, serviceDescription: ProgramInformation?, utcTiming: UtcTimingElement?, location: ServiceDescriptionElement?, baseUrl: Uri?, periods: MutableList<Period>): DashManifest {
         // This builder (slightly) deviates from the Media3 builder.
-        // -9223372036854775807L is Media3's TIME_UNSET.
 
-        val localSuggestedPresentationDelayMs = if (dynamic && suggestedPresentationDelayMs == -9223372036854775807L && minBufferTimeMs != -9223372036854775807L) {
+        val localSuggestedPresentationDelayMs = if (dynamic && suggestedPresentationDelayMs == C.TIME_UNSET && minBufferTimeMs != C.TIME_UNSET) {
             // Use 1.5 times the minimum buffer time, capped at the time shift buffer depth.
             val proposedValueMs = 3 * minBufferTimeMs / 2
 
             // The cap applies only when a depth is set. Integer math truncates: minBufferTimeMs
             // 3001 gives 4501. With minBufferTimeMs 4000 and depth 5000 the proposal is 6000, so
             // 5000 is used.
-            if (timeShiftBufferDepthMs != -9223372036854775807L && proposedValueMs > timeShiftBufferDepthMs) {
+            if (timeShiftBufferDepthMs != C.TIME_UNSET && proposedValueMs > timeShiftBufferDepthMs) {
                 timeShiftBufferDepthMs
             } else {
                 proposedValueMs

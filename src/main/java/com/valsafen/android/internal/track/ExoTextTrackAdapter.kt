@@ -1,6 +1,7 @@
 package com.valsafen.android.internal.track
 
 import androidx.media3.extractor.text.CuesWithTiming
+import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.TrackGroup
 import androidx.media3.common.TrackSelectionOverride
@@ -60,11 +61,11 @@ class ExoTextTrackAdapter(
         val sampleMimeType = format.sampleMimeType
         // Derived from the role flags when the metadata carries no kind
         val kind = metadata?.kind ?: when {
-            format.roleFlags and 0x80 != 0 -> TextTrackKind.SUBTITLES
-            format.roleFlags and 0x40 != 0 -> TextTrackKind.CAPTIONS
-            format.roleFlags and 0x200 != 0 -> TextTrackKind.DESCRIPTIONS
-            format.roleFlags and 0x4000 != 0 -> TextTrackKind.METADATA
-            format.roleFlags and 4 != 0 -> TextTrackKind.METADATA
+            format.roleFlags and C.ROLE_FLAG_SUBTITLE != 0 -> TextTrackKind.SUBTITLES
+            format.roleFlags and C.ROLE_FLAG_CAPTION != 0 -> TextTrackKind.CAPTIONS
+            format.roleFlags and C.ROLE_FLAG_DESCRIBES_VIDEO != 0 -> TextTrackKind.DESCRIPTIONS
+            format.roleFlags and C.ROLE_FLAG_TRICK_PLAY != 0 -> TextTrackKind.METADATA
+            format.roleFlags and C.ROLE_FLAG_SUPPLEMENTARY != 0 -> TextTrackKind.METADATA
             MimeTypes.isText(sampleMimeType) -> TextTrackKind.SUBTITLES
             else -> TextTrackKind.METADATA
         }
@@ -96,7 +97,7 @@ class ExoTextTrackAdapter(
             readyState = TextTrackReadyState.NONE,
             type = trackType,
             source = metadata?.source?.toString(),
-            isForced = format.selectionFlags and 2 != 0,
+            isForced = format.selectionFlags and C.SELECTION_FLAG_FORCED != 0,
             adapter = this
         ).also {
             it.addEventListener(TextTrackEventTypes.REMOVECUE, ::onRemoveCue)
@@ -201,9 +202,8 @@ class ExoTextTrackAdapter(
     }
 
     fun onCues(cuesWithTiming: CuesWithTiming, time: Duration) {
-        // -9223372036854775807L marks an unset duration
         val fallbackStartTime =
-            (if (cuesWithTiming.durationUs != -9223372036854775807L) time + cuesWithTiming.durationUs.toDuration(
+            (if (cuesWithTiming.durationUs != C.TIME_UNSET) time + cuesWithTiming.durationUs.toDuration(
                 DurationUnit.MICROSECONDS
             )
             else Duration.INFINITE)
