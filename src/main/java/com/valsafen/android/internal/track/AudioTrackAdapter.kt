@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.track
 
+import androidx.media3.common.C
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import com.valsafen.android.api.player.track.mediatrack.quality.AudioQuality
@@ -39,7 +40,7 @@ internal class AudioTrackAdapter(
             nextTrackUid(),
             representativeFormat.label,
             representativeFormat.language,
-            if ((representativeFormat.roleFlags and 1) != 0) "main" else "alternative",
+            if ((representativeFormat.roleFlags and C.ROLE_FLAG_MAIN) != 0) "main" else "alternative",
             qualities,
             adapter = this,
         )

@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.track
 
+import androidx.media3.common.C
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import com.valsafen.android.api.player.track.mediatrack.quality.VideoQuality
@@ -16,11 +17,11 @@ internal class VideoTrackAdapter(
 ) : AbstractMediaTrackAdapter<VideoQuality>(player, trackGroup) {
 
     override val track = run {
-        // formats with the trick-play role flag (0x4000) are left out
-        val videoFormats = mediaTrackGroup.formats.filter { (it.roleFlags and 0x4000) == 0 }
+        // formats with the trick-play role flag are left out
+        val videoFormats = mediaTrackGroup.formats.filter { (it.roleFlags and C.ROLE_FLAG_TRICK_PLAY) == 0 }
         // first() throws if every format is filtered out; id, label, language and nature all come
         // from this format.
-        val backup = videoFormats.first()
+        val primaryFormat = videoFormats.first()
         val qualities = videoFormats.map {
             VideoQualityImpl(
                 it.id ?: "",
@@ -34,16 +35,15 @@ internal class VideoTrackAdapter(
                 0.0,
             )
         }
-        // role flag 1 marks the main content
         val nature = when {
-            (backup.roleFlags and 1) != 0 -> "main"
+            (primaryFormat.roleFlags and C.ROLE_FLAG_MAIN) != 0 -> "main"
             else -> "alternative"
         }
         VideoTrackImpl(
-            id = backup.id,
+            id = primaryFormat.id,
             uid = nextTrackUid(),
-            label = backup.label,
-            language = backup.language,
+            label = primaryFormat.label,
+            language = primaryFormat.language,
             nature = nature,
             qualities = qualities,
             updateAdapter = this
@@ -84,7 +84,7 @@ internal class VideoTrackAdapter(
         super.updateEnabled()
         // Uses the same filter as construction so indices line up with track.qualities; if the
         // filtered list gets shorter, videoFormats[idx] throws.
-        val videoFormats = mediaTrackGroup.formats.filter { (it.roleFlags and 0x4000) == 0 }
+        val videoFormats = mediaTrackGroup.formats.filter { (it.roleFlags and C.ROLE_FLAG_TRICK_PLAY) == 0 }
         // A format without an a keeps the quality's existing id.
         track.qualities.forEachIndexed { idx, it ->
             val format = videoFormats[idx]
