@@ -13,6 +13,7 @@ import com.valsafen.android.internal.upstream.BytesReceivedListener
 import com.valsafen.android.internal.util.LoggerImpl
 import com.valsafen.android.internal.util.toInputStream
 
+import androidx.media3.common.C
 import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSourceException
 import androidx.media3.datasource.DataSpec
@@ -166,28 +167,28 @@ class NetworkHttpDataSource(
         headers["Accept-Encoding"] = if (allowGzip) "gzip" else "identity"
 
         val requestInfo = dataSpec.customData as? DataSpecMetadata
-        // Missing metadata, or custom data of another type, becomes -1 and falls to UNKNOWN. Types 1
-        // and 2 both map to SEGMENT. Only 2 also gets the INITIALIZATION_SEGMENT subtype below.
+        // Missing metadata, or custom data of another type, becomes -1 and falls to UNKNOWN. Media
+        // and initialization both map to SEGMENT. Only initialization also gets its subtype below.
         val requestType = when (requestInfo?.dataType ?: -1) {
-            4 -> RequestType.MANIFEST
-            1 -> RequestType.SEGMENT
-            2 -> RequestType.SEGMENT
-            3 -> RequestType.CONTENT_PROTECTION
+            C.DATA_TYPE_MANIFEST -> RequestType.MANIFEST
+            C.DATA_TYPE_MEDIA -> RequestType.SEGMENT
+            C.DATA_TYPE_MEDIA_INITIALIZATION -> RequestType.SEGMENT
+            C.DATA_TYPE_DRM -> RequestType.CONTENT_PROTECTION
             else -> RequestType.UNKNOWN
         }
         val requestSubType =
             if ((requestInfo?.dataType
-                    ?: -1) == 2
+                    ?: -1) == C.DATA_TYPE_MEDIA_INITIALIZATION
             ) {
                 RequestSubType.INITIALIZATION_SEGMENT
             } else {
                 RequestSubType.UNKNOWN
             }
         val requestMediaType = when (requestInfo?.trackType ?: -1) {
-            2 -> RequestMediaType.VIDEO
-            1 -> RequestMediaType.AUDIO
-            3 -> RequestMediaType.TEXT
-            4 -> RequestMediaType.IMAGE
+            C.TRACK_TYPE_VIDEO -> RequestMediaType.VIDEO
+            C.TRACK_TYPE_AUDIO -> RequestMediaType.AUDIO
+            C.TRACK_TYPE_TEXT -> RequestMediaType.TEXT
+            C.TRACK_TYPE_IMAGE -> RequestMediaType.IMAGE
             else -> RequestMediaType.UNKNOWN
         }
         val requestObject = network.createInterceptableRequest(
