@@ -87,7 +87,7 @@ internal class CachingTaskImpl(
         if (parameters.expirationDate.before(Date())) {
             if (LoggerImpl.isTagEnabled("THEO_Cache")) {
                 Log.i("THEO_Cache", "Caching task is expired, removing the files.")
-                LoggerImpl.dispatchLog(4, "THEO_Cache", "Caching task is expired, removing the files.")
+                LoggerImpl.dispatchLog(Log.INFO, "THEO_Cache", "Caching task is expired, removing the files.")
             }
             sourceCacher.removeFiles()
         }
@@ -182,7 +182,7 @@ internal class CachingTaskImpl(
 
         if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             Log.i("THEO_Cache", "Renewing caching task license.")
-            LoggerImpl.dispatchLog(4, "THEO_Cache", "Renewing caching task license.")
+            LoggerImpl.dispatchLog(Log.INFO, "THEO_Cache", "Renewing caching task license.")
         }
 
         sourceCacher.renew(drmConfiguration)
@@ -298,7 +298,7 @@ internal class CachingTaskImpl(
     override fun onStartOfflineLicenseCreation() {
         if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             Log.v("THEO_Cache", "Caching task license creation started.")
-            LoggerImpl.dispatchLog(2, "THEO_Cache", "Caching task license creation started.")
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", "Caching task license creation started.")
         }
         // keyIds collects the keys of the new session only.
         offlineSessionCreationStarted = true
@@ -310,7 +310,7 @@ internal class CachingTaskImpl(
         if (error == null) {
             if (LoggerImpl.isTagEnabled("THEO_Cache")) {
                 Log.v("THEO_Cache", "Caching task license creation: OK")
-                LoggerImpl.dispatchLog(2, "THEO_Cache", "Caching task license creation: OK")
+                LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", "Caching task license creation: OK")
             }
 
             keyIds.addAll(keys)
@@ -329,7 +329,7 @@ internal class CachingTaskImpl(
         if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "Caching task license creation Error: ${error.description}"
             Log.v("THEO_Cache", message)
-            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
 
         keyIds.clear()
@@ -350,7 +350,7 @@ internal class CachingTaskImpl(
     override fun onFinishOfflineLicenseCreation() {
         if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             Log.v("THEO_Cache", "Caching task license creation finished.")
-            LoggerImpl.dispatchLog(2, "THEO_Cache", "Caching task license creation finished.")
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", "Caching task license creation finished.")
         }
         // The keys were already saved in onOfflineLicenseEvent, so the list is only reset here.
         offlineSessionCreationStarted = false

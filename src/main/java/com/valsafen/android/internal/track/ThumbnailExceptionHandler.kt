@@ -21,7 +21,7 @@ internal class ThumbnailExceptionHandler(
         if (LoggerImpl.isTagEnabled("THEO_Media3")) {
             val message = "Error while parsing thumbnails: $exception"
             Log.e("THEO_Media3", message, exception)
-            LoggerImpl.dispatchLog(6, "THEO_Media3", message)
+            LoggerImpl.dispatchLog(Log.ERROR, "THEO_Media3", message)
         }
         adapter.track.readyState = TextTrackReadyState.ERROR
     }

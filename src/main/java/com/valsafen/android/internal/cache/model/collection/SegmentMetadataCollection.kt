@@ -19,7 +19,7 @@ internal class SegmentMetadataCollection(cachePath: String) :
         if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection add: $jsonEntry"
             Log.v("THEO_Cache", message)
-            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         val segmentMetadataEntry = checkNotNull(GsonProvider.fromJson(jsonEntry, SegmentMetadataEntry::class.java))
         // The first reference is the content id; an entry with an empty references array throws
@@ -38,7 +38,7 @@ internal class SegmentMetadataCollection(cachePath: String) :
         if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByReferences: " + references.contentToString()
             Log.v("THEO_Cache", message)
-            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesReferences(references, it) }
     }
@@ -47,7 +47,7 @@ internal class SegmentMetadataCollection(cachePath: String) :
         if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByStartsAndEnds: " + startsAndEnds.contentToString()
             Log.v("THEO_Cache", message)
-            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesStartsAndEnds(startsAndEnds, it) }
     }
@@ -56,7 +56,7 @@ internal class SegmentMetadataCollection(cachePath: String) :
         if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByQualityId: $qualityId"
             Log.v("THEO_Cache", message)
-            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesQualityId(qualityId, it) }
     }
@@ -65,7 +65,7 @@ internal class SegmentMetadataCollection(cachePath: String) :
         if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByManifestURL: $manifestURL"
             Log.v("THEO_Cache", message)
-            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesManifestURL(manifestURL, it) }
     }
@@ -74,7 +74,7 @@ internal class SegmentMetadataCollection(cachePath: String) :
         if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterBySegmentURL: $segmentURL"
             Log.v("THEO_Cache", message)
-            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesSegmentURL(segmentURL, it) }
     }
@@ -83,7 +83,7 @@ internal class SegmentMetadataCollection(cachePath: String) :
         if (LoggerImpl.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByByteSize: $byteSize"
             Log.v("THEO_Cache", message)
-            LoggerImpl.dispatchLog(2, "THEO_Cache", message)
+            LoggerImpl.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesByteSize(byteSize, it) }
     }
