@@ -55,7 +55,7 @@ class ExtendedDashManifestParser : DashManifestParser() {
         )
     }
 
-    override fun buildMediaPresentationDescription(availabilityStartTimeMs: Long, durationMs: Long, minBufferTimeMs: Long, dynamic: Boolean, minUpdatePeriodMs: Long, timeShiftBufferDepthMs: Long, suggestedPresentationDelayMs: Long, publishTimeMs: Long, serviceDescription: ProgramInformation?, utcTiming: UtcTimingElement?, location: ServiceDescriptionElement?, baseUrl: Uri?, periods: MutableList<Period>): DashManifest {
+    override fun buildMediaPresentationDescription(availabilityStartTimeMs: Long, durationMs: Long, minBufferTimeMs: Long, dynamic: Boolean, minUpdatePeriodMs: Long, timeShiftBufferDepthMs: Long, suggestedPresentationDelayMs: Long, publishTimeMs: Long, programInformation: ProgramInformation?, utcTiming: UtcTimingElement?, serviceDescription: ServiceDescriptionElement?, location: Uri?, periods: MutableList<Period>): DashManifest {
         // This builder (slightly) deviates from the Media3 builder.
 
         val localSuggestedPresentationDelayMs = if (dynamic && suggestedPresentationDelayMs == C.TIME_UNSET && minBufferTimeMs != C.TIME_UNSET) {
@@ -85,10 +85,10 @@ class ExtendedDashManifestParser : DashManifestParser() {
             timeShiftBufferDepthMs,
             localSuggestedPresentationDelayMs,
             publishTimeMs,
-            serviceDescription,
+            programInformation,
             utcTiming,
+            serviceDescription,
             location,
-            baseUrl,
             periods,
         )
     }
