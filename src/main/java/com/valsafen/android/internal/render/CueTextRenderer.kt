@@ -13,10 +13,10 @@ internal class CueTextRenderer(output: TextOutput, outputLooper: Looper) : Forwa
 ) {
 
     override fun supportsFormat(format: Format): Int {
-        // Samples that are already media3 cues are claimed here. Every other format falls through
-        // to the wrapped renderer.
+        // Samples that are already media3 cues are refused here, so that SubtitleRenderer takes them.
+        // Every other format falls through to the wrapped renderer.
         if (format.sampleMimeType == MimeTypes.APPLICATION_MEDIA3_CUES) {
-            return RendererCapabilities.create(C.FORMAT_HANDLED)
+            return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_SUBTYPE)
         }
 
         return super.supportsFormat(format)

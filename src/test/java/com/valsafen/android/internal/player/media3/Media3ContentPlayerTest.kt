@@ -9,12 +9,19 @@ import com.valsafen.android.api.event.EventType
 import com.valsafen.android.api.event.player.ErrorEvent
 import com.valsafen.android.api.event.player.PlayerEvent
 import com.valsafen.android.api.event.player.PlayerEventTypes
+import com.valsafen.android.api.event.track.texttrack.TextTrackEventTypes
 import com.valsafen.android.api.player.PreloadType
 import com.valsafen.android.api.player.ReadyState
+import com.valsafen.android.api.player.track.texttrack.TextTrackKind
+import com.valsafen.android.api.player.track.texttrack.TextTrackMode
+import com.valsafen.android.api.player.track.texttrack.TextTrackReadyState
+import com.valsafen.android.api.player.track.texttrack.TextTrackType
 import com.valsafen.android.api.source.SourceDescription
+import com.valsafen.android.api.source.TextTrackDescription
 import com.valsafen.android.api.source.TypedSource
 import com.valsafen.android.internal.network.NetworkClient
 import com.valsafen.android.internal.network.TestServer
+import com.valsafen.android.internal.player.track.texttrack.cue.ExoTextTrackCue
 import com.valsafen.android.internal.util.lifecycle.LifecycleManager
 import com.valsafen.android.internal.view.PlayerRenderingManager
 import java.time.Duration
@@ -49,7 +56,7 @@ class Media3ContentPlayerTest {
     }
 
     /** A new player, as DelegatingContentPlayer makes one for a first source, then the source. */
-    private fun load(path: String, preload: PreloadType = PreloadType.AUTO) {
+    private fun load(path: String, preload: PreloadType = PreloadType.AUTO, textTracks: List<TextTrackDescription> = emptyList()) {
         if (::player.isInitialized) player.destroy(null)
         player = Media3ContentPlayer.Media3ContentPlayerFactory.createPlayer(
             context, PlayerRenderingManager(context, network, FrameLayout(context)), config, LifecycleManager(context), network
@@ -57,7 +64,7 @@ class Media3ContentPlayerTest {
         player.addAllEventListener { events += it }
         events.clear()
         player.preload = preload
-        player.setSource(SourceDescription(listOf(TypedSource(server.url(path).toString()))), config, null)
+        player.setSource(SourceDescription(listOf(TypedSource(server.url(path).toString())), textTracks), config, null)
     }
 
     private fun types() = events.map { it.type.name }
@@ -131,6 +138,33 @@ class Media3ContentPlayerTest {
         player.preloadSource(SourceDescription(listOf(TypedSource(server.url("/hls.m3u8").toString()))), config)
         player.switchToPreloaded()
         idleUntil { Math.abs(player.duration - 2.048) < 0.01 }
+    }
+
+    @Test
+    fun sideLoadedWebVttAndSrtTracksGetTheirCues() {
+        load("/hls.m3u8", textTracks = listOf(
+            TextTrackDescription(server.url("/subs/en.vtt").toString(), "en", format = TextTrackType.WEBVTT, kind = TextTrackKind.SUBTITLES),
+            TextTrackDescription(server.url("/subs/de.srt").toString(), "de", format = TextTrackType.SRT)
+        ))
+        idleUntil { player.textTracks.count { it.type != TextTrackType.NONE } == 2 }
+        val entered = mutableListOf<String>()
+        val expected = mapOf(
+            "en" to listOf(Triple("Good evening, bars.", 0.2, 0.9), Triple("Second caption line", 1.0, 1.8)),
+            "de" to listOf(Triple("Zweite Zeile", 1.5, 1.9))
+        )
+        for ((language, cues) in expected) {
+            val track = player.textTracks.first { it.language == language }
+            track.addEventListener(TextTrackEventTypes.ENTERCUE) { entered += ((it.cue as ExoTextTrackCue).cue.text.toString()) }
+            track.mode = TextTrackMode.SHOWING
+            player.currentTime = 0.0
+            player.play()
+            idleUntilEvent(PlayerEventTypes.ENDED)
+            events.clear()
+            assertEquals(language, TextTrackReadyState.LOADED, track.readyState)
+            assertEquals(cues, track.cues.map { (it as ExoTextTrackCue).let { cue -> Triple(cue.cue.text.toString(), cue.startTime, cue.endTime) } })
+            assertTrue(entered.toString(), cues.first().first in entered)
+            track.mode = TextTrackMode.DISABLED
+        }
     }
 
     @Test
